@@ -1,0 +1,897 @@
+package com.lanbezo.admobmediation.banner
+
+import android.app.Activity
+import android.view.View
+import android.widget.FrameLayout
+import com.lanbezo.admobmediation.AdCallback
+import com.lanbezo.admobmediation.AdsParams
+import com.lanbezo.admobmediation.AdsUtils
+import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.FAdsAdmobMediationListener
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
+import com.lanbezo.admobmediation.NumberUtils
+import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.TimeUtils
+import com.lanbezo.admobmediation.featureprovider.AdsFeature
+import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
+import com.lanbezo.admobmediation.reporting.AdReporter
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.PrepareParamsForEventUseCase
+import ads.TimeBounds
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Orchestrates display, refresh, and failover between a pair of
+ * [BannerAdController]s (WaterFall banners).
+ *
+ * One banner is the "current" one — visible to the user. The other acts
+ * as a standby that pre-loads while ads are shown. When the current
+ * banner's show time ends, we swap to standby if it's loaded and
+ * kick off a reload of the former current.
+ */
+internal class BannerControllerImpl(
+    activity: Activity,
+    layout: FAdsCustomBannerViewGroup,
+    fAdsParams: AdsParams,
+    adReporter: AdReporter?,
+    private val taskExecutor: TaskExecutor,
+    fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+    featureFlagProvider: FeatureFlagProvider,
+    fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase,
+) : BannerController {
+
+    /** Raw host view group — children are set directly during container-reset healing. */
+    private val container: FAdsCustomBannerViewGroup = layout
+
+    /** AdsParams for this banner set. */
+    private val adsParams: AdsParams = fAdsParams
+
+    /**
+     * [AdsFeature.IS_BANNER_DYN_SHOW_TIME] is read every time a show
+     * interval is resolved.
+     */
+    private val featureFlagProvider: FeatureFlagProvider = featureFlagProvider
+
+    private var activity: Activity? = activity
+
+    private var initial: Boolean = true
+
+    /**
+     * Visibility flag for the container. `true` when [setVisibility3]
+     * set the container to VISIBLE.
+     */
+    private var shown: Boolean = false
+
+    private var loadActive: Boolean = false
+    private var autoRefresh: Boolean = false
+    private var timerRestartStarted: Boolean = false
+    private var customPaused: Boolean = false
+
+    /** Current dynamic show time in milliseconds, created on first use. */
+    private val showTimeAtomic: Lazy<AtomicLong> = lazy {
+        // Seeded lazily from the refresh interval on first read, e.g. 15000 ms with no banner
+        // size.
+        createShowTimeAtomic(this)
+    }
+
+    private var bannerPrimary: BannerAdController? = null
+    private var bannerSecondary: BannerAdController? = null
+    private var currentBanner: BannerAdController
+
+    private val precacheTimeUseCase: BannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+    private var precacheState: PendingParams? = null
+
+    init {
+        // The primary slot starts as the current banner.
+        currentBanner = PrimaryBanner(
+            activity, adReporter, fAdsPrepareParamsForEventUseCase,
+            fAdsBackgroundTimeTrackingUseCase, this, fAdsParams, featureFlagProvider,
+        )
+        bannerSecondary = SecondaryBanner(
+            activity, adReporter, fAdsPrepareParamsForEventUseCase,
+            fAdsBackgroundTimeTrackingUseCase, this, fAdsParams, featureFlagProvider,
+        )
+
+        bannerPrimary = currentBanner
+
+        // Both slots start with isNoFill false and the same callbackTag.
+        bannerPrimary!!.isNoFill = false
+        bannerPrimary!!.callbackTag = "double_views"
+        bannerSecondary!!.isNoFill = false
+        bannerSecondary!!.callbackTag = "double_views"
+
+        // Runs after both slots exist because placeBanner logs both and adds the current banner's
+        // view.
+        placeBanner(layout)
+        // Read from the constructor params only. updateParams3 does not change it.
+        precacheState = fAdsParams.pendingParams
+    }
+
+    /** Primary slot's load callbacks → refresh scheduling. */
+    private class PrimaryBanner(
+        activity: Activity?,
+        adReporter: AdReporter?,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        ref: BackgroundTimeTrackingUseCase,
+        private val parent: BannerControllerImpl,
+        adsParams: AdsParams,
+        featureFlagProvider: FeatureFlagProvider,
+    ) : BannerAdController(
+        activity, adsParams, adReporter,
+        prepareParamsForEventUseCase, featureFlagProvider, ref,
+    ) {
+        /**
+         * A loaded slot goes through handleBannerEvent, which may swap it in.
+         */
+        override fun onAdLoaded3() {
+            isAdView = false
+            parent.onPrimaryEvent(parent, this)
+        }
+
+        /**
+         * A failed slot goes to scheduleLoad, which retries after its timeoutValue.
+         */
+        override fun onAdFailed() {
+            parent.onSecondaryEvent(parent, this)
+        }
+    }
+
+    /** Secondary slot's load callbacks → refresh scheduling. */
+    private class SecondaryBanner(
+        activity: Activity?,
+        adReporter: AdReporter?,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        ref: BackgroundTimeTrackingUseCase,
+        private val parent: BannerControllerImpl,
+        adsParams: AdsParams,
+        featureFlagProvider: FeatureFlagProvider,
+    ) : BannerAdController(
+        activity, adsParams, adReporter,
+        prepareParamsForEventUseCase, featureFlagProvider, ref,
+    ) {
+        override fun onAdLoaded3() {
+            isAdView = false
+            parent.onPrimaryEvent(parent, this)
+        }
+
+        override fun onAdFailed() {
+            parent.onSecondaryEvent(parent, this)
+        }
+    }
+
+    // ── Basic controls ─────────────────────────────────────────────
+
+    /** Dumps the state flags of the supplied banner to debug log. */
+    private fun logBannerState(banner: BannerAdController) {
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isActiveLoad ${loadActive}")
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isActive ${banner.isActual}")
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted ${timerRestartStarted}")
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isAdapterReady}")
+    }
+
+    /** Enables / disables load activity. */
+    override fun setLoadActive(active: Boolean) {
+        this.loadActive = active
+    }
+
+    override fun onPause() {
+        customPaused = true
+        // Both slots lose gotoFlag while paused. setAutoRefresh sets it again on the slots it
+        // loads.
+        bannerPrimary?.gotoFlag = false
+        bannerSecondary?.gotoFlag = false
+        // The container is hidden only if it was shown. shown stays true, so onResume restores it.
+        // Hiding also turns auto-refresh off.
+        if (shown) {
+            applyVisibility(View.GONE)
+        }
+    }
+
+    override fun onResume() {
+        customPaused = false
+        if (shown) {
+            applyVisibility(View.VISIBLE)
+        }
+    }
+
+    // ── Placement / params ─────────────────────────────────────────
+
+    override fun setPlacement2(placement: String?) {
+        bannerPrimary?.placement = placement
+        bannerSecondary?.placement = placement
+    }
+
+    override fun setPlacement(placement: String?): Boolean =
+        currentBanner.isDifferentAdUnit(placement)
+
+    override fun updateParams3(newFAdsParams: AdsParams) {
+        bannerPrimary?.let {
+            it.pendingParams = newFAdsParams
+            // Only the showing banner takes new params at once. The other keeps them as
+            // pendingParams.
+            if (currentBanner == it) it.params = newFAdsParams
+            AdsUtils.logIfDebug("[Precache banner] first setFadsParamsUpdated ok")
+        }
+        bannerSecondary?.let {
+            it.pendingParams = newFAdsParams
+            if (currentBanner == it) it.params = newFAdsParams
+            AdsUtils.logIfDebug("[Precache banner] second setFadsParamsUpdated ok")
+        }
+    }
+
+    // ── Visibility ─────────────────────────────────────────────────
+
+    /** Stores whether the container is shown and applies [visibility]. */
+    override fun setVisibility3(visibility: Int) {
+
+        // Stored before applying, so onPause and onResume know whether to restore visibility.
+        shown = visibility == View.VISIBLE
+        applyVisibility(visibility)
+    }
+
+    // ── Event listener + callback ──────────────────────────────────
+
+    override fun setListener3(listener: FAdsAdmobMediationListener?) {
+        bannerPrimary?.listener = listener
+        bannerSecondary?.listener = listener
+    }
+
+    override fun setAdDisplayListener(callback: AdCallback<String>?): String {
+        // The callback goes to both slots so it keeps working after a swap. The returned value
+        // comes from the current banner.
+        if (currentBanner == bannerPrimary) {
+            bannerSecondary?.setListenerOnAdDisplayNetwork(callback)
+        } else {
+            bannerPrimary?.setListenerOnAdDisplayNetwork(callback)
+        }
+        return currentBanner.setListenerOnAdDisplayNetwork(callback)
+    }
+
+    override fun reportBlockedZone(
+        adValueEvent: String,
+        keyOfBlockedZone: String,
+        blockedZone: String,
+    ) {
+        currentBanner.sendDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+    }
+
+    // ── Extra info / pause ─────────────────────────────────────────
+
+    /** Pushes the ad-unit tag onto both banner state objects. */
+    override fun setExtraInfo(tag: String?) {
+        bannerPrimary?.tag = tag
+        bannerSecondary?.tag = tag
+    }
+
+    override fun setCustomPause(pause: Boolean) {
+        customPaused = pause
+        AdsUtils.logIfDebug("[Precache banner] setCustomPause: $pause")
+    }
+
+    // ── Teardown ───────────────────────────────────────────────────
+
+    /**
+     * Full teardown. Cancels pending tasks, destroys both ad managers,
+     * clears the host container and releases the banners and the activity.
+     */
+    override fun destroy3() {
+        // Pending tasks are cancelled first so none runs against banners being destroyed and
+        // released below.
+        taskExecutor.cancelAll()
+        setLoadActive(false)
+        bannerPrimary?.gotoFlag = false
+        bannerPrimary?.destroy()
+        bannerSecondary?.gotoFlag = false
+        bannerSecondary?.destroy()
+        container.removeAllViews()
+        bannerPrimary = null
+        bannerSecondary = null
+        activity = null
+    }
+
+    /**
+     * Returns the held activity, which is null after destroy3.
+     */
+    override fun destroy(): Activity? = activity
+
+    override fun setActivity(activity: Activity) {
+        this.activity = activity
+    }
+
+    // ── State getters ──────────────────────────────────────────────
+
+    override fun applyParams(): Boolean = customPaused
+
+    override fun getNetworkName(): Boolean = shown
+
+    override fun isCurrentBannerReady(): Boolean = currentBanner.isAdaptive
+
+    override fun getPrecacheState(): PendingParams? = precacheState
+
+    // ── Internals ──────────────────────────────────────────────────
+
+    /** Handles a loaded banner: adjusts the show time and swaps banners when allowed. */
+    private fun handleBannerEvent(banner: BannerAdController) {
+        // Shortens the dynamic show time by one step, only after the first swap (initial false)
+        // and while the current banner isDestroyed.
+        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isDestroyed && !initial) {
+            updateRefreshInterval(false)
+        }
+        if (canSwapBanners()) {
+            ensureViewAttached()
+            maybeSwapBanners(banner)
+        }
+    }
+
+    /** Swaps banners when [banner] and the current banner are in a swappable state. */
+    private fun maybeSwapBanners(banner: BannerAdController) {
+        if (canSwapBanners()) {
+            // Because && binds tighter than ||, this reads (!isNewFlag && !initial) || banner ==
+            // currentBanner. The inner swap is reached only when banner is the current one,
+            // initial is still true, the current banner is not isNewFlag and it isActual; that
+            // path leaves initial set.
+            if (!currentBanner.isNewFlag && !initial || banner == currentBanner) {
+                if (!currentBanner.isNewFlag && initial && currentBanner.isActual) {
+                    swapBanners()
+                }
+            } else {
+                // Reached when a banner other than the current one loaded while the current is
+                // isNewFlag or initial is still true. This is the only place initial is cleared,
+                // which also enables the show-time decrease in handleBannerEvent.
+                initial = false
+                swapBanners()
+            }
+        }
+    }
+
+    /** Shows the standby banner if it is ready, otherwise restarts loading. */
+    private fun swapBanners() {
+        AdsUtils.logIfDebug("[Precache banner] swapBanners")
+        when {
+            !currentBanner.isDestroyed && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
+                bannerPrimary?.isOnScreen = false
+                bannerPrimary?.isAdView = false
+                bannerSecondary?.isAdView = false
+                AdsUtils.logIfDebug(
+                    "[Precache banner] banner swap uuid(second) = ${bannerPrimary?.requestId}" +
+                        " to banner uuid(first) = ${bannerSecondary?.requestId}"
+                )
+                // currentBanner must be switched first: attachCurrentBannerIfDetached calls
+                // waitAndPreparedParams on currentBanner, and both delays below are looked up by
+                // the new current banner's network.
+                bannerSecondary?.let { currentBanner = it }
+                attachCurrentBannerIfDetached(bannerSecondary)
+                // The former current banner is reloaded only after the new one's show time, so the
+                // pair never loads both slots at once.
+                taskExecutor.schedule(
+                    { reloadFirst(this) },
+                    getShowTimeByBlock(currentBanner.networkName)
+                )
+                bannerSecondary?.visibility = View.VISIBLE
+                currentBanner.isShowTimeActive = true
+                val delayResume = getZoneSntByAdapter(currentBanner.networkName)
+                // Ends the new banner's show period after the zone time. Its follow-up swap is
+                // gated by isReadyForAuction; the mirror branch below gates it on autoRefresh
+                // alone.
+                taskExecutor.schedule({ finishSwitchLoad(this) }, delayResume)
+                currentBanner.markLoaded()
+                return
+            }
+
+            !currentBanner.isDestroyed && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
+                bannerSecondary?.isOnScreen = false
+                bannerSecondary?.isAdView = false
+                bannerPrimary?.isAdView = false
+                AdsUtils.logIfDebug(
+                    "[Precache banner] banner swap uuid(second) = ${bannerSecondary?.requestId}" +
+                        " to banner uuid(first) = ${bannerPrimary?.requestId}"
+                )
+                bannerPrimary?.let { currentBanner = it }
+                attachCurrentBannerIfDetached(bannerPrimary)
+                bannerPrimary?.visibility = View.VISIBLE
+                taskExecutor.schedule(
+                    { reloadSecondary(this) },
+                    getShowTimeByBlock(currentBanner.networkName)
+                )
+                currentBanner.isShowTimeActive = true
+                val swapResumeDelay = getZoneSntByAdapter(currentBanner.networkName)
+                taskExecutor.schedule({ resumeCurrentBanner(this) }, swapResumeDelay)
+                currentBanner.markLoaded()
+                return
+            }
+
+            // With no standby ready, the current banner itself starts a show period if it is ready
+            // but not yet marked loaded, and the other slot is asked to load.
+            !currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
+                val bannerForSwap = currentBanner
+                scheduleSwitchLoad(bannerForSwap)
+                val bannerForReload = if (currentBanner == bannerPrimary) bannerSecondary else bannerPrimary
+                loadCurrentBannerAfterPause(bannerForReload)
+            }
+        }
+        // Each swap attempt with the current banner flagged isNewFlag lengthens the dynamic show
+        // time by one step. handleBannerEvent shortens it by one step on later loads.
+        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isNewFlag) {
+            updateRefreshInterval(true)
+        }
+    }
+
+    /**
+     * Adds the new banner's view to the container if it isn't
+     * already attached. Visibility toggling is not handled here.
+     *
+     * @param newBannerAd  WF banner we are about to show.
+     */
+    private fun attachCurrentBannerIfDetached(newBannerAd: BannerAdController?) {
+        currentBanner.waitAndPreparedParams()
+        val newView = newBannerAd
+        // The container is cleared only when the controller has no parent. A null banner leaves
+        // the container empty.
+        if (newView == null || newView.parent == null) {
+            container.removeAllViews()
+            newBannerAd?.let { container.addView(it.adView) }
+        }
+    }
+
+    /**
+     * Ensures the container has exactly one child attached — rebuilds it
+     * otherwise. No-op when exactly one child is present.
+     */
+    private fun ensureViewAttached() {
+        // Any count other than one, including zero, rebuilds the container. The view is added
+        // hidden and made visible only if the container is meant to be shown.
+        if (container.childCount != 1) {
+            AdsUtils.logIfDebug(
+                "[Precache banner] layout's children count: ${container.childCount} \nResetting layout..."
+            )
+            container.removeAllViews()
+            attachIfDetached(currentBanner)
+            if (shown) {
+                currentBanner.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /** Attaches the view of [neverShownView] hidden if it isn't already attached. */
+    private fun attachIfDetached(neverShownView: BannerAdController?) {
+        val view = neverShownView
+        if (view != null && view.parent == null) {
+            container.addView(view.adView)
+            // Added as GONE so a newly attached standby is never shown before a swap.
+            view.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Loads [activeBanner] right away, or after the show time when the
+     * current banner is neither pending nor idle. Logs the banner state
+     * when loading isn't allowed.
+     */
+    private fun loadCurrentBannerAfterPause(activeBanner: BannerAdController?) {
+        if (!loadActive || !isAllowLoadBanner(activeBanner)) {
+            AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error: ")
+            if (activeBanner != null) {
+                logBannerState(activeBanner)
+            }
+            return
+        }
+        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+        // Loads immediately when the current banner is pending or neither loading nor ready.
+        // Otherwise the load waits one show time and the gates are checked again when the timer
+        // fires, since state can change meanwhile.
+        if (isDefaultBannerPending() || isLoadingBlocked()) {
+            AdsUtils.logIfDebug("[Precache banner] try to load banner with auction")
+            loadBanner(activeBanner)
+            return
+        }
+        if (activeBanner != null) {
+            AdsUtils.logIfDebug("[Precache banner] try to load banner with auction with pause")
+            taskExecutor.schedule(
+                { loadCurrentBannerAfterPauseWithTimer(this, activeBanner) },
+                getShowTimeByBlock(currentBanner.networkName)
+            )
+        }
+    }
+
+    /** True when the current banner is flagged new and not showing. */
+    private fun isDefaultBannerPending(): Boolean =
+        currentBanner.isNewFlag && !currentBanner.isDestroyed
+
+    /** True while loading is active and the current banner is neither loading nor ready. */
+    private fun isLoadingBlocked(): Boolean =
+        loadActive && !currentBanner.isLoading && !currentBanner.isAdapterReady
+
+    /** Starts an auction on [network] if its ad params are set. */
+    private fun loadBanner(network: BannerAdController?) {
+        val banner = network
+        // A slot without adParams is not loaded, and only an error is logged.
+        if (banner != null && banner.adParams != null) {
+            banner.load()
+            return
+        }
+        AdsUtils.logIfDebug("[Precache banner] error: banner is not exist")
+    }
+
+    /**
+     * Parent-lifecycle gate (auto-refresh, current banner visible, not
+     * paused, load active). Does NOT consider the target banner's adapter
+     * state — see [isAllowLoadBanner] for that.
+     */
+    private fun isReadyForAuction(): Boolean {
+        // All four must hold: auto-refresh on, current banner visible, not paused and loading
+        // active.
+        return autoRefresh && currentBanner.visibility == View.VISIBLE && !customPaused && loadActive
+    }
+
+    /** [isReadyForAuction] plus an active network connection. */
+    private fun canSwapBanners(): Boolean {
+        return isReadyForAuction() && ConnectivityChecker.isConnected()
+    }
+
+    /** Returns the configured refresh interval in milliseconds. */
+    private fun getCurrentRefreshInterval(): Long {
+        val fAdsAdBannerSize = adsParams.fAdsBannerSize
+        // delaySeconds is scaled by 1000 to milliseconds. Without a banner size the default is 15
+        // s = 15000 ms.
+        return if (fAdsAdBannerSize != null) TimeUtils.scale(fAdsAdBannerSize.delaySeconds(), 1000) else TimeUtils.secondsToMillis(15.0)
+    }
+
+    /**
+     * Returns the show time to apply this cycle. Resolves to either the
+     * static per-network time or the dynamically-adjusted value
+     * stored in [showTimeAtomic], depending on the dynamic-interval flag.
+     */
+    private fun getShowTimeByBlock(networkName: String): Long {
+        return if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
+            precacheTimeUseCase.staticShowTime(networkName)
+        } else {
+            precacheTimeUseCase.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
+        }
+    }
+
+    /**
+     * Resolves the effective resume delay for the network. Clamps the
+     * current dynamic refresh interval to the `[minSeconds, maxSeconds]`
+     * bounds and, when the network has an active time block,
+     * raises the interval to the block's value.
+     */
+    private fun getZoneSntByAdapter(networkName: String): Long {
+        // Every caller passes currentBanner.networkName, so using it directly yields the same
+        // static time.
+        if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
+            return precacheTimeUseCase.networkShowTime(currentBanner.networkName)
+        }
+        val fAdsAdBannerSize = adsParams.fAdsBannerSize
+        // Defaults apply without a banner size: 5 s = 5000 ms minimum, 60 s = 60000 ms maximum.
+        val minSeconds = fAdsAdBannerSize?.minSeconds() ?: 5.0
+        val minInterval = TimeUtils.secondsToMillis(minSeconds)
+        val fAdsAdBannerSize3 = adsParams.fAdsBannerSize
+        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize3?.maxSeconds() ?: 60.0)
+        val oldValue = showTimeAtomic.value.get()
+
+        // Clamps and writes back, so later reads of showTimeAtomic see the bounded value. With the
+        // defaults, a stored 3000 ms becomes 5000 ms and 70000 ms becomes 60000 ms.
+        val resultTime = when {
+            oldValue < minInterval -> {
+                showTimeAtomic.value.set(minInterval)
+                minInterval
+            }
+            oldValue > maxInterval -> {
+                showTimeAtomic.value.set(maxInterval)
+                maxInterval
+            }
+            else -> oldValue
+        }
+
+        val networkTimeBlock = precacheTimeUseCase.networkTimeBlock(networkName)
+        val blockedUntil = networkTimeBlock?.blockedUntil
+        // A network time block can only raise the result. With 20000 ms and blockedUntil 30000,
+        // 30000 is stored and returned.
+        if (blockedUntil != null && resultTime < blockedUntil) {
+            showTimeAtomic.value.set(blockedUntil)
+        }
+        val time = showTimeAtomic.value.get()
+        AdsUtils.logIfDebug("[Precache banner] getDynamicTimeToShow, min: $minInterval, max: $maxInterval, currentTime: $oldValue, is Blocked by NetworkTime: $blockedUntil, result time is: $time")
+        return showTimeAtomic.value.get()
+    }
+
+    /** Toggles auto-refresh and, when enabled, swaps or restarts loading of the banners. */
+    private fun setAutoRefresh(enabled: Boolean) {
+        if (enabled != autoRefresh) {
+            AdsUtils.logIfDebug("[Precache banner] auto refresh = $enabled")
+            autoRefresh = enabled
+        }
+        // Nothing more to do while loading is inactive and not paused.
+        if (!loadActive && !customPaused) return
+
+        if (autoRefresh) {
+            AdsUtils.logIfDebug("[Precache banner] set auto refresh enabled. isRefresh: $autoRefresh")
+            // Compared by equality to the nullable slots. After destroy3 neither matches and
+            // nothing happens.
+            when (currentBanner) {
+                bannerSecondary -> {
+                    bannerSecondary?.gotoFlag = true
+                    if (bannerPrimary?.isAdapterReady == true) {
+                        swapBanners()
+                    } else {
+                        tryLoadBanner(currentBanner)
+                        if (!currentBanner.isLoading && bannerSecondary?.isAdapterReady == true) {
+                            bannerPrimary?.gotoFlag = true
+                            loadCurrentBannerAfterPause(bannerPrimary)
+                        } else {
+                            // Prefers the secondary slot if it has never been shown, otherwise the
+                            // primary.
+                            val secondary = if (bannerSecondary?.showCount == 0) bannerSecondary else bannerPrimary
+                            handleWfPotentialStop(secondary)
+                        }
+                    }
+                }
+                bannerPrimary -> {
+                    bannerPrimary?.gotoFlag = true
+                    if (bannerSecondary?.isAdapterReady == true) {
+                        swapBanners()
+                    } else {
+                        tryLoadBanner(currentBanner)
+                        if (!currentBanner.isLoading && bannerPrimary?.isAdapterReady == true) {
+                            bannerSecondary?.gotoFlag = true
+                            loadCurrentBannerAfterPause(bannerSecondary)
+                        } else {
+                            // Prefers the primary slot if it has never been shown, otherwise the
+                            // secondary.
+                            val fallbackTarget = if (bannerPrimary?.showCount == 0) bannerPrimary else bannerSecondary
+                            handleWfPotentialStop(fallbackTarget)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Load gate — returns `true` only when every precondition to start
+     * an auction on [activeBanner] is met (connected, not paused, active,
+     * no load in flight, no scheduled retry, not showing, not yet ready).
+     */
+    private fun isAllowLoadBanner(activeBanner: BannerAdController?): Boolean {
+        // activeBanner != null comes first so the later property reads are smart-cast and
+        // short-circuit on null.
+        return activeBanner != null
+            && ConnectivityChecker.isConnected()
+            && !customPaused
+            && activeBanner.isActual
+            && !activeBanner.isLoading
+            && !timerRestartStarted
+            && !activeBanner.isDestroyed
+            && !activeBanner.isAdapterReady
+    }
+
+    /** Restarts loading on [neverShownView] when the waterfall seems to have stopped. */
+    private fun handleWfPotentialStop(neverShownView: BannerAdController?) {
+        if (
+            !currentBanner.isLoading
+            && neverShownView != null
+            && !neverShownView.isAdapterReady
+            && ConnectivityChecker.isConnected()
+            && !timerRestartStarted
+        ) {
+            neverShownView.gotoFlag = true
+            loadCurrentBannerAfterPause(neverShownView)
+
+            // The index is used only in the log: 1 primary, 2 secondary, 0 otherwise.
+            val index = when (neverShownView) {
+                bannerPrimary -> 1
+                bannerSecondary -> 2
+                else -> 0
+            }
+            AdsUtils.logIfDebug("[Precache banner] special case when WF banner is potential stopped, banner is: $index")
+        }
+    }
+
+    /** Marks [newView] as loaded, starts its show period and schedules its end. */
+    private fun scheduleSwitchLoad(newView: BannerAdController) {
+        // The show period ends after the zone time. applyRetryState then clears it and may swap
+        // again.
+        newView.markLoaded()
+        newView.isAdView = false
+        newView.isShowTimeActive = true
+        val zoneSntByAdapter = getZoneSntByAdapter(currentBanner.networkName)
+        taskExecutor.schedule({ applyRetryState(newView, this) }, zoneSntByAdapter)
+    }
+
+    /**
+     * Incrementally adjusts the refresh interval and clamps it to
+     * `[TimeBounds.min(), TimeBounds.max()]`.
+     */
+    private fun updateRefreshInterval(isIncrease: Boolean) {
+        val fAdsAdBannerSize = adsParams.fAdsBannerSize
+        val interval = if (fAdsAdBannerSize != null) {
+            TimeUtils.secondsToMillis(fAdsAdBannerSize.incrementSeconds())
+        } else TimeUtils.secondsToMillis(2.5)
+        val oldValue = showTimeAtomic.value.get()
+
+        val newValue = if (isIncrease) {
+            (oldValue + interval)
+        } else (oldValue - interval)
+
+        // These bounds come from TimeBounds, not from the banner size's min/max used in
+        // getZoneSntByAdapter.
+        val resultValue = NumberUtils.clamp(newValue, TimeBounds.min(), TimeBounds.max())
+
+        AdsUtils.logIfDebug(
+            "[Precache banner] updateDynamicShowTime, isIncrease: $isIncrease, oldValue: $oldValue, newValue: $newValue, resultValue: $resultValue"
+        )
+        showTimeAtomic.value.set(resultValue)
+    }
+
+    /** Applies [visibility] to the container and current banner and toggles auto-refresh. */
+    override fun applyVisibility(visibility: Int) {
+        // Read before the assignments below. It only decides whether a change is logged.
+        val hasChanged = visibility != currentBanner.visibility
+        container.visibility = visibility
+        currentBanner.visibility = visibility
+        if (visibility != View.VISIBLE) {
+            // Hiding turns auto-refresh off. Showing turns it on, which can swap or start a load
+            // right away.
+            setAutoRefresh(false)
+            if (hasChanged) {
+                AdsUtils.logIfDebug("[Precache banner] hide with uuid = ${currentBanner.requestId}")
+            }
+        } else {
+            setAutoRefresh(true)
+            if (hasChanged) {
+                AdsUtils.logIfDebug("[Precache banner] show with uuid = ${currentBanner.requestId}")
+            }
+        }
+    }
+
+    /**
+     * Schedules a delayed load for [newView].
+     *
+     * Gate — aborts when any precondition for a new load fails.
+     */
+    private fun scheduleLoad(newView: BannerAdController) {
+        if (!isAllowLoadBanner(newView) || timerRestartStarted) return
+        AdsUtils.logIfDebug("[Precache banner] delay is: ${newView.timeoutValue}")
+        // Set before scheduling, so further scheduleLoad calls and every isAllowLoadBanner check
+        // refuse until retryDelayedLoad clears it. Only one delayed retry is pending at a time.
+        timerRestartStarted = true
+        taskExecutor.schedule({ retryDelayedLoad(this, newView) }, newView.timeoutValue)
+    }
+
+    /** Hides the container, attaches the current banner's view and logs both banners' layout params. */
+    private fun placeBanner(banner: FrameLayout) {
+        // The container stays INVISIBLE, keeping its space, until setVisibility3 applies a
+        // visibility.
+        banner.visibility = View.INVISIBLE
+        try {
+            if (banner.layoutParams != null) {
+                chooseAdSize()
+            } else {
+                AdsUtils.logIfDebug("[Precache banner] placeBanner error, getLayoutParams is empty")
+            }
+            AdsUtils.logIfDebug(
+                "[Precache banner] placeBanner ok, first: ${bannerPrimary?.layoutParams?.height} / ${bannerPrimary?.layoutParams?.width}, second: ${bannerSecondary?.layoutParams?.height} / ${bannerSecondary?.layoutParams?.width}"
+            )
+            // These casts throw if a slot's layoutParams is null or not FrameLayout.LayoutParams.
+            // The catch below turns that into a log entry.
+            val marginBottom = (bannerPrimary?.layoutParams as FrameLayout.LayoutParams).bottomMargin
+            val secondBottomMargin = (bannerSecondary?.layoutParams as FrameLayout.LayoutParams).bottomMargin
+            AdsUtils.logIfDebug("[Precache banner] placeBanner ok, first bottomMargin: $marginBottom; second bottomMargin: $secondBottomMargin")
+        } catch (e: Exception) {
+            AdsUtils.logIfDebug("[Precache banner] try to placeBanner error ${e.localizedMessage}")
+        }
+    }
+
+    /** Adds the view dictated by [BannerAdController.getAdView]. */
+    private fun chooseAdSize() {
+        val view = currentBanner.adView
+        if (view != null) {
+            container.addView(view)
+        } else {
+            AdsUtils.logIfDebug("[Precache banner] error addAllView, reason: view null")
+        }
+    }
+
+    /** Starts the show period of [newView] when it is ready but not yet shown. */
+    private fun tryLoadBanner(newView: BannerAdController) {
+        // Only a ready, unshown slot that is not isNewFlag and not yet marked loaded starts a show
+        // period.
+        if (!newView.isNewFlag && newView.isAdapterReady && !newView.isDestroyed && !newView.isLoaded) {
+            scheduleSwitchLoad(newView)
+        }
+    }
+
+    override fun shouldSkipLoad() {
+        loadCurrentBannerAfterPause(currentBanner)
+    }
+
+    /** Ends the current banner's show period and swaps again if ready. */
+    private fun finishSwitchLoad(c: BannerControllerImpl) {
+        val newView = c.currentBanner
+        newView.isShowTimeActive = false
+        newView.isAdView = true
+        // Swaps again only if the lifecycle gate still holds when the show period ends.
+        if (c.isReadyForAuction()) {
+            c.swapBanners()
+        }
+    }
+
+    /** Ends [newView]'s show period and swaps again if ready. */
+    private fun applyRetryState(newView: BannerAdController, c: BannerControllerImpl) {
+        newView.isAdView = true
+        newView.isShowTimeActive = false
+        if (c.isReadyForAuction()) {
+            c.swapBanners()
+        }
+    }
+
+    /** Loads the secondary banner after its show time if allowed. */
+    private fun reloadSecondary(c: BannerControllerImpl) {
+        // Re-checked at fire time because the slot may have started loading or become ready during
+        // the delay.
+        if (c.loadActive && c.isAllowLoadBanner(c.bannerSecondary)) {
+            c.loadBanner(c.bannerSecondary)
+        }
+    }
+
+    /** Loads the primary banner after its show time if allowed. */
+    private fun reloadFirst(c: BannerControllerImpl) {
+        if (c.loadActive && c.isAllowLoadBanner(c.bannerPrimary)) {
+            c.loadBanner(c.bannerPrimary)
+        }
+    }
+
+    /** Ends the current banner's show period and swaps again when auto-refresh is on. */
+    private fun resumeCurrentBanner(c: BannerControllerImpl) {
+        val newView = c.currentBanner
+        newView.isShowTimeActive = false
+        newView.isAdView = true
+        // Checks only autoRefresh, not visibility, pause or loading state.
+        if (c.autoRefresh) {
+            c.swapBanners()
+        }
+    }
+
+    private fun onPrimaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+        c.handleBannerEvent(snapshot)
+    }
+
+    private fun onSecondaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+        c.scheduleLoad(snapshot)
+    }
+
+    /**
+     * If all load gates still hold, fires an auction on [newView];
+     * otherwise logs its state.
+     */
+    private fun loadCurrentBannerAfterPauseWithTimer(c: BannerControllerImpl, newView: BannerAdController) {
+        // Gates are re-evaluated after the delay. If they fail, nothing is loaded and only the
+        // state is logged.
+        if (c.loadActive && c.isAllowLoadBanner(newView)) {
+            c.loadBanner(newView)
+        } else {
+            c.logBannerState(newView)
+            AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error after timer: ${Unit}")
+        }
+    }
+
+    /** Clears the restart-timer flag and loads [newView] if allowed. */
+    private fun retryDelayedLoad(c: BannerControllerImpl, newView: BannerAdController) {
+        // Cleared before the gate runs, because isAllowLoadBanner refuses any load while
+        // timerRestartStarted is true; checking first would always fail here.
+        c.timerRestartStarted = false
+        if (c.isAllowLoadBanner(newView)) {
+            c.loadBanner(newView)
+        } else {
+            AdsUtils.logIfDebug("[Precache banner] error restart banner load isAllowLoadBanner: ${false}")
+        }
+    }
+
+    /** Seeds the show-time atomic with the current refresh interval. */
+    private fun createShowTimeAtomic(c: BannerControllerImpl): AtomicLong {
+        return AtomicLong(c.getCurrentRefreshInterval())
+    }
+}

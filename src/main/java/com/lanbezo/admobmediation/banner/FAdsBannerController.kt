@@ -1,0 +1,708 @@
+package com.lanbezo.admobmediation.banner
+
+import android.app.Activity
+import android.view.View
+import android.widget.FrameLayout
+import com.lanbezo.admobmediation.AdCallback
+import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.FAdsAdmobMediationListener
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
+import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsParams
+import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
+import com.lanbezo.admobmediation.reporting.EventReporter
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.PrepareParamsForEventUseCase
+
+/**
+ * Shows banner ads in one layout using two BannerAdController instances that take turns: one is
+ * displayed while the other loads, and they swap after a show delay. In single-banner mode only
+ * currentBanner is used.
+ */
+class FAdsBannerController : BannerController {
+
+    private var bannerDelayed = false
+    private var isActive = false
+    private var isVisible2 = false
+    private var autoRefresh = false
+    private var isPaused = false
+
+    private var activity: Activity? = null
+
+    private val layout: FAdsCustomBannerViewGroup
+    private var adParams2: FAdsParams
+
+    private var needsReload = true
+
+    private var isSingleBanner = true
+    private var firstBanner: BannerAdController? = null
+    private var secondBanner: BannerAdController? = null
+    private var currentBanner: BannerAdController
+
+    private var adConfig: AdConfig? = null
+
+    private val taskExecutor: TaskExecutor
+    private val precacheTimeUseCase: PrecacheTimeUseCase
+
+    constructor(
+        activity: Activity,
+        layoutGroup: FAdsCustomBannerViewGroup,
+        adParams: FAdsParams,
+        gaTracker: EventReporter?,
+        taskExecutor: TaskExecutor,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        precacheTimeUseCase: PrecacheTimeUseCase
+    ) {
+        layout = layoutGroup
+        this.adParams2 = adParams
+        this.precacheTimeUseCase = precacheTimeUseCase
+        this.taskExecutor = taskExecutor
+        this.activity = activity
+        firstBanner = FirstBanner(
+            activity,
+            gaTracker,
+            prepareParamsForEventUseCase,
+            featureFlagProvider,
+            backgroundTimeTrackingUseCase,
+            this,
+            adParams
+        )
+        secondBanner = SecondBanner(
+            activity,
+            gaTracker,
+            prepareParamsForEventUseCase,
+            featureFlagProvider,
+            backgroundTimeTrackingUseCase,
+            this,
+            adParams2
+        )
+        isSingleBanner = adParams.isSingleBanner()
+        firstBanner?.disabled = isSingleBanner
+        firstBanner?.setWaterfallStates("autorefresh")
+        secondBanner?.disabled = isSingleBanner
+        secondBanner?.setWaterfallStates("autorefresh")
+        // Starts with the first banner; placeBanner adds its view to the layout.
+        currentBanner = firstBanner!!
+        placeBanner(layoutGroup)
+        adConfig = adParams.getBannerConfig()
+    }
+
+    private fun logBannerState(banner: BannerAdController) {
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isActiveLoad " + isActive)
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isActive " + banner.isVisible)
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading " + banner.isLoading)
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted " + bannerDelayed)
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isShowing)
+        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isLoaded " + banner.isAdapterReady)
+    }
+
+    private val isActiveAndIdle: Boolean
+        get() = isActive && !currentBanner.isLoading
+
+    private fun checkPendingSwap(banner: BannerAdController) {
+        if (!isLoading()) {
+            return
+        }
+        // A swap happens when the current banner is new or a reload is pending, as long as the
+        // finished banner is not the current one. If the current banner itself finished, it swaps
+        // only for a pending reload while the banner is visible.
+        if (!currentBanner.isNewFlag && !needsReload || banner == currentBanner) {
+            if (!currentBanner.isNewFlag && needsReload && currentBanner.isVisible) {
+                swapBanners()
+            }
+        } else {
+            // Cleared before swapping so a pending reload is served only once.
+            needsReload = false
+            swapBanners()
+        }
+    }
+
+    private fun checkLayoutChildren() {
+        // The layout is expected to hold exactly one child, the current banner, and is rebuilt
+        // otherwise. addBannerIfNotAdded adds the view as GONE, so it is made visible again if
+        // that was requested.
+        if (layout.childCount != 1) {
+            FAdsLogger.logIfDebug("banner layout's children count: " + layout.childCount + " \nResetting layout...")
+            layout.removeAllViews()
+            addBannerIfNotAdded(currentBanner)
+            if (isVisible2) {
+                currentBanner.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun loadBanner(banner: BannerAdController?) {
+        if (banner == null || banner.adParams == null) {
+            FAdsLogger.logIfDebug("banner error, banner is not exist")
+            return
+        }
+        banner.load()
+    }
+
+    /**
+     * The refresh cycle runs only while auto refresh is on, the current banner is visible, the
+     * controller is active and not paused, and the device is online.
+     */
+    private fun isLoading() =
+        autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive && ConnectivityChecker.isConnected()
+
+    // Shows the other banner once it has loaded and schedules a reload of the hidden one.
+    private fun swapBanners() {
+        FAdsLogger.logIfDebug("swapBanners")
+        // In single-banner mode there is no second view to switch to, so only the current banner's
+        // state is reset for its next load.
+        if (isSingleBanner) {
+            currentBanner.isAdapterReady = false
+            currentBanner.isFirstLoad = false
+            currentBanner.isVisibleFlag = false
+            return
+        }
+        // A swap happens only when the current banner is not showing and the other one already
+        // holds a loaded ad. The outgoing banner is marked not ready and reloaded after the load
+        // delay.
+        if (!currentBanner.isShowing && currentBanner == firstBanner) {
+            if (secondBanner?.isAdapterReady == true) {
+                firstBanner?.isAdapterReady = false
+                firstBanner?.isFirstLoad = false
+                secondBanner?.isFirstLoad = false
+                // The load delay is read here, before currentBanner is switched, so it uses the
+                // outgoing banner's network. The show delay below is read after the switch and
+                // uses the incoming banner's network.
+                taskExecutor.execute(
+                    {
+                        if (!isActive || !isAllowLoadBanner(firstBanner)) return@execute
+                        loadBanner(firstBanner)
+                    }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
+                )
+                FAdsLogger.logIfDebug("banner swap uuid = " + firstBanner?.uuid + " to banner uuid = " + secondBanner?.uuid)
+                if (secondBanner != null) {
+                    currentBanner = secondBanner!!
+                }
+                showBannerView(secondBanner)
+                secondBanner?.visibility = View.VISIBLE
+                currentBanner.isVisibleFlag = true
+                // This task reads currentBanner when it runs, not when it is scheduled. It clears
+                // the flags of whichever banner is current at that moment, then starts the next
+                // swap if refresh is still on.
+                taskExecutor.execute(
+                    {
+                        currentBanner.isVisibleFlag = false
+                        currentBanner.isFirstLoad = true
+                        if (!canSwapBanners()) {
+                            return@execute
+                        }
+                        swapBanners()
+                    }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
+                )
+                currentBanner.markLoaded()
+                return
+            }
+        }
+        if (!currentBanner.isShowing && currentBanner == secondBanner) {
+            if (firstBanner?.isAdapterReady == true) {
+                secondBanner?.isAdapterReady = false
+                secondBanner?.isFirstLoad = false
+                firstBanner?.isFirstLoad = false
+                taskExecutor.execute(
+                    {
+                        if (!isActive || !isAllowLoadBanner(secondBanner)) return@execute
+                        loadBanner(secondBanner)
+                    }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
+                )
+                FAdsLogger.logIfDebug("banner swap uuid = " + secondBanner?.uuid + " to banner uuid = " + firstBanner?.uuid)
+                if (firstBanner != null) {
+                    currentBanner = firstBanner!!
+                }
+                showBannerView(firstBanner)
+                firstBanner?.visibility = View.VISIBLE
+                currentBanner.isVisibleFlag = true
+                taskExecutor.execute(
+                    {
+                        currentBanner.isVisibleFlag = false
+                        currentBanner.isFirstLoad = true
+                        if (!canSwapBanners()) {
+                            return@execute
+                        }
+                        swapBanners()
+                    }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
+                )
+                currentBanner.markLoaded()
+                return
+            }
+        }
+        // Neither banner could take over. If the current one has a ready ad that was never shown,
+        // it is shown for one show delay and the other banner starts loading.
+        if (!currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
+            prepareBanner(currentBanner)
+            loadCurrentBanner(if (currentBanner == firstBanner) secondBanner else firstBanner)
+        }
+    }
+
+    private fun addView() {
+        val addView = currentBanner.getAdView()
+        if (addView != null) {
+            layout.addView(addView)
+        } else {
+            FAdsLogger.logIfDebug("banner error addAllView, reason: view null")
+        }
+    }
+
+    override val isCustomPaused: Boolean
+        get() = isPaused
+
+    override val isBannerVisible: Boolean
+        get() = isVisible2
+
+    override fun onPause() {
+        isPaused = true
+        firstBanner?.isRefreshEnabled = false
+        firstBanner?.pause()
+        secondBanner?.isRefreshEnabled = false
+        secondBanner?.pause()
+        // Hiding goes through setVisibility, which also stops auto refresh in two-banner mode.
+        // isVisible2 is left unchanged so onResume knows to show the banner again.
+        if (isVisible2) {
+            setVisibility(View.GONE)
+        }
+    }
+
+    override fun onResume() {
+        isPaused = false
+        firstBanner?.resume()
+        secondBanner?.resume()
+        if (isVisible2) {
+            setVisibility(View.VISIBLE)
+        }
+    }
+
+    /**
+     * Returns false for null. A load is allowed only while online and not paused, with the banner
+     * visible, not loading, not showing, not holding a ready ad, and no retry pending.
+     */
+    private fun isAllowLoadBanner(banner: BannerAdController?): Boolean {
+        return if (banner != null) !(!ConnectivityChecker.isConnected()
+                || isPaused
+                || !banner.isVisible
+                || banner.isLoading
+                || bannerDelayed
+                || banner.isShowing
+                || banner.isAdapterReady) else false
+    }
+
+    override fun loadIfCan() {
+        loadCurrentBanner(currentBanner)
+    }
+
+    private fun showBannerView(banner: BannerAdController?) {
+        currentBanner.applyParams()
+        // The layout content is replaced only when the banner's view is not attached yet.
+        // applyParams runs on currentBanner, which callers switch before this call.
+        if (banner?.getParent() == null) {
+            layout.removeAllViews()
+            banner?.let { layout.addView(it.getAdView()) }
+        }
+    }
+
+    override fun setCustomTargeting(tag: String?) {
+        firstBanner?.setPlacement(tag)
+        secondBanner?.setPlacement(tag)
+    }
+
+    override fun reportAdValue(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+        if (currentBanner == null) {
+            return
+        }
+        currentBanner.sendDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+    }
+
+    override fun setVisibilityFlag(visibility: Int) {
+        // isVisible2 records the requested state. setVisibility alone changes the views but not
+        // this flag, which pause, resume and layout rebuilding rely on.
+        isVisible2 = visibility == View.VISIBLE
+        setVisibility(visibility)
+    }
+
+    override fun getCurrentActivity(): Activity? {
+        return activity
+    }
+
+    private fun isCurrentBannerNew(): Boolean {
+        return currentBanner.isNewFlag && !currentBanner.isShowing
+    }
+
+    /**
+     * Same conditions as isLoading, but without the connectivity check.
+     */
+    private fun canSwapBanners(): Boolean {
+        return autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive
+    }
+
+    private fun tryPrepareBanner(banner: BannerAdController) {
+        if (!banner.isNewFlag && banner.isAdapterReady && !banner.isShowing && !banner.isLoaded) {
+            prepareBanner(banner)
+        }
+    }
+
+    override fun getAdConfig(): AdConfig? {
+        return adConfig
+    }
+
+    override fun isDifferentPlacement(keyword: String?): Boolean {
+        return currentBanner.isDifferentAdUnit(keyword)
+    }
+
+    private fun addBannerIfNotAdded(banner: BannerAdController?) {
+        if (banner == null || banner.getParent() != null) {
+            return
+        }
+        layout.addView(banner.getAdView())
+        // The view is added hidden; callers decide when to show it.
+        banner.visibility = View.GONE
+    }
+
+    private fun setAutoRefresh(isRefresh: Boolean) {
+        if (isRefresh != autoRefresh) {
+            FAdsLogger.logIfDebug("auto refresh = $isRefresh")
+            autoRefresh = isRefresh
+        }
+        // The new value is stored first so it still applies later. The refresh logic itself runs
+        // only while active or paused.
+        if (!isActive && !isPaused) {
+            return
+        }
+        if (autoRefresh) {
+            FAdsLogger.logIfDebug("set auto refresh enabled. isRefresh: $isRefresh")
+            if (currentBanner == secondBanner) {
+                secondBanner?.isRefreshEnabled = true
+                if (firstBanner?.isAdapterReady == true) {
+                    swapBanners()
+                } else {
+                    tryPrepareBanner(currentBanner)
+                    if (!currentBanner.isLoading && secondBanner?.isAdapterReady == true) {
+                        firstBanner?.isRefreshEnabled = true
+                        loadCurrentBanner(firstBanner)
+                        return
+                    }
+                    // If the current banner's view has no children, it is reloaded; otherwise the
+                    // first banner is.
+                    reloadIfPotentialStopped(if (secondBanner?.childCount == 0) secondBanner else firstBanner)
+                }
+            } else if (currentBanner == firstBanner) {
+                firstBanner?.isRefreshEnabled = true
+                if (secondBanner?.isAdapterReady == true) {
+                    swapBanners()
+                } else {
+                    tryPrepareBanner(currentBanner)
+                    if (!currentBanner.isLoading && firstBanner?.isAdapterReady == true) {
+                        secondBanner?.isRefreshEnabled = true
+                        loadCurrentBanner(secondBanner)
+                        return
+                    }
+                    // If the current banner's view has no children, it is reloaded; otherwise the
+                    // second banner is.
+                    reloadIfPotentialStopped(if (firstBanner?.childCount == 0) firstBanner else secondBanner)
+                }
+            }
+        }
+    }
+
+    // Retries a failed banner after the banner's own delay.
+    private fun scheduleBannerDelay(banner: BannerAdController) {
+        // Only one retry can be pending at a time, so a second failure while bannerDelayed is set
+        // is dropped. Single-banner mode never retries here.
+        if (isSingleBanner || !isAllowLoadBanner(banner) || bannerDelayed) {
+            return
+        }
+        FAdsLogger.logIfDebug("banner delay is: " + banner.getTimeoutValue())
+        bannerDelayed = true
+        taskExecutor.execute(
+            {
+                // The flag is cleared before the recheck because isAllowLoadBanner returns false
+                // while bannerDelayed is set. Leaving it on would block this retry and every later
+                // load.
+                bannerDelayed = false
+                if (isAllowLoadBanner(banner)) {
+                    loadBanner(banner)
+                } else {
+                    FAdsLogger.logIfDebug("banner error restart banner load isAllowLoadBanner: false")
+                }
+            }, banner.getTimeoutValue()
+        )
+    }
+
+    override fun setBannerParam(tag: String?) {
+        firstBanner?.setTag(tag)
+        secondBanner?.setTag(tag)
+    }
+
+    override fun setActive(isActive: Boolean) {
+        this.isActive = isActive
+    }
+
+    override fun setVisibility(visibility: Int) {
+        val isValueChanged = visibility != currentBanner.visibility
+        layout.visibility = visibility
+        currentBanner.visibility = visibility
+        if (visibility != View.VISIBLE) {
+            if (!isSingleBanner) {
+                this.setAutoRefresh(false)
+            }
+            if (isValueChanged) FAdsLogger.logIfDebug("banner hide with uuid = " + currentBanner.uuid)
+        } else {
+            if (!isSingleBanner) {
+                this.setAutoRefresh(true)
+            }
+            if (isValueChanged) FAdsLogger.logIfDebug("banner show with uuid = " + currentBanner.uuid)
+        }
+    }
+
+    override fun destroy() {
+        // Scheduled tasks are cancelled first so none of them runs against the destroyed banners.
+        taskExecutor.cancelAll()
+        setActive(false)
+        firstBanner?.isRefreshEnabled = false
+        firstBanner?.destroy()
+        secondBanner?.isRefreshEnabled = false
+        secondBanner?.destroy()
+        layout.removeAllViews()
+        firstBanner = null
+        secondBanner = null
+        activity = null
+    }
+
+    override fun setActivity(activity: Activity) {
+        this.activity = activity
+    }
+
+    override fun setListener(listener: FAdsAdmobMediationListener?) {
+        firstBanner?.setListener(listener)
+        secondBanner?.setListener(listener)
+    }
+
+    override fun setFadsParams(newFAdsParams: FAdsParams) {
+        // True only when single-banner mode is switched on or off.
+        val isPlacementChanged = isSingleBanner != newFAdsParams.isSingleBanner()
+        isSingleBanner = newFAdsParams.isSingleBanner()
+        if (!isSingleBanner) {
+            firstBanner?.let { banner ->
+                banner.setPendingParams(newFAdsParams)
+                // The banner that is not current keeps the new params pending; only the current
+                // banner applies them now.
+                if (currentBanner == banner) {
+                    banner.setParams(newFAdsParams)
+                }
+                banner.disabled = isSingleBanner
+                FAdsLogger.logIfDebug("banner first setFadsParamsUpdated ok")
+            }
+            secondBanner?.let { banner ->
+                banner.setPendingParams(newFAdsParams)
+                if (currentBanner == banner) {
+                    banner.setParams(newFAdsParams)
+                }
+                banner.disabled = isSingleBanner
+                FAdsLogger.logIfDebug("banner second setFadsParamsUpdated ok")
+            }
+        } else {
+            currentBanner.updateParams(newFAdsParams)
+            currentBanner.disabled = isSingleBanner
+            FAdsLogger.logIfDebug("single banner view setFadsParamsUpdated ok")
+        }
+        if (!isPlacementChanged) {
+            return
+        }
+        if (isSingleBanner) {
+            // Leaving two-banner mode drops every scheduled swap, reload and retry, and hides the
+            // banner that is no longer current.
+            taskExecutor.cancelAll()
+            if (currentBanner == firstBanner) {
+                secondBanner?.visibility = View.GONE
+            } else if (currentBanner == secondBanner) {
+                firstBanner?.visibility = View.GONE
+            }
+        } else {
+            // On entering two-banner mode, the next finished load triggers a swap through
+            // checkPendingSwap.
+            needsReload = true
+            currentBanner.isVisibleFlag = false
+        }
+    }
+
+    override fun setAdDisplayListener(callback: AdCallback<String>?): String {
+        // The banner that is not current is registered first, and only the current banner's return
+        // value is passed back.
+        if (currentBanner == firstBanner) {
+            secondBanner?.setListenerOnAdDisplayNetwork(callback)
+        } else {
+            firstBanner?.setListenerOnAdDisplayNetwork(callback)
+        }
+        return currentBanner.setListenerOnAdDisplayNetwork(callback)
+    }
+
+    private fun placeBanner(layoutGroup: FrameLayout) {
+        // The layout stays invisible until setVisibility is called. The view is added only when
+        // the layout already has layout params, and any exception here is only logged.
+        layoutGroup.visibility = View.INVISIBLE
+        try {
+            if (layoutGroup.layoutParams != null) {
+                addView()
+            } else {
+                FAdsLogger.logIfDebug("placeBanner error, getLayoutParams is empty")
+            }
+            val firstHeight = firstBanner?.getLayoutParams()?.height
+            val firstWidth = firstBanner?.getLayoutParams()?.width
+            val secondHeight = secondBanner?.getLayoutParams()?.height
+            val secondWidth = secondBanner?.getLayoutParams()?.width
+            FAdsLogger.logIfDebug("placeBanner ok, first: $firstHeight / $firstWidth, second: $secondHeight / $secondWidth")
+            val firstMargin =
+                (firstBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
+            val secondMargin =
+                (secondBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
+            FAdsLogger.logIfDebug("placeBanner ok, first bottomMargin: $firstMargin; second bottomMargin: $secondMargin")
+        } catch (e: Exception) {
+            FAdsLogger.logIfDebug("try to placeBanner error " + e.localizedMessage)
+        }
+    }
+
+    private fun prepareBanner(banner: BannerAdController) {
+        banner.markLoaded()
+        banner.isFirstLoad = false
+        banner.isVisibleFlag = true
+        // The loaded and visible flags hold for one show delay of the current banner's network.
+        // After that they reset, and another swap is tried if refresh is still allowed.
+        taskExecutor.execute(
+            {
+                banner.isFirstLoad = true
+                banner.isVisibleFlag = false
+                if (!canSwapBanners()) {
+                    return@execute
+                }
+                swapBanners()
+            }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
+        )
+    }
+
+    private fun onLoadBanner(banner: BannerAdController) {
+        // Loads that finish while refresh is off, paused, inactive, hidden or offline do not
+        // trigger a swap.
+        if (!isLoading()) {
+            FAdsLogger.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
+            return
+        }
+        checkLayoutChildren()
+        checkPendingSwap(banner)
+    }
+
+    override fun setCustomPause(isPause: Boolean) {
+        isPaused = isPause
+        FAdsLogger.logIfDebug("setCustomPause: $isPause")
+    }
+
+    override val isAdaptive: Boolean
+        get() = currentBanner.isAdaptive
+
+    private fun loadCurrentBanner(banner: BannerAdController?) {
+        if (isActive && isAllowLoadBanner(banner)) {
+            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            // With isActive already true, this means the current banner is mid-load and is not a
+            // new unshown ad. The load is then deferred by the load delay, and every condition is
+            // checked again when the task runs.
+            if (!isCurrentBannerNew() && !isActiveAndIdle) {
+                if (banner != null) {
+                    FAdsLogger.logIfDebug("try to load banner with auction with pause")
+                    taskExecutor.execute(
+                        {
+                            if (!isActive || !isAllowLoadBanner(banner)) {
+                                FAdsLogger.logIfDebug("loadCurrentBannerAfterPause state error after timer: ${logBannerState(banner)}")
+                                return@execute
+                            }
+                            loadBanner(banner)
+                        }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
+                    )
+                }
+            } else {
+                FAdsLogger.logIfDebug("try to load banner with auction")
+                loadBanner(banner)
+            }
+        } else {
+            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause state error: ")
+            if (banner != null) {
+                logBannerState(banner)
+            }
+        }
+    }
+
+    private fun reloadIfPotentialStopped(bannerController: BannerAdController?) {
+        // Nothing happens while the current banner is loading, the target already holds an ad, the
+        // device is offline or a retry is pending.
+        if (currentBanner.isLoading || bannerController == null
+            || bannerController.isAdapterReady
+            || !ConnectivityChecker.isConnected()
+            || bannerDelayed
+        ) {
+            return
+        }
+        // 1 for the first banner, 2 for the second, 0 otherwise; used only in the log line.
+        val word = if (bannerController == firstBanner) 1 else if (bannerController == secondBanner) 2 else 0
+        bannerController.isRefreshEnabled = true
+        loadCurrentBanner(bannerController)
+        FAdsLogger.logIfDebug("special case when WF banner is potential stopped, banner is: $word")
+    }
+
+    private class FirstBanner(
+        activity: Activity,
+        eventReporter: EventReporter?,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        private val controller: FAdsBannerController,
+        params: FAdsParams?
+    ) : BannerAdController(
+        activity,
+        params,
+        eventReporter,
+        prepareParamsForEventUseCase,
+        featureFlagProvider,
+        backgroundTimeTrackingUseCase
+    ) {
+        /**
+         * isFirstLoad is cleared before the controller decides whether to swap.
+         */
+        override fun onLoadFinished() {
+            isFirstLoad = false
+            controller.onLoadBanner(this)
+        }
+
+        public override fun onLoadFailed() {
+            controller.scheduleBannerDelay(this)
+        }
+    }
+
+    private class SecondBanner(
+        activity: Activity,
+        eventReporter: EventReporter?,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        private val controller: FAdsBannerController,
+        params: FAdsParams?
+    ) : BannerAdController(
+        activity,
+        params,
+        eventReporter,
+        prepareParamsForEventUseCase,
+        featureFlagProvider,
+        backgroundTimeTrackingUseCase
+    ) {
+        override fun onLoadFinished() {
+            isFirstLoad = false
+            controller.onLoadBanner(this)
+        }
+
+        public override fun onLoadFailed() {
+            controller.scheduleBannerDelay(this)
+        }
+    }
+}

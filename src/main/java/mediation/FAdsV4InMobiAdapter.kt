@@ -1,0 +1,53 @@
+package mediation
+
+import android.app.Activity
+
+import com.lanbezo.admobmediation.FAdsV4Logger
+import com.lanbezo.admobmediation.FAdsV4PersonalManager
+import com.google.ads.mediation.inmobi.InMobiConsent
+import com.inmobi.compliance.InMobiPrivacyCompliance
+import com.inmobi.sdk.InMobiSdk
+
+import org.json.JSONObject
+
+/**
+ * InMobi consent + log-level mapping.
+ */
+object FAdsV4InMobiAdapter : FAdsV4ConsentUpdater {
+    override fun updateGDPR(activity: Activity, personalManager: FAdsV4PersonalManager) {
+        try {
+            // A null consent skips the update entirely; nothing is cleared on the InMobi side.
+            personalManager.gdprConsent()?.let { value ->
+                val consentObject = JSONObject()
+                consentObject.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, value)
+                // The same consent is sent twice: as a boolean under the SDK key and as a "1"/"0"
+                // string under "gdpr".
+                consentObject.put("gdpr", if (value) "1" else "0")
+                InMobiConsent.updateGDPRConsent(consentObject)
+            }
+        } catch (e: NoClassDefFoundError) {
+            FAdsV4Logger.logIfDebug("InMobi updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
+        } catch (throwable: Throwable) {
+            FAdsV4Logger.logIfDebug("InMobi updateGDPR [Throwable] error: ${throwable.localizedMessage}")
+        }
+    }
+
+    override fun updateCCPA(activity: Activity, personalManager: FAdsV4PersonalManager) {
+        // This call has no try/catch, so an exception from the SDK reaches the caller.
+        InMobiPrivacyCompliance.setDoNotSell(personalManager.isCcpaOptedOut())
+    }
+
+    fun setLogEnabled(enabled: Boolean) {
+        try {
+            val level = if (enabled) {
+                InMobiSdk.LogLevel.DEBUG
+            } else {
+                InMobiSdk.LogLevel.NONE
+            }
+            // A missing SDK or a failing call is only logged, and the log level stays unchanged.
+            InMobiSdk.setLogLevel(level)
+        } catch (t: Throwable) {
+            FAdsV4Logger.logIfDebug("InMobi logEnable error: ${t.localizedMessage}")
+        }
+    }
+}
