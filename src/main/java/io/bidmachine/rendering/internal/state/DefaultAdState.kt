@@ -159,9 +159,10 @@ internal open class DefaultAdState(parent: String) : AdState {
     }
 
     private inline fun notifyObservers(event: AdEvent) {
-        // Callbacks run on the caller's thread while this lock is held.
+        // Callbacks run on the caller's thread while this lock is held. A copy is walked, so an
+        // observer may remove itself from inside its callback.
         synchronized(observers) {
-            for (observer in observers) {
+            for (observer in observers.toList()) {
                 observer.onStateChanged(this, event)
             }
         }
