@@ -120,8 +120,7 @@ public class DrawableCache {
     }
 
     public DrawableCache() {
-        // The heap size is narrowed to int before dividing
-        int MAX_SIZE = (int) Runtime.getRuntime().maxMemory() / 8;
+        int MAX_SIZE = (int) (Runtime.getRuntime().maxMemory() / 8);
         memoryCache = new LruCache<ImageCacheKey, Drawable>(MAX_SIZE) {
             @Override
             public int sizeOf(ImageCacheKey key, Drawable value) {

@@ -71,8 +71,6 @@ public class InterstitialParser extends BaseAdParser<AlxInterstitialUIData> {
                 break;
         }
 
-        // A failed applyVast leaves vastData null, so this check returns false with 1102,
-        // replacing the code applyVast set.
         if (((AlxInterstitialUIData) uiData).dataType == 1) {
             if (TextUtils.isEmpty(((AlxInterstitialUIData) uiData).html)) {
                 errorCode = 1102;
@@ -81,8 +79,7 @@ public class InterstitialParser extends BaseAdParser<AlxInterstitialUIData> {
             }
         } else if (((AlxInterstitialUIData) uiData).dataType == 2) {
             if (((AlxInterstitialUIData) uiData).vastData == null) {
-                errorCode = 1102;
-                errorMsg = "error: No fill, adm is empty!";
+                // applyVast has already set its code (1106 or the resolver's).
                 return false;
             }
         } else {

@@ -1,0 +1,5 @@
+package com.dravavo.image;
+
+/** The image load an ImageTarget is bound to. */
+public interface ImageRequest {
+}
