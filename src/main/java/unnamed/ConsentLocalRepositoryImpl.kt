@@ -10,7 +10,7 @@ class ConsentLocalRepositoryImpl(
 
     private var baseUrl: String? = null
     private var htmlContent: String? = null
-    private var consentData: ConsentData? = null
+    private var consentData: ConsentPayload? = null
 
     /**
      * Only the in-memory values are reset. The stored consent status is kept.
@@ -25,7 +25,7 @@ class ConsentLocalRepositoryImpl(
         this.htmlContent = htmlContent
     }
 
-    override fun getConsentData(): ConsentData? {
+    override fun getConsentData(): ConsentPayload? {
         return consentData
     }
 
@@ -53,7 +53,7 @@ class ConsentLocalRepositoryImpl(
         this.baseUrl = baseUrl
     }
 
-    override fun setConsentData(consentData: ConsentData?) {
+    override fun setConsentData(consentData: ConsentPayload?) {
         this.consentData = consentData
     }
 

@@ -99,14 +99,14 @@ class ConsentWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean = handleUrl(Uri.parse(url))
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-        listener?.onError("url: $failingUrl}, description: $description", null)
+        listener?.onError("url: $failingUrl, description: $description", null)
     }
 
     override fun destroy() {
         webView.destroy()
     }
 
-    fun handleUrl(uri: Uri?): Boolean = try {
+    fun handleUrl(uri: Uri?): Boolean { return try {
         // Any consent-scheme URL is consumed by returning true, even with a missing or unknown
         // action, so the WebView never navigates to it.
         if (uri?.scheme == "consent") {
@@ -159,5 +159,5 @@ class ConsentWebViewClient(
         // WebView.
         listener?.onFinished(FormError(1, e.message.toString()))
         false
-    }
+    } }
 }
