@@ -1,0 +1,42 @@
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google Mobile Ads' ad request: the network extras bundles it carries, keyed by the
+ * class they are meant for, and the load error codes.
+ */
+public class AdRequest {
+  public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+  public static final int ERROR_CODE_INVALID_REQUEST = 1;
+  public static final int ERROR_CODE_NETWORK_ERROR = 2;
+  public static final int ERROR_CODE_NO_FILL = 3;
+
+  private final Map<Class<?>, Bundle> networkExtras;
+
+  protected AdRequest(Builder builder) {
+    this.networkExtras = new HashMap<>(builder.networkExtras);
+  }
+
+  /** The extras added for {@code adapterClass}, or null. */
+  public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+    return networkExtras.get(adapterClass);
+  }
+
+  public static class Builder {
+    private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+
+    /** Adds extras for {@code adapterClass}; a later bundle for the same class replaces it. */
+    public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+      networkExtras.put(adapterClass, extras);
+      return this;
+    }
+
+    public AdRequest build() {
+      return new AdRequest(this);
+    }
+  }
+}
