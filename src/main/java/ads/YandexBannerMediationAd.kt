@@ -10,8 +10,8 @@ class YandexBannerMediationAd(
 ) : MediationBannerAd {
 
     /**
-     * Returns the banner's root view, not the banner view itself.
+     * Returns the banner view itself.
      */
-    override fun getView(): View = bannerAdView.rootView
+    override fun getView(): View = bannerAdView
 
 }

@@ -57,18 +57,18 @@ public final class f_2 {
     private Double a(String numberStr) {
         // A null or rejected string gives -1.0 rather than null. Callers therefore see two
         // different "no value" results from this class.
-        if (numberStr == null || StringsKt.v0(numberStr)) return -1.0;
+        if (numberStr == null || StringsKt.isBlank(numberStr)) return -1.0;
 
         try {
-            int dotIndex = StringsKt.z0(numberStr, '.', 0, false, 6, null);
-            int commaIndex = StringsKt.z0(numberStr, ',', 0, false, 6, null);
+            int dotIndex = StringsKt.indexOf(numberStr, '.', 0, false);
+            int commaIndex = StringsKt.indexOf(numberStr, ',', 0, false);
 
-            // Whichever separator index is greater picks the locale, and a tie picks US. For
-            // "1,234.5" the dot index 5 exceeds the comma index 1.
+            // The last separator is the decimal one: a dot picks a dot-decimal locale, a comma (or
+            // none) a comma-decimal one. For "1,234.5" the dot index 5 exceeds the comma index 1.
             Locale locale =
                     (dotIndex > commaIndex)
                             ? Locale.TAIWAN
-                            : Locale.US; // Detect format based on separator positions
+                            : Locale.GERMANY; // Detect format based on separator positions
 
             NumberFormat formatter = NumberFormat.getInstance(locale);
             Number number = formatter.parse(numberStr);

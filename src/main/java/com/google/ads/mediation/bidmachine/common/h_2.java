@@ -46,7 +46,7 @@ public final class h_2 {
     private List<String> a(String versionString) {
         // The dot is escaped because an unescaped "." in a regex matches any character.
         Regex regex = new Regex("\\.");
-        List<String> components = regex.o(versionString, 0);
+        List<String> components = regex.split(versionString, 0);
         List<String> trimmedComponents;
 
         if (!components.isEmpty()) {
@@ -55,13 +55,13 @@ public final class h_2 {
                 // After previous(), nextIndex() is that element's index, so +1 is the count of
                 // components to keep. For "3.4.0." the list ["3","4","0",""] keeps 3.
                 if (iterator.previous().length() != 0) {
-                    trimmedComponents = CollectionsKt.d1(components, iterator.nextIndex() + 1);
+                    trimmedComponents = CollectionsKt.take(components, iterator.nextIndex() + 1);
                     return trimmedComponents;
                 }
             }
         }
         // If every component is empty, an empty list is returned.
-        trimmedComponents = CollectionsKt.p();
+        trimmedComponents = CollectionsKt.emptyList();
         return trimmedComponents;
     }
 }
