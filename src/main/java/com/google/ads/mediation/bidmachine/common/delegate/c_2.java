@@ -37,15 +37,11 @@ public abstract class c_2<RequestT extends AdRequest> implements BidMachineAd.Li
         ad.load(request);
     }
 
-    /** Shows the loaded ad; without one the show fails. */
+    /** Shows the ad; before any load there is nothing to show (nor anyone to tell). */
     protected void show() {
-        if (ad == null) {
-            reporter.onShowFailed(new AdError(
-                    com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR,
-                    "Ad is not loaded", a_2.ERROR_DOMAIN));
-            return;
+        if (ad != null) {
+            ad.show();
         }
-        ad.show();
     }
 
     @Override
