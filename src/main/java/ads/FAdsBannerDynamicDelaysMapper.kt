@@ -1,7 +1,7 @@
 package ads
 
-import com.lanbezo.admobmediation.FAdsBannerView
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsParams
+import com.lanbezo.admobmediation.FAdsUtils
 
 import org.json.JSONObject
 
@@ -21,11 +21,11 @@ class FAdsBannerDynamicDelaysMapper {
         /**
          * Установка конфигурации динамических задержек баннера
          */
-        fun applyDynamicDelays(adView: FAdsBannerView?, dDelaysConfig: AdsConfig?) {
-            adView?.setDynamicDelays(dDelaysConfig)
+        fun applyDynamicDelays(adView: FAdsParams?, dDelaysConfig: AdsConfig?) {
+            adView?.setAdsConfig(dDelaysConfig)
         }
 
-        fun mapDynamicDelays(adView: FAdsBannerView?, continuousBannerJsonObject: JSONObject?) {
+        fun mapDynamicDelays(adView: FAdsParams?, continuousBannerJsonObject: JSONObject?) {
             try {
                 // An empty "dynamicDelays" object is treated as absent and clears the delays.
                 val dDelaysJsonObject =
@@ -51,7 +51,7 @@ class FAdsBannerDynamicDelaysMapper {
             } catch (e: Exception) {
                 // Any parse failure passes null, so no partial config is applied.
                 applyDynamicDelays(adView, null)
-                FAdsLogger.logIfDebug("FAdsBannerDynamicDelaysMapper, error in parsing: ${e.localizedMessage}")
+                FAdsUtils.logIfDebug("FAdsBannerDynamicDelaysMapper, error in parsing: ${e.localizedMessage}")
             }
         }
     }

@@ -2,8 +2,8 @@ package mediation
 
 import android.app.Activity
 
-import com.lanbezo.admobmediation.FAdsV4Logger
-import com.lanbezo.admobmediation.FAdsV4PersonalManager
+import com.lanbezo.admobmediation.FAdsUtils
+import com.lanbezo.admobmediation.ConsentState
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 
 /**
@@ -20,7 +20,7 @@ object FAdsV4FyberAdapter : FAdsV4ConsentUpdater {
         try {
             InneractiveAdManager.setLogLevel(level)
         } catch (t: Throwable) {
-            FAdsV4Logger.logIfDebug("Fyber logEnable error: ${t.localizedMessage}")
+            FAdsUtils.logIfDebug("Fyber logEnable error: ${t.localizedMessage}")
         }
     }
 
@@ -28,7 +28,7 @@ object FAdsV4FyberAdapter : FAdsV4ConsentUpdater {
      * A null consent clears the SDK's stored GDPR data rather than leaving an earlier value in
      * place.
      */
-    override fun updateGDPR(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateGDPR(activity: Activity, personalManager: ConsentState) {
         try {
             val gdprValue: Boolean? = personalManager.gdprConsent()
             if (gdprValue != null) {
@@ -39,13 +39,13 @@ object FAdsV4FyberAdapter : FAdsV4ConsentUpdater {
         } catch (e: NoClassDefFoundError) {
             // NoClassDefFoundError must be caught first, because the Throwable branch would also
             // take it; the tag separates a missing SDK from other failures.
-            FAdsV4Logger.logIfDebug("Fyber updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("Fyber updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
         } catch (throwable: Throwable) {
-            FAdsV4Logger.logIfDebug("Fyber updateGDPR [Throwable] error: ${throwable.localizedMessage}")
+            FAdsUtils.logIfDebug("Fyber updateGDPR [Throwable] error: ${throwable.localizedMessage}")
         }
     }
 
-    override fun updateCCPA(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateCCPA(activity: Activity, personalManager: ConsentState) {
         try {
             val value = if (personalManager.isCcpaOptedOut()) "1YY-" else "1YN-"
             InneractiveAdManager.setUSPrivacyString(value)
@@ -55,9 +55,9 @@ object FAdsV4FyberAdapter : FAdsV4ConsentUpdater {
                 InneractiveAdManager.setUSPrivacyString("1---")
             }
         } catch (e: NoClassDefFoundError) {
-            FAdsV4Logger.logIfDebug("Fyber updateCCPA [NoClassDefFoundError] error: ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("Fyber updateCCPA [NoClassDefFoundError] error: ${e.localizedMessage}")
         } catch (throwable: Throwable) {
-            FAdsV4Logger.logIfDebug("Fyber updateCCPA [Throwable] error: ${throwable.localizedMessage}")
+            FAdsUtils.logIfDebug("Fyber updateCCPA [Throwable] error: ${throwable.localizedMessage}")
         }
     }
 }

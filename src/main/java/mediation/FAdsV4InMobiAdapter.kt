@@ -2,8 +2,8 @@ package mediation
 
 import android.app.Activity
 
-import com.lanbezo.admobmediation.FAdsV4Logger
-import com.lanbezo.admobmediation.FAdsV4PersonalManager
+import com.lanbezo.admobmediation.FAdsUtils
+import com.lanbezo.admobmediation.ConsentState
 import com.google.ads.mediation.inmobi.InMobiConsent
 import com.inmobi.compliance.InMobiPrivacyCompliance
 import com.inmobi.sdk.InMobiSdk
@@ -14,7 +14,7 @@ import org.json.JSONObject
  * InMobi consent + log-level mapping.
  */
 object FAdsV4InMobiAdapter : FAdsV4ConsentUpdater {
-    override fun updateGDPR(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateGDPR(activity: Activity, personalManager: ConsentState) {
         try {
             // A null consent skips the update entirely; nothing is cleared on the InMobi side.
             personalManager.gdprConsent()?.let { value ->
@@ -26,13 +26,13 @@ object FAdsV4InMobiAdapter : FAdsV4ConsentUpdater {
                 InMobiConsent.updateGDPRConsent(consentObject)
             }
         } catch (e: NoClassDefFoundError) {
-            FAdsV4Logger.logIfDebug("InMobi updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("InMobi updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
         } catch (throwable: Throwable) {
-            FAdsV4Logger.logIfDebug("InMobi updateGDPR [Throwable] error: ${throwable.localizedMessage}")
+            FAdsUtils.logIfDebug("InMobi updateGDPR [Throwable] error: ${throwable.localizedMessage}")
         }
     }
 
-    override fun updateCCPA(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateCCPA(activity: Activity, personalManager: ConsentState) {
         // This call has no try/catch, so an exception from the SDK reaches the caller.
         InMobiPrivacyCompliance.setDoNotSell(personalManager.isCcpaOptedOut())
     }
@@ -47,7 +47,7 @@ object FAdsV4InMobiAdapter : FAdsV4ConsentUpdater {
             // A missing SDK or a failing call is only logged, and the log level stays unchanged.
             InMobiSdk.setLogLevel(level)
         } catch (t: Throwable) {
-            FAdsV4Logger.logIfDebug("InMobi logEnable error: ${t.localizedMessage}")
+            FAdsUtils.logIfDebug("InMobi logEnable error: ${t.localizedMessage}")
         }
     }
 }

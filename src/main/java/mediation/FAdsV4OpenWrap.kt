@@ -1,7 +1,7 @@
 package mediation
 
 import com.lanbezo.admobmediation.FAdsV4SafeRunner
-import com.lanbezo.admobmediation.FAdsV4Utils
+import com.lanbezo.admobmediation.FAdsUtils
 import com.pubmatic.sdk.common.OpenWrapSDK
 import com.pubmatic.sdk.common.models.POBApplicationInfo
 
@@ -15,7 +15,7 @@ class FAdsV4OpenWrap {
         private fun initOpenWrap(storeUrl: String, isLogEnabled: Boolean) {
             // An invalid store URL returns early, so the location and log settings below are not
             // applied either.
-            if (!FAdsV4Utils.isValidUrl(storeUrl)) {
+            if (!FAdsUtils.isValidUrl(storeUrl)) {
                 return
             }
             OpenWrapSDK.setApplicationInfo(

@@ -2,15 +2,15 @@ package mediation
 
 import android.app.Activity
 
-import com.lanbezo.admobmediation.FAdsV4Logger
-import com.lanbezo.admobmediation.FAdsV4PersonalManager
+import com.lanbezo.admobmediation.FAdsUtils
+import com.lanbezo.admobmediation.ConsentState
 import com.google.ads.mediation.pangle.PangleMediationAdapter
 
 /**
  * Pangle mapping of consent status onto SDK 1/0 flags.
  */
 object FAdsV4PangleAdapter : FAdsV4ConsentUpdater {
-    override fun updateGDPR(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateGDPR(activity: Activity, personalManager: ConsentState) {
         try {
             // A null GDPR consent sends nothing, so nothing here changes the value the SDK last
             // received.
@@ -20,13 +20,13 @@ object FAdsV4PangleAdapter : FAdsV4ConsentUpdater {
         } catch (e: NoClassDefFoundError) {
             // This catch comes before Throwable so the log shows when the Pangle classes are
             // absent.
-            FAdsV4Logger.logIfDebug("Pangle updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("Pangle updateGDPR [NoClassDefFoundError] error: ${e.localizedMessage}")
         } catch (throwable: Throwable) {
-            FAdsV4Logger.logIfDebug("Pangle updateGDPR [Throwable] error: ${throwable.localizedMessage}")
+            FAdsUtils.logIfDebug("Pangle updateGDPR [Throwable] error: ${throwable.localizedMessage}")
         }
     }
 
-    override fun updateCCPA(activity: Activity, personalManager: FAdsV4PersonalManager) {
+    override fun updateCCPA(activity: Activity, personalManager: ConsentState) {
         try {
             // There is no unknown state here: only an opt-out sends 0, and every other case sends
             // 1.
@@ -36,9 +36,9 @@ object FAdsV4PangleAdapter : FAdsV4ConsentUpdater {
                 PangleMediationAdapter.setPAConsent(1)
             }
         } catch (e: NoClassDefFoundError) {
-            FAdsV4Logger.logIfDebug("Pangle updateCCPA [NoClassDefFoundError] error: ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("Pangle updateCCPA [NoClassDefFoundError] error: ${e.localizedMessage}")
         } catch (throwable: Throwable) {
-            FAdsV4Logger.logIfDebug("Pangle updateCCPA [Throwable] error: ${throwable.localizedMessage}")
+            FAdsUtils.logIfDebug("Pangle updateCCPA [Throwable] error: ${throwable.localizedMessage}")
         }
     }
 }

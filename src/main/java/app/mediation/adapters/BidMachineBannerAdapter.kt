@@ -2,7 +2,7 @@ package app.mediation.adapters
 
 import android.app.Activity
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.AdParams
+import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.networks.bidmachine.BidMachineRequestLoader
 import com.google.ads.mediation.bidmachine.BidMachineUtils
 import com.google.android.gms.ads.AdRequest
@@ -11,10 +11,10 @@ import io.bidmachine.banner.BannerRequest
 class BidMachineBannerAdapter : AdLoader {
 
     override fun loadBid(
-        fAdsParams: AdParams,
+        fAdsParams: FAdsParams,
         adRequest: AdRequest.Builder,
         context: Activity,
-        biddingCallback: AdCallback
+        biddingCallback: AdCallback<AdRequest.Builder>
     ) {
         // Unlike the interstitial and rewarded loaders, the banner request is built with the ad
         // params.
@@ -33,7 +33,7 @@ class BidMachineBannerAdapter : AdLoader {
         fun dispatchBanner(
             activity: Activity,
             builder: AdRequest.Builder,
-            callback: AdCallback,
+            callback: AdCallback<AdRequest.Builder>,
             request: BannerRequest?
         ) {
             // A null request means no bid. The builder is passed on unchanged, and the callback
@@ -43,7 +43,7 @@ class BidMachineBannerAdapter : AdLoader {
             activity.runOnUiThread { invokeCallback(callback, builder) }
         }
 
-        private fun invokeCallback(callback: AdCallback, builder: AdRequest.Builder) {
+        private fun invokeCallback(callback: AdCallback<AdRequest.Builder>, builder: AdRequest.Builder) {
             callback.invoke(builder)
         }
     }

@@ -2,7 +2,7 @@ package app.mediation.adapters
 
 import android.app.Activity
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.AdParams
+import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.networks.bidmachine.BidMachineRequestLoader
 import com.google.ads.mediation.bidmachine.BidMachineUtils
 import com.google.android.gms.ads.AdRequest
@@ -11,10 +11,10 @@ import io.bidmachine.interstitial.InterstitialRequest
 class BidMachineInterstitialAdapter : AdLoader {
 
     override fun loadBid(
-        fAdsParams: AdParams,
+        fAdsParams: FAdsParams,
         adRequest: AdRequest.Builder,
         context: Activity,
-        biddingCallback: AdCallback
+        biddingCallback: AdCallback<AdRequest.Builder>
     ) {
         // The callback runs inside the loader's result lambda.
         BidMachineRequestLoader.loadInterstitialRequest(context) { request ->
@@ -34,7 +34,7 @@ class BidMachineInterstitialAdapter : AdLoader {
         fun dispatchInterstitial(
             activity: Activity,
             builder: AdRequest.Builder,
-            callback: AdCallback,
+            callback: AdCallback<AdRequest.Builder>,
             request: InterstitialRequest?
         ) {
             // A null request means no bid. The builder is then passed on unchanged, so the
@@ -45,7 +45,7 @@ class BidMachineInterstitialAdapter : AdLoader {
             activity.runOnUiThread { invokeCallback(callback, builder) }
         }
 
-        fun invokeCallback(callback: AdCallback, builder: AdRequest.Builder) {
+        fun invokeCallback(callback: AdCallback<AdRequest.Builder>, builder: AdRequest.Builder) {
             callback.invoke(builder)
         }
     }

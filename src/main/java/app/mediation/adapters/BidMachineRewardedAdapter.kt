@@ -2,7 +2,7 @@ package app.mediation.adapters
 
 import android.app.Activity
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.AdParams
+import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.networks.bidmachine.BidMachineRequestLoader
 import com.google.ads.mediation.bidmachine.BidMachineUtils
 import com.google.android.gms.ads.AdRequest
@@ -10,10 +10,10 @@ import io.bidmachine.rewarded.RewardedRequest
 
 class BidMachineRewardedAdapter : AdLoader {
     override fun loadBid(
-        fAdsParams: AdParams,
+        fAdsParams: FAdsParams,
         adRequest: AdRequest.Builder,
         context: Activity,
-        biddingCallback: AdCallback
+        biddingCallback: AdCallback<AdRequest.Builder>
     ) {
         // The callback runs inside the loader's result lambda.
         BidMachineRequestLoader.loadRewardedRequest(context) { request ->
@@ -31,7 +31,7 @@ class BidMachineRewardedAdapter : AdLoader {
         fun dispatchRewarded(
             activity: Activity,
             builder: AdRequest.Builder,
-            callback: AdCallback,
+            callback: AdCallback<AdRequest.Builder>,
             request: RewardedRequest?
         ) {
             // A null request means no bid. The builder is passed on unchanged, and the callback
@@ -41,7 +41,7 @@ class BidMachineRewardedAdapter : AdLoader {
             activity.runOnUiThread { invokeCallback(callback, builder) }
         }
 
-        private fun invokeCallback(callback: AdCallback, builder: AdRequest.Builder) {
+        private fun invokeCallback(callback: AdCallback<AdRequest.Builder>, builder: AdRequest.Builder) {
             callback.invoke(builder)
         }
     }

@@ -35,7 +35,7 @@ class BannerSettingsParser private constructor() {
                     val cachedEventWindowDays: Long? =
                         getOptionalLong(settings, "cachedEventDays")
                     cachedEventWindowDays?.let { days: Long? ->
-                        fAdsParams?.setCachedEventDays(
+                        fAdsParams?.setInterstitialDelayLong(
                             days!!
                         )
                     }
@@ -43,7 +43,7 @@ class BannerSettingsParser private constructor() {
                     val requestEventWindowDays: Long? =
                         getOptionalLong(settings, "requestEventDays")
                     requestEventWindowDays?.let { days: Long? ->
-                        fAdsParams?.setRequestEventDays(
+                        fAdsParams?.setRewardedDelayLong(
                             days!!
                         )
                     }
@@ -57,7 +57,7 @@ class BannerSettingsParser private constructor() {
                 }
             } catch (e: Exception) {
                 BannerSettingsApplier.resetSettings(fAdsParams, null)
-                FAdsLogger.logIfDebug("error parsing parseBannerSettingsBlock: " + e.localizedMessage)
+                FAdsUtils.logIfDebug("error parsing parseBannerSettingsBlock: " + e.localizedMessage)
             }
         }
 

@@ -111,7 +111,7 @@ public class FAdsAdmob {
      * @param days days since install
      */
     public static void fadsSetDayFromInstall(int days) {
-        getFAdsInstance().setDayFromInstall(days);
+        getFAdsInstance().setRefreshInterval(days);
     }
 
     /**
@@ -120,7 +120,7 @@ public class FAdsAdmob {
      * @param activity Current Activity Instance
      */
     public static int fAdsApplyBannerHeight(Activity activity) {
-        return getFAdsInstance().getAdaptiveHeight(activity);
+        return getFAdsInstance().showBannerHeight(activity);
     }
 
     /**
@@ -198,7 +198,7 @@ public class FAdsAdmob {
      */
     public static void rewardedShow(@Nullable String type0, @Nullable String type1) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().showRewarded(type0, type1);
+            getFAdsInstance().setRewardedShow(type0, type1);
         });
     }
 
@@ -208,7 +208,7 @@ public class FAdsAdmob {
 
     public static int rewardedReadyStatus() {
 
-        return getFAdsInstance().getRewardedReadyState();
+        return getFAdsInstance().showRewardedState();
     }
 
 
@@ -313,7 +313,7 @@ public class FAdsAdmob {
     }
 
     public static void setAdjustInitialized(boolean adjustInit) {
-        getFAdsInstance().setDebugMode(adjustInit);
+        getFAdsInstance().setCcpaOptOut(adjustInit);
     }
 
     /**

@@ -19,7 +19,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
      * Starts as an empty list. A null list set later also turns blocking off, because
      * isClickBlocked returns false for null or empty.
      */
-    private var blockedRectangles: CopyOnWriteArrayList<BlockedRectangle>? = CopyOnWriteArrayList()
+    private var blockedRectangles: CopyOnWriteArrayList<FAdsEntry>? = CopyOnWriteArrayList()
     private var clickBlockedCallback: ((String) -> Unit)? = null
     private var backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase? = null
     private var blockedNetwork: String? = null
@@ -45,7 +45,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         defStyleRes: Int
     ) : super(context, attrs, defStyleAttr, defStyleRes)
 
-    fun setUpListOfBlockedRectangleCoordinates(blockedRectangles: CopyOnWriteArrayList<BlockedRectangle>?) {
+    fun setUpListOfBlockedRectangleCoordinates(blockedRectangles: CopyOnWriteArrayList<FAdsEntry>?) {
         this.blockedRectangles = blockedRectangles
     }
 
@@ -127,7 +127,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
                     // The first matching zone wins. Its key is reported, and later zones are not
                     // checked.
                     clickBlockedCallback?.invoke(rect.zoneKey())
-                    FAdsLogger.logFloats(
+                    FAdsUtils.logFloats(
                         "FAdsCustomBannerViewGroup: ", "click is blocked", x, y
                     )
                     return true

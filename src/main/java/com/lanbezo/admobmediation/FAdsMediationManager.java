@@ -18,18 +18,18 @@ import androidx.annotation.NonNull;
 
 import com.facebook.ads.AdSettings;
 import com.lanbezo.admobmediation.banner.BannerController;
-import com.lanbezo.admobmediation.banner.BannerManualDelays;
+import com.lanbezo.admobmediation.banner.FAdsBannerConfig;
 import com.lanbezo.admobmediation.banner.BannerStrategy;
-import com.lanbezo.admobmediation.banner.DefaultBannerController;
+import com.lanbezo.admobmediation.banner.FAdsBannerController;
 import com.lanbezo.admobmediation.banner.DefaultBannerStrategy;
-import com.lanbezo.admobmediation.banner.SingleViewBannerController;
-import com.lanbezo.admobmediation.banner.TwoViewsBannerController;
+import com.lanbezo.admobmediation.banner.SingleBannerController;
+import com.lanbezo.admobmediation.banner.BannerControllerImpl;
 import com.lanbezo.admobmediation.featureprovider.AdsFeature;
-import com.lanbezo.admobmediation.featureprovider.DefaultFeatureProvider;
-import com.lanbezo.admobmediation.featureprovider.FeatureProvider;
-import com.lanbezo.admobmediation.interstitial.DefaultInterstitialController;
+import com.lanbezo.admobmediation.featureprovider.AdsFeatureFlagProvider;
+import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider;
+import com.lanbezo.admobmediation.interstitial.InterstitialAd2;
 import com.lanbezo.admobmediation.interstitial.InterstitialController;
-import com.lanbezo.admobmediation.interstitial.PreloadingInterstitialController;
+import com.lanbezo.admobmediation.interstitial.PreloadingInterstitialAd;
 import com.lanbezo.admobmediation.networks.bidmachine.BidMachineInitializer;
 import com.lanbezo.admobmediation.networks.utils.DefaultNetworkLogger;
 import com.lanbezo.admobmediation.networks.utils.NetworkLogger;
@@ -54,26 +54,22 @@ import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.Nullable;
 
-import sdkbridge.ActivityLogBridge;
 import e.AdNetworkExtras;
-import sdkbridge.AdapterLogBridge;
 import sdkbridge.ConsentBridge;
-import e.InMobiConsentUpdater;
-import sdkbridge.NetworkLogBridge;
+import mediation.FAdsV4InMobiAdapter;
 import sdkbridge.PubmaticBridge;
-import sdkbridge.SdkLogBridge;
 import sdkbridge.VerboseLogBridge;
 import usecase.BackgroundTimeTrackingUseCase;
-import usecase.BannerTimeoutHelper;
+import usecase.PrepareParamsForEventUseCase;
 import usecase.CustomTargeting;
 import usecase.CustomTimeoutInitUseCase;
 import usecase.DefaultBackgroundTimeTrackingUseCase;
-import usecase.DefaultBannerTimeoutHelper;
+import usecase.DefaultPrepareParamsForEventUseCase;
 import usecase.DefaultCustomTimeoutInitUseCase;
 import usecase.DefaultRefreshIntervalHolder;
-import usecase.DefaultWaterfallHelper;
+import usecase.DefaultInterstitialReportingThresholdUseCase;
 import usecase.RefreshIntervalHolder;
-import usecase.WaterfallHelper;
+import usecase.InterstitialReportingThresholdUseCase;
 
 /**
  * Coordinates banner, interstitial and rewarded ads on top of AdMob mediation. Collaborators are
@@ -118,15 +114,15 @@ class FAdsMediationManager {
     @Nullable
     private ActivityTimer timer = null;
     @Nullable
-    private FeatureProvider featureProvider = null;
+    private FeatureFlagProvider featureProvider = null;
     @Nullable
-    private BannerTimeoutHelper bannerTimeoutHelper = null;
+    private PrepareParamsForEventUseCase bannerTimeoutHelper = null;
     @Nullable
     private RefreshIntervalHolder consentHelper = null;
     @Nullable
     private BackgroundTimeTrackingUseCase revenueProvider = null;
     @Nullable
-    private WaterfallHelper rewardHelper = null;
+    private InterstitialReportingThresholdUseCase rewardHelper = null;
     @Nullable
     private NetworkLogger networkUtils = null;
     @Nullable
@@ -169,9 +165,9 @@ class FAdsMediationManager {
     /**
      * This is created once. The listeners captured here are not updated by setListener.
      */
-    private WaterfallHelper getWaterfallHelper(Activity activity) {
+    private InterstitialReportingThresholdUseCase getWaterfallHelper(Activity activity) {
         if (rewardHelper == null) {
-            rewardHelper = new DefaultWaterfallHelper(
+            rewardHelper = new DefaultInterstitialReportingThresholdUseCase(
                     getFeatureProvider(getAdParams()),
                     getAdParams(),
                     getLoadListener(activity),
@@ -188,19 +184,19 @@ class FAdsMediationManager {
      */
     private int resolveBannerHeight(Activity activity) {
         boolean isBannerAlreadyInited = bannerManager != null && bannerManager.isBannerLoaded();
-        FeatureProvider feature = getFeatureProvider(getAdParams());
+        FeatureFlagProvider feature = getFeatureProvider(getAdParams());
         boolean isAdaptiveBannerEnable = feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
         // A config is built first when none exists, so getBannerHeight below has one to read.
-        if (getAdParams().getMediationConfig() == null) {
+        if (getAdParams().getBannerSizeSafe() == null) {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            MediationConfig adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), getFeatureProvider(getAdParams()).isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG));
-            getAdParams().setMediationConfig(adMobConfig);
-            getAdParams().setBannerNeedsRefresh(true);
+            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), getFeatureProvider(getAdParams()).isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG));
+            getAdParams().setFAdsBannerSize(adMobConfig);
+            getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
         }
-        return getAdParams().getMediationConfig().getBannerHeight();
+        return getAdParams().getBannerSizeSafe().getBannerHeight();
     }
 
 
@@ -239,7 +235,7 @@ class FAdsMediationManager {
      */
     private void initPubmaticSdk() {
         try {
-            PubmaticBridge.INSTANCE.initialize(getAdParams().getPubmaticParams(), getAdParams().isLogEnabled());
+            PubmaticBridge.INSTANCE.initialize(getAdParams().getPubmaticAppStoreUrl(), getAdParams().isEventAssert());
         } catch (NoClassDefFoundError e) {
             FAdsUtils.logIfDebug("Pubmatic NoClassDefFoundError onError: " + e.getLocalizedMessage());
         } catch (Exception e) {
@@ -351,11 +347,6 @@ class FAdsMediationManager {
                     getActivityTracker(activity).stopTracking(activity);
                     applyCcpaFromActivity(activity);
                 }
-                // Activities whose class name starts with com.ironsource.sdk are not forwarded to
-                // InMobiConsentUpdater.
-                if (!activity.getClass().getName().startsWith("com.ironsource.sdk")) {
-                    InMobiConsentUpdater.INSTANCE.onPause(activity);
-                }
             }
 
             @Override
@@ -369,9 +360,6 @@ class FAdsMediationManager {
                     getActivityTracker(activity).startTracking(activity);
                     applyCcpaFromActivity(activity);
                 }
-                if (!activity.getClass().getName().startsWith("com.ironsource.sdk")) {
-                    InMobiConsentUpdater.INSTANCE.onResume(activity);
-                }
             }
 
             @Override
@@ -384,7 +372,7 @@ class FAdsMediationManager {
                 // cancelled, and the activity is passed on with the excluded-activity list.
                 if (!activity.equals(getCurrentActivityInstance())) {
                     clearForOrientationChange();
-                    ForeignActivityHandler.INSTANCE.onActivityStarted(activity, getAdParams().getExcludedActivities(), getFeatureProvider(getAdParams()));
+                    ForeignActivityHandler.INSTANCE.onActivityStarted(activity, getAdParams().getRewardFallbackList(), getFeatureProvider(getAdParams()));
                 }
                 FAdsUtils.logIfDebug("activity started: " + activity.getClass().getName() + ", current: " + getCurrentActivityInstance());
             }
@@ -474,7 +462,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("banner can't be init, AdMobSdk is not Initialized");
             return;
         }
-        if (adParams.getBannerAdUnit().isEmpty()) {
+        if (adParams.getAdUnitBanner().isEmpty()) {
             FAdsUtils.logIfDebug("banner can't be init. adUnit is empty");
             return;
         }
@@ -497,35 +485,35 @@ class FAdsMediationManager {
             // enabled, the default controller is used.
             if (getFeatureProvider(getAdParams())
                     .isEnabled(AdsFeature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
-                bannerManager = new TwoViewsBannerController(activity, bannerContainer, adParams, getAdsEventReporter(activity),
+                bannerManager = new BannerControllerImpl(activity, bannerContainer, adParams, getAdsEventReporter(activity),
                         getTimer(activity), getBannerTimeoutHelper(), getFeatureProvider(adParams),
                         getConfiguredShowTime(adParams), getBannerStrategy(adParams));
             } else if (getFeatureProvider(getAdParams())
                     .isEnabled(AdsFeature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
-                bannerManager = new SingleViewBannerController(activity, bannerContainer, adParams, getAdsEventReporter(activity),
+                bannerManager = new SingleBannerController(activity, bannerContainer, adParams, getAdsEventReporter(activity),
                         getTimer(activity), getBannerTimeoutHelper(), getFeatureProvider(adParams),
                         getConfiguredShowTime(adParams), getBannerStrategy(adParams));
             } else {
-                bannerManager = new DefaultBannerController(activity, bannerContainer, adParams, getAdsEventReporter(activity),
+                bannerManager = new FAdsBannerController(activity, bannerContainer, adParams, getAdsEventReporter(activity),
                         getTimer(activity), getBannerTimeoutHelper(), getFeatureProvider(adParams),
                         getConfiguredShowTime(adParams), getBannerStrategy(adParams));
             }
             bannerManager.setListener(listener);
             bannerManager.setEnabled(this.bannerEnabled);
-            getAdParams().setBannerNeedsRefresh(false);
+            getAdParams().setPaused(false);
         } else {
             bannerManager.setListener(listener);
             bannerManager.setEnabled(this.bannerEnabled);
-            BannerManualDelays switchAB = getAdParams().getBannerManualDelays();
-            BannerManualDelays currentAB = bannerManager.getManualDelays();
+            FAdsBannerConfig switchAB = getAdParams().getBannerConfig();
+            FAdsBannerConfig currentAB = bannerManager.getManualDelays();
             // Delay models are compared by reference first. A different object forces a recreate
             // only when its refresh or show flag differs, and a null model counts as both flags
             // off. Example: null against a model with both flags false keeps the current banner.
             if (switchAB != currentAB) {
-                boolean shouldRecreate = ((switchAB != null) && switchAB.isRefreshDelayEnabled())
-                        != ((currentAB != null) && currentAB.isRefreshDelayEnabled())
-                        || ((switchAB != null) && switchAB.isShowDelayEnabled())
-                        != ((currentAB != null) && currentAB.isShowDelayEnabled());
+                boolean shouldRecreate = ((switchAB != null) && switchAB.isTimerRefresh())
+                        != ((currentAB != null) && currentAB.isTimerRefresh())
+                        || ((switchAB != null) && switchAB.isTwoViews())
+                        != ((currentAB != null) && currentAB.isTwoViews());
                 if (shouldRecreate) {
                     FAdsUtils.logIfDebug("recreate the banner in case new FAdsBannerManualDelaysModel");
                     recreateBanner(activity);
@@ -541,7 +529,7 @@ class FAdsMediationManager {
                     .isEnabled(AdsFeature.BLOCK_BANNER_TOUCH_BY_ZONE)) {
                 bannerManager.setOnBlockedNetworkListener(network -> setBlockedNetwork(network));
 
-                bannerContainer.setUpListOfBlockedRectangleCoordinates(getAdParams().getBlockedBannerRects());
+                bannerContainer.setUpListOfBlockedRectangleCoordinates(getAdParams().getEntryList());
                 bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(
                         new Function1<String, Unit>() {
                             @Override
@@ -600,7 +588,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("interstitial can't be init, AdMobSdk is not Initialized");
             return;
         }
-        if (interstitialManager != null && interstitialManager.getAdUnit().equals(adParams.getInterstitialAdUnit())) {
+        if (interstitialManager != null && interstitialManager.getAdUnit().equals(adParams.getAdUnitInterstitial())) {
             FAdsUtils.logIfDebug("interstitial already initialized");
             interstitialManager.setActive(initEnabled);
             return;
@@ -613,7 +601,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("interstitial can't be init. module didn't init");
             return;
         }
-        if (TextUtils.isEmpty(adParams.getInterstitialAdUnit())) {
+        if (TextUtils.isEmpty(adParams.getAdUnitInterstitial())) {
             FAdsUtils.logIfDebug("interstitial can't be init. adUnit is empty");
             return;
         }
@@ -623,20 +611,20 @@ class FAdsMediationManager {
                 InterstitialLoadMode.ADMOB_PRELOADING : InterstitialLoadMode.DEFAULT;
         switch (type) {
             case ADMOB_PRELOADING:
-                interstitialManager = new PreloadingInterstitialController(activity, adParams, this.listener,
+                interstitialManager = new PreloadingInterstitialAd(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
                         getConfiguredShowTime(adParams), getWaterfallHelper(activity),
-                        new ActivityHolder(activity)
+                        new FAdsFailToShowUseCase(activity)
                 );
                 // Only the preloading controller is activated at creation.
                 interstitialManager.setActive(interstitialEnabled);
                 break;
             case DEFAULT:
             default:
-                interstitialManager = new DefaultInterstitialController(activity, adParams, this.listener,
+                interstitialManager = new InterstitialAd2(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
                         getConfiguredShowTime(adParams), getWaterfallHelper(activity),
-                        new ActivityHolder(activity)
+                        new FAdsFailToShowUseCase(activity)
                 );
                 break;
         }
@@ -651,7 +639,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("rewarded can't be init, AdMobSdk is not Initialized");
             return;
         }
-        if (TextUtils.isEmpty(adParams.getRewardedAdUnit())) {
+        if (TextUtils.isEmpty(adParams.getAdUnitRewarded())) {
             FAdsUtils.logIfDebug("rewarded can't be init. adUnit is empty");
             return;
         }
@@ -671,7 +659,7 @@ class FAdsMediationManager {
                     rewardedManager = new PreloadingRewardedController(activity, adParams, this.listener,
                             getAdsEventReporter(activity), getFeatureProvider(adParams),
                             getConfiguredShowTime(adParams),
-                                new ActivityHolder(activity)
+                                new FAdsFailToShowUseCase(activity)
                     );
                     break;
                 case DEFAULT:
@@ -680,13 +668,13 @@ class FAdsMediationManager {
                     rewardedManager = new DefaultRewardedController(activity, adParams, this.listener,
                             getAdsEventReporter(activity), getFeatureProvider(adParams),
                             getConfiguredShowTime(adParams),
-                                new ActivityHolder(activity)
+                                new FAdsFailToShowUseCase(activity)
                     );
                     break;
             }
         }
         // Offline, the controller is created but its active state is left unchanged.
-        if (!ConnectivityChecker.isConnected()) {
+        if (!FAdsConnectivity.isConnected()) {
             return;
         }
         rewardedManager.setActive(initEnabled);
@@ -718,11 +706,7 @@ class FAdsMediationManager {
     private void setLogInternal() {
         try {
             VerboseLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            InMobiConsentUpdater.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            SdkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            AdapterLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            NetworkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isPersonalizedAds());
+            FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isPersonalizedAds());
         } catch (NoClassDefFoundError e) {
             FAdsUtils.logIfDebug("setLogInternal: NoClassDefFoundError onError: " + e.getLocalizedMessage());
         } catch (Throwable t) {
@@ -828,7 +812,7 @@ class FAdsMediationManager {
     private void initializeSdk(Activity activity) {
         FAdsUtils.logIfDebug("FAds Module version: 1.2.8");
         FAdsUtils.logIfDebug("FAds AdMob version: " + MobileAds.getVersion());
-        if (getAdParams().isLogEnabled()) {
+        if (getAdParams().isEventAssert()) {
             getNetworkUtils().enable();
         }
 
@@ -1027,8 +1011,8 @@ class FAdsMediationManager {
     }
 
     private void applyAdaptiveSetting(Activity activity, boolean isAdaptive) {
-        MediationConfig adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptive);
-        adParams.setMediationConfig(adMobConfig);
+        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptive);
+        adParams.setFAdsBannerSize(adMobConfig);
     }
 
     /**
@@ -1039,7 +1023,7 @@ class FAdsMediationManager {
     private  int getAdaptiveBackgroundColor() {
         int colorResult = 0;
         try {
-            int adaptiveBackgroundColorValue = adParams.getAdaptiveBackgroundColor();
+            int adaptiveBackgroundColorValue = adParams.getHandlerCount();
             int[] colors = FAdsUtils.colorToComponents(adaptiveBackgroundColorValue);
             if (adaptiveBackgroundColorValue != 0) {
                 colorResult =
@@ -1062,14 +1046,14 @@ class FAdsMediationManager {
     private void initWithAdUnits(Activity activity, String str, boolean isCashed) {
 
         FAdsUtils.logIfDebug("Try to initialize with adUnits:" +
-                "\nbanner: " + adParams.getBannerAdUnit() +
-                "\ninterstitial: " + adParams.getInterstitialAdUnit() +
-                "\nrewarded: " + adParams.getRewardedAdUnit()
+                "\nbanner: " + adParams.getAdUnitBanner() +
+                "\ninterstitial: " + adParams.getAdUnitInterstitial() +
+                "\nrewarded: " + adParams.getAdUnitRewarded()
         );
         // All-empty ad units are only logged; initialization continues.
-        if (TextUtils.isEmpty(adParams.getBannerAdUnit()) &&
-                TextUtils.isEmpty(adParams.getInterstitialAdUnit()) &&
-                TextUtils.isEmpty(adParams.getRewardedAdUnit())) {
+        if (TextUtils.isEmpty(adParams.getAdUnitBanner()) &&
+                TextUtils.isEmpty(adParams.getAdUnitInterstitial()) &&
+                TextUtils.isEmpty(adParams.getAdUnitRewarded())) {
 
             FAdsUtils.logIfDebug("All adUnits are empty!!! ");
 
@@ -1080,7 +1064,7 @@ class FAdsMediationManager {
             HashMap<String, String> params = FAdsUtils.initParams(activity, str, adParams);
             // isCashed is true when initialize fell back to the bundled config file.
             params.put("state", isCashed ? "ok_cache" : "ok_downloaded");
-            listener.FAdsEvent("ad_initialized", params, FAdsEventCategory.DEFAULT.getAnalyticsName());
+            listener.FAdsEvent("ad_initialized", params, EventPriority.DEFAULT.getValue());
         } else {
             FAdsUtils.logDebug("Important error, listener is null.");
         }
@@ -1125,14 +1109,14 @@ class FAdsMediationManager {
      * disabled: stay paused.
      */
     private void resetBannerPauseMode() {
-        if (bannerEnabled && bannerManager != null && ConnectivityChecker.isConnected()
+        if (bannerEnabled && bannerManager != null && FAdsConnectivity.isConnected()
                 && !isInterstitialShowing() && !isRewardedShowing()) {
 
             bannerManager.setPauseMode(false);
             if (bannerShown) {
                 bannerManager.setBannerVisibility(View.VISIBLE);
             }
-        } else if (bannerEnabled && bannerManager != null && ConnectivityChecker.isConnected()) {
+        } else if (bannerEnabled && bannerManager != null && FAdsConnectivity.isConnected()) {
             bannerManager.setPauseMode(false);
             FAdsUtils.logIfDebug("banner reset custom pause mode ");
         } else {
@@ -1144,9 +1128,9 @@ class FAdsMediationManager {
      * Lazy init is synchronized. The provider is bound to the params given on the first call, and
      * the argument is ignored afterwards.
      */
-    private synchronized FeatureProvider getFeatureProvider(@NonNull FAdsParams adParams) {
+    private synchronized FeatureFlagProvider getFeatureProvider(@NonNull FAdsParams adParams) {
         if (featureProvider == null) {
-            featureProvider = new DefaultFeatureProvider(adParams);
+            featureProvider = new AdsFeatureFlagProvider(adParams);
         }
         return featureProvider;
     }
@@ -1158,9 +1142,9 @@ class FAdsMediationManager {
         return waterfallHelper;
     }
 
-    private BannerTimeoutHelper getBannerTimeoutHelper() {
+    private PrepareParamsForEventUseCase getBannerTimeoutHelper() {
         if (bannerTimeoutHelper == null) {
-            bannerTimeoutHelper = new DefaultBannerTimeoutHelper(getFeatureProvider(getAdParams()), getAdParams(), getConsentStore());
+            bannerTimeoutHelper = new DefaultPrepareParamsForEventUseCase(getFeatureProvider(getAdParams()), getAdParams(), getConsentStore());
         }
         return bannerTimeoutHelper;
     }
@@ -1182,7 +1166,7 @@ class FAdsMediationManager {
      * The parameter shadows the field of the same name.
      */
     private void recreateBannerIfChanged(Activity activity, @NonNull BannerController bannerManager) {
-        if (bannerEnabled && bannerManager.isAdUnitChanged(adParams.getBannerAdUnit())) {
+        if (bannerEnabled && bannerManager.isAdUnitChanged(adParams.getAdUnitBanner())) {
             FAdsUtils.logIfDebug("recreate the banner in case new FAdsParams");
             recreateBanner(activity);
         }
@@ -1309,7 +1293,7 @@ class FAdsMediationManager {
      * Logging can only be switched on here; false keeps the current value.
      */
     public void setConsentGiven(boolean isConsentGiven) {
-        adParams.setLogEnabled(isConsentGiven || adParams.isLogEnabled());
+        adParams.setLogEnabled(isConsentGiven || adParams.isEventAssert());
         setLogInternal();
     }
 
@@ -1358,7 +1342,7 @@ class FAdsMediationManager {
 
     public synchronized void setConsentFlag(Boolean consentFlag) {
         this.consentFlag = consentFlag;
-        adParams.setAdsAllowed(consentFlag);
+        adParams.setTablet(consentFlag);
     }
 
     /**
@@ -1392,7 +1376,7 @@ class FAdsMediationManager {
     public void setAdUnits(@Nullable String banner, @Nullable String... interstitialAndOrRewarded) {
         FAdsParams params = this.adParams;
         if (params != null) {
-            params.setAdUnitsValues(banner, interstitialAndOrRewarded);
+            params.setAdUnitTagAndUnits(banner, interstitialAndOrRewarded);
         }
     }
 
@@ -1419,7 +1403,7 @@ class FAdsMediationManager {
     }
 
     public void setUserId(@Nullable String s) {
-        this.adParams.setUserIdValue(s);
+        this.adParams.setUserId(s);
     }
 
     /**
@@ -1473,7 +1457,7 @@ class FAdsMediationManager {
                 FAdsUtils.logIfDebug("interstitial can't be shown. module disabled");
                 return FAdsReadyState.READY_STATE_ERROR;
             }
-            if (TextUtils.isEmpty(adParams.getInterstitialAdUnit())) {
+            if (TextUtils.isEmpty(adParams.getAdUnitInterstitial())) {
                 FAdsUtils.logIfDebug("interstitial can't be show. adUnit is empty");
                 return FAdsReadyState.READY_STATE_ERROR;
             }
@@ -1481,7 +1465,7 @@ class FAdsMediationManager {
             // read as milliseconds. Example: last show at 10000, now 40000 and delay 60000 give
             // 30000 < 60000, so this returns DELAY_INTERSTITIAL and logs time "30" seconds. The
             // check is skipped while the interstitial is showing.
-            if (millis - interstitialManager.getLastShowTime() < adParams.getInterstitialDelay() &&
+            if (millis - interstitialManager.getLastShowTime() < adParams.getDelayInterstitial() &&
                     !interstitialManager.isShowing()) {
                 params.put("time",   "" + (millis- interstitialManager.getLastShowTime()) / 1000);
                 FAdsUtils.logWithParams("interstitial skip by inter delay", params);
@@ -1494,7 +1478,7 @@ class FAdsMediationManager {
             }
             // This is the second rewarded gate. Even when the controller's own delay has passed,
             // the adParams rewarded delay in milliseconds still applies.
-            if (rewardedManager != null && millis - rewardedManager.getLastShowTime() < adParams.getRewardedDelay()) {
+            if (rewardedManager != null && millis - rewardedManager.getLastShowTime() < adParams.getDelayRewarded()) {
                 params.put("time",  "" + (millis- rewardedManager.getLastShowTime()) / 1000);
                 FAdsUtils.logWithParams("interstitial skip by rewarded delay", params);
                 return FAdsReadyState.READY_STATE_DELAY_REWARDED;
@@ -1539,7 +1523,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("rewarded can't be shown. module disabled");
             return FAdsReadyState.READY_STATE_ERROR;
         }
-        if (TextUtils.isEmpty(adParams.getRewardedAdUnit())) {
+        if (TextUtils.isEmpty(adParams.getAdUnitRewarded())) {
             FAdsUtils.logIfDebug("rewarded can't be shown. adUnit is empty");
             return FAdsReadyState.READY_STATE_ERROR;
         }
@@ -1584,12 +1568,12 @@ class FAdsMediationManager {
                         && getFeatureProvider(getAdParams())
                         .isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
 
-                if (getAdParams().getMediationConfig() == null || !isAdaptiveBannerEnabled) {
+                if (getAdParams().getBannerSizeSafe() == null || !isAdaptiveBannerEnabled) {
                     applyAdaptiveSetting(activity, isAdaptiveBannerEnabled);
                 }
                 params = new FrameLayout.LayoutParams(
-                        adParams.getMediationConfig().getWidth(),
-                        adParams.getMediationConfig().getHeight()
+                        adParams.getBannerSizeSafe().getWidth(),
+                        adParams.getBannerSizeSafe().getHeight()
                 );
                 // The banner is centred horizontally at the bottom of the content view.
                 params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
@@ -1640,7 +1624,7 @@ class FAdsMediationManager {
     }
 
     public boolean isPersonalizedAds() {
-        return adParams.isLogEnabled();
+        return adParams.isEventAssert();
     }
 
     public void setCcpaOptOut(boolean isOptOut) {
@@ -1725,7 +1709,7 @@ class FAdsMediationManager {
 
         FAdsUtils.parseAdConfig(activity, adParams, localAdUnits, minLevelStr, environment, listener);
 
-        if (!adParams.isConfigValid()) {
+        if (!adParams.isInitialized()) {
             FAdsUtils.logDebug("Default config file corrupted");
             return;
         }
@@ -1786,18 +1770,18 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("banner can't be added. module disabled");
             return;
         }
-        if (adParams.getBannerAdUnit().isEmpty()) {
+        if (adParams.getAdUnitBanner().isEmpty()) {
             FAdsUtils.logIfDebug("banner can't be added. adUnit is empty");
             return;
         }
         FAdsUtils.logIfDebug("banner show called");
         if (listener != null) {
             showOrRefreshBanner(activity);
-           if (bannerManager == null || this.adParams.getMediationConfig() == null) return;
+           if (bannerManager == null || this.adParams.getBannerSizeSafe() == null) return;
             bannerManager.setPlacement(tag);
             bannerManager.setExtraData(key);
-            int width = adParams.getMediationConfig().getWidth();
-            int height = adParams.getMediationConfig().getHeight();
+            int width = adParams.getBannerSizeSafe().getWidth();
+            int height = adParams.getBannerSizeSafe().getHeight();
 
             // The position is reported only once the container is attached to a layout.
             if (bannerContainer != null && bannerContainer.getParent() != null) {
@@ -1811,7 +1795,7 @@ class FAdsMediationManager {
      */
     public void showInterstitialWithTags(@Nullable String tag, @Nullable String key) {
       if (interstitialManager == null || !interstitialManager.isLoaded()
-                || !ConnectivityChecker.isConnected()) {
+                || !FAdsConnectivity.isConnected()) {
         return;
       }
       if (interstitialManager.isShowing() || isRewardedShowing()) {
@@ -1828,7 +1812,7 @@ class FAdsMediationManager {
 
     public void setMinLevel(int minLevel) {
         if (adParams != null) {
-            adParams.setMinLevelValue(minLevel);
+            adParams.setHandlerCount(minLevel);
         }
     }
 
@@ -1836,7 +1820,7 @@ class FAdsMediationManager {
         FAdsUtils.logIfDebug("FAds setCCPA isApply, isOptOut: " + isApply + ", " + isOptOut);
         this.consentStore.setCcpaApply(isApply);
         this.consentStore.setCcpaOptOut(isOptOut);
-        this.adParams.setCcpaOptOutFlag(isOptOut);
+        this.adParams.setCcpaOptOut(isOptOut);
         if (activity == null) {
             activity = this.getCurrentActivityInstance();
         }

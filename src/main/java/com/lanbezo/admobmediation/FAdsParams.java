@@ -186,7 +186,7 @@ public class FAdsParams {
     public void setMappingNetworkNames(boolean mapping) {
         this.isMappingNetworkNames.set(mapping);
         // Keep the network name resolver in sync with this flag
-        network.NetworkNameResolver.AdSourceNames.setMappingEnabled(mapping);
+        network.NetworkNameResolver.setMappingEnabled(mapping);
     }
 
     public CopyOnWriteArrayList<String> getCustomList() {
@@ -789,7 +789,7 @@ public class FAdsParams {
      * Forwards the whole map to the resolver; nothing is stored in this object.
      */
     public void applyAdSourceNames(HashMap<String, String> map){
-        network.NetworkNameResolver.AdSourceNames.setNames(map);
+        network.NetworkNameResolver.setNames(map);
     }
 
     public void addInterstitialMap(HashMap<String,HashMap<String,String>> interstitialMap) {
@@ -867,5 +867,40 @@ public class FAdsParams {
      */
     public synchronized void setUserId(@Nullable String userId) {
         this.userId = userId;
+    }
+
+    private boolean singleBannerView = true;
+    private boolean adaptiveBannerFromUser = false;
+    private boolean limitedDataUse = false;
+    private boolean consentFormEnabled = false;
+    private long initTimeout = 0L;
+    private long loadTimeout = 0L;
+
+    public boolean isSingleBannerView() {
+        return singleBannerView;
+    }
+
+    public void setSingleBannerView(boolean singleBannerView) {
+        this.singleBannerView = singleBannerView;
+    }
+
+    public boolean isAdaptiveBannerFromUser() {
+        return adaptiveBannerFromUser;
+    }
+
+    public boolean isLimitedDataUse() {
+        return limitedDataUse;
+    }
+
+    public boolean isConsentFormEnabled() {
+        return consentFormEnabled;
+    }
+
+    public void setInitTimeout(long initTimeout) {
+        this.initTimeout = initTimeout;
+    }
+
+    public void setLoadTimeout(long loadTimeout) {
+        this.loadTimeout = loadTimeout;
     }
 }

@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public final class FAdsV4Utils {
+public final class FAdsUtils {
 
     private static final String logTag = "AdMob[F]";
 
@@ -362,7 +362,7 @@ public final class FAdsV4Utils {
      * print only the message.
      */
     public static void logWithParams(String message, HashMap<String, String> params) {
-        if (!FAdsAdmob.getFAdsInstance().isLogEnabled()) return;
+        if (!FAdsAdmob.getFAdsInstance().isPersonalizedAds()) return;
         if (params != null && params.size() > 0) {
             Log.d(logTag, message + ". with params:\n" + params);
         } else {
@@ -371,13 +371,13 @@ public final class FAdsV4Utils {
     }
 
     public static void logFloats(String tag, String message, float one, float two) {
-        if (FAdsAdmob.getFAdsInstance().isLogEnabled()) {
+        if (FAdsAdmob.getFAdsInstance().isPersonalizedAds()) {
             Log.d(tag, message + " : " + one + " : " + two);
         }
     }
 
     public static void logIfDebug(String message) {
-        if(FAdsAdmob.getFAdsInstance().isLogEnabled())
+        if(FAdsAdmob.getFAdsInstance().isPersonalizedAds())
             Log.d(logTag, message);
     }
 
@@ -408,10 +408,10 @@ public final class FAdsV4Utils {
     }
 
     public static synchronized void addUserId(@NonNull final Map<String, String> params,
-                                              @Nullable FAdsV4Config adConfig) {
+                                              @Nullable FAdsParams adConfig) {
         // A null map or config, or a blank user ID, leaves params untouched.
         if (params == null || adConfig == null) return;
-        String fAdsUserId = adConfig.getFAdsUserId();
+        String fAdsUserId = adConfig.getUserId();
         if (fAdsUserId == null || fAdsUserId.isBlank()) return;
         params.put("USER_ID", fAdsUserId);
     }
@@ -442,7 +442,7 @@ public final class FAdsV4Utils {
 
     public static HashMap<String, String> initParams(Activity activity,
                                      @Nullable String abGroup,
-                                     @NonNull FAdsV4Config adConfig) {
+                                     @NonNull FAdsParams adConfig) {
         try {
             // mediationParams is one shared static map. It is cleared and refilled on every call,
             // and that same instance is returned, so a caller holding it sees later rewrites and
@@ -464,7 +464,7 @@ public final class FAdsV4Utils {
             );
             mediationParams.put("consent_state", getConsentState(activity));
             mediationParams.put("type", launchCounter.get() == 1 ? "launch" : "normal");
-            mediationParams.put("config_id", adConfig.getConfigId());
+            mediationParams.put("config_id", adConfig.getConfigTag());
         } catch (Exception e) {
             logIfDebug("Ad Config initParams error: " + e.getLocalizedMessage());
         }
@@ -527,8 +527,8 @@ public final class FAdsV4Utils {
      * JSONException or any other Throwable leaves it unloaded and sends one "ad_initialized" event
      * with an error state instead.
      */
-    public static FAdsV4Config parseAdConfig(final Activity activity,
-                                            final FAdsV4Config adConfig,
+    public static FAdsParams parseAdConfig(final Activity activity,
+                                            final FAdsParams adConfig,
                                             final String adConfigString,
                                             final String adKey,
                                             final String abGroupName,
@@ -578,15 +578,15 @@ public final class FAdsV4Utils {
                     JSONObject jsonObjectBanner = jsonObject.getJSONObject("banner");
 
                     if (jsonObjectBanner.has("delayLongWaterfall")) {
-                        adConfig.setBannerDelayLongWaterfall((float)jsonObjectBanner.getDouble("delayLongWaterfall"));
+                        adConfig.setBannerLongWaterfall((float)jsonObjectBanner.getDouble("delayLongWaterfall"));
                     } else {
-                        adConfig.setBannerDelayLongWaterfall(0);
+                        adConfig.setBannerLongWaterfall(0);
                     }
 
                     if (jsonObjectBanner.has("delayLongRequest")) {
-                        adConfig.setBannerDelayLongRequest((float)jsonObjectBanner.getDouble("delayLongRequest"));
+                        adConfig.setBannerLongRequest((float)jsonObjectBanner.getDouble("delayLongRequest"));
                     } else {
-                        adConfig.setBannerDelayLongRequest(0);
+                        adConfig.setBannerLongRequest(0);
                     }
 
                     if (jsonObjectBanner.has("waterfallsDelays")) {
@@ -600,14 +600,14 @@ public final class FAdsV4Utils {
                                 delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
                             }
 
-                            adConfig.setBannerWaterfallsDelays(delays);
+                            adConfig.setBannerDelays(delays);
                         } catch (Exception e) {
                             logIfDebug("error parsing waterfallsDelays/banner: " + e.getMessage());
                         }
                     } else {
-                        adConfig.setBannerWaterfallsDelays(null);
+                        adConfig.setBannerDelays(null);
                     }
-                    FAdsV4BannerSettingsParser.companion.parse(activity, adConfig, jsonObjectBanner);
+                    BannerSettingsParser.Companion.applyBannerSettings(activity, adConfig, jsonObjectBanner);
                 }
 
                 if (jsonObject.has("interstitial")) {
@@ -615,15 +615,15 @@ public final class FAdsV4Utils {
                     parseInterstitialSettings(adConfig, jsonObjectInt);
 
                     if (jsonObjectInt.has("delayLongWaterfall")) {
-                        adConfig.setInterstitialDelayLongWaterfall((float)jsonObjectInt.getDouble("delayLongWaterfall"));
+                        adConfig.setInterstitialLongWaterfall((float)jsonObjectInt.getDouble("delayLongWaterfall"));
                     } else {
-                        adConfig.setInterstitialDelayLongWaterfall(0);
+                        adConfig.setInterstitialLongWaterfall(0);
                     }
 
                     if (jsonObjectInt.has("delayLongRequest")) {
-                        adConfig.setInterstitialDelayLongRequest((float)jsonObjectInt.getDouble("delayLongRequest"));
+                        adConfig.setInterstitialLongRequest((float)jsonObjectInt.getDouble("delayLongRequest"));
                     } else {
-                        adConfig.setInterstitialDelayLongRequest(0);
+                        adConfig.setInterstitialLongRequest(0);
                     }
 
                     if (jsonObjectInt.has("waterfallsDelays")) {
@@ -637,37 +637,37 @@ public final class FAdsV4Utils {
                                 delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
                             }
 
-                            adConfig.setInterstitialWaterfallsDelays(delays);
+                            adConfig.setInterstitialDelays(delays);
                         } catch (Exception e) {
                             logIfDebug("error parsing waterfallsDelays/interstitial: " + e.getMessage());
                         }
                     } else {
-                        adConfig.setInterstitialWaterfallsDelays(null);
+                        adConfig.setInterstitialDelays(null);
                     }
                 }
 
                 parsing.FAdsV4PlacementParser placementParser = parsing.FAdsV4PlacementParser.INSTANCE;
                 // Placement configs are read after the interstitial block above and before the
                 // rewarded block below.
-                adConfig.setInterstitialPlacementConfig(
-                        placementParser.parse(jsonObject.getJSONObject("interstitial"), "Interstitial"));
-                adConfig.setRewardedPlacementConfig(
-                        placementParser.parse(jsonObject.getJSONObject("rewarded"), "Rewarded"));
+                adConfig.addInterstitialMap(
+                        placementParser.parse(jsonObject.optJSONObject("interstitial"), "Interstitial"));
+                adConfig.addRewardedMap(
+                        placementParser.parse(jsonObject.optJSONObject("rewarded"), "Rewarded"));
 
                 if (jsonObject.has("rewarded")) {
                     JSONObject jsonObjectReward = jsonObject.getJSONObject("rewarded");
                     parseRewardedSettings(adConfig, jsonObjectReward);
 
                     if (jsonObjectReward.has("delayLongWaterfall")) {
-                        adConfig.setRewardedDelayLongWaterfall((float)jsonObjectReward.getDouble("delayLongWaterfall"));
+                        adConfig.setRewardedLongWaterfall((float)jsonObjectReward.getDouble("delayLongWaterfall"));
                     } else {
-                        adConfig.setRewardedDelayLongWaterfall(0);
+                        adConfig.setRewardedLongWaterfall(0);
                     }
 
                     if (jsonObjectReward.has("delayLongRequest")) {
-                        adConfig.setRewardedDelayLongRequest((float)jsonObjectReward.getDouble("delayLongRequest"));
+                        adConfig.setRewardedLongRequest((float)jsonObjectReward.getDouble("delayLongRequest"));
                     } else {
-                        adConfig.setRewardedDelayLongRequest(0);
+                        adConfig.setRewardedLongRequest(0);
                     }
 
                     if (jsonObjectReward.has("waterfallsDelays")) {
@@ -680,12 +680,12 @@ public final class FAdsV4Utils {
                                 delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
                             }
 
-                            adConfig.setRewardedWaterfallsDelays(delays);
+                            adConfig.setRewardedDelays(delays);
                         } catch (Exception e) {
                             logIfDebug("error parsing waterfallsDelays/rewarded: " + e.getMessage());
                         }
                     } else {
-                        adConfig.setRewardedWaterfallsDelays(null);
+                        adConfig.setRewardedDelays(null);
                     }
                 }
 
@@ -699,19 +699,19 @@ public final class FAdsV4Utils {
                     }
 
                     if (jsonObjectSettings.has("isShouldDisableConsentInitSDK")) {
-                        adConfig.setShouldDisableConsentInitSDK(jsonObjectSettings.getInt("isShouldDisableConsentInitSDK") == 1);
+                        adConfig.setShouldDisableConsentInitSDK2(jsonObjectSettings.getInt("isShouldDisableConsentInitSDK") == 1);
                     } else {
-                        adConfig.setShouldDisableConsentInitSDK(false);
+                        adConfig.setShouldDisableConsentInitSDK2(false);
                     }
 
                     if (jsonObjectSettings.has("isEventAssert")) {
-                        adConfig.setEventAssert(jsonObjectSettings.getInt("isEventAssert") == 1);
+                        adConfig.setLogEnabled(jsonObjectSettings.getInt("isEventAssert") == 1);
                     } else {
-                        adConfig.setEventAssert(false);
+                        adConfig.setLogEnabled(false);
                     }
 
                     if (jsonObjectSettings.has("isBannerAdaptive")) {
-                        adConfig.setBannerAdaptive(jsonObjectSettings.getInt("isBannerAdaptive") == 1);
+                        adConfig.setEnableAdaptiveBanner(jsonObjectSettings.getInt("isBannerAdaptive") == 1);
                     }
                     if (jsonObjectSettings.has("isImmediatelyEvents")) {
                         adConfig.setImmediatelyEvents(jsonObjectSettings.getInt("isImmediatelyEvents") == 1);
@@ -719,43 +719,43 @@ public final class FAdsV4Utils {
                         adConfig.setImmediatelyEvents(false);
                     }
                     if (jsonObjectSettings.has("isEnabledImmediatelyAdjust")) {
-                        adConfig.setEnabledImmediatelyAdjust(jsonObjectSettings.getInt("isEnabledImmediatelyAdjust") == 1);
+                        adConfig.setPreloadEnabled(jsonObjectSettings.getInt("isEnabledImmediatelyAdjust") == 1);
                     } else {
-                        adConfig.setEnabledImmediatelyAdjust(true);
+                        adConfig.setPreloadEnabled(true);
                     }
 
                     if (jsonObjectSettings.has("isClickResumeTimeHandler")) {
-                        adConfig.setClickResumeTimeHandler(jsonObjectSettings.getInt("isClickResumeTimeHandler") == 1);
+                        adConfig.setTrackingEnabled(jsonObjectSettings.getInt("isClickResumeTimeHandler") == 1);
                     } else {
-                        adConfig.setClickResumeTimeHandler(false);
+                        adConfig.setTrackingEnabled(false);
                     }
 
                     if (jsonObjectSettings.has("interstitialReportingThreshold")) {
-                        adConfig.setInterstitialReportingThreshold(jsonObjectSettings
+                        adConfig.setInterstitialValue(jsonObjectSettings
                                 .getDouble("interstitialReportingThreshold"));
                     } else {
-                        adConfig.setInterstitialReportingThreshold(-1);
+                        adConfig.setInterstitialValue(-1);
                     }
 
                     if (jsonObjectSettings.has("customTimeoutInitTime")) {
                         // Seconds to milliseconds, so 3.5 becomes 3500. Defaults to 7 s when
                         // missing.
-                        adConfig.setCustomTimeoutInitTime((long)(jsonObjectSettings
+                        adConfig.setEventAssertTimeout((long)(jsonObjectSettings
                                 .getDouble("customTimeoutInitTime") * 1000));
                     } else {
-                        adConfig.setCustomTimeoutInitTime(7000);
+                        adConfig.setEventAssertTimeout(7000);
                     }
 
                     if (jsonObjectSettings.has("isEventTimeoutInit")) {
-                        adConfig.setEventTimeoutInit(jsonObjectSettings.getInt("isEventTimeoutInit") == 1);
+                        adConfig.setAutoLoadEnabled(jsonObjectSettings.getInt("isEventTimeoutInit") == 1);
                     } else {
-                        adConfig.setEventTimeoutInit(true);
+                        adConfig.setAutoLoadEnabled(true);
                     }
 
                     if (jsonObjectSettings.has("appStoreUrl")) {
-                        adConfig.setAppStoreUrl(jsonObjectSettings.getString("appStoreUrl"));
+                        adConfig.setPubmaticAppStoreUrl(jsonObjectSettings.getString("appStoreUrl"));
                     } else {
-                        adConfig.setAppStoreUrl("");
+                        adConfig.setPubmaticAppStoreUrl("");
                     }
 
                     parseTestDevices(adConfig, jsonObjectSettings);
@@ -765,25 +765,25 @@ public final class FAdsV4Utils {
                     if (jsonObjectSettings.has("isDisableAdContentUrl")) {
                         // The flag is inverted: only 0 enables ad content URLs, and any other
                         // number disables them.
-                        adConfig.setAdContentUrlEnabled(jsonObjectSettings.getInt("isDisableAdContentUrl") == 0);
+                        adConfig.setRetryEnabled(jsonObjectSettings.getInt("isDisableAdContentUrl") == 0);
                     } else {
-                        adConfig.setAdContentUrlEnabled(true);
+                        adConfig.setRetryEnabled(true);
                     }
                 } else {
-                    adConfig.setEventAssert(false);
+                    adConfig.setLogEnabled(false);
                     adConfig.setShouldRewardFallback(false);
                     adConfig.setImmediatelyEvents(false);
-                    adConfig.setEnabledImmediatelyAdjust(true);
-                    adConfig.setShouldDisableConsentInitSDK(false);
-                    adConfig.setAdContentUrlEnabled(true);
+                    adConfig.setPreloadEnabled(true);
+                    adConfig.setShouldDisableConsentInitSDK2(false);
+                    adConfig.setRetryEnabled(true);
 
                     parseMapNetworkNames(adConfig, null);
                     parseTestDevices(adConfig, null);
-                    adConfig.setClickResumeTimeHandler(false);
-                    adConfig.setInterstitialReportingThreshold(-1);
-                    adConfig.setCustomTimeoutInitTime(7000);
-                    adConfig.setEventTimeoutInit(true);
-                    adConfig.setAppStoreUrl("");
+                    adConfig.setTrackingEnabled(false);
+                    adConfig.setInterstitialValue(-1);
+                    adConfig.setEventAssertTimeout(7000);
+                    adConfig.setAutoLoadEnabled(true);
+                    adConfig.setPubmaticAppStoreUrl("");
                     parsing.FAdsV4CommonSettingsParser.INSTANCE.apply(null, adConfig);
                 }
 
@@ -799,49 +799,49 @@ public final class FAdsV4Utils {
 
                 if (jsonObject.has("bannerTimeShow")) {
                     // Seconds to milliseconds; defaults to 15 s.
-                    adConfig.setBannerTimeShow(
+                    adConfig.setBannerShowTime(
                             (long)(jsonObject.getDouble("bannerTimeShow") * 1000)
                     );
                 } else {
-                    adConfig.setBannerTimeShow(15 * 1000L);
+                    adConfig.setBannerShowTime(15 * 1000L);
                 }
 
                 if (jsonObject.has("bannerTimeShowExt")) {
-                    adConfig.setBannerTimeShowExt(jsonObject.getInt("bannerTimeShowExt") == 1);
+                    adConfig.setBannerShowTimeExt(jsonObject.getInt("bannerTimeShowExt") == 1);
                 } else {
-                    adConfig.setBannerTimeShowExt(false);
+                    adConfig.setBannerShowTimeExt(false);
                 }
 
                 if (jsonObject.has("delayInterstitialInterstitial")) {
                     // Seconds to milliseconds; defaults to 1 s.
-                    adConfig.setDelayInterstitialInterstitial(
+                    adConfig.setDelayInterstitial(
                             (long)(jsonObject.getDouble("delayInterstitialInterstitial") * 1000)
                     );
                 } else {
-                    adConfig.setDelayInterstitialInterstitial(1 * 1000L);
+                    adConfig.setDelayInterstitial(1 * 1000L);
                 }
 
                 if (jsonObject.has("delayRewardedInterstitial")) {
                     // Seconds to milliseconds; defaults to 1 s.
-                    adConfig.setDelayRewardedInterstitial(
+                    adConfig.setDelayRewarded(
                             (long)(jsonObject.getDouble("delayRewardedInterstitial") * 1000)
                     );
                 } else {
-                    adConfig.setDelayRewardedInterstitial(1 * 1000L);
+                    adConfig.setDelayRewarded(1 * 1000L);
                 }
 
                 // Ad unit IDs are set only when present; otherwise the values already on adConfig
                 // stay.
                 if (jsonObject.has("bannerAdUnit")) {
-                    adConfig.setBannerAdUnit(jsonObject.getString("bannerAdUnit"));
+                    adConfig.setAdUnitBanner(jsonObject.getString("bannerAdUnit"));
                 }
 
                 if (jsonObject.has("interstitialAdUnit")) {
-                    adConfig.setInterstitialAdUnit(jsonObject.getString("interstitialAdUnit"));
+                    adConfig.setAdUnitInterstitial(jsonObject.getString("interstitialAdUnit"));
                 }
 
                 if (jsonObject.has("rewardedAdUnit")) {
-                    adConfig.setRewardedAdUnit(jsonObject.getString("rewardedAdUnit"));
+                    adConfig.setAdUnitRewarded(jsonObject.getString("rewardedAdUnit"));
                 }
 
                 if (jsonObject.has("isSingleBannerView")) {
@@ -854,7 +854,7 @@ public final class FAdsV4Utils {
 
                 // Errors here are logged and do not abort the rest of the parse.
                 try {
-                    com.lanbezo.admobmediation.networks.bidmachine.FAdsV4BidMachineConfig.companion.apply(adConfig);
+                    com.lanbezo.admobmediation.networks.bidmachine.FAdsV4BidMachineConfig.Companion.apply(adConfig);
                 } catch (Exception e) {
                     logIfDebug("error parsing BidMachine: " + e.getMessage());
                 }
@@ -863,19 +863,19 @@ public final class FAdsV4Utils {
                 // on.
                 if (jsonObject.has("filter_events")) {
                     try {
-                        FAdsV4EventFilter.setFilterEvents(jsonObject.getJSONArray("filter_events"));
+                        FAdsEventPolicy.setFilterEvents(jsonObject.getJSONArray("filter_events"));
                     } catch (Exception e) {
                         logIfDebug("error parsing filter_events: " + e.getMessage());
                     }
                 }
             }
 
-            com.lanbezo.admobmediation.reporting.FAdsV4ReportingConfig.companion.parse(
+            com.lanbezo.admobmediation.reporting.FAdsV4ReportingConfig.Companion.parse(
                     jsonObject, jsonObjectGlobal, adConfig
             );
 
             // Reached only when nothing above threw.
-            adConfig.setConfigLoaded(true);
+            adConfig.setInit(true);
 
         } catch (JSONException ex) {
             String error;
@@ -896,7 +896,7 @@ public final class FAdsV4Utils {
             mediationParams.put("state", "error_json_parse_" + status.toLowerCase(Locale.ENGLISH));
             mediationParams.put("config_id", "errorParseJson");
             if (mediationListener != null) {
-                mediationListener.FAdsEvent("ad_initialized", mediationParams, FAdsV4EventMode.DEFAULT.getValue());
+                mediationListener.FAdsEvent("ad_initialized", mediationParams, EventPriority.DEFAULT.getValue());
             }
 
         } catch (Throwable ex) {
@@ -904,7 +904,7 @@ public final class FAdsV4Utils {
             mediationParams.put("state", "error_json_parse_global");
             mediationParams.put("config_id", "errorParseJson");
             if (mediationListener != null) {
-                mediationListener.FAdsEvent("ad_initialized", mediationParams, FAdsV4EventMode.DEFAULT.getValue());
+                mediationListener.FAdsEvent("ad_initialized", mediationParams, EventPriority.DEFAULT.getValue());
             }
         }
         return adConfig;
@@ -914,7 +914,7 @@ public final class FAdsV4Utils {
      * A missing key yields "unknown" and an explicit JSON null yields null. Either way, the value
      * is stored on the config before it is returned for logging.
      */
-    private static String parseConfigId(JSONObject dynamicData, FAdsV4Config adConfig) {
+    private static String parseConfigId(JSONObject dynamicData, FAdsParams adConfig) {
         String hash = unknownValue;
         if (dynamicData.has(configIdKey)) {
             try {
@@ -925,11 +925,11 @@ public final class FAdsV4Utils {
             }
         }
 
-        adConfig.setConfigIdInternal(hash);
+        adConfig.setConfigTag(hash);
         return hash;
     }
 
-    private static void parseInterstitialSettings(FAdsV4Config adConfig, JSONObject jsonObjectInt) {
+    private static void parseInterstitialSettings(FAdsParams adConfig, JSONObject jsonObjectInt) {
         try {
             if (jsonObjectInt.has("settings")) {
                 JSONObject jsonObjectIntSettings = jsonObjectInt.getJSONObject("settings");
@@ -945,7 +945,7 @@ public final class FAdsV4Utils {
         }
     }
 
-    private static void parseRewardedSettings(FAdsV4Config adConfig, JSONObject jsonObjectReward) {
+    private static void parseRewardedSettings(FAdsParams adConfig, JSONObject jsonObjectReward) {
         try {
             if (jsonObjectReward.has("settings")) {
                 JSONObject jsonObjectRewardSettings = jsonObjectReward.getJSONObject("settings");
@@ -964,7 +964,7 @@ public final class FAdsV4Utils {
      * An absent key sets the list to null. A malformed array is logged and leaves the previous
      * list in place.
      */
-    private static void parseTestDevices(FAdsV4Config config, @Nullable JSONObject jsonObjectSettings)
+    private static void parseTestDevices(FAdsParams config, @Nullable JSONObject jsonObjectSettings)
             throws JSONException {
         if (jsonObjectSettings != null && jsonObjectSettings.has("testDevices")) {
             try {
@@ -974,23 +974,23 @@ public final class FAdsV4Utils {
                     String ids = testDevices.getString(i);
                     tmpArrayList.add(ids);
                 }
-                config.setTestDevices(tmpArrayList);
+                config.setCustomList(tmpArrayList);
             } catch (Exception e) {
                 logIfDebug("error parsing extractTestIDsDevice: " + e.getMessage());
             }
         } else {
-            config.setTestDevices(null);
+            config.setCustomList(null);
         }
     }
 
-    private static void parseMapNetworkNames(FAdsV4Config config,
+    private static void parseMapNetworkNames(FAdsParams config,
                                              @Nullable JSONObject jsonObjectSettings)
             throws JSONException {
         if (jsonObjectSettings != null && jsonObjectSettings.has("isDisableMapNetworkNames")) {
             // Only 1 disables name mapping; any other number leaves it on.
-            config.setMapNetworkNamesEnabled(jsonObjectSettings.getInt("isDisableMapNetworkNames") == 1 ? false : true);
+            config.setMappingNetworkNames(jsonObjectSettings.getInt("isDisableMapNetworkNames") == 1 ? false : true);
         } else {
-            config.setMapNetworkNamesEnabled(true);
+            config.setMappingNetworkNames(true);
         }
 
         // Entries with a missing or empty name are skipped one by one, and a repeated fromName
@@ -1014,12 +1014,12 @@ public final class FAdsV4Utils {
                         tmpArrayList.put(fromName, toName);
                     }
                 }
-                config.setMapNetworkNames(tmpArrayList);
+                config.applyAdSourceNames(tmpArrayList);
             } catch (Exception e) {
                 logIfDebug("error parsing extractMapNetworkNames: " + e.getMessage());
             }
         } else {
-            config.setMapNetworkNames(new HashMap<>());
+            config.applyAdSourceNames(new HashMap<>());
         }
     }
 
@@ -1112,13 +1112,13 @@ public final class FAdsV4Utils {
             }
             if (source != null) {
                 try {
-                    params.put("network", parsing.AdSourceNames.INSTANCE.resolve(source));
+                    params.put("network", network.NetworkNameResolver.INSTANCE.resolve(source));
                 } catch (Exception ignore) {
                     logIfDebug("App_assert error network " + ignore.getLocalizedMessage());
                 }
             }
             params.put("error", "error parsing revenue value");
-            mediationListener.FAdsEvent("ads_error", params, FAdsV4EventMode.DEFAULT.getValue());
+            mediationListener.FAdsEvent("ads_error", params, EventPriority.DEFAULT.getValue());
         }
 
         return valueString;
@@ -1129,12 +1129,12 @@ public final class FAdsV4Utils {
      * is set, it first waits 50 ms on that thread. Any error, an interrupt included, is logged and
      * dropped.
      */
-    public static void updateConnectionType(final Context context, final FAdsV4TaskRunner handler,
+    public static void updateConnectionType(final Context context, final ActivityTimer handler,
                                             final boolean noWait) {
         if (handler == null || context == null) {
             return;
         }
-        handler.execute(() -> {
+        handler.runOnMainThread(() -> {
             try {
                 if (!noWait) Thread.sleep(50);
                 FAdsConnectivity.updateConnectionName(context);
@@ -1172,12 +1172,12 @@ public final class FAdsV4Utils {
      */
     @NonNull
     public static Map<String, Object> buildContentUrlParams(
-            @Nullable FAdsV4Config adConfig
+            @Nullable FAdsParams adConfig
     ) {
-        if (adConfig == null || !adConfig.isContentUrlEnabled()) return Collections.emptyMap();
+        if (adConfig == null || !adConfig.isRetryEnabled()) return Collections.emptyMap();
 
-        String contentUrl = adConfig.getContentUrl();
-        List<String> neighbourUrls = adConfig.getNeighbouringContentUrls();
+        String contentUrl = adConfig.getAdUnitTag();
+        List<String> neighbourUrls = adConfig.getAdUnits();
 
         // A blank URL counts as absent; any other URL is trimmed.
         if (contentUrl == null || contentUrl.trim().isEmpty()) contentUrl = null;
@@ -1198,5 +1198,19 @@ public final class FAdsV4Utils {
             out.remove("google_neighbouring_content_url_strings");
         }
         return Collections.unmodifiableMap(out);
+    }
+
+    /**
+     * True for an http(s) URL with a host.
+     */
+    public static boolean isValidUrl(@Nullable String url) {
+        if (url == null || url.trim().isEmpty()) return false;
+        try {
+            java.net.URL parsed = new java.net.URL(url);
+            return ("http".equals(parsed.getProtocol()) || "https".equals(parsed.getProtocol()))
+                    && !parsed.getHost().isEmpty();
+        } catch (java.net.MalformedURLException e) {
+            return false;
+        }
     }
 }

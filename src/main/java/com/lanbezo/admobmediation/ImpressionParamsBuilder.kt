@@ -1,7 +1,7 @@
 package com.lanbezo.admobmediation
 
 import java.util.HashMap
-import adsource.NetworkNameResolver
+import network.NetworkNameResolver
 
 class ImpressionParamsBuilder private constructor() {
     companion object {
@@ -14,7 +14,7 @@ class ImpressionParamsBuilder private constructor() {
             try {
                 params["ad_platform"] = "AdMob"
                 val source =
-                    NetworkNameResolver.resolveSourceName(impressionData.sourceId())
+                    NetworkNameResolver.resolve(impressionData.sourceId())
                 params["ad_source"] = source
                 val adUnitName =
                     impressionData.adUnitName()
@@ -30,7 +30,7 @@ class ImpressionParamsBuilder private constructor() {
                 val precisionStr: String = precision ?: ""
                 params["precision"] = precisionStr
             } catch (e: Throwable) {
-                FAdsLogger.logIfDebug("imp list: Error, impression data: " + e.localizedMessage)
+                FAdsUtils.logIfDebug("imp list: Error, impression data: " + e.localizedMessage)
             }
             return params
         }

@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 import android.os.Bundle;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,10 +16,25 @@ public class AdRequest {
   public static final int ERROR_CODE_NETWORK_ERROR = 2;
   public static final int ERROR_CODE_NO_FILL = 3;
 
+  /** Ad unit ids that contain this text get "no fill" from every load of these stand-ins. */
+  public static final String NO_FILL = "no-fill";
+
   private final Map<Class<?>, Bundle> networkExtras;
+  private final String contentUrl;
+  private final List<String> neighboringContentUrls;
 
   protected AdRequest(Builder builder) {
     this.networkExtras = new HashMap<>(builder.networkExtras);
+    this.contentUrl = builder.contentUrl;
+    this.neighboringContentUrls = builder.neighboringContentUrls;
+  }
+
+  public String getContentUrl() {
+    return contentUrl;
+  }
+
+  public List<String> getNeighboringContentUrls() {
+    return neighboringContentUrls;
   }
 
   /** The extras added for {@code adapterClass}, or null. */
@@ -28,6 +44,18 @@ public class AdRequest {
 
   public static class Builder {
     private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+    private String contentUrl;
+    private List<String> neighboringContentUrls;
+
+    public Builder setContentUrl(String url) {
+      contentUrl = url;
+      return this;
+    }
+
+    public Builder setNeighboringContentUrls(List<String> urls) {
+      neighboringContentUrls = urls;
+      return this;
+    }
 
     /** Adds extras for {@code adapterClass}; a later bundle for the same class replaces it. */
     public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {

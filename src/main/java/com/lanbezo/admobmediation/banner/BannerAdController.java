@@ -11,30 +11,30 @@ import android.view.ViewParent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import adnetwork.NetworkNameResolver;
+import network.NetworkNameResolver;
 import e.AdNetworkExtras;
 import app.mediation.adapters.AdLoader;
-import loader.DefaultAdLoader;
-import tracking.AdjustEventTokens;
-import tracking.BackgroundTimeTrackingUseCase;
-import tracking.EventPriorityConfig;
+import app.mediation.adapters.BidMachineBannerAdapter;
+import usecase.AdjustEvents;
+import usecase.BackgroundTimeTrackingUseCase;
+import usecase.PrepareParamsForEventUseCase;
 
 import com.lanbezo.admobmediation.AdCallback;
 import com.lanbezo.admobmediation.AdEventInfo;
 import com.lanbezo.admobmediation.AdFormat;
-import com.lanbezo.admobmediation.BannerSizeConfig;
-import com.lanbezo.admobmediation.BannerTimeout;
+import com.lanbezo.admobmediation.FAdsBannerSize;
+import com.lanbezo.admobmediation.RetryPolicy;
 import com.lanbezo.admobmediation.EventPriority;
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener;
 import com.lanbezo.admobmediation.FAdsConnectivity;
 import com.lanbezo.admobmediation.FAdsParams;
 import com.lanbezo.admobmediation.FAdsUtils;
 import com.lanbezo.admobmediation.FAdsWaterfall;
-import com.lanbezo.admobmediation.ImpressionDataMapper;
-import com.lanbezo.admobmediation.PrecisionTypeMapper;
+import com.lanbezo.admobmediation.ImpressionParamsBuilder;
+import com.lanbezo.admobmediation.PrecisionMapper;
 import com.lanbezo.admobmediation.featureprovider.AdsFeature;
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider;
-import com.lanbezo.admobmediation.reporting.ImpressionReporter;
+import com.lanbezo.admobmediation.reporting.ReportingSink;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -53,7 +53,7 @@ class BannerAdController {
     private FAdsParams adParams;
     protected boolean isFirstLoad;
     private boolean isAdReady;
-    private BannerSizeConfig placementConfig;
+    private FAdsBannerSize placementConfig;
     private boolean isVisible;
     private boolean isAdapterReady;
     private boolean isLoading;
@@ -103,9 +103,9 @@ class BannerAdController {
      * skipped; see shouldSkipLoad and shouldSkipReport.
      */
     private boolean isDisabled = true;
-    private final ImpressionReporter eventReporter;
-    private BannerTimeout timeout;
-    private final EventPriorityConfig featureConfig;
+    private final ReportingSink eventReporter;
+    private RetryPolicy timeout;
+    private final PrepareParamsForEventUseCase featureConfig;
     private BackgroundTimeTrackingUseCase eventSender;
 
     @Nullable
@@ -113,7 +113,7 @@ class BannerAdController {
     private String waterfallStates = "";
 
     private final FeatureFlagProvider featureProvider;
-    private final AdLoader waterfall = new DefaultAdLoader();
+    private final AdLoader waterfall = new BidMachineBannerAdapter();
     private final AtomicBoolean isAdaptive = new AtomicBoolean(false);
 
     private AdSize adSize;
@@ -121,8 +121,8 @@ class BannerAdController {
     public BannerAdController(
             @NonNull Activity activity,
             @NonNull FAdsParams params,
-            ImpressionReporter eventReporter,
-            EventPriorityConfig featureConfig,
+            ReportingSink eventReporter,
+            PrepareParamsForEventUseCase featureConfig,
             FeatureFlagProvider featureProvider,
             BackgroundTimeTrackingUseCase eventSender) {
         this.activity = activity;
@@ -134,7 +134,7 @@ class BannerAdController {
         this.featureProvider = featureProvider;
 
         long timeoutDuration = 5_000;
-        this.timeout = new BannerTimeout(timeoutDuration, params.getTimeoutSettings());
+        this.timeout = new RetryPolicy(timeoutDuration, params.getBannerDelays());
         this.placementConfig = params.getBannerSizeSafe();
 
         // Listeners are attached before any load can start. setupAdaptiveFlags must run before
@@ -146,9 +146,9 @@ class BannerAdController {
 
         // The size is chosen only here, so later params changes do not resize the view.
         this.adView.setAdSize(chooseAdSize());
-        this.adUnit = params.getAdUnitId();
+        this.adUnit = params.getAdUnitBanner();
         this.adView.setAdUnitId(this.adUnit);
-        setupLayerType(params.isContinueEnabled());
+        setupLayerType(params.isHardwareAcceleration());
     }
 
     private void setupAdaptiveFlags() {
@@ -178,18 +178,18 @@ class BannerAdController {
                 BannerAdController.this.eventParams.put("tag", BannerAdController.this.getTag() != null ? BannerAdController.this.getTag() : "");
                 FAdsUtils.putIfNotEmpty(BannerAdController.this.eventParams, "creative_id", BannerAdController.this.creativeId);
                 FAdsUtils.addMediation(BannerAdController.this.eventParams);
-                BannerAdController.this.eventSender.trackEvent("ad_banner_click", BannerAdController.this.eventParams);
+                BannerAdController.this.eventSender.logEvent("ad_banner_click", BannerAdController.this.eventParams);
                 // These three keys are added after trackEvent is called and before the listener
                 // events are sent.
                 BannerAdController.this.eventParams.put("EVENT_ID", UUID.randomUUID().toString());
-                BannerAdController.this.eventParams.put("USER_ID", BannerAdController.this.adParams.getAbstractValue());
+                BannerAdController.this.eventParams.put("USER_ID", BannerAdController.this.adParams.getUserId());
                 BannerAdController.this.eventParams.put("waterfallsStates", BannerAdController.this.waterfallStates);
                 FAdsUtils.logWithParams("banner clicked", BannerAdController.this.eventParams);
                 if (listener != null) {
                     EventPriority priority = EventPriority.IMPORTANT;
                     String event = "ad_banner_click";
                     listener.FAdsEventImmediately(event, BannerAdController.this.eventParams, priority.getValue());
-                    listener.FAdsEventImmediatelyAdjust(AdjustEventTokens.INSTANCE.getToken(event),
+                    listener.FAdsEventImmediatelyAdjust(AdjustEvents.adjustEventName(event),
                             BannerAdController.this.eventParams, priority.getValue());
                 }
             }
@@ -341,8 +341,8 @@ class BannerAdController {
     private void loadAd() {
         AdRequest.Builder builder = new AdRequest.Builder();
         AdNetworkExtras networkExtras = AdNetworkExtras.INSTANCE;
-        Bundle commonExtras = networkExtras.getCommonExtras();
-        Bundle bannerExtras = networkExtras.getBannerExtras(activity);
+        Bundle commonExtras = networkExtras.commonExtras();
+        Bundle bannerExtras = networkExtras.activityExtras(activity);
 
         // Null bundles are skipped. Both are registered under AdMobAdapter.
         if (commonExtras != null) {
@@ -394,7 +394,7 @@ class BannerAdController {
         applyPendingParams();
     }
 
-    public boolean isDifferentAdUnit(@NonNull String adUnit) {
+    public boolean isDifferentAdUnit(@Nullable String adUnit) {
         // Returns false when the view is gone, so a destroyed banner never reports a different ad
         // unit.
         return adView != null && !adView.getAdUnitId().equals(adUnit);
@@ -416,10 +416,10 @@ class BannerAdController {
     }
 
     /**
-     * 5000 matches the default the constructor passes to BannerTimeout.
+     * 5000 matches the default the constructor passes to RetryPolicy.
      */
     public long getTimeoutValue() {
-        return timeout != null ? timeout.getTimeout() : 5_000;
+        return timeout != null ? timeout.nextDelay() : 5_000;
     }
 
     @Nullable
@@ -576,7 +576,7 @@ class BannerAdController {
         }
 
         // When adValue is null, 4 is passed to the mapper and the currency is empty.
-        String revenuePrecision = PrecisionTypeMapper.INSTANCE.toName(adValue != null ? adValue.getPrecisionType() : 4);
+        String revenuePrecision = PrecisionMapper.INSTANCE.precisionName(adValue != null ? adValue.getPrecisionType() : 4);
         String currencyCode = adValue != null ? adValue.getCurrencyCode() : "";
 
         eventParams.put("id", isRequestId);
@@ -596,7 +596,7 @@ class BannerAdController {
         AdEventInfo adEventInfo = new AdEventInfo(adUnit, network, AdFormat.BANNER, mediationName, revenuePrecision, currencyCode);
 
         if (eventReporter != null) {
-            eventReporter.reportRevenue(mediationName, ImpressionDataMapper.INSTANCE.map(adEventInfo));
+            eventReporter.report(mediationName, ImpressionParamsBuilder.Companion.buildImpressionParams(adEventInfo));
         }
 
         if (listener != null) {
@@ -738,7 +738,7 @@ class BannerAdController {
             if (adParams.getBannerSizeSafe() != null) {
                 placementConfig = adParams.getBannerSizeSafe();
             }
-            timeout = new BannerTimeout(5000, adParams.getTimeoutSettings());
+            timeout = new RetryPolicy(5000, adParams.getBannerDelays());
             pendingParams = null;
         }
     }

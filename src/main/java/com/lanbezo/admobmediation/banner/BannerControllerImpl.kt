@@ -4,17 +4,17 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.AdsParams
-import com.lanbezo.admobmediation.AdsUtils
-import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.FAdsParams
+import com.lanbezo.admobmediation.FAdsUtils
+import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
 import com.lanbezo.admobmediation.NumberUtils
-import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.ActivityTimer
 import com.lanbezo.admobmediation.TimeUtils
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.AdReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import usecase.BackgroundTimeTrackingUseCase
 import usecase.PrepareParamsForEventUseCase
 import ads.TimeBounds
@@ -32,20 +32,20 @@ import java.util.concurrent.atomic.AtomicLong
 internal class BannerControllerImpl(
     activity: Activity,
     layout: FAdsCustomBannerViewGroup,
-    fAdsParams: AdsParams,
-    adReporter: AdReporter?,
-    private val taskExecutor: TaskExecutor,
+    fAdsParams: FAdsParams,
+    adReporter: ReportingSink?,
+    private val taskExecutor: ActivityTimer,
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase,
+    fAdsBannerPrecacheTimeUseCase: BannerStrategy,
 ) : BannerController {
 
     /** Raw host view group — children are set directly during container-reset healing. */
     private val container: FAdsCustomBannerViewGroup = layout
 
-    /** AdsParams for this banner set. */
-    private val adsParams: AdsParams = fAdsParams
+    /** FAdsParams for this banner set. */
+    private val adsParams: FAdsParams = fAdsParams
 
     /**
      * [AdsFeature.IS_BANNER_DYN_SHOW_TIME] is read every time a show
@@ -79,8 +79,8 @@ internal class BannerControllerImpl(
     private var bannerSecondary: BannerAdController? = null
     private var currentBanner: BannerAdController
 
-    private val precacheTimeUseCase: BannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
-    private var precacheState: PendingParams? = null
+    private val precacheTimeUseCase: BannerStrategy = fAdsBannerPrecacheTimeUseCase
+    private var precacheState: FAdsBannerConfig? = null
 
     init {
         // The primary slot starts as the current banner.
@@ -96,26 +96,26 @@ internal class BannerControllerImpl(
         bannerPrimary = currentBanner
 
         // Both slots start with isNoFill false and the same callbackTag.
-        bannerPrimary!!.isNoFill = false
-        bannerPrimary!!.callbackTag = "double_views"
-        bannerSecondary!!.isNoFill = false
-        bannerSecondary!!.callbackTag = "double_views"
+        bannerPrimary!!.setDisabled(false)
+        bannerPrimary!!.setWaterfallStates("double_views")
+        bannerSecondary!!.setDisabled(false)
+        bannerSecondary!!.setWaterfallStates("double_views")
 
         // Runs after both slots exist because placeBanner logs both and adds the current banner's
         // view.
         placeBanner(layout)
         // Read from the constructor params only. updateParams3 does not change it.
-        precacheState = fAdsParams.pendingParams
+        precacheState = fAdsParams.getBannerConfig()
     }
 
     /** Primary slot's load callbacks → refresh scheduling. */
     private class PrimaryBanner(
-        activity: Activity?,
-        adReporter: AdReporter?,
+        activity: Activity,
+        adReporter: ReportingSink?,
         prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
         ref: BackgroundTimeTrackingUseCase,
         private val parent: BannerControllerImpl,
-        adsParams: AdsParams,
+        adsParams: FAdsParams,
         featureFlagProvider: FeatureFlagProvider,
     ) : BannerAdController(
         activity, adsParams, adReporter,
@@ -124,38 +124,38 @@ internal class BannerControllerImpl(
         /**
          * A loaded slot goes through handleBannerEvent, which may swap it in.
          */
-        override fun onAdLoaded3() {
-            isAdView = false
+        override fun onAdLoad() {
+            isFirstLoad = false
             parent.onPrimaryEvent(parent, this)
         }
 
         /**
          * A failed slot goes to scheduleLoad, which retries after its timeoutValue.
          */
-        override fun onAdFailed() {
+        override fun onAdFailedToLoad() {
             parent.onSecondaryEvent(parent, this)
         }
     }
 
     /** Secondary slot's load callbacks → refresh scheduling. */
     private class SecondaryBanner(
-        activity: Activity?,
-        adReporter: AdReporter?,
+        activity: Activity,
+        adReporter: ReportingSink?,
         prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
         ref: BackgroundTimeTrackingUseCase,
         private val parent: BannerControllerImpl,
-        adsParams: AdsParams,
+        adsParams: FAdsParams,
         featureFlagProvider: FeatureFlagProvider,
     ) : BannerAdController(
         activity, adsParams, adReporter,
         prepareParamsForEventUseCase, featureFlagProvider, ref,
     ) {
-        override fun onAdLoaded3() {
-            isAdView = false
+        override fun onAdLoad() {
+            isFirstLoad = false
             parent.onPrimaryEvent(parent, this)
         }
 
-        override fun onAdFailed() {
+        override fun onAdFailedToLoad() {
             parent.onSecondaryEvent(parent, this)
         }
     }
@@ -164,16 +164,16 @@ internal class BannerControllerImpl(
 
     /** Dumps the state flags of the supplied banner to debug log. */
     private fun logBannerState(banner: BannerAdController) {
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isActiveLoad ${loadActive}")
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isActive ${banner.isActual}")
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted ${timerRestartStarted}")
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isAdapterReady}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isActiveLoad ${loadActive}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isActive ${banner.isVisible}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted ${timerRestartStarted}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isAdapterReady}")
     }
 
     /** Enables / disables load activity. */
-    override fun setLoadActive(active: Boolean) {
+    override fun setEnabled(active: Boolean) {
         this.loadActive = active
     }
 
@@ -181,76 +181,76 @@ internal class BannerControllerImpl(
         customPaused = true
         // Both slots lose gotoFlag while paused. setAutoRefresh sets it again on the slots it
         // loads.
-        bannerPrimary?.gotoFlag = false
-        bannerSecondary?.gotoFlag = false
+        bannerPrimary?.setVisibleFlag(false)
+        bannerSecondary?.setVisibleFlag(false)
         // The container is hidden only if it was shown. shown stays true, so onResume restores it.
         // Hiding also turns auto-refresh off.
         if (shown) {
-            applyVisibility(View.GONE)
+            setBannerVisibility(View.GONE)
         }
     }
 
     override fun onResume() {
         customPaused = false
         if (shown) {
-            applyVisibility(View.VISIBLE)
+            setBannerVisibility(View.VISIBLE)
         }
     }
 
     // ── Placement / params ─────────────────────────────────────────
 
-    override fun setPlacement2(placement: String?) {
+    override fun setPlacement(placement: String?) {
         bannerPrimary?.placement = placement
         bannerSecondary?.placement = placement
     }
 
-    override fun setPlacement(placement: String?): Boolean =
+    override fun isAdUnitChanged(placement: String?): Boolean =
         currentBanner.isDifferentAdUnit(placement)
 
-    override fun updateParams3(newFAdsParams: AdsParams) {
+    fun updateParams3(newFAdsParams: FAdsParams) {
         bannerPrimary?.let {
-            it.pendingParams = newFAdsParams
+            it.setPendingParams(newFAdsParams)
             // Only the showing banner takes new params at once. The other keeps them as
             // pendingParams.
-            if (currentBanner == it) it.params = newFAdsParams
-            AdsUtils.logIfDebug("[Precache banner] first setFadsParamsUpdated ok")
+            if (currentBanner == it) it.setParams(newFAdsParams)
+            FAdsUtils.logIfDebug("[Precache banner] first setFadsParamsUpdated ok")
         }
         bannerSecondary?.let {
-            it.pendingParams = newFAdsParams
-            if (currentBanner == it) it.params = newFAdsParams
-            AdsUtils.logIfDebug("[Precache banner] second setFadsParamsUpdated ok")
+            it.setPendingParams(newFAdsParams)
+            if (currentBanner == it) it.setParams(newFAdsParams)
+            FAdsUtils.logIfDebug("[Precache banner] second setFadsParamsUpdated ok")
         }
     }
 
     // ── Visibility ─────────────────────────────────────────────────
 
     /** Stores whether the container is shown and applies [visibility]. */
-    override fun setVisibility3(visibility: Int) {
+    override fun setContainerVisibility(visibility: Int) {
 
         // Stored before applying, so onPause and onResume know whether to restore visibility.
         shown = visibility == View.VISIBLE
-        applyVisibility(visibility)
+        setBannerVisibility(visibility)
     }
 
     // ── Event listener + callback ──────────────────────────────────
 
-    override fun setListener3(listener: FAdsAdmobMediationListener?) {
-        bannerPrimary?.listener = listener
-        bannerSecondary?.listener = listener
+    override fun setListener(listener: FAdsAdmobMediationListener?) {
+        bannerPrimary?.setListener(listener)
+        bannerSecondary?.setListener(listener)
     }
 
-    override fun setAdDisplayListener(callback: AdCallback<String>?): String {
+    override fun setOnBlockedNetworkListener(callback: AdCallback<String>?): String {
         // The callback goes to both slots so it keeps working after a swap. The returned value
         // comes from the current banner.
         if (currentBanner == bannerPrimary) {
-            bannerSecondary?.setListenerOnAdDisplayNetwork(callback)
+            bannerSecondary?.setCallbackAndGetPackage(callback)
         } else {
-            bannerPrimary?.setListenerOnAdDisplayNetwork(callback)
+            bannerPrimary?.setCallbackAndGetPackage(callback)
         }
-        return currentBanner.setListenerOnAdDisplayNetwork(callback)
+        return currentBanner.setCallbackAndGetPackage(callback)
     }
 
-    override fun reportBlockedZone(
+    override fun reportEvent(
         adValueEvent: String,
         keyOfBlockedZone: String,
         blockedZone: String,
@@ -261,14 +261,14 @@ internal class BannerControllerImpl(
     // ── Extra info / pause ─────────────────────────────────────────
 
     /** Pushes the ad-unit tag onto both banner state objects. */
-    override fun setExtraInfo(tag: String?) {
+    override fun setExtraData(tag: String?) {
         bannerPrimary?.tag = tag
         bannerSecondary?.tag = tag
     }
 
-    override fun setCustomPause(pause: Boolean) {
+    override fun setPauseMode(pause: Boolean) {
         customPaused = pause
-        AdsUtils.logIfDebug("[Precache banner] setCustomPause: $pause")
+        FAdsUtils.logIfDebug("[Precache banner] setCustomPause: $pause")
     }
 
     // ── Teardown ───────────────────────────────────────────────────
@@ -277,14 +277,14 @@ internal class BannerControllerImpl(
      * Full teardown. Cancels pending tasks, destroys both ad managers,
      * clears the host container and releases the banners and the activity.
      */
-    override fun destroy3() {
+    override fun destroy() {
         // Pending tasks are cancelled first so none runs against banners being destroyed and
         // released below.
-        taskExecutor.cancelAll()
-        setLoadActive(false)
-        bannerPrimary?.gotoFlag = false
+        taskExecutor.clear()
+        setEnabled(false)
+        bannerPrimary?.setVisibleFlag(false)
         bannerPrimary?.destroy()
-        bannerSecondary?.gotoFlag = false
+        bannerSecondary?.setVisibleFlag(false)
         bannerSecondary?.destroy()
         container.removeAllViews()
         bannerPrimary = null
@@ -295,7 +295,7 @@ internal class BannerControllerImpl(
     /**
      * Returns the held activity, which is null after destroy3.
      */
-    override fun destroy(): Activity? = activity
+    override fun getActivity(): Activity? = activity
 
     override fun setActivity(activity: Activity) {
         this.activity = activity
@@ -303,13 +303,13 @@ internal class BannerControllerImpl(
 
     // ── State getters ──────────────────────────────────────────────
 
-    override fun applyParams(): Boolean = customPaused
+    override fun isPaused(): Boolean = customPaused
 
-    override fun getNetworkName(): Boolean = shown
+    override fun isNeedOnScreen(): Boolean = shown
 
-    override fun isCurrentBannerReady(): Boolean = currentBanner.isAdaptive
+    override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
 
-    override fun getPrecacheState(): PendingParams? = precacheState
+    override fun getManualDelays(): FAdsBannerConfig? = precacheState
 
     // ── Internals ──────────────────────────────────────────────────
 
@@ -333,8 +333,8 @@ internal class BannerControllerImpl(
             // currentBanner. The inner swap is reached only when banner is the current one,
             // initial is still true, the current banner is not isNewFlag and it isActual; that
             // path leaves initial set.
-            if (!currentBanner.isNewFlag && !initial || banner == currentBanner) {
-                if (!currentBanner.isNewFlag && initial && currentBanner.isActual) {
+            if (!currentBanner.isFirstLoad && !initial || banner == currentBanner) {
+                if (!currentBanner.isFirstLoad && initial && currentBanner.isVisible) {
                     swapBanners()
                 }
             } else {
@@ -349,15 +349,15 @@ internal class BannerControllerImpl(
 
     /** Shows the standby banner if it is ready, otherwise restarts loading. */
     private fun swapBanners() {
-        AdsUtils.logIfDebug("[Precache banner] swapBanners")
+        FAdsUtils.logIfDebug("[Precache banner] swapBanners")
         when {
             !currentBanner.isDestroyed && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
-                bannerPrimary?.isOnScreen = false
-                bannerPrimary?.isAdView = false
-                bannerSecondary?.isAdView = false
-                AdsUtils.logIfDebug(
-                    "[Precache banner] banner swap uuid(second) = ${bannerPrimary?.requestId}" +
-                        " to banner uuid(first) = ${bannerSecondary?.requestId}"
+                bannerPrimary?.setAdapterReadyFlag(false)
+                bannerPrimary?.isFirstLoad = false
+                bannerSecondary?.isFirstLoad = false
+                FAdsUtils.logIfDebug(
+                    "[Precache banner] banner swap uuid(second) = ${bannerPrimary?.isRequestId}" +
+                        " to banner uuid(first) = ${bannerSecondary?.isRequestId}"
                 )
                 // currentBanner must be switched first: attachCurrentBannerIfDetached calls
                 // waitAndPreparedParams on currentBanner, and both delays below are looked up by
@@ -366,39 +366,39 @@ internal class BannerControllerImpl(
                 attachCurrentBannerIfDetached(bannerSecondary)
                 // The former current banner is reloaded only after the new one's show time, so the
                 // pair never loads both slots at once.
-                taskExecutor.schedule(
+                taskExecutor.runDelayed(
                     { reloadFirst(this) },
                     getShowTimeByBlock(currentBanner.networkName)
                 )
                 bannerSecondary?.visibility = View.VISIBLE
-                currentBanner.isShowTimeActive = true
+                currentBanner.isDestroyed = true
                 val delayResume = getZoneSntByAdapter(currentBanner.networkName)
                 // Ends the new banner's show period after the zone time. Its follow-up swap is
                 // gated by isReadyForAuction; the mirror branch below gates it on autoRefresh
                 // alone.
-                taskExecutor.schedule({ finishSwitchLoad(this) }, delayResume)
+                taskExecutor.runDelayed({ finishSwitchLoad(this) }, delayResume)
                 currentBanner.markLoaded()
                 return
             }
 
             !currentBanner.isDestroyed && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
-                bannerSecondary?.isOnScreen = false
-                bannerSecondary?.isAdView = false
-                bannerPrimary?.isAdView = false
-                AdsUtils.logIfDebug(
-                    "[Precache banner] banner swap uuid(second) = ${bannerSecondary?.requestId}" +
-                        " to banner uuid(first) = ${bannerPrimary?.requestId}"
+                bannerSecondary?.setAdapterReadyFlag(false)
+                bannerSecondary?.isFirstLoad = false
+                bannerPrimary?.isFirstLoad = false
+                FAdsUtils.logIfDebug(
+                    "[Precache banner] banner swap uuid(second) = ${bannerSecondary?.isRequestId}" +
+                        " to banner uuid(first) = ${bannerPrimary?.isRequestId}"
                 )
                 bannerPrimary?.let { currentBanner = it }
                 attachCurrentBannerIfDetached(bannerPrimary)
                 bannerPrimary?.visibility = View.VISIBLE
-                taskExecutor.schedule(
+                taskExecutor.runDelayed(
                     { reloadSecondary(this) },
                     getShowTimeByBlock(currentBanner.networkName)
                 )
-                currentBanner.isShowTimeActive = true
+                currentBanner.isDestroyed = true
                 val swapResumeDelay = getZoneSntByAdapter(currentBanner.networkName)
-                taskExecutor.schedule({ resumeCurrentBanner(this) }, swapResumeDelay)
+                taskExecutor.runDelayed({ resumeCurrentBanner(this) }, swapResumeDelay)
                 currentBanner.markLoaded()
                 return
             }
@@ -414,7 +414,7 @@ internal class BannerControllerImpl(
         }
         // Each swap attempt with the current banner flagged isNewFlag lengthens the dynamic show
         // time by one step. handleBannerEvent shortens it by one step on later loads.
-        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isNewFlag) {
+        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isFirstLoad) {
             updateRefreshInterval(true)
         }
     }
@@ -426,7 +426,7 @@ internal class BannerControllerImpl(
      * @param newBannerAd  WF banner we are about to show.
      */
     private fun attachCurrentBannerIfDetached(newBannerAd: BannerAdController?) {
-        currentBanner.waitAndPreparedParams()
+        currentBanner.applyParams()
         val newView = newBannerAd
         // The container is cleared only when the controller has no parent. A null banner leaves
         // the container empty.
@@ -444,7 +444,7 @@ internal class BannerControllerImpl(
         // Any count other than one, including zero, rebuilds the container. The view is added
         // hidden and made visible only if the container is meant to be shown.
         if (container.childCount != 1) {
-            AdsUtils.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "[Precache banner] layout's children count: ${container.childCount} \nResetting layout..."
             )
             container.removeAllViews()
@@ -472,24 +472,24 @@ internal class BannerControllerImpl(
      */
     private fun loadCurrentBannerAfterPause(activeBanner: BannerAdController?) {
         if (!loadActive || !isAllowLoadBanner(activeBanner)) {
-            AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error: ")
+            FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error: ")
             if (activeBanner != null) {
                 logBannerState(activeBanner)
             }
             return
         }
-        AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
         // Loads immediately when the current banner is pending or neither loading nor ready.
         // Otherwise the load waits one show time and the gates are checked again when the timer
         // fires, since state can change meanwhile.
         if (isDefaultBannerPending() || isLoadingBlocked()) {
-            AdsUtils.logIfDebug("[Precache banner] try to load banner with auction")
+            FAdsUtils.logIfDebug("[Precache banner] try to load banner with auction")
             loadBanner(activeBanner)
             return
         }
         if (activeBanner != null) {
-            AdsUtils.logIfDebug("[Precache banner] try to load banner with auction with pause")
-            taskExecutor.schedule(
+            FAdsUtils.logIfDebug("[Precache banner] try to load banner with auction with pause")
+            taskExecutor.runDelayed(
                 { loadCurrentBannerAfterPauseWithTimer(this, activeBanner) },
                 getShowTimeByBlock(currentBanner.networkName)
             )
@@ -498,7 +498,7 @@ internal class BannerControllerImpl(
 
     /** True when the current banner is flagged new and not showing. */
     private fun isDefaultBannerPending(): Boolean =
-        currentBanner.isNewFlag && !currentBanner.isDestroyed
+        currentBanner.isFirstLoad && !currentBanner.isDestroyed
 
     /** True while loading is active and the current banner is neither loading nor ready. */
     private fun isLoadingBlocked(): Boolean =
@@ -512,7 +512,7 @@ internal class BannerControllerImpl(
             banner.load()
             return
         }
-        AdsUtils.logIfDebug("[Precache banner] error: banner is not exist")
+        FAdsUtils.logIfDebug("[Precache banner] error: banner is not exist")
     }
 
     /**
@@ -528,7 +528,7 @@ internal class BannerControllerImpl(
 
     /** [isReadyForAuction] plus an active network connection. */
     private fun canSwapBanners(): Boolean {
-        return isReadyForAuction() && ConnectivityChecker.isConnected()
+        return isReadyForAuction() && FAdsConnectivity.isConnected()
     }
 
     /** Returns the configured refresh interval in milliseconds. */
@@ -544,9 +544,9 @@ internal class BannerControllerImpl(
      * static per-network time or the dynamically-adjusted value
      * stored in [showTimeAtomic], depending on the dynamic-interval flag.
      */
-    private fun getShowTimeByBlock(networkName: String): Long {
+    private fun getShowTimeByBlock(networkName: String?): Long {
         return if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            precacheTimeUseCase.staticShowTime(networkName)
+            precacheTimeUseCase.getShowDelay(networkName)
         } else {
             precacheTimeUseCase.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
         }
@@ -558,11 +558,11 @@ internal class BannerControllerImpl(
      * bounds and, when the network has an active time block,
      * raises the interval to the block's value.
      */
-    private fun getZoneSntByAdapter(networkName: String): Long {
+    private fun getZoneSntByAdapter(networkName: String?): Long {
         // Every caller passes currentBanner.networkName, so using it directly yields the same
         // static time.
         if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            return precacheTimeUseCase.networkShowTime(currentBanner.networkName)
+            return precacheTimeUseCase.getShowDelay(currentBanner.networkName)
         }
         val fAdsAdBannerSize = adsParams.fAdsBannerSize
         // Defaults apply without a banner size: 5 s = 5000 ms minimum, 60 s = 60000 ms maximum.
@@ -594,54 +594,54 @@ internal class BannerControllerImpl(
             showTimeAtomic.value.set(blockedUntil)
         }
         val time = showTimeAtomic.value.get()
-        AdsUtils.logIfDebug("[Precache banner] getDynamicTimeToShow, min: $minInterval, max: $maxInterval, currentTime: $oldValue, is Blocked by NetworkTime: $blockedUntil, result time is: $time")
+        FAdsUtils.logIfDebug("[Precache banner] getDynamicTimeToShow, min: $minInterval, max: $maxInterval, currentTime: $oldValue, is Blocked by NetworkTime: $blockedUntil, result time is: $time")
         return showTimeAtomic.value.get()
     }
 
     /** Toggles auto-refresh and, when enabled, swaps or restarts loading of the banners. */
     private fun setAutoRefresh(enabled: Boolean) {
         if (enabled != autoRefresh) {
-            AdsUtils.logIfDebug("[Precache banner] auto refresh = $enabled")
+            FAdsUtils.logIfDebug("[Precache banner] auto refresh = $enabled")
             autoRefresh = enabled
         }
         // Nothing more to do while loading is inactive and not paused.
         if (!loadActive && !customPaused) return
 
         if (autoRefresh) {
-            AdsUtils.logIfDebug("[Precache banner] set auto refresh enabled. isRefresh: $autoRefresh")
+            FAdsUtils.logIfDebug("[Precache banner] set auto refresh enabled. isRefresh: $autoRefresh")
             // Compared by equality to the nullable slots. After destroy3 neither matches and
             // nothing happens.
             when (currentBanner) {
                 bannerSecondary -> {
-                    bannerSecondary?.gotoFlag = true
+                    bannerSecondary?.setVisibleFlag(true)
                     if (bannerPrimary?.isAdapterReady == true) {
                         swapBanners()
                     } else {
                         tryLoadBanner(currentBanner)
                         if (!currentBanner.isLoading && bannerSecondary?.isAdapterReady == true) {
-                            bannerPrimary?.gotoFlag = true
+                            bannerPrimary?.setVisibleFlag(true)
                             loadCurrentBannerAfterPause(bannerPrimary)
                         } else {
                             // Prefers the secondary slot if it has never been shown, otherwise the
                             // primary.
-                            val secondary = if (bannerSecondary?.showCount == 0) bannerSecondary else bannerPrimary
+                            val secondary = if (bannerSecondary?.childCount == 0) bannerSecondary else bannerPrimary
                             handleWfPotentialStop(secondary)
                         }
                     }
                 }
                 bannerPrimary -> {
-                    bannerPrimary?.gotoFlag = true
+                    bannerPrimary?.setVisibleFlag(true)
                     if (bannerSecondary?.isAdapterReady == true) {
                         swapBanners()
                     } else {
                         tryLoadBanner(currentBanner)
                         if (!currentBanner.isLoading && bannerPrimary?.isAdapterReady == true) {
-                            bannerSecondary?.gotoFlag = true
+                            bannerSecondary?.setVisibleFlag(true)
                             loadCurrentBannerAfterPause(bannerSecondary)
                         } else {
                             // Prefers the primary slot if it has never been shown, otherwise the
                             // secondary.
-                            val fallbackTarget = if (bannerPrimary?.showCount == 0) bannerPrimary else bannerSecondary
+                            val fallbackTarget = if (bannerPrimary?.childCount == 0) bannerPrimary else bannerSecondary
                             handleWfPotentialStop(fallbackTarget)
                         }
                     }
@@ -659,9 +659,9 @@ internal class BannerControllerImpl(
         // activeBanner != null comes first so the later property reads are smart-cast and
         // short-circuit on null.
         return activeBanner != null
-            && ConnectivityChecker.isConnected()
+            && FAdsConnectivity.isConnected()
             && !customPaused
-            && activeBanner.isActual
+            && activeBanner.isVisible
             && !activeBanner.isLoading
             && !timerRestartStarted
             && !activeBanner.isDestroyed
@@ -674,10 +674,10 @@ internal class BannerControllerImpl(
             !currentBanner.isLoading
             && neverShownView != null
             && !neverShownView.isAdapterReady
-            && ConnectivityChecker.isConnected()
+            && FAdsConnectivity.isConnected()
             && !timerRestartStarted
         ) {
-            neverShownView.gotoFlag = true
+            neverShownView.setVisibleFlag(true)
             loadCurrentBannerAfterPause(neverShownView)
 
             // The index is used only in the log: 1 primary, 2 secondary, 0 otherwise.
@@ -686,7 +686,7 @@ internal class BannerControllerImpl(
                 bannerSecondary -> 2
                 else -> 0
             }
-            AdsUtils.logIfDebug("[Precache banner] special case when WF banner is potential stopped, banner is: $index")
+            FAdsUtils.logIfDebug("[Precache banner] special case when WF banner is potential stopped, banner is: $index")
         }
     }
 
@@ -695,10 +695,10 @@ internal class BannerControllerImpl(
         // The show period ends after the zone time. applyRetryState then clears it and may swap
         // again.
         newView.markLoaded()
-        newView.isAdView = false
-        newView.isShowTimeActive = true
+        newView.isFirstLoad = false
+        newView.isDestroyed = true
         val zoneSntByAdapter = getZoneSntByAdapter(currentBanner.networkName)
-        taskExecutor.schedule({ applyRetryState(newView, this) }, zoneSntByAdapter)
+        taskExecutor.runDelayed({ applyRetryState(newView, this) }, zoneSntByAdapter)
     }
 
     /**
@@ -720,14 +720,14 @@ internal class BannerControllerImpl(
         // getZoneSntByAdapter.
         val resultValue = NumberUtils.clamp(newValue, TimeBounds.min(), TimeBounds.max())
 
-        AdsUtils.logIfDebug(
+        FAdsUtils.logIfDebug(
             "[Precache banner] updateDynamicShowTime, isIncrease: $isIncrease, oldValue: $oldValue, newValue: $newValue, resultValue: $resultValue"
         )
         showTimeAtomic.value.set(resultValue)
     }
 
     /** Applies [visibility] to the container and current banner and toggles auto-refresh. */
-    override fun applyVisibility(visibility: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         // Read before the assignments below. It only decides whether a change is logged.
         val hasChanged = visibility != currentBanner.visibility
         container.visibility = visibility
@@ -737,12 +737,12 @@ internal class BannerControllerImpl(
             // right away.
             setAutoRefresh(false)
             if (hasChanged) {
-                AdsUtils.logIfDebug("[Precache banner] hide with uuid = ${currentBanner.requestId}")
+                FAdsUtils.logIfDebug("[Precache banner] hide with uuid = ${currentBanner.isRequestId}")
             }
         } else {
             setAutoRefresh(true)
             if (hasChanged) {
-                AdsUtils.logIfDebug("[Precache banner] show with uuid = ${currentBanner.requestId}")
+                FAdsUtils.logIfDebug("[Precache banner] show with uuid = ${currentBanner.isRequestId}")
             }
         }
     }
@@ -754,11 +754,11 @@ internal class BannerControllerImpl(
      */
     private fun scheduleLoad(newView: BannerAdController) {
         if (!isAllowLoadBanner(newView) || timerRestartStarted) return
-        AdsUtils.logIfDebug("[Precache banner] delay is: ${newView.timeoutValue}")
+        FAdsUtils.logIfDebug("[Precache banner] delay is: ${newView.timeoutValue}")
         // Set before scheduling, so further scheduleLoad calls and every isAllowLoadBanner check
         // refuse until retryDelayedLoad clears it. Only one delayed retry is pending at a time.
         timerRestartStarted = true
-        taskExecutor.schedule({ retryDelayedLoad(this, newView) }, newView.timeoutValue)
+        taskExecutor.runDelayed({ retryDelayedLoad(this, newView) }, newView.timeoutValue)
     }
 
     /** Hides the container, attaches the current banner's view and logs both banners' layout params. */
@@ -770,18 +770,18 @@ internal class BannerControllerImpl(
             if (banner.layoutParams != null) {
                 chooseAdSize()
             } else {
-                AdsUtils.logIfDebug("[Precache banner] placeBanner error, getLayoutParams is empty")
+                FAdsUtils.logIfDebug("[Precache banner] placeBanner error, getLayoutParams is empty")
             }
-            AdsUtils.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "[Precache banner] placeBanner ok, first: ${bannerPrimary?.layoutParams?.height} / ${bannerPrimary?.layoutParams?.width}, second: ${bannerSecondary?.layoutParams?.height} / ${bannerSecondary?.layoutParams?.width}"
             )
             // These casts throw if a slot's layoutParams is null or not FrameLayout.LayoutParams.
             // The catch below turns that into a log entry.
             val marginBottom = (bannerPrimary?.layoutParams as FrameLayout.LayoutParams).bottomMargin
             val secondBottomMargin = (bannerSecondary?.layoutParams as FrameLayout.LayoutParams).bottomMargin
-            AdsUtils.logIfDebug("[Precache banner] placeBanner ok, first bottomMargin: $marginBottom; second bottomMargin: $secondBottomMargin")
+            FAdsUtils.logIfDebug("[Precache banner] placeBanner ok, first bottomMargin: $marginBottom; second bottomMargin: $secondBottomMargin")
         } catch (e: Exception) {
-            AdsUtils.logIfDebug("[Precache banner] try to placeBanner error ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("[Precache banner] try to placeBanner error ${e.localizedMessage}")
         }
     }
 
@@ -791,7 +791,7 @@ internal class BannerControllerImpl(
         if (view != null) {
             container.addView(view)
         } else {
-            AdsUtils.logIfDebug("[Precache banner] error addAllView, reason: view null")
+            FAdsUtils.logIfDebug("[Precache banner] error addAllView, reason: view null")
         }
     }
 
@@ -799,20 +799,20 @@ internal class BannerControllerImpl(
     private fun tryLoadBanner(newView: BannerAdController) {
         // Only a ready, unshown slot that is not isNewFlag and not yet marked loaded starts a show
         // period.
-        if (!newView.isNewFlag && newView.isAdapterReady && !newView.isDestroyed && !newView.isLoaded) {
+        if (!newView.isFirstLoad && newView.isAdapterReady && !newView.isDestroyed && !newView.isLoaded) {
             scheduleSwitchLoad(newView)
         }
     }
 
-    override fun shouldSkipLoad() {
+    override fun load() {
         loadCurrentBannerAfterPause(currentBanner)
     }
 
     /** Ends the current banner's show period and swaps again if ready. */
     private fun finishSwitchLoad(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isShowTimeActive = false
-        newView.isAdView = true
+        newView.isDestroyed = false
+        newView.isFirstLoad = true
         // Swaps again only if the lifecycle gate still holds when the show period ends.
         if (c.isReadyForAuction()) {
             c.swapBanners()
@@ -821,8 +821,8 @@ internal class BannerControllerImpl(
 
     /** Ends [newView]'s show period and swaps again if ready. */
     private fun applyRetryState(newView: BannerAdController, c: BannerControllerImpl) {
-        newView.isAdView = true
-        newView.isShowTimeActive = false
+        newView.isFirstLoad = true
+        newView.isDestroyed = false
         if (c.isReadyForAuction()) {
             c.swapBanners()
         }
@@ -847,8 +847,8 @@ internal class BannerControllerImpl(
     /** Ends the current banner's show period and swaps again when auto-refresh is on. */
     private fun resumeCurrentBanner(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isShowTimeActive = false
-        newView.isAdView = true
+        newView.isDestroyed = false
+        newView.isFirstLoad = true
         // Checks only autoRefresh, not visibility, pause or loading state.
         if (c.autoRefresh) {
             c.swapBanners()
@@ -874,7 +874,7 @@ internal class BannerControllerImpl(
             c.loadBanner(newView)
         } else {
             c.logBannerState(newView)
-            AdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error after timer: ${Unit}")
+            FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause state error after timer: ${Unit}")
         }
     }
 
@@ -886,7 +886,7 @@ internal class BannerControllerImpl(
         if (c.isAllowLoadBanner(newView)) {
             c.loadBanner(newView)
         } else {
-            AdsUtils.logIfDebug("[Precache banner] error restart banner load isAllowLoadBanner: ${false}")
+            FAdsUtils.logIfDebug("[Precache banner] error restart banner load isAllowLoadBanner: ${false}")
         }
     }
 

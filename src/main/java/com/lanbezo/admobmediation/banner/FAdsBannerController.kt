@@ -4,14 +4,14 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.ActivityTimer
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.EventReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import usecase.BackgroundTimeTrackingUseCase
 import usecase.PrepareParamsForEventUseCase
 
@@ -40,21 +40,21 @@ class FAdsBannerController : BannerController {
     private var secondBanner: BannerAdController? = null
     private var currentBanner: BannerAdController
 
-    private var adConfig: AdConfig? = null
+    private var adConfig: FAdsBannerConfig? = null
 
-    private val taskExecutor: TaskExecutor
-    private val precacheTimeUseCase: PrecacheTimeUseCase
+    private val taskExecutor: ActivityTimer
+    private val precacheTimeUseCase: BannerStrategy
 
     constructor(
         activity: Activity,
         layoutGroup: FAdsCustomBannerViewGroup,
         adParams: FAdsParams,
-        gaTracker: EventReporter?,
-        taskExecutor: TaskExecutor,
+        gaTracker: ReportingSink?,
+        taskExecutor: ActivityTimer,
         prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
         featureFlagProvider: FeatureFlagProvider,
         backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        precacheTimeUseCase: PrecacheTimeUseCase
+        precacheTimeUseCase: BannerStrategy
     ) {
         layout = layoutGroup
         this.adParams2 = adParams
@@ -79,10 +79,10 @@ class FAdsBannerController : BannerController {
             this,
             adParams2
         )
-        isSingleBanner = adParams.isSingleBanner()
-        firstBanner?.disabled = isSingleBanner
+        isSingleBanner = adParams.isSingleBannerView()
+        firstBanner?.setDisabled(isSingleBanner)
         firstBanner?.setWaterfallStates("autorefresh")
-        secondBanner?.disabled = isSingleBanner
+        secondBanner?.setDisabled(isSingleBanner)
         secondBanner?.setWaterfallStates("autorefresh")
         // Starts with the first banner; placeBanner adds its view to the layout.
         currentBanner = firstBanner!!
@@ -91,12 +91,12 @@ class FAdsBannerController : BannerController {
     }
 
     private fun logBannerState(banner: BannerAdController) {
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isActiveLoad " + isActive)
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isActive " + banner.isVisible)
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading " + banner.isLoading)
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted " + bannerDelayed)
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isShowing)
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isLoaded " + banner.isAdapterReady)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isActiveLoad " + isActive)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isActive " + banner.isVisible)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading " + banner.isLoading)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted " + bannerDelayed)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isDestroyed)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isLoaded " + banner.isAdapterReady)
     }
 
     private val isActiveAndIdle: Boolean
@@ -109,8 +109,8 @@ class FAdsBannerController : BannerController {
         // A swap happens when the current banner is new or a reload is pending, as long as the
         // finished banner is not the current one. If the current banner itself finished, it swaps
         // only for a pending reload while the banner is visible.
-        if (!currentBanner.isNewFlag && !needsReload || banner == currentBanner) {
-            if (!currentBanner.isNewFlag && needsReload && currentBanner.isVisible) {
+        if (!currentBanner.isFirstLoad && !needsReload || banner == currentBanner) {
+            if (!currentBanner.isFirstLoad && needsReload && currentBanner.isVisible) {
                 swapBanners()
             }
         } else {
@@ -125,7 +125,7 @@ class FAdsBannerController : BannerController {
         // otherwise. addBannerIfNotAdded adds the view as GONE, so it is made visible again if
         // that was requested.
         if (layout.childCount != 1) {
-            FAdsLogger.logIfDebug("banner layout's children count: " + layout.childCount + " \nResetting layout...")
+            FAdsUtils.logIfDebug("banner layout's children count: " + layout.childCount + " \nResetting layout...")
             layout.removeAllViews()
             addBannerIfNotAdded(currentBanner)
             if (isVisible2) {
@@ -136,7 +136,7 @@ class FAdsBannerController : BannerController {
 
     private fun loadBanner(banner: BannerAdController?) {
         if (banner == null || banner.adParams == null) {
-            FAdsLogger.logIfDebug("banner error, banner is not exist")
+            FAdsUtils.logIfDebug("banner error, banner is not exist")
             return
         }
         banner.load()
@@ -147,52 +147,52 @@ class FAdsBannerController : BannerController {
      * controller is active and not paused, and the device is online.
      */
     private fun isLoading() =
-        autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive && ConnectivityChecker.isConnected()
+        autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive && FAdsConnectivity.isConnected()
 
     // Shows the other banner once it has loaded and schedules a reload of the hidden one.
     private fun swapBanners() {
-        FAdsLogger.logIfDebug("swapBanners")
+        FAdsUtils.logIfDebug("swapBanners")
         // In single-banner mode there is no second view to switch to, so only the current banner's
         // state is reset for its next load.
         if (isSingleBanner) {
-            currentBanner.isAdapterReady = false
+            currentBanner.setAdapterReadyFlag(false)
             currentBanner.isFirstLoad = false
-            currentBanner.isVisibleFlag = false
+            currentBanner.isDestroyed = false
             return
         }
         // A swap happens only when the current banner is not showing and the other one already
         // holds a loaded ad. The outgoing banner is marked not ready and reloaded after the load
         // delay.
-        if (!currentBanner.isShowing && currentBanner == firstBanner) {
+        if (!currentBanner.isDestroyed && currentBanner == firstBanner) {
             if (secondBanner?.isAdapterReady == true) {
-                firstBanner?.isAdapterReady = false
+                firstBanner?.setAdapterReadyFlag(false)
                 firstBanner?.isFirstLoad = false
                 secondBanner?.isFirstLoad = false
                 // The load delay is read here, before currentBanner is switched, so it uses the
                 // outgoing banner's network. The show delay below is read after the switch and
                 // uses the incoming banner's network.
-                taskExecutor.execute(
+                taskExecutor.runDelayed(
                     {
-                        if (!isActive || !isAllowLoadBanner(firstBanner)) return@execute
+                        if (!isActive || !isAllowLoadBanner(firstBanner)) return@runDelayed
                         loadBanner(firstBanner)
                     }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
                 )
-                FAdsLogger.logIfDebug("banner swap uuid = " + firstBanner?.uuid + " to banner uuid = " + secondBanner?.uuid)
+                FAdsUtils.logIfDebug("banner swap uuid = " + firstBanner?.isRequestId + " to banner uuid = " + secondBanner?.isRequestId)
                 if (secondBanner != null) {
                     currentBanner = secondBanner!!
                 }
                 showBannerView(secondBanner)
                 secondBanner?.visibility = View.VISIBLE
-                currentBanner.isVisibleFlag = true
+                currentBanner.isDestroyed = true
                 // This task reads currentBanner when it runs, not when it is scheduled. It clears
                 // the flags of whichever banner is current at that moment, then starts the next
                 // swap if refresh is still on.
-                taskExecutor.execute(
+                taskExecutor.runDelayed(
                     {
-                        currentBanner.isVisibleFlag = false
+                        currentBanner.isDestroyed = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
-                            return@execute
+                            return@runDelayed
                         }
                         swapBanners()
                     }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
@@ -201,30 +201,30 @@ class FAdsBannerController : BannerController {
                 return
             }
         }
-        if (!currentBanner.isShowing && currentBanner == secondBanner) {
+        if (!currentBanner.isDestroyed && currentBanner == secondBanner) {
             if (firstBanner?.isAdapterReady == true) {
-                secondBanner?.isAdapterReady = false
+                secondBanner?.setAdapterReadyFlag(false)
                 secondBanner?.isFirstLoad = false
                 firstBanner?.isFirstLoad = false
-                taskExecutor.execute(
+                taskExecutor.runDelayed(
                     {
-                        if (!isActive || !isAllowLoadBanner(secondBanner)) return@execute
+                        if (!isActive || !isAllowLoadBanner(secondBanner)) return@runDelayed
                         loadBanner(secondBanner)
                     }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
                 )
-                FAdsLogger.logIfDebug("banner swap uuid = " + secondBanner?.uuid + " to banner uuid = " + firstBanner?.uuid)
+                FAdsUtils.logIfDebug("banner swap uuid = " + secondBanner?.isRequestId + " to banner uuid = " + firstBanner?.isRequestId)
                 if (firstBanner != null) {
                     currentBanner = firstBanner!!
                 }
                 showBannerView(firstBanner)
                 firstBanner?.visibility = View.VISIBLE
-                currentBanner.isVisibleFlag = true
-                taskExecutor.execute(
+                currentBanner.isDestroyed = true
+                taskExecutor.runDelayed(
                     {
-                        currentBanner.isVisibleFlag = false
+                        currentBanner.isDestroyed = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
-                            return@execute
+                            return@runDelayed
                         }
                         swapBanners()
                     }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
@@ -235,7 +235,7 @@ class FAdsBannerController : BannerController {
         }
         // Neither banner could take over. If the current one has a ready ad that was never shown,
         // it is shown for one show delay and the other banner starts loading.
-        if (!currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
+        if (!currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
             prepareBanner(currentBanner)
             loadCurrentBanner(if (currentBanner == firstBanner) secondBanner else firstBanner)
         }
@@ -246,26 +246,24 @@ class FAdsBannerController : BannerController {
         if (addView != null) {
             layout.addView(addView)
         } else {
-            FAdsLogger.logIfDebug("banner error addAllView, reason: view null")
+            FAdsUtils.logIfDebug("banner error addAllView, reason: view null")
         }
     }
 
-    override val isCustomPaused: Boolean
-        get() = isPaused
+    override fun isPaused(): Boolean = isPaused
 
-    override val isBannerVisible: Boolean
-        get() = isVisible2
+    override fun isNeedOnScreen(): Boolean = isVisible2
 
     override fun onPause() {
         isPaused = true
-        firstBanner?.isRefreshEnabled = false
+        firstBanner?.setVisibleFlag(false)
         firstBanner?.pause()
-        secondBanner?.isRefreshEnabled = false
+        secondBanner?.setVisibleFlag(false)
         secondBanner?.pause()
         // Hiding goes through setVisibility, which also stops auto refresh in two-banner mode.
         // isVisible2 is left unchanged so onResume knows to show the banner again.
         if (isVisible2) {
-            setVisibility(View.GONE)
+            setBannerVisibility(View.GONE)
         }
     }
 
@@ -274,7 +272,7 @@ class FAdsBannerController : BannerController {
         firstBanner?.resume()
         secondBanner?.resume()
         if (isVisible2) {
-            setVisibility(View.VISIBLE)
+            setBannerVisibility(View.VISIBLE)
         }
     }
 
@@ -283,16 +281,16 @@ class FAdsBannerController : BannerController {
      * visible, not loading, not showing, not holding a ready ad, and no retry pending.
      */
     private fun isAllowLoadBanner(banner: BannerAdController?): Boolean {
-        return if (banner != null) !(!ConnectivityChecker.isConnected()
+        return if (banner != null) !(!FAdsConnectivity.isConnected()
                 || isPaused
                 || !banner.isVisible
                 || banner.isLoading
                 || bannerDelayed
-                || banner.isShowing
+                || banner.isDestroyed
                 || banner.isAdapterReady) else false
     }
 
-    override fun loadIfCan() {
+    override fun load() {
         loadCurrentBanner(currentBanner)
     }
 
@@ -306,31 +304,31 @@ class FAdsBannerController : BannerController {
         }
     }
 
-    override fun setCustomTargeting(tag: String?) {
+    override fun setPlacement(tag: String?) {
         firstBanner?.setPlacement(tag)
         secondBanner?.setPlacement(tag)
     }
 
-    override fun reportAdValue(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+    override fun reportEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         if (currentBanner == null) {
             return
         }
         currentBanner.sendDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun setVisibilityFlag(visibility: Int) {
+    override fun setContainerVisibility(visibility: Int) {
         // isVisible2 records the requested state. setVisibility alone changes the views but not
         // this flag, which pause, resume and layout rebuilding rely on.
         isVisible2 = visibility == View.VISIBLE
-        setVisibility(visibility)
+        setBannerVisibility(visibility)
     }
 
-    override fun getCurrentActivity(): Activity? {
+    override fun getActivity(): Activity? {
         return activity
     }
 
     private fun isCurrentBannerNew(): Boolean {
-        return currentBanner.isNewFlag && !currentBanner.isShowing
+        return currentBanner.isFirstLoad && !currentBanner.isDestroyed
     }
 
     /**
@@ -341,16 +339,16 @@ class FAdsBannerController : BannerController {
     }
 
     private fun tryPrepareBanner(banner: BannerAdController) {
-        if (!banner.isNewFlag && banner.isAdapterReady && !banner.isShowing && !banner.isLoaded) {
+        if (!banner.isFirstLoad && banner.isAdapterReady && !banner.isDestroyed && !banner.isLoaded) {
             prepareBanner(banner)
         }
     }
 
-    override fun getAdConfig(): AdConfig? {
+    override fun getManualDelays(): FAdsBannerConfig? {
         return adConfig
     }
 
-    override fun isDifferentPlacement(keyword: String?): Boolean {
+    override fun isAdUnitChanged(keyword: String?): Boolean {
         return currentBanner.isDifferentAdUnit(keyword)
     }
 
@@ -365,7 +363,7 @@ class FAdsBannerController : BannerController {
 
     private fun setAutoRefresh(isRefresh: Boolean) {
         if (isRefresh != autoRefresh) {
-            FAdsLogger.logIfDebug("auto refresh = $isRefresh")
+            FAdsUtils.logIfDebug("auto refresh = $isRefresh")
             autoRefresh = isRefresh
         }
         // The new value is stored first so it still applies later. The refresh logic itself runs
@@ -374,15 +372,15 @@ class FAdsBannerController : BannerController {
             return
         }
         if (autoRefresh) {
-            FAdsLogger.logIfDebug("set auto refresh enabled. isRefresh: $isRefresh")
+            FAdsUtils.logIfDebug("set auto refresh enabled. isRefresh: $isRefresh")
             if (currentBanner == secondBanner) {
-                secondBanner?.isRefreshEnabled = true
+                secondBanner?.setVisibleFlag(true)
                 if (firstBanner?.isAdapterReady == true) {
                     swapBanners()
                 } else {
                     tryPrepareBanner(currentBanner)
                     if (!currentBanner.isLoading && secondBanner?.isAdapterReady == true) {
-                        firstBanner?.isRefreshEnabled = true
+                        firstBanner?.setVisibleFlag(true)
                         loadCurrentBanner(firstBanner)
                         return
                     }
@@ -391,13 +389,13 @@ class FAdsBannerController : BannerController {
                     reloadIfPotentialStopped(if (secondBanner?.childCount == 0) secondBanner else firstBanner)
                 }
             } else if (currentBanner == firstBanner) {
-                firstBanner?.isRefreshEnabled = true
+                firstBanner?.setVisibleFlag(true)
                 if (secondBanner?.isAdapterReady == true) {
                     swapBanners()
                 } else {
                     tryPrepareBanner(currentBanner)
                     if (!currentBanner.isLoading && firstBanner?.isAdapterReady == true) {
-                        secondBanner?.isRefreshEnabled = true
+                        secondBanner?.setVisibleFlag(true)
                         loadCurrentBanner(secondBanner)
                         return
                     }
@@ -416,9 +414,9 @@ class FAdsBannerController : BannerController {
         if (isSingleBanner || !isAllowLoadBanner(banner) || bannerDelayed) {
             return
         }
-        FAdsLogger.logIfDebug("banner delay is: " + banner.getTimeoutValue())
+        FAdsUtils.logIfDebug("banner delay is: " + banner.getTimeoutValue())
         bannerDelayed = true
-        taskExecutor.execute(
+        taskExecutor.runDelayed(
             {
                 // The flag is cleared before the recheck because isAllowLoadBanner returns false
                 // while bannerDelayed is set. Leaving it on would block this retry and every later
@@ -427,22 +425,22 @@ class FAdsBannerController : BannerController {
                 if (isAllowLoadBanner(banner)) {
                     loadBanner(banner)
                 } else {
-                    FAdsLogger.logIfDebug("banner error restart banner load isAllowLoadBanner: false")
+                    FAdsUtils.logIfDebug("banner error restart banner load isAllowLoadBanner: false")
                 }
             }, banner.getTimeoutValue()
         )
     }
 
-    override fun setBannerParam(tag: String?) {
+    override fun setExtraData(tag: String?) {
         firstBanner?.setTag(tag)
         secondBanner?.setTag(tag)
     }
 
-    override fun setActive(isActive: Boolean) {
+    override fun setEnabled(isActive: Boolean) {
         this.isActive = isActive
     }
 
-    override fun setVisibility(visibility: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         val isValueChanged = visibility != currentBanner.visibility
         layout.visibility = visibility
         currentBanner.visibility = visibility
@@ -450,22 +448,22 @@ class FAdsBannerController : BannerController {
             if (!isSingleBanner) {
                 this.setAutoRefresh(false)
             }
-            if (isValueChanged) FAdsLogger.logIfDebug("banner hide with uuid = " + currentBanner.uuid)
+            if (isValueChanged) FAdsUtils.logIfDebug("banner hide with uuid = " + currentBanner.isRequestId)
         } else {
             if (!isSingleBanner) {
                 this.setAutoRefresh(true)
             }
-            if (isValueChanged) FAdsLogger.logIfDebug("banner show with uuid = " + currentBanner.uuid)
+            if (isValueChanged) FAdsUtils.logIfDebug("banner show with uuid = " + currentBanner.isRequestId)
         }
     }
 
     override fun destroy() {
         // Scheduled tasks are cancelled first so none of them runs against the destroyed banners.
-        taskExecutor.cancelAll()
-        setActive(false)
-        firstBanner?.isRefreshEnabled = false
+        taskExecutor.clear()
+        setEnabled(false)
+        firstBanner?.setVisibleFlag(false)
         firstBanner?.destroy()
-        secondBanner?.isRefreshEnabled = false
+        secondBanner?.setVisibleFlag(false)
         secondBanner?.destroy()
         layout.removeAllViews()
         firstBanner = null
@@ -482,10 +480,10 @@ class FAdsBannerController : BannerController {
         secondBanner?.setListener(listener)
     }
 
-    override fun setFadsParams(newFAdsParams: FAdsParams) {
+    fun setFadsParams(newFAdsParams: FAdsParams) {
         // True only when single-banner mode is switched on or off.
-        val isPlacementChanged = isSingleBanner != newFAdsParams.isSingleBanner()
-        isSingleBanner = newFAdsParams.isSingleBanner()
+        val isPlacementChanged = isSingleBanner != newFAdsParams.isSingleBannerView()
+        isSingleBanner = newFAdsParams.isSingleBannerView()
         if (!isSingleBanner) {
             firstBanner?.let { banner ->
                 banner.setPendingParams(newFAdsParams)
@@ -494,21 +492,21 @@ class FAdsBannerController : BannerController {
                 if (currentBanner == banner) {
                     banner.setParams(newFAdsParams)
                 }
-                banner.disabled = isSingleBanner
-                FAdsLogger.logIfDebug("banner first setFadsParamsUpdated ok")
+                banner.setDisabled(isSingleBanner)
+                FAdsUtils.logIfDebug("banner first setFadsParamsUpdated ok")
             }
             secondBanner?.let { banner ->
                 banner.setPendingParams(newFAdsParams)
                 if (currentBanner == banner) {
                     banner.setParams(newFAdsParams)
                 }
-                banner.disabled = isSingleBanner
-                FAdsLogger.logIfDebug("banner second setFadsParamsUpdated ok")
+                banner.setDisabled(isSingleBanner)
+                FAdsUtils.logIfDebug("banner second setFadsParamsUpdated ok")
             }
         } else {
             currentBanner.updateParams(newFAdsParams)
-            currentBanner.disabled = isSingleBanner
-            FAdsLogger.logIfDebug("single banner view setFadsParamsUpdated ok")
+            currentBanner.setDisabled(isSingleBanner)
+            FAdsUtils.logIfDebug("single banner view setFadsParamsUpdated ok")
         }
         if (!isPlacementChanged) {
             return
@@ -516,7 +514,7 @@ class FAdsBannerController : BannerController {
         if (isSingleBanner) {
             // Leaving two-banner mode drops every scheduled swap, reload and retry, and hides the
             // banner that is no longer current.
-            taskExecutor.cancelAll()
+            taskExecutor.clear()
             if (currentBanner == firstBanner) {
                 secondBanner?.visibility = View.GONE
             } else if (currentBanner == secondBanner) {
@@ -526,19 +524,19 @@ class FAdsBannerController : BannerController {
             // On entering two-banner mode, the next finished load triggers a swap through
             // checkPendingSwap.
             needsReload = true
-            currentBanner.isVisibleFlag = false
+            currentBanner.isDestroyed = false
         }
     }
 
-    override fun setAdDisplayListener(callback: AdCallback<String>?): String {
+    override fun setOnBlockedNetworkListener(callback: AdCallback<String>?): String {
         // The banner that is not current is registered first, and only the current banner's return
         // value is passed back.
         if (currentBanner == firstBanner) {
-            secondBanner?.setListenerOnAdDisplayNetwork(callback)
+            secondBanner?.setCallbackAndGetPackage(callback)
         } else {
-            firstBanner?.setListenerOnAdDisplayNetwork(callback)
+            firstBanner?.setCallbackAndGetPackage(callback)
         }
-        return currentBanner.setListenerOnAdDisplayNetwork(callback)
+        return currentBanner.setCallbackAndGetPackage(callback)
     }
 
     private fun placeBanner(layoutGroup: FrameLayout) {
@@ -549,35 +547,35 @@ class FAdsBannerController : BannerController {
             if (layoutGroup.layoutParams != null) {
                 addView()
             } else {
-                FAdsLogger.logIfDebug("placeBanner error, getLayoutParams is empty")
+                FAdsUtils.logIfDebug("placeBanner error, getLayoutParams is empty")
             }
             val firstHeight = firstBanner?.getLayoutParams()?.height
             val firstWidth = firstBanner?.getLayoutParams()?.width
             val secondHeight = secondBanner?.getLayoutParams()?.height
             val secondWidth = secondBanner?.getLayoutParams()?.width
-            FAdsLogger.logIfDebug("placeBanner ok, first: $firstHeight / $firstWidth, second: $secondHeight / $secondWidth")
+            FAdsUtils.logIfDebug("placeBanner ok, first: $firstHeight / $firstWidth, second: $secondHeight / $secondWidth")
             val firstMargin =
                 (firstBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
             val secondMargin =
                 (secondBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
-            FAdsLogger.logIfDebug("placeBanner ok, first bottomMargin: $firstMargin; second bottomMargin: $secondMargin")
+            FAdsUtils.logIfDebug("placeBanner ok, first bottomMargin: $firstMargin; second bottomMargin: $secondMargin")
         } catch (e: Exception) {
-            FAdsLogger.logIfDebug("try to placeBanner error " + e.localizedMessage)
+            FAdsUtils.logIfDebug("try to placeBanner error " + e.localizedMessage)
         }
     }
 
     private fun prepareBanner(banner: BannerAdController) {
         banner.markLoaded()
         banner.isFirstLoad = false
-        banner.isVisibleFlag = true
+        banner.isDestroyed = true
         // The loaded and visible flags hold for one show delay of the current banner's network.
         // After that they reset, and another swap is tried if refresh is still allowed.
-        taskExecutor.execute(
+        taskExecutor.runDelayed(
             {
                 banner.isFirstLoad = true
-                banner.isVisibleFlag = false
+                banner.isDestroyed = false
                 if (!canSwapBanners()) {
-                    return@execute
+                    return@runDelayed
                 }
                 swapBanners()
             }, precacheTimeUseCase.getShowDelay(currentBanner.networkName)
@@ -588,46 +586,45 @@ class FAdsBannerController : BannerController {
         // Loads that finish while refresh is off, paused, inactive, hidden or offline do not
         // trigger a swap.
         if (!isLoading()) {
-            FAdsLogger.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
+            FAdsUtils.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
             return
         }
         checkLayoutChildren()
         checkPendingSwap(banner)
     }
 
-    override fun setCustomPause(isPause: Boolean) {
+    override fun setPauseMode(isPause: Boolean) {
         isPaused = isPause
-        FAdsLogger.logIfDebug("setCustomPause: $isPause")
+        FAdsUtils.logIfDebug("setCustomPause: $isPause")
     }
 
-    override val isAdaptive: Boolean
-        get() = currentBanner.isAdaptive
+    override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
 
     private fun loadCurrentBanner(banner: BannerAdController?) {
         if (isActive && isAllowLoadBanner(banner)) {
-            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             // With isActive already true, this means the current banner is mid-load and is not a
             // new unshown ad. The load is then deferred by the load delay, and every condition is
             // checked again when the task runs.
             if (!isCurrentBannerNew() && !isActiveAndIdle) {
                 if (banner != null) {
-                    FAdsLogger.logIfDebug("try to load banner with auction with pause")
-                    taskExecutor.execute(
+                    FAdsUtils.logIfDebug("try to load banner with auction with pause")
+                    taskExecutor.runDelayed(
                         {
                             if (!isActive || !isAllowLoadBanner(banner)) {
-                                FAdsLogger.logIfDebug("loadCurrentBannerAfterPause state error after timer: ${logBannerState(banner)}")
-                                return@execute
+                                FAdsUtils.logIfDebug("loadCurrentBannerAfterPause state error after timer: ${logBannerState(banner)}")
+                                return@runDelayed
                             }
                             loadBanner(banner)
                         }, precacheTimeUseCase.getLoadDelay(currentBanner.networkName)
                     )
                 }
             } else {
-                FAdsLogger.logIfDebug("try to load banner with auction")
+                FAdsUtils.logIfDebug("try to load banner with auction")
                 loadBanner(banner)
             }
         } else {
-            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause state error: ")
+            FAdsUtils.logIfDebug("loadCurrentBannerAfterPause state error: ")
             if (banner != null) {
                 logBannerState(banner)
             }
@@ -639,26 +636,26 @@ class FAdsBannerController : BannerController {
         // device is offline or a retry is pending.
         if (currentBanner.isLoading || bannerController == null
             || bannerController.isAdapterReady
-            || !ConnectivityChecker.isConnected()
+            || !FAdsConnectivity.isConnected()
             || bannerDelayed
         ) {
             return
         }
         // 1 for the first banner, 2 for the second, 0 otherwise; used only in the log line.
         val word = if (bannerController == firstBanner) 1 else if (bannerController == secondBanner) 2 else 0
-        bannerController.isRefreshEnabled = true
+        bannerController.setVisibleFlag(true)
         loadCurrentBanner(bannerController)
-        FAdsLogger.logIfDebug("special case when WF banner is potential stopped, banner is: $word")
+        FAdsUtils.logIfDebug("special case when WF banner is potential stopped, banner is: $word")
     }
 
     private class FirstBanner(
         activity: Activity,
-        eventReporter: EventReporter?,
+        eventReporter: ReportingSink?,
         prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
         featureFlagProvider: FeatureFlagProvider,
         backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
         private val controller: FAdsBannerController,
-        params: FAdsParams?
+        params: FAdsParams
     ) : BannerAdController(
         activity,
         params,
@@ -670,24 +667,24 @@ class FAdsBannerController : BannerController {
         /**
          * isFirstLoad is cleared before the controller decides whether to swap.
          */
-        override fun onLoadFinished() {
+        override fun onAdLoad() {
             isFirstLoad = false
             controller.onLoadBanner(this)
         }
 
-        public override fun onLoadFailed() {
+        public override fun onAdFailedToLoad() {
             controller.scheduleBannerDelay(this)
         }
     }
 
     private class SecondBanner(
         activity: Activity,
-        eventReporter: EventReporter?,
+        eventReporter: ReportingSink?,
         prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
         featureFlagProvider: FeatureFlagProvider,
         backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
         private val controller: FAdsBannerController,
-        params: FAdsParams?
+        params: FAdsParams
     ) : BannerAdController(
         activity,
         params,
@@ -696,12 +693,12 @@ class FAdsBannerController : BannerController {
         featureFlagProvider,
         backgroundTimeTrackingUseCase
     ) {
-        override fun onLoadFinished() {
+        override fun onAdLoad() {
             isFirstLoad = false
             controller.onLoadBanner(this)
         }
 
-        public override fun onLoadFailed() {
+        public override fun onAdFailedToLoad() {
             controller.scheduleBannerDelay(this)
         }
     }

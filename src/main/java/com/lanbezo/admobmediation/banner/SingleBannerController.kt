@@ -4,14 +4,14 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AdCallback
-import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.ActivityTimer
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.EventReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import usecase.BackgroundTimeTrackingUseCase
 import usecase.PrepareParamsForEventUseCase
 
@@ -23,21 +23,21 @@ class SingleBannerController(
     activity: Activity,
     private val layout: FAdsCustomBannerViewGroup,
     private val fAdsParams: FAdsParams,
-    fAdsEventReporter: EventReporter?,
-    private val taskExecutor: TaskExecutor,
+    fAdsEventReporter: ReportingSink?,
+    private val taskExecutor: ActivityTimer,
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase
+    fAdsBannerPrecacheTimeUseCase: BannerStrategy
 ) : BannerController {
     private val currentBanner: BannerAdController
     private var autoRefresh = false
     private var customPause = false
-    private var bannerPlacement: BannerPlacement? = null
+    private var bannerPlacement: FAdsBannerConfig? = null
     private var activity: Activity?
     private var active = false
     private var visible = false
-    private var precacheTimeUseCase: BannerPrecacheTimeUseCase
+    private var precacheTimeUseCase: BannerStrategy
     /**
      * Keeps at most one retry timer pending. canLoadBanner also refuses to load while this flag is
      * set.
@@ -54,13 +54,13 @@ class SingleBannerController(
         ) {
             // After each load attempt, first-load is cleared and the result is shown if the layout
             // can take it.
-            override fun onLoadAttemptFinished() {
-                setFirstLoad(false)
+            override fun onAdLoad() {
+                isFirstLoad = false
                 this@SingleBannerController.ensureLayoutThenSwap()
             }
 
             // A failed load retries after getTimeoutValue.
-            override fun onLoadAttemptFailed() {
+            override fun onAdFailedToLoad() {
                 this@SingleBannerController.scheduleDelayedPrecache()
             }
 
@@ -74,7 +74,7 @@ class SingleBannerController(
         // place banner to layout
         placeBannerInLayout(layout)
 
-        bannerPlacement = fAdsParams.getBannerPlacement()
+        bannerPlacement = fAdsParams.getBannerConfig()
     }
 
     /**
@@ -84,15 +84,15 @@ class SingleBannerController(
     private fun scheduleDelayedPrecache() {
         if (canLoadBanner(currentBanner)) {
             if (!restartTimerStarted) {
-                FAdsLogger.logIfDebug("[Precache single banner] delay is: " + currentBanner.getTimeoutValue())
+                FAdsUtils.logIfDebug("[Precache single banner] delay is: " + currentBanner.getTimeoutValue())
                 restartTimerStarted = true
-                taskExecutor.schedule(
+                taskExecutor.runDelayed(
                     {
                         restartTimerStarted = false
                         if (canLoadBanner(currentBanner)) {
                             loadBannerWithAuction()
                         } else {
-                            FAdsLogger.logIfDebug(
+                            FAdsUtils.logIfDebug(
                                 "[Precache single banner]" +
                                         " error restart banner load isAllowLoadBanner: false"
                             )
@@ -110,17 +110,17 @@ class SingleBannerController(
      */
     private fun handlePotentialStop() {
         if (!currentBanner.isLoading() &&
-            ConnectivityChecker.isConnected()
+            FAdsConnectivity.isConnected()
             && !restartTimerStarted
         ) {
-            currentBanner.setRefreshEnabled(true)
+            currentBanner.setVisibleFlag(true)
             loadCurrentBannerAfterPause()
-            FAdsLogger.logIfDebug("[Precache single banner] special case when WF banner is potential stopped")
+            FAdsUtils.logIfDebug("[Precache single banner] special case when WF banner is potential stopped")
         }
     }
 
     private fun canLoadNextBanner(): Boolean {
-        return currentBanner.isNewFlag() && !currentBanner.isDestroyed()
+        return currentBanner.isFirstLoad && !currentBanner.isDestroyed()
     }
 
     /**
@@ -140,11 +140,11 @@ class SingleBannerController(
                 && !customPause && active)
     }
 
-    override fun isAdaptive(): Boolean {
+    override fun isBannerLoaded(): Boolean {
         return currentBanner.isAdaptive()
     }
 
-    override fun isVisible(): Boolean {
+    override fun isNeedOnScreen(): Boolean {
         return visible
     }
 
@@ -155,9 +155,9 @@ class SingleBannerController(
     override fun onPause() {
         // set custom pause active
         customPause = true
-        currentBanner.setRefreshEnabled(false)
+        currentBanner.setVisibleFlag(false)
 
-        if (visible) applyVisibility(View.GONE)
+        if (visible) setBannerVisibility(View.GONE)
     }
 
     override fun onResume() {
@@ -165,13 +165,13 @@ class SingleBannerController(
         customPause = false
 
         // isVisible() returns visible, so this check and the inner one are the same.
-        if (isVisible()) {
+        if (isNeedOnScreen()) {
             // refresh banner if needed
-            if (visible) applyVisibility(View.VISIBLE)
+            if (visible) setBannerVisibility(View.VISIBLE)
         }
     }
 
-    override fun resumeLoad() {
+    override fun load() {
         loadCurrentBannerAfterPause()
     }
 
@@ -182,7 +182,7 @@ class SingleBannerController(
         }
     }
 
-    override fun isCustomPaused(): Boolean {
+    override fun isPaused(): Boolean {
         return customPause
     }
 
@@ -205,30 +205,30 @@ class SingleBannerController(
         currentBanner.setPlacement(placement)
     }
 
-    override fun isDifferentAdUnit(adUnitId: String?): Boolean {
+    override fun isAdUnitChanged(adUnitId: String?): Boolean {
         return currentBanner.isDifferentAdUnit(adUnitId)
     }
 
-    override fun onVisibilityChanged(visibility: Int) {
+    override fun setContainerVisibility(visibility: Int) {
         visible = visibility == View.VISIBLE
-        applyVisibility(visibility)
+        setBannerVisibility(visibility)
     }
 
-    override fun fetchBannerPlacement(): BannerPlacement? {
+    override fun getManualDelays(): FAdsBannerConfig? {
         return bannerPlacement
     }
 
-    override fun currentActivity(): Activity? {
+    override fun getActivity(): Activity? {
         return activity
     }
 
     private fun logBannerState() {
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad $active")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive " + currentBanner.isVisible())
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading " + currentBanner.isLoading())
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted " + restartTimerStarted)
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isDestroyed())
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded " + currentBanner.isAdapterReady())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad $active")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive " + currentBanner.isVisible())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading " + currentBanner.isLoading())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted " + restartTimerStarted)
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isDestroyed())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded " + currentBanner.isAdapterReady())
     }
 
     /**
@@ -238,30 +238,30 @@ class SingleBannerController(
      */
     private fun loadCurrentBannerAfterPause() {
         if (active && canLoadBanner(currentBanner)) {
-            FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             if (canLoadNextBanner() || shouldLoadWithPause()) {
-                FAdsLogger.logIfDebug("[Precache single banner] try to load banner with auction")
+                FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction")
                 loadBannerWithAuction()
             } else {
-                FAdsLogger.logIfDebug("[Precache single banner] try to load banner with auction with pause")
-                taskExecutor.schedule(
+                FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction with pause")
+                taskExecutor.runDelayed(
                     {
                         if (active && canLoadBanner(currentBanner)) {
                             loadBannerWithAuction()
                         } else {
                             logBannerState()
 
-                            FAdsLogger.logIfDebug(
+                            FAdsUtils.logIfDebug(
                                 "[Precache single banner] loadCurrentBannerAfterPause "
                                         + "state error after timer: " + Unit
                             )
                         }
                     },
-                    precacheTimeUseCase.getDelay(currentBanner.getNetworkName())
+                    precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
                 )
             }
         } else {
-            FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error: ")
+            FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error: ")
             logBannerState()
         }
     }
@@ -279,33 +279,33 @@ class SingleBannerController(
      * swapped in twice.
      */
     private fun swapBanners() {
-        FAdsLogger.logIfDebug("[Precache single banner] swapBanners")
+        FAdsUtils.logIfDebug("[Precache single banner] swapBanners")
         if (!currentBanner.isDestroyed() && currentBanner.isAdapterReady()) {
             currentBanner.run {
                 setAdapterReadyFlag(false)
-                setFirstLoad(false)
+                isFirstLoad = false
             }
 
-            FAdsLogger.logIfDebug("[Precache single banner] banner swap")
+            FAdsUtils.logIfDebug("[Precache single banner] banner swap")
 
             swapInBanner(currentBanner)
 
             if (currentBanner.getVisibility() != View.VISIBLE) {
                 currentBanner.setVisibility(View.VISIBLE)
             }
-            currentBanner.setVisibleFlag(true)
+            currentBanner.setDestroyed(true)
 
             // schedule loading next banner
-            taskExecutor.schedule(
+            taskExecutor.runDelayed(
                 {
-                    currentBanner.setVisibleFlag(false)
-                    currentBanner.setFirstLoad(true)
+                    currentBanner.setDestroyed(false)
+                    currentBanner.isFirstLoad = true
 
                     if (active && canLoadBanner(currentBanner)) {
                         loadBannerWithAuction()
                     }
                 },
-                precacheTimeUseCase.getDelay(currentBanner.getNetworkName())
+                precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
             )
 
             // Runs right after scheduling, so it always comes before the delayed task.
@@ -319,7 +319,7 @@ class SingleBannerController(
      */
     private fun ensureSingleChild() {
         if (layout.getChildCount() != 1) {
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "[Precache single banner] layout's children count: " +
                         layout.getChildCount() + " \nResetting layout..."
             )
@@ -337,30 +337,30 @@ class SingleBannerController(
         if (view != null) {
             layout.addView(view)
         } else {
-            FAdsLogger.logIfDebug("[Precache single banner] error addAllView, reason: view null")
+            FAdsUtils.logIfDebug("[Precache single banner] error addAllView, reason: view null")
         }
     }
 
     private fun canPlaceBanner(): Boolean {
-        return isBannerLoading() && ConnectivityChecker.isConnected()
+        return isBannerLoading() && FAdsConnectivity.isConnected()
     }
 
     private fun loadBannerWithAuction() {
-        FAdsLogger.logIfDebug("[Precache single banner] loadBannerWithAuction")
+        FAdsUtils.logIfDebug("[Precache single banner] loadBannerWithAuction")
 
         if (currentBanner.getAdParams() != null) {
             currentBanner.load()
         } else {
-            FAdsLogger.logIfDebug("[Precache single banner] error: banner is not exist")
+            FAdsUtils.logIfDebug("[Precache single banner] error: banner is not exist")
         }
     }
 
-    override fun setCustomPause(paused: Boolean) {
+    override fun setPauseMode(paused: Boolean) {
         customPause = paused
-        FAdsLogger.logIfDebug("[Precache single banner] setCustomPause: $paused")
+        FAdsUtils.logIfDebug("[Precache single banner] setCustomPause: $paused")
     }
 
-    override fun setTag(uuid: String?) {
+    override fun setExtraData(uuid: String?) {
         currentBanner.setTag(uuid)
     }
 
@@ -370,7 +370,7 @@ class SingleBannerController(
      * @param active if `true`, banners may be loaded.
      *
      */
-    override fun setActive(active: Boolean) {
+    override fun setEnabled(active: Boolean) {
         this.active = active
     }
 
@@ -378,7 +378,7 @@ class SingleBannerController(
      * changed compares against the banner's visibility before it is updated, and only decides
      * whether to log.
      */
-    override fun applyVisibility(visibility: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         val changed = visibility != currentBanner.getVisibility()
         layout.setVisibility(visibility)
 
@@ -388,12 +388,12 @@ class SingleBannerController(
         if (visibility != View.VISIBLE) {
             setAutoRefresh(false)
             if (changed) {
-                FAdsLogger.logIfDebug("[Precache single banner] hide with uuid = " + currentBanner.requestId)
+                FAdsUtils.logIfDebug("[Precache single banner] hide with uuid = " + currentBanner.isRequestId)
             }
         } else {
             setAutoRefresh(true)
             if (changed) {
-                FAdsLogger.logIfDebug("[Precache single banner] show with uuid = " + currentBanner.requestId)
+                FAdsUtils.logIfDebug("[Precache single banner] show with uuid = " + currentBanner.isRequestId)
             }
         }
     }
@@ -403,9 +403,9 @@ class SingleBannerController(
      */
     override fun destroy() {
         // Pending timers are cancelled first, so no queued load or swap runs after this point.
-        taskExecutor.cancelAll()
-        setActive(false)
-        currentBanner.setRefreshEnabled(false)
+        taskExecutor.clear()
+        setEnabled(false)
+        currentBanner.setVisibleFlag(false)
         currentBanner.destroy()
         layout.removeAllViews()
         activity = null
@@ -419,16 +419,16 @@ class SingleBannerController(
         currentBanner.setListener(listener)
     }
 
-    override fun setFAdsParams(newFAdsParams: FAdsParams) {
+    fun setFAdsParams(newFAdsParams: FAdsParams) {
         currentBanner.setParams(newFAdsParams)
-        FAdsLogger.logIfDebug("[Precache single banner] first setFadsParamsUpdated ok")
+        FAdsUtils.logIfDebug("[Precache single banner] first setFadsParamsUpdated ok")
     }
 
-    override fun setCallbackAndGetPackage(callback: AdCallback<String>?): String {
-        return currentBanner.setListenerOnAdDisplayNetwork(callback)
+    override fun setOnBlockedNetworkListener(callback: AdCallback<String>?): String {
+        return currentBanner.setCallbackAndGetPackage(callback)
     }
 
-    override fun sendDataEvent(
+    override fun reportEvent(
         adValueEvent: String,
         keyOfBlockedZone: String,
         blockedZone: String
@@ -439,7 +439,7 @@ class SingleBannerController(
     private fun setAutoRefresh(isRefresh: Boolean) {
         // update auto refresh state
         if (isRefresh != autoRefresh) {
-            FAdsLogger.logIfDebug("[Precache single banner] auto refresh = $isRefresh")
+            FAdsUtils.logIfDebug("[Precache single banner] auto refresh = $isRefresh")
             autoRefresh = isRefresh
         }
 
@@ -447,9 +447,9 @@ class SingleBannerController(
         if (!active && !customPause) return
 
         if (autoRefresh) {
-            FAdsLogger.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
+            FAdsUtils.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
             // current banner
-            currentBanner.setRefreshEnabled(true)
+            currentBanner.setVisibleFlag(true)
             handlePotentialStop()
         }
     }
@@ -470,7 +470,7 @@ class SingleBannerController(
         adapter: BannerAdController?
     ): Boolean {
         return adapter != null &&
-                ConnectivityChecker.isConnected() && !customPause &&
+                FAdsConnectivity.isConnected() && !customPause &&
                 adapter.isVisible() && !adapter.isLoading() &&
                 !restartTimerStarted && !adapter.isDestroyed()
     }
@@ -487,19 +487,19 @@ class SingleBannerController(
             if (layout.getLayoutParams() != null) {
                 addBannerView()
             } else {
-                FAdsLogger.logIfDebug("[Precache single banner] placeBanner error, getLayoutParams is empty")
+                FAdsUtils.logIfDebug("[Precache single banner] placeBanner error, getLayoutParams is empty")
             }
 
             val lpHeight = currentBanner.getLayoutParams()?.height
             val lpWidth = currentBanner.getLayoutParams()?.width
             val bottomMargin =
                 (currentBanner.getLayoutParams() as FrameLayout.LayoutParams).bottomMargin
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "[Precache single banner] placeBanner ok: " +
                         lpHeight + " / " + lpWidth + ", bottomMargin: " + bottomMargin
             )
         } catch (exception: Exception) {
-            FAdsLogger.logIfDebug("[Precache single banner] try to placeBanner error " + exception.localizedMessage)
+            FAdsUtils.logIfDebug("[Precache single banner] try to placeBanner error " + exception.localizedMessage)
         }
     }
 }

@@ -14,16 +14,16 @@ class AdsFeatureFlagProvider(
 ) : FeatureFlagProvider {
 
     @SuppressLint("VisibleForTests")
-    override fun isFeatureEnabled(key: AdsFeatureKey): Boolean = synchronized(this) {
+    override fun isEnabled(key: AdsFeatureKey): Boolean = synchronized(this) {
         when {
             // Keys are matched by identity (===). Only the AdsFeature constants themselves can
             // match; any other AdsFeatureKey falls to else, even one with an equal key number.
             key === AdsFeature.SHOULD_INVOKE_REWARD_FALLBACK -> {
-                adsParams.shouldRewardFallback
+                adsParams.isShouldRewardFallback
             }
 
             key === AdsFeature.SHOULD_DISABLE_CONSENT_INIT_SDK -> {
-                adsParams.shouldDisableConsentInitSDK2
+                adsParams.isShouldDisableConsentInitSDK2
             }
 
             key === AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG -> {
@@ -43,11 +43,11 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.REWARDED_TEST_OPTION_FAIL_TO_PLAY -> {
-                adsParams.shouldDisableConsentInitSDK
+                adsParams.isShouldDisableConsentInitSDK
             }
 
             key === AdsFeature.REWARDED_TEST_OPTION_FAIL_TO_SHOW -> {
-                adsParams.isRewardedTestFailToShow
+                adsParams.isConsentChecked
             }
 
             key === AdsFeature.IS_IMMEDIATELY_EVENTS -> {
@@ -59,48 +59,48 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.BLOCK_BANNER_TOUCH_BY_ZONE -> {
-                !adsParams.disabledZones.isNullOrEmpty()
+                !adsParams.entryList.isNullOrEmpty()
             }
 
             key === AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> {
-                adsParams.isNativeEnabled
+                adsParams.isTrackingEnabled
             }
 
             key === AdsFeature.IS_INTERSTITIAL_REPORTING_THRESHOLD -> {
-                FAdsFeatureChecks.isReportingEnabled(adsParams.interstitialReportingThreshold)
+                FAdsFeatureChecks.isReportingEnabled(adsParams.interstitialValue)
             }
 
             key === AdsFeature.IS_CUSTOM_TIMEOUT_INIT -> {
-                FAdsFeatureChecks.isCustomTimeoutEnabled(adsParams.customTimeoutInitValue)
+                FAdsFeatureChecks.isCustomTimeoutEnabled(adsParams.eventAssertTimeout)
             }
 
             key === AdsFeature.IS_EVENT_TIMEOUT_INIT -> {
-                adsParams.isEventTimeoutInit
+                adsParams.isAutoLoadEnabled
             }
 
             // At least one BidMachine format must be on and FAdsKeyValidator must accept the key.
             // The per-format flags below ignore the key.
             key === AdsFeature.IS_BID_MACHINE_ENABLE -> {
-                (adsParams.bidMachine.isBannerEnabled
-                        || adsParams.bidMachine.isInterstitialEnabled
-                        || adsParams.bidMachine.isRewardedEnabled)
-                        && FAdsKeyValidator.isValidKey(adsParams.bidMachine.bidMachineKey)
+                (adsParams.primaryParams.isBannerEnabled
+                        || adsParams.primaryParams.isInterstitialEnabled
+                        || adsParams.primaryParams.isRewardedEnabled)
+                        && FAdsKeyValidator.isValidKey(adsParams.primaryParams.bidMachineKey)
             }
 
             key === AdsFeature.IS_BID_MACHINE_BANNER_ENABLE -> {
-                adsParams.bidMachine.isBannerEnabled
+                adsParams.primaryParams.isBannerEnabled
             }
 
             key === AdsFeature.IS_BID_MACHINE_INTERSTITIAL_ENABLE -> {
-                adsParams.bidMachine.isInterstitialEnabled
+                adsParams.primaryParams.isInterstitialEnabled
             }
 
             key === AdsFeature.IS_BID_MACHINE_REWARDED_ENABLE -> {
-                adsParams.bidMachine.isRewardedEnabled
+                adsParams.primaryParams.isRewardedEnabled
             }
 
             key === AdsFeature.IS_IMMEDIATELY_ADJUST_EVENTS -> {
-                adsParams.isImmediatelyAdjustEvents
+                adsParams.isPreloadEnabled
             }
 
             key === AdsFeature.IS_AD_INSPECTOR_ENABLED -> {
@@ -110,34 +110,34 @@ class AdsFeatureFlagProvider(
             key === AdsFeature.BANNER_SINGLE_VIEW_AUTO_REFRESH -> {
                 // True only when singleViewBanner exists and its timer refresh is off. A null
                 // singleViewBanner gives false.
-                adsParams.singleViewBanner?.isTimerRefresh == false
+                adsParams.bannerConfig?.isTimerRefresh == false
             }
 
             key === AdsFeature.BANNER_SINGLE_VIEW_TIMER_REFRESH -> {
                 // A null singleViewBanner gives false. Otherwise this key and
                 // BANNER_TWO_VIEWS_TIMER_REFRESH split timer refresh on isTwoViews, so at most one
                 // of them is true.
-                adsParams.singleViewBanner?.run {
+                adsParams.bannerConfig?.run {
                     !this.isTwoViews && this.isTimerRefresh
                 } ?: false
             }
 
             key === AdsFeature.BANNER_TWO_VIEWS_TIMER_REFRESH -> {
-                adsParams.singleViewBanner?.run {
+                adsParams.bannerConfig?.run {
                     this.isTwoViews && this.isTimerRefresh
                 } ?: false
             }
 
             key === AdsFeature.INTERSTITIAL_ADMOB_PRELOADING -> {
-                adsParams.admobPreloadingInterstitial?.isPreloadReady ?: false
+                adsParams.primaryInterstitial?.isPreloadReady ?: false
             }
 
             key === AdsFeature.REWARDED_ADMOB_PRELOADING -> {
-                adsParams.admobPreloadingRewarded?.isPreloadReady ?: false
+                adsParams.secondaryInterstitial?.isPreloadReady ?: false
             }
 
             key === AdsFeature.ADS_EDGE_TO_EDGE_SUPPORT -> {
-                !adsParams.edgeToEdgeList.isNullOrEmpty()
+                !adsParams.rewardFallbackList.isNullOrEmpty()
             }
 
             key === AdsFeature.IS_BANNER_DYN_SHOW_TIME -> {
@@ -174,7 +174,7 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.AD_CONTENT_TARGET_URL -> {
-                adsParams.isAdContentTargetUrl
+                adsParams.isRetryEnabled
             }
             else -> {
                 false

@@ -5,19 +5,18 @@ import androidx.annotation.MainThread
 import com.lanbezo.admobmediation.AdEventInfo
 import com.lanbezo.admobmediation.AdFormat
 import com.lanbezo.admobmediation.AdsErrorEvent
-import com.lanbezo.admobmediation.FAdsActivationState
-import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
-import com.lanbezo.admobmediation.FAdsEventPriority
-import com.lanbezo.admobmediation.FAdsFullscreenProtection
-import com.lanbezo.admobmediation.FAdsImpressionMapper
+import com.lanbezo.admobmediation.FAdsAdmobMediationListener
+import com.lanbezo.admobmediation.EventPriority
+import com.lanbezo.admobmediation.ProtectionTimer
+import com.lanbezo.admobmediation.ImpressionParamsBuilder
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.FAdsPrecision
+import com.lanbezo.admobmediation.PrecisionMapper
 import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsWaterfall
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.ImpressionReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -54,7 +53,7 @@ class FAdsInterstitialPreloadManager(
     activity: Activity,
     private val adParams: FAdsParams,
     private var listener: FAdsAdmobMediationListener?,
-    private val reporter: ImpressionReporter?,
+    private val reporter: ReportingSink?,
     private val featureFlags: FeatureFlagProvider,
     private val backgroundTracker: BackgroundTimeTrackingUseCase,
     private val reportingThreshold: InterstitialReportingThresholdUseCase,
@@ -110,7 +109,7 @@ class FAdsInterstitialPreloadManager(
     /**
      * Reset on load, dismiss and destroy; scheduled only from protectIfNeeded.
      */
-    private val fullscreenState = FAdsFullscreenProtection(activity)
+    private val fullscreenState = ProtectionTimer(activity)
 
     // ─── Ad unit ───
     val adUnitId: String = adParams.adUnitInterstitial
@@ -134,7 +133,7 @@ class FAdsInterstitialPreloadManager(
      */
     init {
         // If activation is already on, a load is scheduled one second after construction.
-        setActive(FAdsActivationState.isActive())
+        setActive(FAdsConnectivity.isConnected())
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -157,7 +156,7 @@ class FAdsInterstitialPreloadManager(
             return
         }
         // Clears any protection pending from an earlier show before a new load.
-        fullscreenState.reset("interstitial")
+        fullscreenState.stop("interstitial")
 
         val act = activityRef.get()
         val requestBuilder =
@@ -169,7 +168,7 @@ class FAdsInterstitialPreloadManager(
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
                 }
             }
-            AdNetworkExtras.applyAdMobRequestConfig(featureFlags, adParams, builder)
+            AdNetworkExtras.applyExtras(featureFlags, adParams, builder)
         }
         val adRequest = requestBuilder.build()
 
@@ -206,7 +205,7 @@ class FAdsInterstitialPreloadManager(
         FAdsUtils.logWithParams("[Interstitial AdMobPreloading] show called", eventParams)
         // The show event and FAdsStartedFullscreen fire even when the pool was empty and a load
         // starts instead.
-        listener?.FAdsEvent("ad_interstitial_show", eventParams, FAdsEventPriority.DEFAULT.value())
+        listener?.FAdsEvent("ad_interstitial_show", eventParams, EventPriority.DEFAULT.value)
         listener?.FAdsStartedFullscreen()
 
         // show returns Unit, so loadAd runs only when pollAd returned null.
@@ -224,7 +223,7 @@ class FAdsInterstitialPreloadManager(
         setShowInProgress(false)
         fireFailToShow(
             adapterName,
-            AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_SHOW_INTER).toAdError(),
+            AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_SHOW_INTER).toLoadAdError(),
         )
     }
     /**
@@ -265,7 +264,7 @@ class FAdsInterstitialPreloadManager(
         // setActive(false) never launches, so calling it before the scope is cancelled is
         // harmless.
         setActive(false)
-        fullscreenState.reset("interstitial")
+        fullscreenState.stop("interstitial")
         loadedAd = null
         activityRef.clear()
         // Destroys preloaded ads for every ad unit, not only adUnitId.
@@ -294,7 +293,7 @@ class FAdsInterstitialPreloadManager(
             FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] protection skipped; realImpression=${hasRealImpression()}, isShowCalled=${isShowCalled()}")
             return
         }
-        fullscreenState.schedule("interstitial") {
+        fullscreenState.start("interstitial") {
             FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] protection fired — resetting and reloading")
             setShowInProgress(false)
             // isLoading is cleared before loadAd below, otherwise the compareAndSet in loadAd
@@ -323,12 +322,12 @@ class FAdsInterstitialPreloadManager(
 
         val preloadEventParams = buildEventParams()
         FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] load called, $preloadEventParams")
-        listener?.FAdsEvent("ad_interstitial_request", preloadEventParams, FAdsEventPriority.IMPORTANT.value())
+        listener?.FAdsEvent("ad_interstitial_request", preloadEventParams, EventPriority.IMPORTANT.value)
         // A buffer size is set only when defaultPreloadSettings is non-null; otherwise the SDK
         // default applies.
-        val configuration = adParams.defaultPreloadSettings()?.let { bufferSize ->
+        val configuration = adParams.primaryInterstitial?.let { settings ->
             PreloadConfiguration.Builder(adUnitId)
-                .setBufferSize(bufferSize.value())
+                .setBufferSize(settings.bufferSize)
                 .setAdRequest(adRequest)
                 .build()
         } ?: PreloadConfiguration.Builder(adUnitId)
@@ -340,11 +339,11 @@ class FAdsInterstitialPreloadManager(
             override fun onAdFailedToPreload(adUnitId: String, adError: AdError) {
                 super.onAdFailedToPreload(adUnitId, adError)
                 val fullEventParams = buildEventParams {
-                    put("error", FAdsUtils.getMaxAllowedStringForFirebase(adError.message))
+                    put("error", FAdsUtils.truncateTo100(adError.message))
                     put("error_code", adError.code.toString())
                 }
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] failed to load", fullEventParams)
-                listener?.FAdsEvent("ad_interstitial_failed", fullEventParams, FAdsEventPriority.DEFAULT.value())
+                listener?.FAdsEvent("ad_interstitial_failed", fullEventParams, EventPriority.DEFAULT.value)
             }
             override fun onAdPreloaded(adUnitId: String, info: ResponseInfo?) {
                 super.onAdPreloaded(adUnitId, info)
@@ -361,7 +360,7 @@ class FAdsInterstitialPreloadManager(
                 }
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] loaded", fullEventParams)
                 FAdsWaterfall.printWaterfallInfo(info)
-                listener?.FAdsEvent("ad_interstitial_cached", fullEventParams, FAdsEventPriority.DEFAULT.value())
+                listener?.FAdsEvent("ad_interstitial_cached", fullEventParams, EventPriority.DEFAULT.value)
             }
             // Exhaustion is only logged; no reload is triggered here.
             override fun onAdsExhausted(adUnitId: String) {
@@ -380,7 +379,7 @@ class FAdsInterstitialPreloadManager(
     private fun attachPaidListener() {
         // The closure reads adapterName when the event fires, not when it is attached.
         loadedAd?.setOnPaidEventListener { adValue: AdValue ->
-            val revenue = FAdsUtils.handleImpressionData(
+            val revenue = FAdsUtils.sendImpressionData(
                 listener,
                 adValue,
                 adUnitId,
@@ -416,8 +415,8 @@ class FAdsInterstitialPreloadManager(
                     put("network", NetworkNameResolver.resolve(adapterName))
                 }
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] closed", eventParams)
-                listener?.FAdsEvent("ad_interstitial_close", eventParams, FAdsEventPriority.IMPORTANT.value())
-                fullscreenState.reset("interstitial")
+                listener?.FAdsEvent("ad_interstitial_close", eventParams, EventPriority.IMPORTANT.value)
+                fullscreenState.stop("interstitial")
             }
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Passes the adapter and response id current at failure time.
@@ -441,14 +440,14 @@ class FAdsInterstitialPreloadManager(
                 params["EVENT_ID"] = UUID.randomUUID().toString()
                 params.putIfPresent("USER_ID", adParams.userId)
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] clicked", params)
-                listener?.FAdsEventImmediately("ad_interstitial_click", params, FAdsEventPriority.IMPORTANT.value())
-                listener?.FAdsEventImmediatelyAdjust(AdjustEvents.adjustEventName("ad_interstitial_click"), params, FAdsEventPriority.IMPORTANT.value())
+                listener?.FAdsEventImmediately("ad_interstitial_click", params, EventPriority.IMPORTANT.value)
+                listener?.FAdsEventImmediatelyAdjust(AdjustEvents.adjustEventName("ad_interstitial_click"), params, EventPriority.IMPORTANT.value)
             }
         }
     }
 
     private fun fireImpressionEvent(revenue: String, adValue: AdValue?) {
-        val precision = FAdsPrecision.precisionName(adValue?.precisionType ?: 4)
+        val precision = PrecisionMapper.precisionName(adValue?.precisionType ?: 4)
         val currencyCode = adValue?.currencyCode ?: ""
         val eventParams = buildEventParams {
             put("network", NetworkNameResolver.resolve(adapterName))
@@ -477,10 +476,10 @@ class FAdsInterstitialPreloadManager(
                 precision = precision,
                 currencyCode = currencyCode,
             )
-        reporter?.report(revenue, FAdsImpressionMapper.toMap(impressionEvent))
+        reporter?.report(revenue, ImpressionParamsBuilder.buildImpressionParams(impressionEvent))
         listener?.let {
-            AdjustEvents.sendImpression(it, featureFlags, "ad_interstitial_impression", eventParams, FAdsEventPriority.DEBUG.value(), adParams)
-            it.FAdsEvent("ad_interstitial_impression", eventParams, FAdsEventPriority.DEBUG.value())
+            AdjustEvents.sendImpression(it, featureFlags, "ad_interstitial_impression", eventParams, EventPriority.DEBUG.value, adParams)
+            it.FAdsEvent("ad_interstitial_impression", eventParams, EventPriority.DEBUG.value)
         }
     }
 
@@ -489,13 +488,13 @@ class FAdsInterstitialPreloadManager(
         // adapter is used.
         val netName = if (adapterName.isNullOrEmpty()) this.adapterName ?: "" else adapterName
         val eventParams = buildEventParams {
-            put("error", FAdsUtils.getMaxAllowedStringForFirebase(adError.message))
+            put("error", FAdsUtils.truncateTo100(adError.message))
             put("error_code", adError.code.toString())
             put("network", NetworkNameResolver.resolve(netName))
             putIfPresent("creative_id", responseId)
         }
         listener?.let {
-            it.FAdsEvent("ad_interstitial_failtoshow", eventParams, FAdsEventPriority.IMPORTANT.value())
+            it.FAdsEvent("ad_interstitial_failtoshow", eventParams, EventPriority.IMPORTANT.value)
             // FAdsEndedFullscreen is sent only on this path, and only when a listener is set.
             it.FAdsEndedFullscreen()
         }
@@ -503,13 +502,13 @@ class FAdsInterstitialPreloadManager(
 
     private fun fireFailToPlayEvent(adUnit: String, adapterName: String?, responseId: String?, adError: AdError) {
         val eventParams = buildEventParams {
-            put("error", FAdsUtils.getMaxAllowedStringForFirebase(adError.message))
+            put("error", FAdsUtils.truncateTo100(adError.message))
             put("error_code", adError.code.toString())
             put("adUnit", adUnit)
             putIfPresent("creative_id", responseId)
             put("network", NetworkNameResolver.resolve(adapterName))
         }
-        listener?.FAdsEvent("ad_interstitial_failtoplay", eventParams, FAdsEventPriority.DEFAULT.value())
+        listener?.FAdsEvent("ad_interstitial_failtoplay", eventParams, EventPriority.DEFAULT.value)
     }
 
     /**

@@ -5,38 +5,38 @@ import com.lanbezo.admobmediation.AdsErrorEvent
 import com.lanbezo.admobmediation.AdsFunctionCallback
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsFailToShowUseCase
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.UserReportingCommon
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import usecase.BackgroundTimeTrackingUseCase
 import usecase.InterstitialReportingThresholdUseCase
 
 /**
- * Exposes AdmobInterstitialAd through InterstitialAdApi. Each call goes either to the wrapped ad
+ * Exposes AdmobInterstitialAd through InterstitialController. Each call goes either to the wrapped ad
  * or to the fail-to-show tracker.
  */
 class InterstitialAd2(
     activity: Activity,
     params: FAdsParams,
     listener: FAdsAdmobMediationListener?,
-    fadsUserReportingCommon: UserReportingCommon,
+    fadsUserReportingCommon: ReportingSink,
     private val featureFlags: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
     fAdsInterstitialReportingThresholdUseCase: InterstitialReportingThresholdUseCase,
     private val failToShowTracker: FAdsFailToShowUseCase
-) : InterstitialAdApi {
+) : InterstitialController {
 
     /**
      * Must stay above interstitialAd. Property initializers run in declaration order, so this
      * lambda has to exist before apply registers it.
      */
     private val onCancel: () -> Unit = {
-        reportInterstitialFailure()
+        cancelProtection()
     }
 
-    private val interstitialAd = AdmobInterstitialAd(
+    private val interstitialAd = InterstitialAdManager(
         activity,
         params,
         listener,
@@ -46,51 +46,51 @@ class InterstitialAd2(
         fAdsInterstitialReportingThresholdUseCase
     ).apply {
         // A cancel from the wrapped ad is counted as an interstitial fail-to-show.
-        setCancelCallback(onCancel)
+        setCancelProtectionCallback(onCancel)
     }
 
-    override fun isAdAvailable(): Boolean {
-        return interstitialAd.isLoaded
+    override fun isLoaded(): Boolean {
+        return interstitialAd.isLoaded()
     }
 
-    override fun release() {
+    override fun resume() {
         interstitialAd.startProtection()
     }
 
-    override fun handleTestOptions() {
+    override fun show() {
         // FAIL_TO_PLAY is checked first and wins when both test flags are on. It records a
         // fail-to-show, then fires onShowFailed with a synthetic error instead of showing.
-        if (featureFlags.isFeatureEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
-            FAdsLogger.logIfDebug("!!!_ATTENTION_!!! Interstitial option fail to play is enabled.")
-            reportInterstitialFailure()
+        if (featureFlags.isEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
+            FAdsUtils.logIfDebug("!!!_ATTENTION_!!! Interstitial option fail to play is enabled.")
+            cancelProtection()
             interstitialAd.onShowFailed(
-                interstitialAd.adUnit,
+                interstitialAd.getAdUnit(),
                 "TestFailToPlay",
-                interstitialAd.creativeId,
-                AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_PLAY_INTER)
+                interstitialAd.getCreativeId(),
+                AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_PLAY_INTER).toLoadAdError()
             )
-        } else if (featureFlags.isFeatureEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
+        } else if (featureFlags.isEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
             // With FAIL_TO_SHOW on, the ad is neither shown nor reported as failed; only a debug
             // line is logged.
-            FAdsLogger.logIfDebug("!!!_ATTENTION_!!! Interstitial option fail to show is enabled.")
+            FAdsUtils.logIfDebug("!!!_ATTENTION_!!! Interstitial option fail to show is enabled.")
         } else {
             interstitialAd.show()
         }
     }
 
-    override fun getLoadTimestamp(): Long {
-        return interstitialAd.lastCloseTime
+    override fun getLastShowTime(): Long {
+        return interstitialAd.getLastCloseTime()
     }
 
-    override fun getAdUnitId(): String {
-        return interstitialAd.adUnit
+    override fun getAdUnit(): String {
+        return interstitialAd.getAdUnit()
     }
 
-    override fun setPlacementId(mediationId: String?) {
-        interstitialAd.placement = mediationId
+    override fun setPlacement(mediationId: String?) {
+        interstitialAd.setPlacement(mediationId)
     }
 
-    override fun clearState() {
+    override fun resetShowState() {
         interstitialAd.forceShowFailure()
     }
 
@@ -99,10 +99,10 @@ class InterstitialAd2(
     }
 
     override fun getErrorMessage(): String? {
-        return interstitialAd.placement
+        return interstitialAd.getPlacement()
     }
 
-    override fun reportInterstitialFailure() {
+    override fun cancelProtection() {
         // The test path and the cancel callback both end here, tracked under the type
         // "interstitial".
         failToShowTracker.trackFailToShow("interstitial")
@@ -112,31 +112,31 @@ class InterstitialAd2(
         return interstitialAd.activity
     }
 
-    override fun setMuted(isMuted: Boolean) {
-        interstitialAd.isActive = isMuted
+    override fun setActive(isMuted: Boolean) {
+        interstitialAd.setActive(isMuted)
     }
 
-    override fun setShowOnLoad(isShown: Boolean) {
+    override fun setShowCalled(isShown: Boolean) {
         interstitialAd.setShowCallFlag(isShown)
     }
 
-    override fun setAdsParams(params: FAdsParams) {
-        interstitialAd.updateParams(params)
+    override fun updateParams(params: FAdsParams) {
+        interstitialAd.setFadsParamsUpdated(params)
     }
 
     override fun setListener(listener: FAdsAdmobMediationListener?) {
         interstitialAd.setListener(listener)
     }
 
-    override fun setCustomTag(tag: String?) {
+    override fun setExtraData(tag: String?) {
         interstitialAd.setTag(tag)
     }
 
-    override fun loadAd() {
+    override fun destroy() {
         interstitialAd.destroy()
     }
 
-    override fun registerCallback(type: String, functionCallback: AdsFunctionCallback) {
+    override fun setOnClosedCallback(type: String, functionCallback: AdsFunctionCallback) {
         // The callback is stored on the fail-to-show tracker under its type, not on the wrapped
         // ad.
         failToShowTracker.setFunctionCallback(type, functionCallback)

@@ -5,21 +5,20 @@ import android.os.SystemClock
 import android.text.TextUtils
 import com.lanbezo.admobmediation.AdEventInfo
 import com.lanbezo.admobmediation.AdFormat
-import com.lanbezo.admobmediation.AdParams
+import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.AdsErrorEvent
-import com.lanbezo.admobmediation.AdsHelper
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsWaterfall
-import com.lanbezo.admobmediation.AdsEventFactory
-import com.lanbezo.admobmediation.ConnectivityChecker
+import com.lanbezo.admobmediation.ImpressionParamsBuilder
 import com.lanbezo.admobmediation.PrecisionMapper
 import com.lanbezo.admobmediation.ProtectionTimer
-import com.lanbezo.admobmediation.TimeoutConfig
+import com.lanbezo.admobmediation.RetryPolicy
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.AdEventReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -33,9 +32,9 @@ import app.mediation.adapters.AdLoader
 import app.mediation.adapters.BidMachineInterstitialAdapter
 import e.AdNetworkExtras
 import network.NetworkNameResolver
-import tracking.BackgroundTimeTrackingUseCase
-import tracking.EventDispatcher
-import tracking.ReportingThresholdUseCase
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.AdjustEvents
+import usecase.InterstitialReportingThresholdUseCase
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import java.util.UUID
@@ -52,12 +51,12 @@ import kotlinx.coroutines.launch
  */
 class InterstitialAdManager(
     activity: Activity,
-    private var params: AdParams,
+    private var params: FAdsParams,
     private var listener: FAdsAdmobMediationListener?,
-    private val reporter: AdEventReporter?,
+    private val reporter: ReportingSink?,
     private val featureFlagProvider: FeatureFlagProvider,
     private val fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    private val fAdsInterstitialReportingThresholdUseCase: ReportingThresholdUseCase,
+    private val fAdsInterstitialReportingThresholdUseCase: InterstitialReportingThresholdUseCase,
 ) {
     /**
      * SupervisorJob keeps one failed delayed load from cancelling the others. destroy cancels the
@@ -79,7 +78,7 @@ class InterstitialAdManager(
     private val loadInProgress = AtomicBoolean(false)
     private val showInProgress = AtomicBoolean(false)
 
-    private var pendingParams: AdParams? = null
+    private var pendingParams: FAdsParams? = null
 
     @Volatile
     var isProtectionActive: Boolean = true
@@ -106,7 +105,7 @@ class InterstitialAdManager(
     private var retryAllowed = true
     private var tag: String? = null
 
-    private var loadTimeout = TimeoutConfig(15_000, params.networkInterface)
+    private var loadTimeout = RetryPolicy(15_000, params.interstitialDelays)
 
     private var cancelProtectionCallback: (() -> Unit)? = null
 
@@ -123,7 +122,7 @@ class InterstitialAdManager(
      * first load 1 s later.
      */
     init {
-        setActive(ConnectivityChecker.isConnected())
+        setActive(FAdsConnectivity.isConnected())
     }
 
     /**
@@ -136,11 +135,11 @@ class InterstitialAdManager(
         loadInProgress.set(false)
         setShowCallFlag(false)
         setRealImpression(false)
-        protectionTimer.stopTimer("interstitial")
+        protectionTimer.stop("interstitial")
         if (active) {
             showInProgress.set(true)
             scope.launch {
-                val delayMillis = loadTimeout.timeoutMillis()
+                val delayMillis = loadTimeout.nextDelay()
                 delay(delayMillis)
                 showInProgress.set(false)
                 loadAd()
@@ -163,13 +162,13 @@ class InterstitialAdManager(
                     putIfNotBlank("USER_ID", params.userId)
                 }
 
-                AdsHelper.logWithParams("interstitial clicked", clientParams)
+                FAdsUtils.logWithParams("interstitial clicked", clientParams)
 
-                listener?.FAdsEventImmediately("ad_interstitial_click", clientParams, EventPriority.IMPORTANT.priority())
+                listener?.FAdsEventImmediately("ad_interstitial_click", clientParams, EventPriority.IMPORTANT.value)
                 listener?.FAdsEventImmediatelyAdjust(
-                    EventDispatcher.mapEventName("ad_interstitial_click"),
+                    AdjustEvents.adjustEventName("ad_interstitial_click"),
                     clientParams,
-                    EventPriority.IMPORTANT.priority()
+                    EventPriority.IMPORTANT.value
                 )
             }
 
@@ -185,19 +184,19 @@ class InterstitialAdManager(
 
                 val closeParams = buildEventParamsWith { putDismissFields(it) }
 
-                AdsHelper.logWithParams("interstitial closed", closeParams)
-                listener?.FAdsEvent("ad_interstitial_close", closeParams, EventPriority.IMPORTANT.priority())
+                FAdsUtils.logWithParams("interstitial closed", closeParams)
+                listener?.FAdsEvent("ad_interstitial_close", closeParams, EventPriority.IMPORTANT.value)
 
                 loaded = false
                 loadInProgress.set(false)
-                protectionTimer.stopTimer("interstitial")
+                protectionTimer.stop("interstitial")
 
                 if (active) {
                     showInProgress.set(true)
 
                     // Reload after the back-off delay once the ad is closed
                     scope.launch {
-                        delay(loadTimeout.timeoutMillis())
+                        delay(loadTimeout.nextDelay())
                         showInProgress.set(false)
                         loadAd()
                     }
@@ -212,7 +211,7 @@ class InterstitialAdManager(
             }
 
             override fun onAdImpression() {
-                AdsHelper.logIfDebug("interstitial impression callback")
+                FAdsUtils.logIfDebug("interstitial impression callback")
             }
 
             // Turning protection off here is what lets startProtection arm the watchdog for this
@@ -221,13 +220,13 @@ class InterstitialAdManager(
                 isProtectionActive = false
                 setRealImpression(true)
                 lastCloseTime = SystemClock.elapsedRealtime()
-                AdsHelper.logIfDebug("interstitial shown")
+                FAdsUtils.logIfDebug("interstitial shown")
 
                 loaded = false
                 loadInProgress.set(false)
 
                 cancelProtectionCallback?.let {
-                    AdsHelper.logIfDebug("interstitial cancelProtection after show")
+                    FAdsUtils.logIfDebug("interstitial cancelProtection after show")
                     it()
                 }
             }
@@ -253,14 +252,14 @@ class InterstitialAdManager(
 
             if (isLoaded()) return
 
-            protectionTimer.stopTimer("interstitial")
+            protectionTimer.stop("interstitial")
 
             val act = activityRef.get()
             val builder = AdRequest.Builder()
 
             // Extras are added in this order: global, then activity-specific, then the
             // feature-flag extras applied to the same builder.
-            AdNetworkExtras.globalExtras()?.let { extras ->
+            AdNetworkExtras.commonExtras()?.let { extras ->
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             }
             act?.let {
@@ -276,13 +275,13 @@ class InterstitialAdManager(
                     startLoad(adRequestBuilder.build())
                 }
             } else {
-                AdsHelper.logIfDebug("interstitial not started, protection: activity is null")
+                FAdsUtils.logIfDebug("interstitial not started, protection: activity is null")
                 // Release the load slot so a later call can retry once an activity is available.
                 loadInProgress.set(false)
             }
         } else {
-            AdsHelper.logWithParams("interstitial loading in process", eventParams)
-            AdsHelper.logIfDebug(
+            FAdsUtils.logWithParams("interstitial loading in process", eventParams)
+            FAdsUtils.logIfDebug(
                 "interstitial state, isInterstitialStartLoad: " +
                         loadInProgress.get() + ", isShowCalled: " + isShowCalled
             )
@@ -302,8 +301,8 @@ class InterstitialAdManager(
     fun show() {
         val showParams = buildEventParamsWith { putShowFields(it) }
 
-        AdsHelper.logWithParams("interstitial show called", showParams)
-        listener?.FAdsEvent("ad_interstitial_show", showParams, EventPriority.DEFAULT.priority())
+        FAdsUtils.logWithParams("interstitial show called", showParams)
+        listener?.FAdsEvent("ad_interstitial_show", showParams, EventPriority.DEFAULT.value)
         listener?.FAdsStartedFullscreen()
         // Clear loaded before showing so isLoaded is false while the ad is on screen. If no ad is
         // cached, a load is started instead.
@@ -312,7 +311,7 @@ class InterstitialAdManager(
         interstitialAd?.let {
             activity?.let { act ->
                 it.show(act)
-            } ?: AdsHelper.logIfDebug("interstitial is not shown, reason: activity = null")
+            } ?: FAdsUtils.logIfDebug("interstitial is not shown, reason: activity = null")
         } ?: loadAd()
     }
 
@@ -327,7 +326,7 @@ class InterstitialAdManager(
         // Marking the ad as loading makes isLoaded false, so the cached ad is not shown again.
         setLoading(true)
         setShowCallFlag(false)
-        reportShowFailure(failTestName, AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_SHOW_INTER).build())
+        reportShowFailure(failTestName, AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_SHOW_INTER).toLoadAdError())
     }
 
     fun getAdUnit(): String = adUnit
@@ -355,7 +354,7 @@ class InterstitialAdManager(
     fun destroy() {
         adLoader.cleanup()
         setActive(false)
-        protectionTimer.stopTimer("interstitial")
+        protectionTimer.stop("interstitial")
         interstitialAd = null
         scope.cancel()
         activityRef.clear()
@@ -366,9 +365,9 @@ class InterstitialAdManager(
         // called, and protection has been turned off. If no dismiss arrives before the timer
         // fires, resetState restores protection and reloads.
         if ((isRealImpressionPending() || isShowCalled) && !isProtectionActive) {
-            protectionTimer.startTimer("interstitial") { resetState() }
+            protectionTimer.start("interstitial") { resetState() }
         } else {
-            AdsHelper.logIfDebug("inter protection skipped; realImpression=${isRealImpressionPending()}, isShowCalled=$isShowCalled")
+            FAdsUtils.logIfDebug("inter protection skipped; realImpression=${isRealImpressionPending()}, isShowCalled=$isShowCalled")
         }
     }
 
@@ -376,11 +375,11 @@ class InterstitialAdManager(
         this.tag = tag
     }
 
-    fun setFadsParamsUpdated(fadsParamsUpdated: AdParams) {
+    fun setFadsParamsUpdated(fadsParamsUpdated: FAdsParams) {
         // New params are held until the next loadAd, so a load already in flight keeps its ad
         // unit.
         pendingParams = fadsParamsUpdated
-        AdsHelper.logIfDebug("interstitial setFadsParamsUpdated ok $fadsParamsUpdated")
+        FAdsUtils.logIfDebug("interstitial setFadsParamsUpdated ok $fadsParamsUpdated")
     }
 
     fun setShowCallFlag(isShowCalled: Boolean) {
@@ -404,9 +403,9 @@ class InterstitialAdManager(
 
             // The timeout is rebuilt from the new params' network interface, which also starts the
             // back-off afresh.
-            loadTimeout = TimeoutConfig(15_000, it.networkInterface)
-            AdsHelper.logIfDebug("interstitial updated fAdsParams ok: $params")
-            AdsHelper.logIfDebug("interstitial a new adUnitInterstitial: ${params.adUnitInterstitial}")
+            loadTimeout = RetryPolicy(15_000, it.interstitialDelays)
+            FAdsUtils.logIfDebug("interstitial updated fAdsParams ok: $params")
+            FAdsUtils.logIfDebug("interstitial a new adUnitInterstitial: ${params.adUnitInterstitial}")
         }
     }
 
@@ -414,8 +413,8 @@ class InterstitialAdManager(
         if (isLoaded()) return
 
         val loadParams = buildEventParamsWith()
-        AdsHelper.logWithParams("interstitial load called", loadParams)
-        listener?.FAdsEvent("ad_interstitial_request", loadParams, EventPriority.IMPORTANT.priority())
+        FAdsUtils.logWithParams("interstitial load called", loadParams)
+        listener?.FAdsEvent("ad_interstitial_request", loadParams, EventPriority.IMPORTANT.value)
 
         // The request event has already gone out even if the activity is gone and no request is
         // made.
@@ -452,9 +451,9 @@ class InterstitialAdManager(
                     cachedParams
                 )
                 FAdsWaterfall.calculateInterstitialTimeWaterfall(act, true, null)
-                AdsHelper.logWithParams("interstitial loaded", cachedParams)
+                FAdsUtils.logWithParams("interstitial loaded", cachedParams)
                 FAdsWaterfall.printWaterfallInfo(interstitialAd.responseInfo)
-                listener?.FAdsEvent("ad_interstitial_cached", cachedParams, EventPriority.DEFAULT.priority())
+                listener?.FAdsEvent("ad_interstitial_cached", cachedParams, EventPriority.DEFAULT.value)
 
                 loaded = true
                 loadInProgress.set(false)
@@ -478,11 +477,11 @@ class InterstitialAdManager(
                     cachedParams
                 )
                 FAdsWaterfall.calculateInterstitialTimeWaterfall(act, false, e.message)
-                AdsHelper.logWithParams("interstitial failed to load", cachedParams)
+                FAdsUtils.logWithParams("interstitial failed to load", cachedParams)
                 FAdsWaterfall.printWaterfallInfo(e.responseInfo)
 
                 loadInProgress.set(false)
-                listener?.FAdsEvent("ad_interstitial_failed", cachedParams, EventPriority.DEFAULT.priority())
+                listener?.FAdsEvent("ad_interstitial_failed", cachedParams, EventPriority.DEFAULT.value)
                 // Failed loads retry through scheduleLoad after the back-off delay rather than at
                 // once.
                 scheduleLoad()
@@ -493,8 +492,8 @@ class InterstitialAdManager(
     }
 
     private fun onPaidEvent(adValue: AdValue) {
-        val formattedValue = AdsHelper.sendImpressionData(listener, adValue, adUnit, networkName)
-        fAdsInterstitialReportingThresholdUseCase.recordRevenue(formattedValue)
+        val formattedValue = FAdsUtils.sendImpressionData(listener, adValue, adUnit, networkName)
+        fAdsInterstitialReportingThresholdUseCase.update(formattedValue)
         fireImpression(formattedValue, adValue)
     }
 
@@ -504,18 +503,18 @@ class InterstitialAdManager(
 
         val impressionParams = buildEventParamsWith { putImpressionFields(it, formattedValue, precisionName) }
 
-        AdsHelper.logWithParams("interstitial fillImpressionEvent", impressionParams)
+        FAdsUtils.logWithParams("interstitial fillImpressionEvent", impressionParams)
 
-        EventDispatcher.sendEvent(
+        AdjustEvents.sendImpression(
             listener,
             featureFlagProvider,
             "ad_interstitial_impression",
             impressionParams,
-            EventPriority.DEBUG.priority(),
+            EventPriority.DEBUG.value,
             params
         )
 
-        listener?.FAdsEvent("ad_interstitial_impression", impressionParams, EventPriority.DEBUG.priority())
+        listener?.FAdsEvent("ad_interstitial_impression", impressionParams, EventPriority.DEBUG.value)
 
         val adInfo = AdEventInfo(
             adUnit,
@@ -525,12 +524,12 @@ class InterstitialAdManager(
             precisionName,
             currencyCode,
         )
-        reporter?.report(formattedValue, AdsEventFactory.create(adInfo))
+        reporter?.report(formattedValue, ImpressionParamsBuilder.buildImpressionParams(adInfo))
     }
 
     private fun reportFailToPlay(adUnitId: String, networkName: String?, creativeId: String?, adError: AdError) {
         val failToPlayParams = buildEventParamsWith { putFailToPlayFields(adError, adUnitId, creativeId, networkName, it) }
-        listener?.FAdsEvent("ad_interstitial_failtoplay", failToPlayParams, EventPriority.DEFAULT.priority())
+        listener?.FAdsEvent("ad_interstitial_failtoplay", failToPlayParams, EventPriority.DEFAULT.value)
     }
 
     private fun putFailToPlayFields(
@@ -541,13 +540,13 @@ class InterstitialAdManager(
         p: MutableMap<String, String>,
     ) {
         // The message is passed through the helper that limits its length before it is logged.
-        val message = AdsHelper.getMaxAllowedStringForFirebase(adError.message)
+        val message = FAdsUtils.truncateTo100(adError.message)
         p["error"] = message
         p["error_code"] = adError.code.toString()
         p["adUnit"] = adUnitId
         p.putIfNotBlank("creative_id", creativeId)
 
-        val name = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        val name = NetworkNameResolver.resolve(networkName)
         p["network"] = name
     }
 
@@ -555,15 +554,15 @@ class InterstitialAdManager(
         // A null or empty test name falls back to the network name, and then to "".
         val name = if (TextUtils.isEmpty(failTestName)) networkName ?: "" else failTestName!!
         val showFailToPlay = buildEventParamsWith { putShowFailureFields(adError, name, it) }
-        listener?.FAdsEvent("ad_interstitial_failtoshow", showFailToPlay, EventPriority.IMPORTANT.priority())
+        listener?.FAdsEvent("ad_interstitial_failtoshow", showFailToPlay, EventPriority.IMPORTANT.value)
         listener?.FAdsEndedFullscreen()
     }
 
     private fun putShowFailureFields(adError: AdError, name: String, p: MutableMap<String, String>) {
-        val message = AdsHelper.getMaxAllowedStringForFirebase(adError.message)
+        val message = FAdsUtils.truncateTo100(adError.message)
         p["error"] = message
         p["error_code"] = adError.code.toString()
-        p["network"] = NetworkNameResolver.AdSourceNames.resolve(name)
+        p["network"] = NetworkNameResolver.resolve(name)
         p.putIfNotBlank("creative_id", creativeId)
     }
 
@@ -575,14 +574,14 @@ class InterstitialAdManager(
     fun onShowFailed(adUnitId: String, networkName: String?, creativeId: String?, adError: AdError) {
         interstitialAd = null
 
-        AdsHelper.logIfDebug("interstitial onAdFailedToShowFullScreenContent: $adError")
+        FAdsUtils.logIfDebug("interstitial onAdFailedToShowFullScreenContent: $adError")
         setLoading(true)
         setShowCallFlag(false)
 
         reportFailToPlay(adUnitId, networkName, creativeId, adError)
 
         cancelProtectionCallback?.let {
-            AdsHelper.logIfDebug("interstitial onInterstitialAdFailToPlay: cancelProtection")
+            FAdsUtils.logIfDebug("interstitial onInterstitialAdFailToPlay: cancelProtection")
             it()
         }
 
@@ -591,7 +590,7 @@ class InterstitialAdManager(
 
 
     private fun resetState() {
-        AdsHelper.logIfDebug("inter stopTimer enableProtectionInCaseClosedStateNotReceived")
+        FAdsUtils.logIfDebug("inter stopTimer enableProtectionInCaseClosedStateNotReceived")
         setShowCallFlag(false)
         loadInProgress.set(false)
         isProtectionActive = true
@@ -616,7 +615,7 @@ class InterstitialAdManager(
         this.active = active
 
         if (wasActive != active && active && !loadInProgress.get()) {
-            AdsHelper.logIfDebug("interstitial setActive: true")
+            FAdsUtils.logIfDebug("interstitial setActive: true")
 
             scope.launch {
                 delay(1_000L)
@@ -624,14 +623,14 @@ class InterstitialAdManager(
                 if (!isLoaded() && !isShowCalled) {
                     loadAd()
                 } else {
-                    AdsHelper.logIfDebug(
+                    FAdsUtils.logIfDebug(
                         "interstitial postDelayed setActive skip; isLoad=${isLoaded()}, isQueueRewardStatesBroken=$loading, isShowCalled=$isShowCalled"
                     )
                 }
             }
 
         } else {
-            AdsHelper.logIfDebug("interstitial setActive noop; isInterstitialStartLoad=${loadInProgress.get()}, active=$active")
+            FAdsUtils.logIfDebug("interstitial setActive noop; isInterstitialStartLoad=${loadInProgress.get()}, active=$active")
         }
     }
 
@@ -690,7 +689,7 @@ class InterstitialAdManager(
         eventParams["connection"] = connection
         eventParams["adUnit"] = adUnit
 
-        AdsHelper.addMediation(eventParams)
+        FAdsUtils.addMediation(eventParams)
 
         block(eventParams)
 
@@ -707,25 +706,25 @@ class InterstitialAdManager(
     }
 
     private fun putClickFields(p: MutableMap<String, String>) {
-        p[networkKey] = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        p[networkKey] = NetworkNameResolver.resolve(networkName)
         p[placementKey] = placement ?: ""
         p[tagKey] = tag ?: ""
         p.putIfNotBlank(creativeKey, creativeId)
     }
 
     private fun putDismissFields(p: MutableMap<String, String>) {
-        p[networkKey] = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        p[networkKey] = NetworkNameResolver.resolve(networkName)
     }
 
     private fun putShowFields(p: MutableMap<String, String>) {
-        p[networkKey] = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        p[networkKey] = NetworkNameResolver.resolve(networkName)
         p[placementKey] = placement ?: ""
         p[tagKey] = tag ?: ""
         p.putIfNotBlank(creativeKey, creativeId)
     }
 
     private fun putImpressionFields(p: MutableMap<String, String>, revenue: String, precision: String?) {
-        p[networkKey] = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        p[networkKey] = NetworkNameResolver.resolve(networkName)
         p[placementKey] = placement ?: ""
         p[tagKey] = tag ?: ""
         p.putIfNotBlank("revenue", revenue)
@@ -740,7 +739,7 @@ class InterstitialAdManager(
     }
 
     private fun putLoadedFields(ad: InterstitialAd, p: MutableMap<String, String>) {
-        p[networkKey] = NetworkNameResolver.AdSourceNames.resolve(networkName)
+        p[networkKey] = NetworkNameResolver.resolve(networkName)
         p.putIfNotBlank(creativeKey, creativeId)
         p.putIfNotBlank("ad_source_name", getSourceName(ad))
         p.putIfNotBlank("ad_source_id", getAdSourceIdOf(ad))
@@ -749,7 +748,7 @@ class InterstitialAdManager(
     }
 
     private fun putLoadFailFields(e: LoadAdError, p: MutableMap<String, String>) {
-        p["error"] = AdsHelper.getMaxAllowedStringForFirebase(e.message)
+        p["error"] = FAdsUtils.truncateTo100(e.message)
         p["error_code"] = e.code.toString()
         p.putIfNotBlank(creativeKey, creativeId)
     }

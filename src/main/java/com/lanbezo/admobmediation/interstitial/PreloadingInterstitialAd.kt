@@ -5,38 +5,38 @@ import com.lanbezo.admobmediation.AdsErrorEvent
 import com.lanbezo.admobmediation.AdsFunctionCallback
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsFailToShowUseCase
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.UserReportingCommon
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import usecase.BackgroundTimeTrackingUseCase
 import usecase.InterstitialReportingThresholdUseCase
 
 /**
- * Same InterstitialAdApi contract as InterstitialAd2, backed by AdmobPreloadingInterstitialAd. The
+ * Same InterstitialController contract as InterstitialAd2, backed by AdmobPreloadingInterstitialAd. The
  * listener must be non-null at construction, though setListener still accepts null.
  */
 class PreloadingInterstitialAd(
     activity: Activity,
     params: FAdsParams,
-    listener: FAdsAdmobMediationListener,
-    fadsUserReportingCommon: UserReportingCommon,
+    listener: FAdsAdmobMediationListener?,
+    fadsUserReportingCommon: ReportingSink,
     private val featureFlagsProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
     fAdsInterstitialReportingThresholdUseCase: InterstitialReportingThresholdUseCase,
     private val failToShowTracker: FAdsFailToShowUseCase
-) : InterstitialAdApi {
+) : InterstitialController {
 
     /**
      * Must stay above interstitialAd, because initializers run in declaration order and apply
      * below hands this lambda over.
      */
     private val onCancel: () -> Unit = {
-        reportInterstitialFailure()
+        cancelProtection()
     }
 
-    private val interstitialAd = AdmobPreloadingInterstitialAd(
+    private val interstitialAd = FAdsInterstitialPreloadManager(
         activity,
         params,
         listener,
@@ -49,60 +49,60 @@ class PreloadingInterstitialAd(
         setCancelTrigger(onCancel)
     }
 
-    override fun isAdAvailable(): Boolean {
-        return interstitialAd.isAdAvailable
+    override fun isLoaded(): Boolean {
+        return interstitialAd.isAdLoadedAndAvailable
     }
 
-    override fun release() {
+    override fun resume() {
         interstitialAd.protectIfNeeded()
     }
 
-    override fun handleTestOptions() {
+    override fun show() {
         // FAIL_TO_PLAY takes precedence over FAIL_TO_SHOW. It records a fail-to-show and reports a
         // synthetic AD_FAIL_TO_PLAY_INTER error using the current ad unit and response id.
-        if (featureFlagsProvider.isFeatureEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
-            FAdsLogger.logIfDebug("!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to play is enabled.")
-            reportInterstitialFailure()
+        if (featureFlagsProvider.isEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
+            FAdsUtils.logIfDebug("!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to play is enabled.")
+            cancelProtection()
             interstitialAd.onShowFailed(
                 interstitialAd.adUnitId,
                 "TestFailToPlay",
                 interstitialAd.responseId,
-                AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_PLAY_INTER)
+                AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_PLAY_INTER).toLoadAdError()
             )
-        } else if (featureFlagsProvider.isFeatureEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
+        } else if (featureFlagsProvider.isEnabled(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
             // With only FAIL_TO_SHOW on, nothing is shown and nothing is reported; only a debug
             // line is logged.
-            FAdsLogger.logIfDebug("!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to show is enabled.")
+            FAdsUtils.logIfDebug("!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to show is enabled.")
         } else {
             interstitialAd.showAd()
         }
     }
 
-    override fun getLoadTimestamp(): Long {
+    override fun getLastShowTime(): Long {
         return interstitialAd.lastShownTime
     }
 
-    override fun getAdUnitId(): String {
+    override fun getAdUnit(): String {
         return interstitialAd.adUnitId
     }
 
-    override fun setPlacementId(mediationId: String?) {
+    override fun setPlacement(mediationId: String?) {
         interstitialAd.placement = mediationId
     }
 
-    override fun clearState() {
+    override fun resetShowState() {
         interstitialAd.failToShowForTest()
     }
 
     override fun isShowing(): Boolean {
-        return interstitialAd.isShowCalled
+        return interstitialAd.isShowCalled()
     }
 
     override fun getErrorMessage(): String? {
         return interstitialAd.placement
     }
 
-    override fun reportInterstitialFailure() {
+    override fun cancelProtection() {
         // Shares the "interstitial" type with InterstitialAd2, so both implementations count into
         // the same bucket.
         failToShowTracker.trackFailToShow("interstitial")
@@ -112,30 +112,30 @@ class PreloadingInterstitialAd(
         return interstitialAd.activity
     }
 
-    override fun setShowOnLoad(isShown: Boolean) {
+    override fun setShowCalled(isShown: Boolean) {
         interstitialAd.setShowInProgress(isShown)
     }
 
-    override fun setMuted(isMuted: Boolean) {
-        interstitialAd.isActive = isMuted
+    override fun setActive(isMuted: Boolean) {
+        interstitialAd.setActive(isMuted)
     }
 
-    override fun setAdsParams(params: FAdsParams) {
+    override fun updateParams(params: FAdsParams) {
     }
 
     override fun setListener(listener: FAdsAdmobMediationListener?) {
         interstitialAd.setListener(listener)
     }
 
-    override fun setCustomTag(tag: String?) {
-        interstitialAd.setTag(tag)
+    override fun setExtraData(tag: String?) {
+        interstitialAd.tag = tag
     }
 
-    override fun loadAd() {
+    override fun destroy() {
         interstitialAd.destroy()
     }
 
-    override fun registerCallback(type: String, functionCallback: AdsFunctionCallback) {
+    override fun setOnClosedCallback(type: String, functionCallback: AdsFunctionCallback) {
         // Registration goes to the shared fail-to-show tracker under its type, so it does not
         // depend on which interstitial implementation is active.
         failToShowTracker.setFunctionCallback(type, functionCallback)

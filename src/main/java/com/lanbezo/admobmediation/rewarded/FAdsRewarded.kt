@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import com.lanbezo.admobmediation.AdEventInfo
 import com.lanbezo.admobmediation.AdFormat
-import com.lanbezo.admobmediation.AdShowTracker
+import com.lanbezo.admobmediation.ProtectionTimer
 import com.lanbezo.admobmediation.AdsErrorEvent
 import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
@@ -13,12 +13,12 @@ import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsWaterfall
-import com.lanbezo.admobmediation.ImpressionDataMapper
-import com.lanbezo.admobmediation.PrecisionTypes
+import com.lanbezo.admobmediation.ImpressionParamsBuilder
+import com.lanbezo.admobmediation.PrecisionMapper
 import com.lanbezo.admobmediation.RetryPolicy
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.RevenueReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -29,12 +29,12 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import bidding.BidLoader
-import bidding.DefaultBidLoader
+import app.mediation.adapters.AdLoader
+import app.mediation.adapters.BidMachineRewardedAdapter
 import e.AdNetworkExtras
 import network.NetworkNameResolver
-import tracking.BackgroundTimeTrackingUseCase
-import tracking.EventTracker
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.AdjustEvents
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,22 +49,22 @@ class FAdsRewarded(
     activity: Activity,
     private var params: FAdsParams,
     private val listener: FAdsAdmobMediationListener?,
-    private val reporter: RevenueReporter?,
+    private val reporter: ReportingSink?,
     private val featureFlagProvider: FeatureFlagProvider,
     private val fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase
 ) : RewardedAdLoadCallback(), OnUserEarnedRewardListener {
 
-    private val adRequester: BidLoader = DefaultBidLoader()
+    private val adRequester: AdLoader = BidMachineRewardedAdapter()
 
     private var cancelCallback: (() -> Unit)? = null
 
-    private var adUnitId = params.adUnitId
+    private var adUnitId = params.adUnitRewarded
     private var creativeId: String? = ""
     private var adapterClassName: String? = ""
     private val eventParams = HashMap<String, String>()
 
-    private var retryPolicy: RetryPolicy = RetryPolicy(15000L, params.retryDelays)
-    private val adTracker = AdShowTracker(activity)
+    private var retryPolicy: RetryPolicy = RetryPolicy(15000L, params.rewardedDelays)
+    private val adTracker = ProtectionTimer(activity)
 
     private var activityRef = WeakReference(activity)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -114,15 +114,15 @@ class FAdsRewarded(
         lastLoadTime = SystemClock.elapsedRealtime()
         adTracker.stop("rewarded")
         val requestBuilder = AdRequest.Builder()
-        val requestExtras = AdNetworkExtras.getRequestExtras()
+        val requestExtras = AdNetworkExtras.commonExtras()
         if (requestExtras != null) {
             requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, requestExtras)
         }
-        val activityExtras = AdNetworkExtras.getActivityExtras(activity)
+        val activityExtras = AdNetworkExtras.activityExtras(activity)
         if (activityExtras != null) {
             requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, activityExtras)
         }
-        AdNetworkExtras.applyRequestExtras(featureFlagProvider, params, requestBuilder)
+        AdNetworkExtras.applyExtras(featureFlagProvider, params, requestBuilder)
         adRequester.loadBid(params, requestBuilder, activity) { builder ->
             startLoad(builder.build())
         }
@@ -139,10 +139,10 @@ class FAdsRewarded(
      */
     private fun applyPendingParams() {
         val pending = pendingParams
-        if (pending != null && !TextUtils.isEmpty(pending.adUnitId)) {
+        if (pending != null && !TextUtils.isEmpty(pending.adUnitRewarded)) {
             params = pending
-            adUnitId = params.adUnitId
-            retryPolicy = RetryPolicy(15000L, pending.retryDelays)
+            adUnitId = params.adUnitRewarded
+            retryPolicy = RetryPolicy(15000L, pending.rewardedDelays)
             FAdsUtils.logIfDebug("rewarded, applied NEW AdUnitId: $adUnitId")
             FAdsUtils.logIfDebug("rewarded, updated fAdsParams ok: $pending")
             pendingParams = null
@@ -170,9 +170,9 @@ class FAdsRewarded(
         FAdsUtils.logIfDebug("rewarded onAdDisplayFailed: ${adError.message}")
         invokeCancelCallback()
         val params = buildEventParams {
-            put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+            put("network", NetworkNameResolver.resolve(adapterClassName))
             put("adUnit", adUnitId)
-            put("error", FAdsUtils.getMaxAllowedStringForFirebase(adError.message))
+            put("error", FAdsUtils.truncateTo100(adError.message))
             put("error_code", adError.code.toString())
             putIfNotBlank("creative_id", creativeId)
         }
@@ -215,7 +215,7 @@ class FAdsRewarded(
                 setRealImpression(false)
                 lastRewardTime = SystemClock.elapsedRealtime()
                 val params = buildEventParams {
-                    put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+                    put("network", NetworkNameResolver.resolve(adapterClassName))
                 }
                 FAdsUtils.logWithParams("rewarded closed", params)
                 listener?.FAdsEvent("ad_rewarded_close", params, EventPriority.IMPORTANT.value)
@@ -232,18 +232,18 @@ class FAdsRewarded(
 
             override fun onAdClicked() {
                 val params = buildEventParams {
-                    put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+                    put("network", NetworkNameResolver.resolve(adapterClassName))
                     put("placement", placement ?: "")
                     put("tag", tag ?: "")
                     putIfNotBlank("creative_id", creativeId)
                 }
-                fAdsBackgroundTimeTrackingUseCase.trackEvent("ad_rewarded_click", params)
+                fAdsBackgroundTimeTrackingUseCase.logEvent("ad_rewarded_click", params)
                 val infoParams = HashMap(params)
                 infoParams["EVENT_ID"] = UUID.randomUUID().toString()
                 infoParams.putIfNotBlank("USER_ID", this@FAdsRewarded.params.userId)
                 FAdsUtils.logWithParams("rewarded clicked", infoParams)
                 listener?.FAdsEventImmediately("ad_rewarded_click", infoParams, EventPriority.IMPORTANT.value)
-                listener?.FAdsEventImmediatelyAdjust(EventTracker.toAdjustEvent("ad_rewarded_click"), infoParams, EventPriority.IMPORTANT.value)
+                listener?.FAdsEventImmediatelyAdjust(AdjustEvents.adjustEventName("ad_rewarded_click"), infoParams, EventPriority.IMPORTANT.value)
                 loadInProgress.set(false)
             }
         }
@@ -269,7 +269,7 @@ class FAdsRewarded(
         creativeId = getResponseId(rewardedAd)
         adapterClassName = getMediationAdapterClassName(rewardedAd)
         val baseParams = buildEventParams {
-            put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+            put("network", NetworkNameResolver.resolve(adapterClassName))
             putIfNotBlank("creative_id", creativeId)
             putIfNotBlank("ad_source_name", getAdSourceName(rewardedAd))
             putIfNotBlank("ad_source_id", getAdSourceId(rewardedAd))
@@ -295,7 +295,7 @@ class FAdsRewarded(
         // when there is none.
         creativeId = getLoadResponseId(loadAdError)
         val params = buildEventParams {
-            put("error", FAdsUtils.getMaxAllowedStringForFirebase(loadAdError.message))
+            put("error", FAdsUtils.truncateTo100(loadAdError.message))
             put("error_code", loadAdError.code.toString())
             putIfNotBlank("creative_id", creativeId)
         }
@@ -326,7 +326,7 @@ class FAdsRewarded(
     override fun onUserEarnedReward(rewardItem: RewardItem) {
         lastRewardTime = SystemClock.elapsedRealtime()
         val params = buildEventParams {
-            put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+            put("network", NetworkNameResolver.resolve(adapterClassName))
             put("placement", placement ?: "")
             put("tag", tag ?: "")
             putIfNotBlank("revenue", revenue)
@@ -357,9 +357,9 @@ class FAdsRewarded(
     private fun reportShowFailure(adNetwork: String?, error: LoadAdError) {
         val network = if (adNetwork.isNullOrEmpty()) adapterClassName ?: "" else adNetwork
         val params = buildEventParams {
-            put("error", FAdsUtils.getMaxAllowedStringForFirebase(error.message))
+            put("error", FAdsUtils.truncateTo100(error.message))
             put("error_code", error.code.toString())
-            put("network", NetworkNameResolver.getCorrectNetworkKey(network))
+            put("network", NetworkNameResolver.resolve(network))
             putIfNotBlank("creative_id", creativeId)
         }
         listener?.FAdsEvent("ad_rewarded_failtoshow", params, EventPriority.IMPORTANT.value)
@@ -399,10 +399,10 @@ class FAdsRewarded(
     private fun getAdSourceInstanceId(rewardedAd: RewardedAd?): String = rewardedAd?.responseInfo?.loadedAdapterResponseInfo?.adSourceInstanceId ?: ""
 
     private fun reportImpression(revenue: String, adValue: AdValue?) {
-        val precision = PrecisionTypes.getName(adValue?.precisionType ?: 4)
+        val precision = PrecisionMapper.precisionName(adValue?.precisionType ?: 4)
         val currencyCode = adValue?.currencyCode ?: ""
         val params = buildEventParams {
-            put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+            put("network", NetworkNameResolver.resolve(adapterClassName))
             put("placement", placement ?: "")
             put("tag", tag ?: "")
             putIfNotBlank("creative_id", creativeId)
@@ -414,7 +414,7 @@ class FAdsRewarded(
             putIfNotBlank("precision", precision)
         }
         FAdsUtils.logWithParams("rewarded impression", params)
-        EventTracker.trackImpression(listener, featureFlagProvider, "ad_rewarded_impression", params, EventPriority.IMPORTANT.value, this.params)
+        AdjustEvents.sendImpression(listener, featureFlagProvider, "ad_rewarded_impression", params, EventPriority.IMPORTANT.value, this.params)
         listener?.FAdsEvent("ad_rewarded_impression", params, EventPriority.IMPORTANT.value)
         val info = AdEventInfo(
             adUnitId,
@@ -424,7 +424,7 @@ class FAdsRewarded(
             precision,
             currencyCode
         )
-        reporter?.report(revenue, ImpressionDataMapper.map(info))
+        reporter?.report(revenue, ImpressionParamsBuilder.buildImpressionParams(info))
     }
 
     /**
@@ -524,7 +524,7 @@ class FAdsRewarded(
         // The show event and FAdsStartedFullscreen are sent before checking availability, so they
         // fire even when no ad is shown.
         val baseParams = buildEventParams {
-            put("network", NetworkNameResolver.getCorrectNetworkKey(adapterClassName))
+            put("network", NetworkNameResolver.resolve(adapterClassName))
             put("placement", placement ?: "")
             putIfNotBlank("creative_id", creativeId)
         }

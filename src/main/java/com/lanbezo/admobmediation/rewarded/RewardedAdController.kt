@@ -7,16 +7,16 @@ import com.lanbezo.admobmediation.AdFormat
 import com.lanbezo.admobmediation.AdsErrorEvent
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
-import com.lanbezo.admobmediation.FAdsEventPriority
-import com.lanbezo.admobmediation.FAdsImpressionMapper
+import com.lanbezo.admobmediation.EventPriority
+import com.lanbezo.admobmediation.ImpressionParamsBuilder
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.FAdsPrecisionMapper
-import com.lanbezo.admobmediation.FAdsShowProtector
+import com.lanbezo.admobmediation.PrecisionMapper
+import com.lanbezo.admobmediation.ProtectionTimer
 import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsWaterfall
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
-import com.lanbezo.admobmediation.reporting.FAdsImpressionReporter
+import com.lanbezo.admobmediation.reporting.ReportingSink
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -31,9 +31,9 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdPreloader
 import e.AdNetworkExtras
-import network.AdNetworkNames
-import tracking.BackgroundTimeTrackingUseCase
-import tracking.BasePropertyEventKeys
+import network.NetworkNameResolver
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.AdjustEvents
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,7 +48,7 @@ class RewardedAdController(
     activity: Activity,
     private val adParams: FAdsParams,
     private val listener: FAdsAdmobMediationListener?,
-    private val reporter: FAdsImpressionReporter?,
+    private val reporter: ReportingSink?,
     private val featureFlags: FeatureFlagProvider,
     private val backgroundTracker: BackgroundTimeTrackingUseCase
 ) : OnUserEarnedRewardListener {
@@ -56,7 +56,7 @@ class RewardedAdController(
     private var rewardedAd: RewardedAd? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var activityRef = WeakReference(activity)
-    private val protector = FAdsShowProtector(activity)
+    private val protector = ProtectionTimer(activity)
     /**
      * Guards against starting more than one preload; compareAndSet in loadAd claims it atomically.
      */
@@ -136,9 +136,9 @@ class RewardedAdController(
                 listener?.FAdsEvent(
                     "ad_rewarded_close",
                     map,
-                    FAdsEventPriority.IMPORTANT.priority
+                    EventPriority.IMPORTANT.value
                 )
-                protector.cancel("rewarded")
+                protector.stop("rewarded")
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -152,7 +152,7 @@ class RewardedAdController(
 
             override fun onAdClicked() {
                 val map = buildEventMap(::buildClickEvent)
-                backgroundTracker.track("ad_rewarded_click", map)
+                backgroundTracker.logEvent("ad_rewarded_click", map)
 
                 // A copy, so EVENT_ID and USER_ID reach only the immediate events and not the
                 // background tracker. A new EVENT_ID is generated for every click.
@@ -168,25 +168,25 @@ class RewardedAdController(
                 listener?.FAdsEventImmediately(
                     "ad_rewarded_click",
                     extraParams,
-                    FAdsEventPriority.IMPORTANT.priority
+                    EventPriority.IMPORTANT.value
                 )
 
                 listener?.FAdsEventImmediatelyAdjust(
-                    BasePropertyEventKeys.toAnalyticsName("ad_rewarded_click"),
+                    AdjustEvents.adjustEventName("ad_rewarded_click"),
                     extraParams,
-                    FAdsEventPriority.IMPORTANT.priority
+                    EventPriority.IMPORTANT.value
                 )
             }
 
             private fun buildClickEvent(map: MutableMap<String, String>) {
-                map["network"] = AdNetworkNames.resolve(networkName)
+                map["network"] = NetworkNameResolver.resolve(networkName)
                 map["placement"] = placement ?: ""
                 map["tag"] = tag ?: ""
                 map.putIfNotBlank("creative_id", responseId)
             }
 
             private fun buildDismissEvent(map: MutableMap<String, String>) {
-                map["network"] = AdNetworkNames.resolve(networkName)
+                map["network"] = NetworkNameResolver.resolve(networkName)
             }
         }
     }
@@ -230,7 +230,7 @@ class RewardedAdController(
         if (!fallbackRewardSent) {
             rewardEarned = true
             val map = buildEventMap { params ->
-                params["network"] = AdNetworkNames.resolve(networkName)
+                params["network"] = NetworkNameResolver.resolve(networkName)
                 params["placement"] = placement ?: ""
                 params["tag"] = tag ?: ""
                 params.putIfNotBlank("revenue", revenueValue)
@@ -239,7 +239,7 @@ class RewardedAdController(
             listener?.FAdsEvent(
                 "ad_rewarded_shouldreward",
                 map,
-                FAdsEventPriority.IMPORTANT.priority
+                EventPriority.IMPORTANT.value
             )
             listener?.FAdsShouldReward()
         }
@@ -254,19 +254,19 @@ class RewardedAdController(
         if (!active) return
 
         if (!isAdAvailable() && loadStarted.compareAndSet(false, true) && !isDismissed()) {
-            protector.cancel("rewarded")
+            protector.stop("rewarded")
 
             val act = activityRef.get()
             val builder = AdRequest.Builder()
 
             // Add network extras bundle
-            AdNetworkExtras.defaultBundle()?.let { bundle ->
+            AdNetworkExtras.commonExtras()?.let { bundle ->
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
             }
 
             // Add activity-specific bundle
             if (act != null) {
-                AdNetworkExtras.activityBundle(act)?.let { bundle ->
+                AdNetworkExtras.activityExtras(act)?.let { bundle ->
                     builder.addNetworkExtrasBundle(
                         AdMobAdapter::class.java,
                         bundle
@@ -275,7 +275,7 @@ class RewardedAdController(
             }
 
             // Add features bundle
-            AdNetworkExtras.addFeatureExtras(featureFlags, adParams, builder)
+            AdNetworkExtras.applyExtras(featureFlags, adParams, builder)
 
             val adRequest = builder.build()
             startPreload(adRequest)
@@ -348,7 +348,7 @@ class RewardedAdController(
             )
             return
         }
-        protector.schedule("rewarded") {
+        protector.start("rewarded") {
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] protection fired \u2014 resetting & reloading")
             setDismissedFlag(false)
             // Clearing loadStarted is what lets the loadAd below start a new preload. destroyAll
@@ -436,11 +436,11 @@ class RewardedAdController(
         listener?.FAdsEvent(
             "ad_rewarded_request",
             startMap,
-            FAdsEventPriority.IMPORTANT.priority
+            EventPriority.IMPORTANT.value
         )
 
         // Configure preload settings
-        val settings = adParams.interstitialSettings
+        val settings = adParams.secondaryInterstitial
         val config = if (settings != null) {
             PreloadConfiguration.Builder(adUnitId)
                 .setBufferSize(settings.bufferSize)
@@ -459,7 +459,7 @@ class RewardedAdController(
                 // Error text is passed through getMaxAllowedStringForFirebase before it goes into
                 // the event.
                 val failedMap = buildEventMap { map ->
-                    val errPreview = FAdsUtils.getMaxAllowedStringForFirebase(error.message)
+                    val errPreview = FAdsUtils.truncateTo100(error.message)
                     map["error"] = errPreview
                     map["error_code"] = error.code.toString()
                 }
@@ -470,7 +470,7 @@ class RewardedAdController(
                 listener?.FAdsEvent(
                     "ad_rewarded_failed",
                     failedMap,
-                    FAdsEventPriority.DEFAULT.priority
+                    EventPriority.DEFAULT.value
                 )
             }
 
@@ -478,7 +478,7 @@ class RewardedAdController(
                 super.onAdPreloaded(adUnitId, responseInfo)
                 val loadedMap = buildEventMap { map ->
                     if (responseInfo != null) {
-                        map["network"] = AdNetworkNames.resolve(extractMediationAdapterName(responseInfo))
+                        map["network"] = NetworkNameResolver.resolve(extractMediationAdapterName(responseInfo))
                         map.putIfNotBlank("creative_id", extractResponseId(responseInfo))
                         map.putIfNotBlank("ad_source_name", extractAdSourceName(responseInfo))
                         map.putIfNotBlank("ad_source_id", extractAdSourceId(responseInfo))
@@ -494,7 +494,7 @@ class RewardedAdController(
                         // leaves out.
                         map.putIfNotBlank(
                             "lineitem_latency",
-                            FAdsWaterfall.extractLineItemLatency(responseInfo, 0L)?.latency()?.toString().orEmpty()
+                            FAdsWaterfall.extractLineItemLatency(responseInfo, 0L)?.latencyMs()?.toString().orEmpty()
                         )
                     }
                 }
@@ -503,7 +503,7 @@ class RewardedAdController(
                 listener?.FAdsEvent(
                     "ad_rewarded_cached",
                     loadedMap,
-                    FAdsEventPriority.DEFAULT.priority
+                    EventPriority.DEFAULT.value
                 )
             }
 
@@ -523,9 +523,9 @@ class RewardedAdController(
         invokeResetTrigger()
         // The adUnit passed in overrides the base one set by buildEventMap.
         val failMap = buildEventMap { map ->
-            map["network"] = AdNetworkNames.resolve(network)
+            map["network"] = NetworkNameResolver.resolve(network)
             map["adUnit"] = adUnitId
-            val errPreview = FAdsUtils.getMaxAllowedStringForFirebase(e.message)
+            val errPreview = FAdsUtils.truncateTo100(e.message)
             map["error"] = errPreview
             map["error_code"] = e.code.toString()
             map.putIfNotBlank("creative_id", creativeId)
@@ -534,7 +534,7 @@ class RewardedAdController(
         listener?.FAdsEvent(
             "ad_rewarded_failtoplay",
             failMap,
-            FAdsEventPriority.IMPORTANT.priority
+            EventPriority.IMPORTANT.value
         )
         // The fallback runs before the flags below are reset. Its event copies failMap and adds
         // revenue, type, placement and tag.
@@ -545,10 +545,10 @@ class RewardedAdController(
 
     private fun handleImpression(rev: String?, adValue: AdValue?) {
         // When adValue is null, a fixed precision type is used, and the currency becomes "".
-        val precision = FAdsPrecisionMapper.precisionName(adValue?.precisionType ?: 4)
+        val precision = PrecisionMapper.precisionName(adValue?.precisionType ?: 4)
         val currency = adValue?.currencyCode.orEmpty()
         val impressionMap = buildEventMap { map ->
-            map["network"] = AdNetworkNames.resolve(networkName)
+            map["network"] = NetworkNameResolver.resolve(networkName)
             map["placement"] = placement ?: ""
             map["tag"] = tag ?: ""
             map.putIfNotBlank("creative_id", responseId)
@@ -571,16 +571,16 @@ class RewardedAdController(
             precision,
             currency
         )
-            .let { FAdsImpressionMapper.toPayload(it) }
+            .let { ImpressionParamsBuilder.buildImpressionParams(it) }
         reporter?.report(rev.orEmpty(), payload)
 
         // The impression is sent both through BasePropertyEventKeys and directly to the listener.
-        BasePropertyEventKeys.sendEvent(
+        AdjustEvents.sendImpression(
             listener,
             featureFlags,
             "ad_rewarded_impression",
             impressionMap,
-            FAdsEventPriority.IMPORTANT.priority,
+            EventPriority.IMPORTANT.value,
             adParams
         )
 
@@ -588,7 +588,7 @@ class RewardedAdController(
         listener?.FAdsEvent(
             "ad_rewarded_impression",
             impressionMap,
-            FAdsEventPriority.IMPORTANT.priority
+            EventPriority.IMPORTANT.value
         )
     }
 
@@ -612,7 +612,7 @@ class RewardedAdController(
             listener?.FAdsEvent(
                 "ad_rewarded_shouldreward_fallback",
                 rewardMap,
-                FAdsEventPriority.IMPORTANT.priority
+                EventPriority.IMPORTANT.value
             )
             listener?.FAdsShouldReward()
         }
@@ -621,11 +621,11 @@ class RewardedAdController(
     private fun reportShowFailure(network: String?, e: LoadAdError) {
         // Build event map
         val adMap = buildEventMap { map ->
-            val errPreview = FAdsUtils.getMaxAllowedStringForFirebase(e.message)
+            val errPreview = FAdsUtils.truncateTo100(e.message)
             map["error"] = errPreview
             map["error_code"] = e.code.toString()
             val rawNetwork = network ?: networkName
-            map["network"] = AdNetworkNames.resolve(rawNetwork)
+            map["network"] = NetworkNameResolver.resolve(rawNetwork)
             map.putIfNotBlank("creative_id", responseId)
         }
 
@@ -633,7 +633,7 @@ class RewardedAdController(
         listener?.FAdsEvent(
             "ad_rewarded_failtoshow",
             adMap,
-            FAdsEventPriority.IMPORTANT.priority
+            EventPriority.IMPORTANT.value
         )
         // Listeners get FAdsEndedFullscreen even though nothing was shown, pairing the earlier
         // FAdsStartedFullscreen.
@@ -665,7 +665,7 @@ class RewardedAdController(
         this.tag = tag
 
         val showMap = buildEventMap { map ->
-            map["network"] = AdNetworkNames.resolve(networkName)
+            map["network"] = NetworkNameResolver.resolve(networkName)
             map["placement"] = placement ?: ""
             map.putIfNotBlank("creative_id", responseId)
         }
@@ -674,7 +674,7 @@ class RewardedAdController(
         listener?.FAdsEvent(
             "ad_rewarded_show",
             showMap,
-            FAdsEventPriority.IMPORTANT.priority
+            EventPriority.IMPORTANT.value
         )
         // Sent before knowing whether an ad exists. When there is no ad or no activity, the else
         // branch only asks for a load.
@@ -712,7 +712,7 @@ class RewardedAdController(
             rewardedAd = null
             loadStarted.set(false)
             RewardedAdPreloader.destroyAll()
-            protector.cancel("rewarded")
+            protector.stop("rewarded")
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] destroy; hasVideo=${isAdAvailable()}")
         } catch (e: Exception) {
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] destroy error: ${e.localizedMessage}")

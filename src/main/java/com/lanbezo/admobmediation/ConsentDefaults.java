@@ -1,0 +1,9 @@
+package com.lanbezo.admobmediation;
+
+/** The one consent store the module shares. */
+public final class ConsentDefaults {
+    public static final ConsentState bannerState = new ConsentState();
+
+    private ConsentDefaults() {
+    }
+}

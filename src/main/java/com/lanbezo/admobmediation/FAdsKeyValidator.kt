@@ -1,0 +1,6 @@
+package com.lanbezo.admobmediation
+
+object FAdsKeyValidator {
+    @JvmStatic
+    fun isValidKey(key: String?): Boolean = !key.isNullOrBlank()
+}

@@ -1,0 +1,7 @@
+package usecase
+
+/** The priorities of the banner cached and request events. */
+interface PrepareParamsForEventUseCase {
+    fun getCachedPriority(): Int
+    fun getRequestPriority(): Int
+}

@@ -1,0 +1,10 @@
+// Stand-in for Meta Audience Network's settings: data processing options (limited data use).
+package com.facebook.ads;
+
+public final class AdSettings {
+    private AdSettings() {}
+
+    public static void setDataProcessingOptions(String[] options) {}
+
+    public static void setDataProcessingOptions(String[] options, int country, int state) {}
+}

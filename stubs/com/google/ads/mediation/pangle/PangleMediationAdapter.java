@@ -1,0 +1,10 @@
+// Stand-in for the Pangle mediation adapter: GDPR and personalized-ads consent.
+package com.google.ads.mediation.pangle;
+
+public final class PangleMediationAdapter {
+    private PangleMediationAdapter() {}
+
+    public static void setGDPRConsent(int consent) {}
+
+    public static void setPAConsent(int consent) {}
+}

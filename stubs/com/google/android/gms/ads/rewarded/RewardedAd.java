@@ -1,0 +1,39 @@
+// Stand-in for the Google Mobile Ads SDK: a rewarded ad. load answers loaded on the main looper ("no fill" for ad unit ids
+// containing AdRequest.NO_FILL); show answers showed, impression, paid, reward, dismissed.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAds;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.ResponseInfo;
+
+public class RewardedAd {
+    private final String adUnitId;
+    private FullScreenContentCallback callback;
+    private OnPaidEventListener paidListener;
+
+    RewardedAd(String adUnitId) { this.adUnitId = adUnitId; }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
+        FullScreenAds.post(() -> {
+            if (FullScreenAds.isNoFill(adUnitId)) loadCallback.onAdFailedToLoad(FullScreenAds.noFill());
+            else loadCallback.onAdLoaded(new RewardedAd(adUnitId));
+        });
+    }
+
+    public String getAdUnitId() { return adUnitId; }
+    public ResponseInfo getResponseInfo() { return FullScreenAds.responseInfo(adUnitId); }
+    public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
+    public void setFullScreenContentCallback(FullScreenContentCallback cb) { callback = cb; }
+    public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
+    public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
+
+    public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        FullScreenAds.show(callback, paidListener, () -> rewardListener.onUserEarnedReward(RewardItem.DEFAULT_REWARD));
+    }
+}

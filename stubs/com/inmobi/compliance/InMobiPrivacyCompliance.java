@@ -1,0 +1,8 @@
+// Stand-in for InMobi's privacy compliance: the CCPA do-not-sell flag.
+package com.inmobi.compliance;
+
+public final class InMobiPrivacyCompliance {
+    private InMobiPrivacyCompliance() {}
+
+    public static void setDoNotSell(boolean doNotSell) {}
+}
