@@ -236,7 +236,7 @@ public class FAdsAdmob {
      */
     public static void setCCPA(@NonNull Activity activity, boolean OptOut, boolean Apply) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setCcpa(activity, OptOut, Apply);
+            getFAdsInstance().setCcpa(activity, Apply, OptOut);
         });
     }
 
