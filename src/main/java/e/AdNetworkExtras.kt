@@ -38,9 +38,13 @@ object AdNetworkExtras {
         return FAdsBannerSize(width, height, height)
     }
 
-    /** CCPA: restricted data processing when CCPA applies and the user opted out. */
+    /**
+     * CCPA: restricted data processing when CCPA applies (as stored, or as just set) and the user
+     * opted out.
+     */
     fun applyPrivacySettings(activity: Activity, params: FAdsParams) {
-        restrictedDataProcessing = params.isCcpaApply && params.isCcpaOptOut
+        val apply = params.isCcpaApply || ConsentDefaults.bannerState.hasCcpaSignal()
+        restrictedDataProcessing = apply && params.isCcpaOptOut
     }
 
     fun openAdInspector(activity: Activity) {
