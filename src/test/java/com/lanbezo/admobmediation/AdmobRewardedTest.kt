@@ -1,0 +1,46 @@
+package com.lanbezo.admobmediation
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdmobRewardedTest : AdmobTestBase() {
+    private fun showRewarded(config: String) {
+        start(config)
+        assertEquals(FAdsReadyState.READY_STATE_ERROR, FAdsAdmob.rewardedReadyStatus())
+        FAdsAdmob.fadsEnableRewarded(activity, true)
+        pump(3)
+        assertEquals(FAdsReadyState.READY_STATE_LOADED, FAdsAdmob.rewardedReadyStatus())
+        FAdsAdmob.rewardedShow("bonus", "level")
+        pump(3)
+    }
+
+    private fun assertRewardedOnceThenReloaded() {
+        val shown = calls.filter { it == "startedFullscreen" || it == "shouldReward" || it.startsWith("ad_rewarded_s") || it == "ad_rewarded_close" }
+        assertEquals(listOf("ad_rewarded_show", "startedFullscreen", "ad_rewarded_shouldreward", "shouldReward", "ad_rewarded_close"), shown)
+        assertEquals(FAdsReadyState.READY_STATE_LOADED, FAdsAdmob.rewardedReadyStatus())
+    }
+
+    @Test
+    fun defaultModeRewardsOnceAndLoadsTheNextAd() {
+        showRewarded(config())
+        assertRewardedOnceThenReloaded()
+    }
+
+    @Test
+    fun preloadingModeRewardsOnceAndLoadsTheNextAd() {
+        showRewarded(config(rewarded = """{"settings":{"isAdmobPreloading":1}}"""))
+        assertRewardedOnceThenReloaded()
+    }
+
+    @Test
+    fun noFillStaysNotCachedAndShowsNothing() {
+        start(config(units = "\"b\", \"i\", \"no-fill\""))
+        FAdsAdmob.fadsEnableRewarded(activity, true); pump(3)
+        assertEquals(FAdsReadyState.READY_STATE_NOT_CACHED, FAdsAdmob.rewardedReadyStatus())
+        FAdsAdmob.rewardedShow("bonus", "level"); pump()
+        assertEquals(false, "shouldReward" in calls)
+    }
+}
