@@ -49,6 +49,8 @@ class AdmobInterstitialTest : AdmobTestBase() {
         assertEquals(FAdsReadyState.READY_STATE_NOT_CACHED, FAdsAdmob.interstitialReadyStatus())
         FAdsAdmob.interstitialShow("t", "p"); pump()
         assertTrue("startedFullscreen" !in calls)
+        pauseAndResume(); pump(20) // a load asked for during the back-off must not stop the retries
+        assertEquals(2, calls.count { it == "ad_interstitial_request" })
     }
 
     @Test

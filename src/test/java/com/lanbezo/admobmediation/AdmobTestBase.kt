@@ -32,6 +32,10 @@ abstract class AdmobTestBase {
         params[name] = HashMap(p)
     }
 
+    fun pauseAndResume() {
+        controller!!.pause().resume()
+    }
+
     fun pump(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun start(config: String? = config()) {

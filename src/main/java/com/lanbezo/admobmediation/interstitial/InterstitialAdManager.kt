@@ -244,10 +244,10 @@ class InterstitialAdManager(
     private fun loadAd() {
         if (!active) return
 
-        // The compare-and-set claims the single load slot before anything else, so two callers
-        // cannot both start a request; while showInProgress is set by a pending back-off delay,
-        // the request is skipped and only the state is logged.
-        if (loadInProgress.compareAndSet(false, true) && !showInProgress.get()) {
+        // While showInProgress is set by a pending back-off delay, the request is skipped and only
+        // the state is logged. Otherwise the compare-and-set claims the single load slot, so two
+        // callers cannot both start a request.
+        if (!showInProgress.get() && loadInProgress.compareAndSet(false, true)) {
             applyPendingParams()
 
             if (isLoaded()) return
