@@ -594,10 +594,9 @@ public final class FAdsUtils {
                             JSONArray waterfallsDelays = jsonObjectBanner.getJSONArray("waterfallsDelays");
                             long[] delays = new long[waterfallsDelays.length()];
                             for (int i = 0; i < waterfallsDelays.length(); i++) {
-                                // Each entry is cut to whole seconds before scaling, so 1.5
-                                // becomes 1000 ms, not 1500. One bad entry drops the whole array
+                                // Seconds to milliseconds, so 1.5 becomes 1500 ms. One bad entry drops the whole array
                                 // and keeps the delays already on adConfig.
-                                delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
+                                delays[i] = (long) (Double.valueOf(String.valueOf(waterfallsDelays.get(i))) * 1000);
                             }
 
                             adConfig.setBannerDelays(delays);
@@ -633,8 +632,8 @@ public final class FAdsUtils {
 
                             long[] delays = new long[waterfallsDelays.length()];
                             for (int i = 0; i < waterfallsDelays.length(); i++) {
-                                // The same whole-second truncation as the banner delays.
-                                delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
+                                // Seconds to milliseconds, as for the banner delays.
+                                delays[i] = (long) (Double.valueOf(String.valueOf(waterfallsDelays.get(i))) * 1000);
                             }
 
                             adConfig.setInterstitialDelays(delays);
@@ -676,8 +675,8 @@ public final class FAdsUtils {
 
                             long[] delays = new long[waterfallsDelays.length()];
                             for (int i = 0; i < waterfallsDelays.length(); i++) {
-                                // The same whole-second truncation as the banner delays.
-                                delays[i] = Double.valueOf(String.valueOf(waterfallsDelays.get(i))).longValue() * 1000;
+                                // Seconds to milliseconds, as for the banner delays.
+                                delays[i] = (long) (Double.valueOf(String.valueOf(waterfallsDelays.get(i))) * 1000);
                             }
 
                             adConfig.setRewardedDelays(delays);
