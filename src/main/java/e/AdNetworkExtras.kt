@@ -13,6 +13,7 @@ import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureFlagProvider
+import sdkbridge.ConsentBridge
 
 /** What the module hands to the Google Mobile Ads SDK: init, banner sizes, request extras, privacy. */
 object AdNetworkExtras {
@@ -39,12 +40,13 @@ object AdNetworkExtras {
     }
 
     /**
-     * CCPA: restricted data processing when CCPA applies (as stored, or as just set) and the user
-     * opted out.
+     * CCPA: the network SDKs get the CCPA state, and AdMob requests restricted data processing
+     * when CCPA applies (as stored, or as just set) and the user opted out.
      */
     fun applyPrivacySettings(activity: Activity, params: FAdsParams) {
         val apply = params.isCcpaApply || ConsentDefaults.bannerState.hasCcpaSignal()
         restrictedDataProcessing = apply && params.isCcpaOptOut
+        ConsentBridge.passCcpa(activity, ConsentDefaults.bannerState)
     }
 
     fun openAdInspector(activity: Activity) {

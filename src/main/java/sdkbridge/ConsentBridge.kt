@@ -7,13 +7,17 @@ import mediation.FAdsV4FyberAdapter
 import mediation.FAdsV4InMobiAdapter
 import mediation.FAdsV4PangleAdapter
 
-/** Hands the consent state to every network consent updater. */
+/** Hands the consent state (GDPR and CCPA) to every network consent updater. */
 object ConsentBridge {
     private val updaters: List<FAdsV4ConsentUpdater> = listOf(FAdsV4FyberAdapter, FAdsV4InMobiAdapter, FAdsV4PangleAdapter)
 
     fun passConsent(activity: Activity, state: ConsentState) {
+        updaters.forEach { it.updateGDPR(activity, state) }
+        passCcpa(activity, state)
+    }
+
+    fun passCcpa(activity: Activity, state: ConsentState) {
         for (updater in updaters) {
-            updater.updateGDPR(activity, state)
             try {
                 updater.updateCCPA(activity, state)
             } catch (t: Throwable) {

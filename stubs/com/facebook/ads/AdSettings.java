@@ -4,7 +4,11 @@ package com.facebook.ads;
 public final class AdSettings {
     private AdSettings() {}
 
-    public static void setDataProcessingOptions(String[] options) {}
+    public static void setDataProcessingOptions(String[] options) {
+        android.util.Log.d("AdSettings", "setDataProcessingOptions " + java.util.Arrays.toString(options));
+    }
 
-    public static void setDataProcessingOptions(String[] options, int country, int state) {}
+    public static void setDataProcessingOptions(String[] options, int country, int state) {
+        android.util.Log.d("AdSettings", "setDataProcessingOptions " + java.util.Arrays.toString(options) + " " + String.valueOf(country) + " " + String.valueOf(state));
+    }
 }

@@ -4,5 +4,7 @@ package com.inmobi.compliance;
 public final class InMobiPrivacyCompliance {
     private InMobiPrivacyCompliance() {}
 
-    public static void setDoNotSell(boolean doNotSell) {}
+    public static void setDoNotSell(boolean doNotSell) {
+        android.util.Log.d("InMobiPrivacyCompliance", "setDoNotSell " + String.valueOf(doNotSell));
+    }
 }

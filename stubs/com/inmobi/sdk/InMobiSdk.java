@@ -1,4 +1,4 @@
-// Stand-in for the InMobi SDK: the GDPR consent key and the log level.
+// Stand-in for the InMobi SDK (logs what it is given): the GDPR consent key and the log level.
 package com.inmobi.sdk;
 
 public final class InMobiSdk {
@@ -8,5 +8,7 @@ public final class InMobiSdk {
 
     private InMobiSdk() {}
 
-    public static void setLogLevel(LogLevel level) {}
+    public static void setLogLevel(LogLevel level) {
+        android.util.Log.d("InMobiSdk", "setLogLevel " + String.valueOf(level));
+    }
 }

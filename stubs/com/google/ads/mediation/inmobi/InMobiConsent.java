@@ -6,5 +6,7 @@ import org.json.JSONObject;
 public final class InMobiConsent {
     private InMobiConsent() {}
 
-    public static void updateGDPRConsent(JSONObject consent) {}
+    public static void updateGDPRConsent(JSONObject consent) {
+        android.util.Log.d("InMobiConsent", "updateGDPRConsent " + String.valueOf(consent));
+    }
 }

@@ -4,7 +4,11 @@ package com.google.ads.mediation.pangle;
 public final class PangleMediationAdapter {
     private PangleMediationAdapter() {}
 
-    public static void setGDPRConsent(int consent) {}
+    public static void setGDPRConsent(int consent) {
+        android.util.Log.d("PangleMediationAdapter", "setGDPRConsent " + String.valueOf(consent));
+    }
 
-    public static void setPAConsent(int consent) {}
+    public static void setPAConsent(int consent) {
+        android.util.Log.d("PangleMediationAdapter", "setPAConsent " + String.valueOf(consent));
+    }
 }
