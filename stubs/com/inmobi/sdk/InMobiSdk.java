@@ -1,0 +1,14 @@
+// Stand-in for the InMobi SDK (logs what it is given): the GDPR consent key and the log level.
+package com.inmobi.sdk;
+
+public final class InMobiSdk {
+    public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
+
+    public enum LogLevel { NONE, ERROR, DEBUG }
+
+    private InMobiSdk() {}
+
+    public static void setLogLevel(LogLevel level) {
+        android.util.Log.d("InMobiSdk", "setLogLevel " + String.valueOf(level));
+    }
+}
