@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
@@ -18,17 +19,18 @@ import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.mediation.ads.MaxAdView;
 import com.lanbezo.applovinmax.AdFormatType;
 import com.lanbezo.applovinmax.BannerFormat;
-import com.lanbezo.applovinmax.ConnectionInfo;
 import com.lanbezo.applovinmax.EventPriority;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
-import com.lanbezo.applovinmax.FAdsParams;
+import com.lanbezo.applovinmax.FAdsCallback;
+import com.lanbezo.applovinmax.FAdsConfig;
+import com.lanbezo.applovinmax.FAdsConnection;
+import com.lanbezo.applovinmax.FAdsUtils;
 import com.lanbezo.applovinmax.ImpressionData;
 import com.lanbezo.applovinmax.NetworkPlacementParams;
 import com.lanbezo.applovinmax.NullSafe;
-import com.lanbezo.applovinmax.ParamsUtils;
 import com.lanbezo.applovinmax.RefreshTimer;
 import com.lanbezo.applovinmax.RevenueReporter;
-import com.lanbezo.applovinmax.ValueListener;
+import com.lanbezo.applovinmax.ValueCallback;
 import com.lanbezo.applovinmax.WaterfallUtils;
 
 import java.util.HashMap;
@@ -48,17 +50,17 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public final RevenueReporter revenueReporter;
 
     public Context context;
-    public treatment.ClickTreatmentHelper placementHelper;
-    public final tracking.AdRevenueTracker adRevenueTracker;
+    public tracking.AdEventTracker placementHelper;
+    public final managers.AdsMediator adRevenueTracker;
     public FAdsApplovinMaxListener eventListener;
-    public reporting.ExpandCollapseReporter lifecycleReporter;
-    public final config.ConfigReader configReader;
+    public bannerusecases.ExpandedUseCase lifecycleReporter;
+    public final features.FeatureFlags configReader;
     public tracking.NetworkInfoHelper networkInfoHelper;
     public container.AdUnitProvider adUnitProvider;
-    public tracking.EventTracker eventTracker;
+    public usecases.BackgroundTimeTrackingUseCase eventTracker;
     public tracking.WaterfallTracker waterfallTracker;
 
-    public container.ContainerSize containerSize;
+    public bannermodel.BannerSize containerSize;
     public String creativeId = null;
     public String adReviewCreativeId = "";
     public String placement = null;
@@ -87,8 +89,8 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public boolean needSendImpression = false;
     public boolean isHiddenBySize = false;
 
-    public ValueListener impressionListener;
-    public ValueListener networkListener;
+    public ValueCallback impressionListener;
+    public ValueCallback networkListener;
     public boolean wasShown;
     public boolean readyToSwap;
     public boolean isSwamped;
@@ -97,40 +99,40 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public String uid = "not load yet";
     public String tag = null;
-    public FAdsParams adParams;
-    public FAdsParams pendingParams = null;
+    public FAdsConfig adParams;
+    public FAdsConfig pendingParams = null;
     public final HashMap eventParams = new HashMap<>();
 
     public String revenueKey = "";
 
-    public final callbacks.ImpressionCallback sdkCallback;
+    public final FAdsCallback sdkCallback;
     public Function0 pendingAction;
 
     public BannerExtra(
             Activity activity,
-            FAdsParams adParams,
-            callbacks.ImpressionCallback sdkCallback,
+            FAdsConfig adParams,
+            FAdsCallback sdkCallback,
             RevenueReporter networkRevenueReporter,
-            tracking.AdRevenueTracker adRevenueTracker,
-            config.ConfigReader configReader,
-            tracking.EventTracker eventTracker,
+            managers.AdsMediator adRevenueTracker,
+            features.FeatureFlags configReader,
+            usecases.BackgroundTimeTrackingUseCase eventTracker,
             container.AdUnitProvider adUnitProvider,
-            reporting.ExpandCollapseReporter lifecycleReporter,
+            bannerusecases.ExpandedUseCase lifecycleReporter,
             tracking.NetworkInfoHelper networkInfoHelper,
-            treatment.ClickTreatmentHelper placementHelper,
+            tracking.AdEventTracker placementHelper,
             errors.ErrorReporter errorReporter,
             tracking.WaterfallTracker waterfallTracker
     ) {
         // Adaptive format is used only when both the user flag and the config flag are enabled.
         // The same expression is repeated in recreateBanner, so both places must change together.
-        boolean isAdaptiveBanner = configReader.isEnabled(config.ConfigKey.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && configReader.isEnabled(config.ConfigKey.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+        boolean isAdaptiveBanner = configReader.isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && configReader.isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
 
         // With click treatment on, the ad unit id comes from placementHelper, with the params' id
         // as input, rather than straight from the params.
-        if (configReader.isEnabled(config.ConfigKey.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            adView = new MaxAdView(placementHelper.getAdUnitId(adParams.getAdUnitId()), BannerFormat.INSTANCE.getAdFormat(isAdaptiveBanner));
+        if (configReader.isEnabled(features.Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
+            adView = new MaxAdView(placementHelper.getClickTreatmentAdUnit(adParams.getBannerAdUnit()), BannerFormat.INSTANCE.getAdFormat(isAdaptiveBanner));
         } else {
-            adView = new MaxAdView(adParams.getAdUnitId(), BannerFormat.INSTANCE.getAdFormat(isAdaptiveBanner));
+            adView = new MaxAdView(adParams.getBannerAdUnit(), BannerFormat.INSTANCE.getAdFormat(isAdaptiveBanner));
         }
 
         // Listeners are attached before any load so that no callback is lost. recreateBanner has
@@ -150,7 +152,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         // The 5000 here matches the fallback returned by getRefreshTimeout when there is no timer.
         this.refreshTimer = new RefreshTimer(5000L, adParams.getRefreshTime());
         this.adUnitProvider = adUnitProvider;
-        this.containerSize = adParams.getContainerSize();
+        this.containerSize = adParams.getBannerSize();
         this.placementHelper = placementHelper;
         this.errorReporter = errorReporter;
 
@@ -176,12 +178,12 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * applied and isAdaptive stays false.
      */
     private void setUpDefaultLayout() {
-        if (adParams != null && adParams.getContainerSize() != null && adView != null) {
+        if (adParams != null && adParams.getBannerSize() != null && adView != null) {
             isAdaptive.set(false);
             adView.setBackgroundColor(Color.TRANSPARENT);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adParams.getContainerSize().getLayoutHeight());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adParams.getBannerSize().getHeightPx());
             adView.setLayoutParams(params);
-            logging.Logger.Companion.log("create default BannerExtra ");
+            logging.FAdsLogger.Companion.log("create default BannerExtra ");
         }
     }
 
@@ -198,7 +200,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 adView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         } catch (Exception e) {
-            logging.Logger.Companion.log("setUpBannerExtraLayerType error: %s ", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("setUpBannerExtraLayerType error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -206,7 +208,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * Returns the value from the last impression, so a listener added late still gets the current
      * state. The listener itself is called only on later impressions.
      */
-    public boolean setImpressionListener(ValueListener googleBannerListener) {
+    public boolean setImpressionListener(ValueCallback googleBannerListener) {
         impressionListener = googleBannerListener;
         return googleAdLoaded;
     }
@@ -214,7 +216,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     /**
      * Returns "" until an impression has happened with a network listener set.
      */
-    public String setNetworkListener(ValueListener networkBannerListener) {
+    public String setNetworkListener(ValueCallback networkBannerListener) {
         networkListener = networkBannerListener;
         return networkKey;
     }
@@ -247,15 +249,15 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                     if (response.getAdLoadState() == MaxNetworkResponseInfo.AdLoadState.AD_LOADED) {
                         // The adapter class name is checked against each of the two Google adapter
                         // names in turn.
-                        if (StringsKt.b0(response.getMediatedNetwork().getAdapterClassName(), "GoogleAdManagerMediationAdapter", true)
-                                || StringsKt.b0(response.getMediatedNetwork().getAdapterClassName(), "GoogleMediationAdapter", true)) {
+                        if (StringsKt.contains(response.getMediatedNetwork().getAdapterClassName(), "GoogleAdManagerMediationAdapter", true)
+                                || StringsKt.contains(response.getMediatedNetwork().getAdapterClassName(), "GoogleMediationAdapter", true)) {
                             isGoogleBannerLoaded = true;
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            logging.Logger.Companion.log("checkThatLoadedBannerFromGoogleNetwork bannerExtra error: %s", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("checkThatLoadedBannerFromGoogleNetwork bannerExtra error: %s", e.getLocalizedMessage());
         }
         return isGoogleBannerLoaded;
     }
@@ -286,10 +288,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             generateUid();
             eventParams.clear();
             eventParams.put("id", uid);
-            eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+            eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
             eventParams.put("adUnit", adView.getAdUnitId());
             eventParams.put("waterfallsStates", reporting.WaterfallStates.Companion.buildStates(configReader, waterfallRecord, WaterfallTypes.Companion.get()));
-            ParamsUtils.addCommonParams(eventParams);
+            FAdsUtils.addCommonParams(eventParams);
 
             if (eventListener != null) {
                 eventListener.FAdsEvent("ad_banner_request", eventParams, networkInfoHelper.getRequestPriority());
@@ -297,7 +299,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         }
 
         // On a first request this logs whatever eventParams still holds from earlier.
-        logging.Logger.Companion.log("bannerExtra requested %s", eventParams);
+        logging.FAdsLogger.Companion.log("bannerExtra requested %s", eventParams);
 
         if (bannerKey != null) {
             // The caller's extra is set before the common local extras are applied.
@@ -306,7 +308,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         BannerFormat.applyLocalExtras(configReader, adParams, adView::setLocalExtraParameter);
         // Computed per request and cleared again after an impression or a failure.
-        isCachedImpression = ParamsUtils.isCachedImpression(adParams.getCacheState(), adParams.getCacheConfig());
+        isCachedImpression = FAdsUtils.isCachedImpression(adParams.isAdUnitCacheEnabled(), adParams.getBannerManualDelays());
         adView.loadAd();
     }
 
@@ -316,7 +318,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void trySendImpression() {
         if (!checkNeedShowImpression2()) {
-            logging.Logger.Companion.log("bannerExtra, checkNeedShowImpression() error ");
+            logging.FAdsLogger.Companion.log("bannerExtra, checkNeedShowImpression() error ");
             return;
         }
 
@@ -324,7 +326,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         // The local string shadows the numeric field. The field is the raw value and the local is
         // the formatted one sent in events.
-        revenue = ParamsUtils.formatRevenue(eventListener, this.revenue, adUnitId, networkName);
+        revenue = FAdsUtils.formatRevenue(eventListener, this.revenue, adUnitId, networkName);
 
         String waterfallsStates = reporting.WaterfallStates.Companion.buildStates(configReader, waterfallRecord, WaterfallTypes.Companion.get());
         String waterfallsRevenues = reporting.WaterfallStates.Companion.buildRevenues(configReader, revenueKey, revenue, WaterfallTypes.Companion.get());
@@ -339,20 +341,20 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         }
 
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+        eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
         if (adView != null) {
             eventParams.put("adUnit", adView.getAdUnitId());
         }
 
         // The declared container size takes priority. The loaded ad's own size, 0x0 before any
         // load, is used only when there is none.
-        container.ContainerSize localContainerSize = null;
+        bannermodel.BannerSize localContainerSize = null;
         if (adParams != null) {
-            localContainerSize = adParams.getContainerSize();
+            localContainerSize = adParams.getBannerSize();
         }
 
         if (localContainerSize != null) {
-            eventParams.put("size", localContainerSize.getWidth() + "x" + localContainerSize.getHeight());
+            eventParams.put("size", localContainerSize.getWidthDp() + "x" + localContainerSize.getHeightDp());
         } else {
             eventParams.put("size", adWidth + "x" + adHeight);
         }
@@ -369,8 +371,8 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             eventParams.put("waterfallsRevenues", waterfallsRevenues);
         }
         NetworkPlacementParams.INSTANCE.add(eventParams, networkName, networkPlacement);
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
         putCreativeIdExt(eventParams);
 
         MaxNetworkResponseInfo chosenBidInfo = networkInfoHelper.getWinningResponse(currentAd);
@@ -384,7 +386,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             eventParams.put("flags", networkInfoHelper.formatFlags(flagsParameter));
         }
 
-        ParamsUtils.addCommonParams(eventParams);
+        FAdsUtils.addCommonParams(eventParams);
 
         if (impressionListener != null) {
             // googleAdLoaded is refreshed only when an impression listener is registered.
@@ -430,7 +432,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         eventParams.clear();
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+        eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
         eventParams.put("network", network.NetworkNames.INSTANCE.getLabel(this.networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", this.getPlacement() == null ? "" : this.getPlacement());
@@ -441,11 +443,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         eventParams.put("waterfallsStates", reporting.WaterfallStates.Companion.buildStates(configReader, waterfallRecord, WaterfallTypes.Companion.get()));
 
         NetworkPlacementParams.INSTANCE.add(eventParams, networkName, networkPlacement);
-        ParamsUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamsUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfallTestName", WaterfallUtils.getTestName(ad));
+        FAdsUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfallTestName", WaterfallUtils.getTestName(ad));
 
-        ParamsUtils.addCommonParams(eventParams);
+        FAdsUtils.addCommonParams(eventParams);
     }
 
     private void startLoad(String bannerKey, Object bannerValue) {
@@ -472,10 +474,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void applyPendingParams() {
         if (pendingParams != null) {
-            logging.Logger.Companion.log("bannerExtra newFAdsParams: %s ", pendingParams);
+            logging.FAdsLogger.Companion.log("bannerExtra newFAdsParams: %s ", pendingParams);
             adParams = pendingParams;
-            if (adParams.getContainerSize() != null) {
-                containerSize = adParams.getContainerSize();
+            if (adParams.getBannerSize() != null) {
+                containerSize = adParams.getBannerSize();
             }
             refreshTimer = new RefreshTimer(5000L, adParams.getRefreshTime());
             recreateBanner(adUnitProvider.getAdUnitId());
@@ -488,13 +490,19 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * view or the ad unit is unchanged.
      */
     private void recreateBanner(String adUnitId) {
-        if (configReader.isEnabled(config.ConfigKey.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            adUnitId = placementHelper.getAdUnitId(adParams.getAdUnitId());
+        if (configReader.isEnabled(features.Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
+            adUnitId = placementHelper.getClickTreatmentAdUnit(adParams.getBannerAdUnit());
         }
         if (adView == null || !isAdUnitChanged(adUnitId)) {
             return;
         }
-        boolean isAdaptiveBanner = configReader.isEnabled(config.ConfigKey.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && configReader.isEnabled(config.ConfigKey.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+        boolean isAdaptiveBanner = configReader.isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && configReader.isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+        // The new view takes the old one's place in its parent.
+        ViewParent oldParent = adView.getParent();
+        int oldIndex = oldParent instanceof ViewGroup ? ((ViewGroup) oldParent).indexOfChild(adView) : -1;
+        if (oldIndex >= 0) {
+            ((ViewGroup) oldParent).removeView(adView);
+        }
         // The old view is destroyed before it is replaced, so its listeners stop firing into this
         // object.
         adView.destroy();
@@ -506,6 +514,15 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         adView.setRevenueListener(this);
         setUpLayerType(adParams.isHardwareLayerEnabled());
         checkSequentialCaching();
+        if (isAdaptiveBanner) {
+            createAdaptiveBanner();
+        } else {
+            setUpDefaultLayout();
+        }
+        applyAutoRetries();
+        if (oldIndex >= 0) {
+            ((ViewGroup) oldParent).addView(adView, oldIndex);
+        }
     }
 
     /**
@@ -529,7 +546,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setReadyToSwap(boolean swap) {
         readyToSwap = swap;
-        logging.Logger.Companion.log("bannerExtra setReadyToSwap: %s %s %s ", swap, waterfallRecord, getUid());
+        logging.FAdsLogger.Companion.log("bannerExtra setReadyToSwap: %s %s %s ", swap, waterfallRecord, getUid());
     }
 
     public boolean isReadyToSwap() {
@@ -561,7 +578,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setWasShown(boolean wasShown) {
         this.wasShown = wasShown;
-        logging.Logger.Companion.log("bannerExtra wasShown: %s %s %s ", wasShown, waterfallRecord, getUid());
+        logging.FAdsLogger.Companion.log("bannerExtra wasShown: %s %s %s ", wasShown, waterfallRecord, getUid());
     }
 
     /**
@@ -576,7 +593,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 isShown = true;
             }
         } catch (Exception e) {
-            logging.Logger.Companion.log("bannerExtra checkNeedShowImpression error: %s ", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("bannerExtra checkNeedShowImpression error: %s ", e.getLocalizedMessage());
         }
 
         return isShown;
@@ -599,7 +616,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setStartShowing(boolean isStartShowing) {
         this.isStartShowing = isStartShowing;
-        logging.Logger.Companion.log("bannerExtra startShowing: %s %s %s ", isStartShowing, waterfallRecord, getUid());
+        logging.FAdsLogger.Companion.log("bannerExtra startShowing: %s %s %s ", isStartShowing, waterfallRecord, getUid());
     }
 
     public void applyParams() {
@@ -628,16 +645,16 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     /**
      * A color of 0 means transparent. Any other value is rebuilt from the components returned by
-     * ParamsUtils.toArgb. Errors only skip the background.
+     * FAdsUtils.toArgb. Errors only skip the background.
      */
     private void setAdaptiveBackground(final MaxAdView adView) {
         try {
             final int backgroundColor = adParams.getBackgroundColor();
-            final int[] colorArray = ParamsUtils.toArgb(backgroundColor);
+            final int[] colorArray = FAdsUtils.toArgb(backgroundColor);
 
             adView.setBackgroundColor(backgroundColor != 0 ? Color.argb(colorArray[0], colorArray[1], colorArray[2], colorArray[3]) : Color.TRANSPARENT);
         } catch (Throwable th) {
-            logging.Logger.Companion.log("create adaptive BannerExtra error BG: %s", th.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("create adaptive BannerExtra error BG: %s", th.getLocalizedMessage());
         }
 
     }
@@ -647,14 +664,14 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * container size, even though the ad format may be adaptive.
      */
     private void createAdaptiveBanner() {
-        if (adParams.getContainerSize() != null && adView != null) {
+        if (adParams.getBannerSize() != null && adView != null) {
             isAdaptive.set(true);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adParams.getContainerSize().getLayoutHeight());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adParams.getBannerSize().getHeightPx());
 
             adView.setLayoutParams(params);
 
             setAdaptiveBackground(adView);
-            logging.Logger.Companion.log("create adaptive BannerExtra ");
+            logging.FAdsLogger.Companion.log("create adaptive BannerExtra ");
         }
     }
 
@@ -700,11 +717,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void checkSequentialCaching() {
         try {
-            if (configReader.isEnabled(config.ConfigKey.MEDIATION_SEQUENTIAL_CACHING_BANNER)) {
+            if (configReader.isEnabled(features.Feature.MEDIATION_SEQUENTIAL_CACHING_BANNER)) {
                 disablePrecache();
             }
         } catch (Exception e) {
-            logging.Logger.Companion.log("checkIsSequentialCachingEnabled bannerExtra error: %s", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("checkIsSequentialCachingEnabled bannerExtra error: %s", e.getLocalizedMessage());
         }
     }
 
@@ -714,7 +731,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     public void applyAutoRetries() {
         if (adView != null) {
-            if (configReader.isEnabled(config.ConfigKey.BANNER_IS_DISABLED_AUTO_RETRIES)) {
+            if (configReader.isEnabled(features.Feature.BANNER_IS_DISABLED_AUTO_RETRIES)) {
                 adView.setExtraParameter("disable_auto_retries", "true");
             } else {
                 adView.setExtraParameter("disable_auto_retries", "false");
@@ -728,7 +745,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 adView.setExtraParameter("disable_precache", "true");
             }
         } catch (Exception e) {
-            logging.Logger.Companion.log("checkIsSequentialCachingEnabled bannerExtra error: %s ", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("checkIsSequentialCachingEnabled bannerExtra error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -754,10 +771,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
                     if (adView.getVisibility() == View.GONE && adParent != null && adParent.getVisibility() == View.VISIBLE) {
                         adView.setVisibility(View.VISIBLE);
-                        logging.Logger.Companion.log("bannerExtra_portrait_landscape, showBannerThatWasBlockedDueToContainerSize, setVisibility is VISIBLE: %s", getUid());
+                        logging.FAdsLogger.Companion.log("bannerExtra_portrait_landscape, showBannerThatWasBlockedDueToContainerSize, setVisibility is VISIBLE: %s", getUid());
                     }
                 } catch (Throwable th) {
-                    logging.Logger.Companion.log("bannerExtra_portrait_landscape, Error, showBannerThatWasBlockedDueToContainerSize, setVisibility: %s", getUid());
+                    logging.FAdsLogger.Companion.log("bannerExtra_portrait_landscape, Error, showBannerThatWasBlockedDueToContainerSize, setVisibility: %s", getUid());
                 }
             }
         }
@@ -800,7 +817,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             }
 
         } catch (Exception e) {
-            logging.Logger.Companion.log("checkAndSetAutoRefresh bannerExtra error: %s ", e.getLocalizedMessage());
+            logging.FAdsLogger.Companion.log("checkAndSetAutoRefresh bannerExtra error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -811,32 +828,32 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     public void hideIfLargerThanContainer() {
 
-        container.ContainerSize newContainerSize = adParams.getNewContainerSize();
-        container.ContainerSize currentContainerSize = adParams.getContainerSize();
+        bannermodel.BannerSize newContainerSize = adParams.getPendingBannerSize();
+        bannermodel.BannerSize currentContainerSize = adParams.getBannerSize();
 
         if (newContainerSize == null || currentContainerSize == null) {
             return;
         }
 
-        if (!fitsWithin(currentContainerSize.getWidth(), currentContainerSize.getHeight(), newContainerSize.getWidth(), newContainerSize.getHeight())) {
+        if (!fitsWithin(currentContainerSize.getWidthDp(), currentContainerSize.getHeightDp(), newContainerSize.getWidthDp(), newContainerSize.getHeightDp())) {
             isHiddenBySize = true;
 
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
 
-            logging.Logger.Companion.log("bannerExtra_portrait_landscape, hideBannerIfBannerIsLargeThanContainer setVisibility GONE: UID=%s, hiding banner [%sx%s]dp, currentContainer [%sx%s]dp doesn't fit newContainer [%sx%s]dp",
+            logging.FAdsLogger.Companion.log("bannerExtra_portrait_landscape, hideBannerIfBannerIsLargeThanContainer setVisibility GONE: UID=%s, hiding banner [%sx%s]dp, currentContainer [%sx%s]dp doesn't fit newContainer [%sx%s]dp",
                     getUid(),
-                    adWidth, adHeight, currentContainerSize.getWidth(),
-                    currentContainerSize.getHeight(), newContainerSize.getWidth(),
-                    newContainerSize.getHeight());
+                    adWidth, adHeight, currentContainerSize.getWidthDp(),
+                    currentContainerSize.getHeightDp(), newContainerSize.getWidthDp(),
+                    newContainerSize.getHeightDp());
 
         } else {
-            logging.Logger.Companion.log("bannerExtra_portrait_landscape, hideBannerIfBannerIsLargeThanContainer false: UID=%s, showing banner [%sx%s]dp, currentContainer [%sx%s]dp fits newContainer [%sx%s]dp",
+            logging.FAdsLogger.Companion.log("bannerExtra_portrait_landscape, hideBannerIfBannerIsLargeThanContainer false: UID=%s, showing banner [%sx%s]dp, currentContainer [%sx%s]dp fits newContainer [%sx%s]dp",
                     getUid(),
-                    adWidth, adHeight, currentContainerSize.getWidth(),
-                    currentContainerSize.getHeight(), newContainerSize.getWidth(),
-                    newContainerSize.getHeight());
+                    adWidth, adHeight, currentContainerSize.getWidthDp(),
+                    currentContainerSize.getHeightDp(), newContainerSize.getWidthDp(),
+                    newContainerSize.getHeightDp());
         }
     }
 
@@ -913,7 +930,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         networkPlacement = ad.getNetworkPlacement();
         waterfallTestName = WaterfallUtils.getTestName(ad);
         waterfallInfo = ad.getWaterfall();
-        final String prevRevenue = ParamsUtils.formatRevenue(eventListener, revenue, adUnitId, networkName);
+        final String prevRevenue = FAdsUtils.formatRevenue(eventListener, revenue, adUnitId, networkName);
 
         // After a failed or loaded non-first request, further callbacks are ignored until
         // loadBanner resets the flags.
@@ -934,18 +951,18 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         eventParams.clear();
         eventParams.put("network", network.NetworkNames.INSTANCE.getLabel(networkName));
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+        eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
         eventParams.put("waterfallsStates", reporting.WaterfallStates.Companion.buildStates(configReader, waterfallRecord, WaterfallTypes.Companion.get()));
 
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        ParamsUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamsUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        ParamsUtils.putIfNotEmpty(eventParams, "revenue", prevRevenue);
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsUtils.putIfNotEmpty(eventParams, "revenue", prevRevenue);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         MaxNetworkResponseInfo chosenBidInfo = networkInfoHelper.getWinningResponse(ad);
 
@@ -960,10 +977,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             eventParams.put("flags", networkInfoHelper.formatFlags(flagsParameter));
         }
 
-        ParamsUtils.addCommonParams(eventParams);
+        FAdsUtils.addCommonParams(eventParams);
         NetworkPlacementParams.INSTANCE.add(eventParams, networkName, networkPlacement);
         WaterfallUtils.sendWaterfallEvent(eventListener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(), ad.getRequestLatencyMillis(), eventParams);
-        logging.Logger.Companion.log("bannerExtra loaded %s", eventParams);
+        logging.FAdsLogger.Companion.log("bannerExtra loaded %s", eventParams);
         WaterfallUtils.logLoadedAd(ad);
 
 
@@ -990,7 +1007,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         // With BANNER_EXTRA_WF enabled, the impression is not sent here. It waits for a later
         // setVisibility call.
-        if (!configReader.isEnabled(config.ConfigKey.BANNER_EXTRA_WF)) {
+        if (!configReader.isEnabled(features.Feature.BANNER_EXTRA_WF)) {
             trySendImpression();
         }
     }
@@ -1014,18 +1031,18 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         eventParams.clear();
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+        eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
         // error is dereferenced without a null check.
-        eventParams.put("error", ParamsUtils.formatErrorMessage(error.getMessage()));
+        eventParams.put("error", FAdsUtils.formatErrorMessage(error.getMessage()));
         eventParams.put("error_code", String.valueOf(error.getCode()));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("waterfallsStates", reporting.WaterfallStates.Companion.buildStates(configReader, waterfallRecord, WaterfallTypes.Companion.get()));
 
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        ParamsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        ParamsUtils.addCommonParams(eventParams);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsUtils.addCommonParams(eventParams);
         WaterfallUtils.sendWaterfallEvent(eventListener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), eventParams);
-        logging.Logger.Companion.log("bannerExtra failed to load. %s", eventParams);
+        logging.FAdsLogger.Companion.log("bannerExtra failed to load. %s", eventParams);
 
         WaterfallUtils.logLoadError(error);
 
@@ -1056,7 +1073,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         this.adUnitId = ad.getAdUnitId();
         this.networkPlacement = ad.getNetworkPlacement();
 
-        logging.Logger.Companion.log("bannerExtra onAdDisplayed %s", uid);
+        logging.FAdsLogger.Companion.log("bannerExtra onAdDisplayed %s", uid);
     }
 
     @Override
@@ -1071,7 +1088,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", adParams.getUserId());
 
-        logging.Logger.Companion.log("bannerExtra clicked %s", eventParams);
+        logging.FAdsLogger.Companion.log("bannerExtra clicked %s", eventParams);
 
         placementHelper.onClick();
 
@@ -1088,7 +1105,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         lifecycleReporter.onExpanded(eventListener, eventParams);
 
-        logging.Logger.Companion.log("bannerExtra expanded %s ", uid);
+        logging.FAdsLogger.Companion.log("bannerExtra expanded %s ", uid);
     }
 
     @Override
@@ -1098,21 +1115,21 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         lifecycleReporter.onCollapsed(eventListener, eventParams);
 
-        logging.Logger.Companion.log("bannerExtra collapsed %s", uid);
+        logging.FAdsLogger.Companion.log("bannerExtra collapsed %s", uid);
     }
 
     @Override
     public final void onAdHidden(final MaxAd ad) {
         this.currentAd = ad;
 
-        logging.Logger.Companion.log("bannerExtra onAdHidden  %s ", uid);
+        logging.FAdsLogger.Companion.log("bannerExtra onAdHidden  %s ", uid);
     }
 
     @Override
     public final void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
         this.currentAd = null;
 
-        logging.Logger.Companion.log("bannerExtra onAdDisplayFailed %s , error: %s ", uid, error.toString());
+        logging.FAdsLogger.Companion.log("bannerExtra onAdDisplayFailed %s , error: %s ", uid, error.toString());
     }
 
     @Override
@@ -1123,7 +1140,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         this.adReviewCreativeId = ad.getAdReviewCreativeId() != null ? ad.getAdReviewCreativeId() : "";
         revenueReporter.report(ad, eventListener, AdFormatType.BANNER, getRevenue());
 
-        logging.Logger.Companion.log("bannerExtra onAdRevenuePaid: %s revenue: %s, %s ", uid, ad.getRevenue(), ad.toString());
+        logging.FAdsLogger.Companion.log("bannerExtra onAdRevenuePaid: %s revenue: %s, %s ", uid, ad.getRevenue(), ad.toString());
     }
 
     /**
@@ -1138,7 +1155,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 pauseAutoRefresh();
             }
 
-            logging.Logger.Companion.log("bannerExtra, setVisibility before onImpression");
+            logging.FAdsLogger.Companion.log("bannerExtra, setVisibility before onImpression");
 
             trySendImpression();
         }
@@ -1204,7 +1221,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         if (isLoaded != FAdsbanner.isLoaded) return false;
         if (isBannerLoading != FAdsbanner.isBannerLoading) return false;
         if (isStartShowing != FAdsbanner.isStartShowing) return false;
-        if (isAdaptive != FAdsbanner.isAdaptive) return false;
+        if (isAdaptive.get() != FAdsbanner.isAdaptive.get()) return false;
         if (isBannerFailed != FAdsbanner.isBannerFailed) return false;
         if (firstAnswer != FAdsbanner.firstAnswer) return false;
         if (refreshTimeServer != FAdsbanner.refreshTimeServer) return false;
@@ -1271,7 +1288,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         composedParams.put("event", event);
         composedParams.put(key, value);
         composedParams.put("network", networkName);
-        ParamsUtils.addCommonParams(composedParams);
+        FAdsUtils.addCommonParams(composedParams);
 
         eventListener.FAdsEventImmediately("ad_sdk_data", composedParams, EventPriority.DEFAULT.getValue());
     }

@@ -8,18 +8,18 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.lanbezo.applovinmax.FAdsDimensions
-import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.FAdsScheduler
-import features.FAdsFeatureFlag
-import features.FAdsFeatureFlagProvider
-import logging.FAdsDebugLogger
+import features.Feature
+import features.FeatureFlags
+import logging.FAdsLogger
 
 /**
  * Places tagged views along the edges of a banner container and reports touches that start on them.
  */
 class FAdsBannerClickZoneBlocker(
-    private val fAdsParams: FAdsParams,
-    private val featureFlagProvider: FAdsFeatureFlagProvider,
+    private val fAdsParams: FAdsConfig,
+    private val featureFlagProvider: FeatureFlags,
     private val triggerBlockedZoneIsClicked: (String) -> Unit,
 ) {
     /**
@@ -100,7 +100,7 @@ class FAdsBannerClickZoneBlocker(
     }
 
     private fun updateTopBlocker(bannerRoot: FrameLayout) {
-        if (featureFlagProvider.isEnabled(FAdsFeatureFlag.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
+        if (featureFlagProvider.isEnabled(Feature.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
             if (topSize != fAdsParams.topBlockerSize) {
                 topSize = fAdsParams.topBlockerSize
                 // The old view is detached before the new one is added, so the top edge never
@@ -122,7 +122,7 @@ class FAdsBannerClickZoneBlocker(
     }
 
     private fun updateBottomBlocker(bannerRoot: FrameLayout) {
-        if (featureFlagProvider.isEnabled(FAdsFeatureFlag.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
+        if (featureFlagProvider.isEnabled(Feature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
             if (bottomSize != fAdsParams.bottomBlockerSize) {
                 bottomSize = fAdsParams.bottomBlockerSize
                 removeBottomBlocker(bannerRoot)
@@ -142,7 +142,7 @@ class FAdsBannerClickZoneBlocker(
     }
 
     private fun updateRightBlocker(bannerRoot: FrameLayout) {
-        if (featureFlagProvider.isEnabled(FAdsFeatureFlag.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
+        if (featureFlagProvider.isEnabled(Feature.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
             if (rightSize != fAdsParams.rightBlockerSize) {
                 rightSize = fAdsParams.rightBlockerSize
                 removeRightBlocker(bannerRoot)
@@ -162,7 +162,7 @@ class FAdsBannerClickZoneBlocker(
     }
 
     private fun updateLeftBlocker(bannerRoot: FrameLayout) {
-        if (featureFlagProvider.isEnabled(FAdsFeatureFlag.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
+        if (featureFlagProvider.isEnabled(Feature.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
             if (leftSize != fAdsParams.leftBlockerSize) {
                 leftSize = fAdsParams.leftBlockerSize
                 removeLeftBlocker(bannerRoot)
@@ -204,10 +204,10 @@ class FAdsBannerClickZoneBlocker(
         // FrameLayout draws children in order, so index 1 sits above the first child and below
         // later children, including blockers added earlier; an empty root takes index 0.
         if (root.childCount >= 1) {
-            FAdsDebugLogger.log("FAdsBannerClickZoneBlocker addView pos.1")
+            FAdsLogger.log("FAdsBannerClickZoneBlocker addView pos.1")
             root.addView(view, 1)
         } else {
-            FAdsDebugLogger.log("FAdsBannerClickZoneBlocker addView pos.0")
+            FAdsLogger.log("FAdsBannerClickZoneBlocker addView pos.0")
             root.addView(view, 0)
         }
         return view
@@ -227,7 +227,7 @@ class FAdsBannerClickZoneBlocker(
 
     private fun blockerColor(): Int {
         // Red makes the zones visible when the paint flag is on; otherwise they are transparent.
-        return if (featureFlagProvider.isEnabled(FAdsFeatureFlag.BLOCK_BANNER_TOUCH_IS_NEED_PAINT_OVER_BORDERS)) {
+        return if (featureFlagProvider.isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_PAINT_OVER_BORDERS)) {
             Color.RED
         } else {
             Color.TRANSPARENT
@@ -240,7 +240,7 @@ class FAdsBannerClickZoneBlocker(
         gravity: Int,
     ): FrameLayout.LayoutParams {
         val sizePx = FAdsDimensions.dpToPx(context, sizeDp)
-        val width = calcSize(sizePx, fAdsParams.bannerConfig?.bannerWidth ?: 0)
+        val width = calcSize(sizePx, fAdsParams.bannerSize?.widthPx ?: 0)
         // Vertical views span the full height; only their width comes from the configured size.
         return FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT).also {
             it.gravity = gravity
@@ -253,15 +253,16 @@ class FAdsBannerClickZoneBlocker(
         gravity: Int,
     ): FrameLayout.LayoutParams {
         val sizePx = FAdsDimensions.dpToPx(context, sizeDp)
-        val height = calcSize(sizePx, fAdsParams.bannerConfig?.bannerHeight ?: 0)
+        val height = calcSize(sizePx, fAdsParams.bannerSize?.heightPx ?: 0)
         return FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height).also {
             it.gravity = gravity
         }
     }
 
+    // A zone larger than the banner is clamped to the banner's size.
     private fun calcSize(value: Int, banner: Int): Int =
         if (value > banner) {
-            (banner / (value - banner)).toInt()
+            banner
         } else {
             value
         }

@@ -1,12 +1,12 @@
 package app.mediation.adapters
 
-import com.lanbezo.applovinmax.BannerSettings
-import logging.AdsLogger
+import com.lanbezo.applovinmax.FAdsConfig
+import logging.FAdsLogger
 import org.json.JSONObject
 
 abstract class BannerDynamicDelaysMapper {
     companion object {
-        fun BannerSettings?.applyConfig(dynamicDelays: DynamicDelays?) {
+        fun FAdsConfig?.applyConfig(dynamicDelays: DynamicDelays?) {
             this?.setDynamicDelays(dynamicDelays)
         }
 
@@ -25,7 +25,7 @@ abstract class BannerDynamicDelaysMapper {
             )
 
         fun parseDynamicDelays(
-            bannerDynamicObject: BannerSettings?,
+            bannerDynamicObject: FAdsConfig?,
             extractedBannerJSONObject: JSONObject?
         ) {
             try {
@@ -48,7 +48,7 @@ abstract class BannerDynamicDelaysMapper {
                 // The config is applied only once fully built, so a parse error applies null
                 // rather than a half-read config.
                 bannerDynamicObject.applyConfig(null)
-                AdsLogger.log(
+                FAdsLogger.log(
                     "FAdsBannerDynamicDelaysMapper, error in parsing: %s",
                     e.localizedMessage
                 )

@@ -1,19 +1,21 @@
 package app.mediation.adapters
 
-import com.lanbezo.applovinmax.BannerSettings
+import bannermodel.BannerManualDelaysModel
+import bannermodel.BannerRotationAdUnit
+import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.inMillis
 import com.lanbezo.applovinmax.isValidAdUnit
 import com.lanbezo.applovinmax.isValidPrecacheTime
 import com.lanbezo.applovinmax.isValidShowTime
-import logging.AdsLogger
+import logging.FAdsLogger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 abstract class BannerManualDelaysMapper {
     companion object {
-        fun BannerSettings?.applyManualDelays(delays: ManualDelays?) {
-            this?.setManualDelays(delays)
+        fun FAdsConfig?.applyManualDelays(delays: BannerManualDelaysModel?) {
+            this?.setBannerManualDelays(delays)
         }
 
         //region TimeToShow
@@ -83,7 +85,7 @@ abstract class BannerManualDelaysMapper {
                     return network
                 }
             } catch (e: Exception) {
-                AdsLogger.log("FAdsBannerManualDelaysMapper error in extractTimeForNetworks: %s ", e.localizedMessage)
+                FAdsLogger.log("FAdsBannerManualDelaysMapper error in extractTimeForNetworks: %s ", e.localizedMessage)
             }
             return null
         }
@@ -126,7 +128,7 @@ abstract class BannerManualDelaysMapper {
                     return (extractedBannerJSONObject.getDouble("timeToWaitResponse") * 1000L).toLong()
                 }
             } catch (e: Exception) {
-                AdsLogger.log("FAdsBannerManualDelaysMapper error in extractTimeToWaitResponse: %s ", e.localizedMessage)
+                FAdsLogger.log("FAdsBannerManualDelaysMapper error in extractTimeToWaitResponse: %s ", e.localizedMessage)
             }
             return null
         }
@@ -136,7 +138,7 @@ abstract class BannerManualDelaysMapper {
         fun parseAdUnitRotation(json: JSONObject): AdUnitRotation? {
             // A missing array gives null. An array with no usable entries gives an empty rotation.
             val arr = json.optJSONArray("adUnitRotation") ?: return null
-            val list = ArrayList<AdUnitRotationItem>(arr.length())
+            val list = ArrayList<BannerRotationAdUnit>(arr.length())
 
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
@@ -149,7 +151,7 @@ abstract class BannerManualDelaysMapper {
                 val isDefault = isDefaultJSON?.optInt("isDefault")
                 // An entry with isDefault equal to 1 is kept even without a valid ad unit.
                 if (step > 0 && (isDefault == 1 || isValidAdUnit(adUnit))) {
-                    list.add(AdUnitRotationItem(step, adUnit, isDefault))
+                    list.add(BannerRotationAdUnit(step, adUnit, isDefault))
                 }
             }
             return AdUnitRotation(list.toList())
@@ -157,13 +159,13 @@ abstract class BannerManualDelaysMapper {
 
         @Throws(JSONException::class)
         fun parseManualDelays(
-            bannerObject: BannerSettings?,
+            bannerObject: FAdsConfig?,
             extractedBannerJSONObject: JSONObject?
         ) {
             try {
                 if (extractedBannerJSONObject?.has("manualDelays") == true) {
                     val manualJSONObject = extractedBannerJSONObject.getJSONObject("manualDelays")
-                    val timeToShowDelays = ManualDelays(
+                    val timeToShowDelays = BannerManualDelaysModel(
                         adUnit = "main",
                         isOn = extractIsOn(manualJSONObject),
                         isDoubleViews = extractIsDoubleViews(manualJSONObject),
@@ -193,21 +195,21 @@ abstract class BannerManualDelaysMapper {
                 parseAutoRetries(bannerObject, null)
                 bannerObject.applyManualDelays(defaultManualDelays())
                 BannerDynamicDelaysMapper.parseDynamicDelays(bannerObject, null)
-                AdsLogger.log(
+                FAdsLogger.log(
                     "FAdsBannerManualDelaysMapper, error in parsing: %s",
                     e.localizedMessage
                 )
             }
         }
 
-        fun defaultManualDelays(): ManualDelays? {
+        fun defaultManualDelays(): BannerManualDelaysModel? {
             // Matches the fallbacks above: off, no double views, no precache and a 15000 ms show
             // time.
-            return (ManualDelays("main", false, false, 0, 15000L, 1.0, null, null))
+            return (BannerManualDelaysModel("main", false, false, 0, 15000L, 1.0, null, null))
         }
 
         @Throws(JSONException::class)
-        fun parseAutoRetries(bannerObject: BannerSettings?, extractedBannerJSONObject: JSONObject?) {
+        fun parseAutoRetries(bannerObject: FAdsConfig?, extractedBannerJSONObject: JSONObject?) {
             // Auto retries are disabled only when the key holds 1. An absent key or a null object
             // sets false, and a non-integer value throws.
             extractedBannerJSONObject

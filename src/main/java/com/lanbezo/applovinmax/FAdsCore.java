@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup;
+import com.applovin.sdk.AppLovinSdk;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.inmobi.sdk.InMobiSdk;
 import com.ironsource.mediationsdk.logger.IronSourceLoggerManager;
@@ -273,7 +274,7 @@ class FAdsCore {
                 map.put("connection", FAdsConnection.getConnectionType(activity, false));
                 FAdsUtils.addCommonParams(map);
                 map.put("event", "rewardedOnFailShow");
-                this.listener.FAdsEvent("ad_sdk_data", map, FAdsEventLevel.DEFAULT.getValue());
+                this.listener.FAdsEvent("ad_sdk_data", map, EventPriority.DEFAULT.getValue());
             }
             // The placement falls back to an empty string when the rewarded instance was cleared
             // before the callback ran.
@@ -1230,7 +1231,7 @@ class FAdsCore {
         boolean wasAdaptive = bannerAd != null && bannerAd.isAdaptive();
         FeatureFlags flags = getFeatureFlags(getConfig());
         Feature adaptiveFeature = Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG;
-        boolean adaptive = flags.isEnabled(adaptiveFeature);
+        boolean adaptive = flags.isEnabled(adaptiveFeature) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER);
         BannerSize currentSize = getConfig().getBannerSize();
         if (currentSize == null) {
             calculateBannerSize(activity, adaptive);
@@ -1285,7 +1286,7 @@ class FAdsCore {
      */
     private void checkRewardedConnection() {
         if (getFeatureFlags(getConfig()).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && this.rewardedAd != null
-                && (getRewardedState() != ReadyState.READY_STATE_LOADED || getRewardedState() != ReadyState.READY_STATE_SOMETHING_PRESENTED)) {
+                && (getRewardedState() != ReadyState.READY_STATE_LOADED && getRewardedState() != ReadyState.READY_STATE_SOMETHING_PRESENTED)) {
             this.rewardedAd.setCanLoad(FAdsConnection.isConnected());
         }
     }
@@ -1474,7 +1475,7 @@ class FAdsCore {
             FAdsInterstitial interstitial = this.interstitialAd;
             if (interstitial != null) {
                 int state = getInterstitialState(interstitial.getPlacement());
-                if (state != ReadyState.READY_STATE_LOADED || state != ReadyState.READY_STATE_SOMETHING_PRESENTED) {
+                if (state != ReadyState.READY_STATE_LOADED && state != ReadyState.READY_STATE_SOMETHING_PRESENTED) {
                     this.interstitialAd.setCanLoad(FAdsConnection.isConnected());
                 }
             }
@@ -1741,7 +1742,7 @@ class FAdsCore {
             HashMap map = FAdsUtils.createInitEventParams(activity, configTag, this.config);
             map.put("state", fromDefaultConfig ? "ok_cache"
                     : FAdsUtils.configPartiallyDownloaded.get() ? "part_downloaded" : "ok_downloaded");
-            this.listener.FAdsEvent("ad_initialized", map, FAdsEventLevel.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_initialized", map, EventPriority.DEFAULT.getValue());
         } else {
             FAdsLogger.logger.log("Important error, listener is null.");
         }
@@ -2019,7 +2020,7 @@ class FAdsCore {
         if (!this.initialized) {
             getRewardedLoader(activity).markStarted();
         }
-        MaxMediation.INSTANCE.initialize(activity, this.listener, new FAdsCore$MaxInitListener(this, activity),
+        MaxMediation.INSTANCE.initialize(activity, this.listener, new MaxInitListener(this, activity),
                 this.config.getInitKey(), this.config.getInitParams(), adUnitIds, isDebugMode());
     }
 
@@ -2276,7 +2277,7 @@ class FAdsCore {
             FAdsLogger.logger.log("banner can't be added. module didn't init");
             return;
         }
-        if (!this.bannerEnabled && !this.bannerShown) {
+        if (!this.bannerEnabled) {
             FAdsLogger.logger.log("banner can't be added. module disabled");
             return;
         }
@@ -2560,6 +2561,25 @@ class FAdsCore {
                     return Unit.INSTANCE;
                 }
             });
+        }
+    }
+
+    /**
+     * MAX's init-complete listener: the only way into initSdk, for the activity that started the
+     * initialization.
+     */
+    static final class MaxInitListener implements AppLovinSdk.SdkInitializationListener {
+        private final FAdsCore core;
+        private final Activity activity;
+
+        MaxInitListener(FAdsCore core, Activity activity) {
+            this.core = core;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSdkInitialized(AppLovinSdk.AppLovinSdkConfiguration configuration) {
+            core.initSdk(activity);
         }
     }
 }

@@ -1,0 +1,4 @@
+package listeners
+
+/** Receives an ads.FAdsAdController's events. */
+interface FAdsEventListener

@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin MAX banner (ad view) listener.
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+    void onAdCollapsed(MaxAd ad);
+}
