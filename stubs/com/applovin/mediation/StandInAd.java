@@ -1,6 +1,7 @@
 // Stand-in only (no such class in the AppLovin MAX SDK): the ad, waterfall and error values the
 // other stand-ins answer with. Every ad comes from network "AppLovin" with revenue 0.001; an ad
-// unit id containing "no_fill" is documented to fail with code 204 "No Fill".
+// unit id containing "no_fill" is documented to fail with code 204 "No Fill", and a fullscreen ad
+// unit id containing "no_show" to load but fail to display with code -23.
 package com.applovin.mediation;
 
 import com.applovin.sdk.AppLovinSdkUtils;
@@ -24,13 +25,25 @@ public final class StandInAd implements MaxAd, MaxAdWaterfallInfo, MaxNetworkRes
         return adUnitId != null && adUnitId.contains("no_fill");
     }
 
+    public static boolean isNoShow(String adUnitId) {
+        return adUnitId != null && adUnitId.contains("no_show");
+    }
+
+    public static MaxError noShow(String adUnitId) {
+        return error(adUnitId, -23, "Fullscreen ad failed to display");
+    }
+
     public static MaxError noFill(String adUnitId) {
+        return error(adUnitId, 204, "No Fill");
+    }
+
+    private static MaxError error(String adUnitId, int code, String message) {
         return new MaxError() {
-            public int getCode() { return 204; }
-            public String getMessage() { return "No Fill"; }
+            public int getCode() { return code; }
+            public String getMessage() { return message; }
             public MaxAdWaterfallInfo getWaterfall() { return new StandInAd(adUnitId, MaxAdFormat.BANNER); }
             public long getRequestLatencyMillis() { return 10L; }
-            public String toString() { return "MaxError{code=204, message=No Fill}"; }
+            public String toString() { return "MaxError{code=" + code + ", message=" + message + "}"; }
         };
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX interstitial: loadAd answers loaded on the main looper (or fails
-// for a "no_fill" ad unit, see StandInAd); showAd answers displayed, revenue paid, then hidden.
+// for a "no_fill" ad unit, see StandInAd); showAd answers displayed, revenue paid, then hidden
+// (or display failed for a "no_show" ad unit).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -65,6 +66,10 @@ public class MaxInterstitialAd {
             return;
         }
         handler.post(() -> {
+            if (StandInAd.isNoShow(adUnitId)) {
+                listener.onAdDisplayFailed(shown, StandInAd.noShow(adUnitId));
+                return;
+            }
             listener.onAdDisplayed(shown);
             if (revenueListener != null) {
                 revenueListener.onAdRevenuePaid(shown);

@@ -48,7 +48,6 @@ abstract class FAdsFullscreen(
     private var showing = false
     private var showCalled = false
     private var destroyed = false
-    private var lastShowTime = 0L
     private var placement: String? = null
     private var subPlacement: String? = null
     private var finishedCallback: AdFinishedCallback? = null
@@ -133,7 +132,7 @@ abstract class FAdsFullscreen(
     override fun onAdDisplayed(ad: MaxAd) {
         showing = true
         loaded = false
-        lastShowTime = SystemClock.elapsedRealtime()
+        AdsState.setLastShowTime(format, SystemClock.elapsedRealtime())
         AdsState.fullscreenOnScreen = format
         event("impression", params(ad.adUnitId, ad), EventPriority.IMPORTANT)
     }
@@ -154,7 +153,7 @@ abstract class FAdsFullscreen(
 
     override fun onAdHidden(ad: MaxAd) {
         showing = false
-        AdsState.clear()
+        AdsState.fullscreenOnScreen = null
         event("close", params(ad.adUnitId, ad), EventPriority.IMPORTANT)
         finishedCallback?.invoke()
     }
@@ -212,7 +211,7 @@ abstract class FAdsFullscreen(
     fun isShowing(): Boolean = showing
     fun getActivity(): Activity = activity
     fun setActivity(activity: Activity) { this.activity = activity }
-    fun getLastShowTime(): Long = lastShowTime
+    fun getLastShowTime(): Long = AdsState.getLastShowTime(format)
     fun getPlacement(): String? = placement
     fun setPlacement(placement: String?) { this.placement = placement }
     fun getSubPlacement(): String? = subPlacement
