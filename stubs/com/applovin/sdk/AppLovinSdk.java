@@ -19,7 +19,7 @@ public final class AppLovinSdk {
     }
 
     public static synchronized AppLovinSdk getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppLovinSdk(context.getApplicationContext());
         }
         return instance;

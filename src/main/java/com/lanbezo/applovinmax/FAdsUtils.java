@@ -29,7 +29,6 @@ public final class FAdsUtils {
     private static final String storageFileName = "fads_storage_max";
     /** Set when the config passed in could not be read, so the bundled one was used instead. */
     public static final AtomicBoolean configPartiallyDownloaded = new AtomicBoolean();
-    private static SharedPreferences sharedPrefs;
 
     private FAdsUtils() {}
 
@@ -39,16 +38,13 @@ public final class FAdsUtils {
         }
     }
 
-    /** Binds the module's private preferences. */
+    /** Opens the module's private preferences ahead of their first use. */
     public static void prepare(Activity activity) {
         prefs(activity);
     }
 
-    private static synchronized SharedPreferences prefs(Context context) {
-        if (sharedPrefs == null) {
-            sharedPrefs = context.getApplicationContext().getSharedPreferences(storageFileName, Context.MODE_PRIVATE);
-        }
-        return sharedPrefs;
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(storageFileName, Context.MODE_PRIVATE);
     }
 
     public static boolean getBoolean(Activity activity, String key) {
