@@ -1640,6 +1640,7 @@ class FAdsCore {
         BannerAd bannerAd = this.bannerView;
         if (bannerAd != null) {
             if (bannerAd.getActivity() != null && !this.bannerView.getActivity().equals(activity)) {
+                removeBannerContainer();
                 addBannerContainer(activity);
             }
             this.bannerView.setActivity(activity);

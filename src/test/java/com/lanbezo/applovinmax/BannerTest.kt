@@ -130,4 +130,13 @@ class BannerTest {
         top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         assertEquals("fads_top", listener.params["FAdsEventImmediately:ad_sdk_data"]!!["zone"])
     }
+
+    @Test
+    fun bannerMovesToTheActivityItIsShownOn() {
+        val container = showBanner(emptyList())
+        val next = newActivity()
+        FAdsApplovinMax.showBanner(next, "game", null)
+        idle()
+        assertTrue(container.rootView === next.window.decorView)
+    }
 }
