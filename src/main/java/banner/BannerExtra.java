@@ -57,7 +57,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public final features.FeatureFlags configReader;
     public tracking.NetworkInfoHelper networkInfoHelper;
     public container.AdUnitProvider adUnitProvider;
-    public usecases.BackgroundTimeTrackingUseCase eventTracker;
+    public usecase.BackgroundTimeTrackingUseCase eventTracker;
     public tracking.WaterfallTracker waterfallTracker;
 
     public bannermodel.BannerSize containerSize;
@@ -115,7 +115,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             RevenueReporter networkRevenueReporter,
             managers.AdsMediator adRevenueTracker,
             features.FeatureFlags configReader,
-            usecases.BackgroundTimeTrackingUseCase eventTracker,
+            usecase.BackgroundTimeTrackingUseCase eventTracker,
             container.AdUnitProvider adUnitProvider,
             bannerusecases.ExpandedUseCase lifecycleReporter,
             tracking.NetworkInfoHelper networkInfoHelper,
@@ -1083,7 +1083,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         // The tracker is called before EVENT_ID and USER_ID are added. Each click gets a fresh
         // EVENT_ID for the immediate events.
-        eventTracker.trackEvent("ad_banner_click", eventParams);
+        eventTracker.logEvent("ad_banner_click", eventParams);
 
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", adParams.getUserId());

@@ -6,12 +6,12 @@ import bannerusecases.ExpandedUseCase
 import com.lanbezo.applovinmax.ActivityRunner
 import com.lanbezo.applovinmax.FAdsCallback
 import com.lanbezo.applovinmax.FAdsConfig
-import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
 import features.FeatureFlags
 import managers.AdsMediator
 import rewardedshow.RewardedShowHelper
 import tracking.AdEventTracker
-import usecases.BackgroundTimeTrackingUseCase
+import usecase.BackgroundTimeTrackingUseCase
 import usecases.BannerViewClickHandlerUseCase
 import usecases.InterstitialLoader
 import usecases.RewardedDelayHelper

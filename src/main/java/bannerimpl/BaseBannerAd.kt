@@ -15,7 +15,7 @@ import com.lanbezo.applovinmax.FAdsCallback
 import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.RevenueReporter
 import com.lanbezo.applovinmax.ValueCallback
-import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
 import container.AdUnitProvider
 import errors.ErrorReporter
 import features.Feature
@@ -26,7 +26,7 @@ import rewardedshow.RewardedShowHelper
 import tracking.AdEventTracker
 import tracking.NetworkInfoHelper
 import tracking.WaterfallTracker
-import usecases.BackgroundTimeTrackingUseCase
+import usecase.BackgroundTimeTrackingUseCase
 import usecases.BannerViewClickHandlerUseCase
 import usecases.InterstitialLoader
 import usecases.RewardedDelayHelper

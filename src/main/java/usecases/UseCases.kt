@@ -12,6 +12,7 @@ import com.lanbezo.applovinmax.PlatformBridge
 import consent.RequestFactory
 import features.FeatureFlags
 import logging.FAdsLogger
+import usecase.BackgroundTimeTrackingUseCase
 
 /** The ad session: when it started and how many sessions this process has seen. */
 class AdsSession private constructor() {
@@ -30,15 +31,10 @@ class AdsSession private constructor() {
 }
 
 /**
- * Tracks ad clicks and the time the app then spends in the background: a tracked click that is
- * followed by a stop and a resume is reported as "ad_click_background" with the seconds away.
+ * The MAX module's usecase.BackgroundTimeTrackingUseCase: an ad click (or a banner touch) that is
+ * followed by the app going to the background and coming back is reported as
+ * "ad_click_background" with the seconds away.
  */
-interface BackgroundTimeTrackingUseCase {
-    fun trackEvent(event: String, params: HashMap<Any?, Any?>)
-    fun onStop()
-    fun onResume()
-}
-
 class BackgroundTimeTrackingUseCaseImpl(
     private val listener: FAdsApplovinMaxListener?,
     private val flags: FeatureFlags,
@@ -47,16 +43,20 @@ class BackgroundTimeTrackingUseCaseImpl(
     private var clickEvent: String? = null
     private var stoppedAt = 0L
 
-    override fun trackEvent(event: String, params: HashMap<Any?, Any?>) {
-        clickEvent = event
+    override fun logEvent(eventName: String, params: HashMap<String, String>) {
+        clickEvent = eventName
         stoppedAt = 0L
     }
 
-    override fun onStop() {
+    override fun recordTouch(x: Float, y: Float) {
+        if (clickEvent == null) clickEvent = "ad_banner_touch"
+    }
+
+    override fun onBackground() {
         if (clickEvent != null && stoppedAt == 0L) stoppedAt = SystemClock.elapsedRealtime()
     }
 
-    override fun onResume() {
+    override fun onForeground() {
         val event = clickEvent ?: return
         if (stoppedAt == 0L) return
         val params = hashMapOf("event" to event, "seconds" to ((SystemClock.elapsedRealtime() - stoppedAt) / 1000).toString())
@@ -88,7 +88,7 @@ class BannerLoaderImpl(
 
 /** Sees every touch that reaches the banner container. */
 interface BannerViewClickHandlerUseCase {
-    fun onTouch(x: Float, y: Float, blocked: Boolean)
+    fun onTouch(x: Float, y: Float)
 }
 
 class BannerViewClickHandlerUseCaseImpl(
@@ -96,8 +96,8 @@ class BannerViewClickHandlerUseCaseImpl(
     private val flags: FeatureFlags,
     private val config: FAdsConfig
 ) : BannerViewClickHandlerUseCase {
-    override fun onTouch(x: Float, y: Float, blocked: Boolean) {
-        FAdsLogger.logger.log("banner touch at %s,%s blocked: %s", x, y, blocked)
+    override fun onTouch(x: Float, y: Float) {
+        FAdsLogger.logger.log("banner touch at %s,%s", x, y)
     }
 }
 

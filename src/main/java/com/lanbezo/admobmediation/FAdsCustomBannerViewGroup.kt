@@ -23,6 +23,8 @@ class FAdsCustomBannerViewGroup : FrameLayout {
     private var clickBlockedCallback: ((String) -> Unit)? = null
     private var backgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase? = null
     private var blockedNetwork: String? = null
+    private var clickHandlerUseCase: usecases.BannerViewClickHandlerUseCase? = null
+    private var expandedUseCase: bannerusecases.ExpandedUseCase? = null
 
     constructor(context: Context) : super(context)
 
@@ -57,6 +59,14 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         this.backgroundTimeTrackingUseCase = fAdsBackgroundTimeTrackingUseCase
     }
 
+    fun setUpFAdsBannerViewClickHandlerUseCase(useCase: usecases.BannerViewClickHandlerUseCase) {
+        this.clickHandlerUseCase = useCase
+    }
+
+    fun setUpExpandedUseCase(useCase: bannerusecases.ExpandedUseCase) {
+        this.expandedUseCase = useCase
+    }
+
     fun setUpCallbackToDeterminateIfClickIsBlocked(callback: ((String) -> Unit)?) {
         this.clickBlockedCallback = callback
     }
@@ -77,7 +87,9 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             // Every down event is recorded, whether or not it turns out to be blocked.
             backgroundTimeTrackingUseCase?.recordTouch(ev.x, ev.y)
-            return isClickBlocked(ev.x, ev.y)
+            clickHandlerUseCase?.onTouch(ev.x, ev.y)
+            // An expanded banner is never blocked.
+            return expandedUseCase?.isExpanded() != true && isClickBlocked(ev.x, ev.y)
         }
         return false
     }

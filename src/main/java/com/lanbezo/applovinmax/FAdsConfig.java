@@ -1,5 +1,7 @@
 package com.lanbezo.applovinmax;
 
+import com.lanbezo.admobmediation.FAdsEntry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -72,7 +74,7 @@ public class FAdsConfig {
     private int bottomBlockerSize;
     private int leftBlockerSize;
     private int rightBlockerSize;
-    private final CopyOnWriteArrayList blockedRectangles = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<FAdsEntry> blockedRectangles = new CopyOnWriteArrayList<>();
     private long interstitialStartDelay;
     private long bannerStartDelay;
     private long rewardedStartDelay;
@@ -156,7 +158,10 @@ public class FAdsConfig {
             blockedRectangles.clear();
             JSONArray rects = banner.optJSONArray("blockedRectangles");
             for (int i = 0; rects != null && i < rects.length(); i++) {
-                blockedRectangles.add(com.lanbezo.applovinmax.banner.presentation.BlockedRectangle.parse(rects.optJSONObject(i)));
+                JSONObject rect = rects.optJSONObject(i);
+                JSONArray networks = rect.optJSONArray("networks");
+                blockedRectangles.add(new FAdsEntry(rect.optString("key", ""), strings(networks), edge(rect, "startX"),
+                        edge(rect, "endX"), edge(rect, "startY"), edge(rect, "endY")));
             }
         }
         JSONObject interstitial = json.optJSONObject("interstitial");
@@ -183,6 +188,13 @@ public class FAdsConfig {
         trackedActivities.clear();
         trackedActivities.addAll(strings(json.optJSONArray("trackedActivities")));
         valid = !(bannerAdUnit.isEmpty() && interstitialAdUnit.isEmpty() && rewardedAdUnit.isEmpty());
+    }
+
+    // An edge is {"anchor": "left"|"right"|"top"|"bottom", "offset": px}; the anchor defaults to left/top.
+    private static FAdsEntry.Edge edge(JSONObject rect, String name) {
+        JSONObject edge = rect.optJSONObject(name);
+        return new FAdsEntry.Edge(edge == null ? "left" : edge.optString("anchor", "left"),
+                edge == null ? 0f : (float) edge.optDouble("offset", 0));
     }
 
     private static long seconds(JSONObject json, String key, long fallback) {
@@ -281,7 +293,7 @@ public class FAdsConfig {
     public int getBottomBlockerSize() { return bottomBlockerSize; }
     public int getLeftBlockerSize() { return leftBlockerSize; }
     public int getRightBlockerSize() { return rightBlockerSize; }
-    public CopyOnWriteArrayList getBlockedRectangles() { return blockedRectangles; }
+    public CopyOnWriteArrayList<FAdsEntry> getBlockedRectangles() { return blockedRectangles; }
     public long getInterstitialStartDelay() { return interstitialStartDelay; }
     public long getBannerStartDelay() { return bannerStartDelay; }
     public long getRewardedStartDelay() { return rewardedStartDelay; }

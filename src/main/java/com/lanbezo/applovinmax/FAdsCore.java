@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup;
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup;
 import com.applovin.sdk.AppLovinSdk;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.inmobi.sdk.InMobiSdk;
@@ -73,7 +73,7 @@ import status.SdkStatusListener;
 import tracking.AdEventAggregator;
 import tracking.AdEventTracker;
 import usecases.AdsSession;
-import usecases.BackgroundTimeTrackingUseCase;
+import usecase.BackgroundTimeTrackingUseCase;
 import usecases.BackgroundTimeTrackingUseCaseImpl;
 import usecases.BannerLoader;
 import usecases.BannerLoaderImpl;
@@ -462,7 +462,7 @@ class FAdsCore {
                 // Background-time tracking and the event tracker are resumed on any activity of
                 // the same class. This runs before the debugger check, so no activity is excluded.
                 if (FAdsCore.this.isSameActivityClass(activity)) {
-                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onResume();
+                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onForeground();
                     FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onForeground();
                 }
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
@@ -494,7 +494,7 @@ class FAdsCore {
             public void onActivityStopped(Activity activity) {
                 // These two calls run for every stopped activity, including debugger activities,
                 // because they come before the debugger check.
-                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onStop();
+                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onBackground();
                 FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onBackground();
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
                     FAdsLogger.logger.log("activity stopped: %s ", activity.getClass().getName());
@@ -1328,7 +1328,7 @@ class FAdsCore {
         FAdsLogger.logger.log("banner init called");
         if (this.bannerContainer == null) {
             FAdsLogger.logger.log("create layout");
-            this.bannerContainer = new FAdsCustomBannerViewGroup(activity, getFeatureFlags(getConfig()));
+            this.bannerContainer = new FAdsCustomBannerViewGroup(activity);
             this.bannerContainer.setTag("main_banner_container");
             this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getRewardedFactory(this.config));
             this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getInterstitialFactory(this.config));

@@ -15,7 +15,7 @@ import features.FeatureFlags
 import logging.FAdsLogger
 import managers.AdsMediator
 import state.AdsState
-import usecases.BackgroundTimeTrackingUseCase
+import usecase.BackgroundTimeTrackingUseCase
 import usecases.BannerLoader
 import usecases.InterstitialLoader
 
@@ -146,7 +146,7 @@ abstract class FAdsFullscreen(
 
     override fun onAdClicked(ad: MaxAd) {
         val params = params(ad.adUnitId, ad)
-        clickTracking.trackEvent("ad_${format}_click", HashMap(params))
+        clickTracking.logEvent("ad_${format}_click", params)
         listener?.FAdsEventImmediately("ad_${format}_click", params, EventPriority.IMPORTANT.value)
         listener?.FAdsEventImmediatelyAdjust(tracking.AdjustEvents.getEventName("ad_${format}_click"), params, EventPriority.IMPORTANT.value)
     }

@@ -6,7 +6,7 @@ import delay.DelayController
 import features.FeatureFlags
 import managers.AdsMediator
 import rewardedshow.RewardedShowHelper
-import usecases.BackgroundTimeTrackingUseCase
+import usecase.BackgroundTimeTrackingUseCase
 import usecases.BannerLoader
 import usecases.InterstitialLoader
 import usecases.RewardedDelayHelper

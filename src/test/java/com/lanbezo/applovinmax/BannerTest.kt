@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.applovin.mediation.ads.MaxAdView
-import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
