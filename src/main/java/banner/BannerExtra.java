@@ -19,7 +19,7 @@ import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.mediation.ads.MaxAdView;
 import com.lanbezo.applovinmax.AdFormatType;
 import com.lanbezo.applovinmax.BannerFormat;
-import com.lanbezo.applovinmax.EventPriority;
+import com.lanbezo.admobmediation.EventPriority;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
 import com.lanbezo.applovinmax.FAdsCallback;
 import com.lanbezo.applovinmax.FAdsConfig;
@@ -332,9 +332,9 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         String waterfallsRevenues = reporting.WaterfallStates.Companion.buildRevenues(configReader, revenueKey, revenue, WaterfallTypes.Companion.get());
 
         eventParams.clear();
-        eventParams.put("network", network.NetworkNames.INSTANCE.getLabel(networkName));
+        eventParams.put("network", network.NetworkNameResolver.resolve(networkName));
 
-        waterfallTracker.onNetworkShown(network.NetworkNames.INSTANCE.getLabel(networkName));
+        waterfallTracker.onNetworkShown(network.NetworkNameResolver.resolve(networkName));
 
         if (!TextUtils.isEmpty(revenue)) {
             eventParams.put("revenue", revenue);
@@ -395,7 +395,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         }
 
         if (networkListener != null) {
-            networkKey = network.NetworkNames.INSTANCE.getLabel(networkName);
+            networkKey = network.NetworkNameResolver.resolve(networkName);
             networkListener.invoke(networkKey);
         }
 
@@ -433,7 +433,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         eventParams.clear();
         eventParams.put("id", uid);
         eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
-        eventParams.put("network", network.NetworkNames.INSTANCE.getLabel(this.networkName));
+        eventParams.put("network", network.NetworkNameResolver.resolve(this.networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", this.getPlacement() == null ? "" : this.getPlacement());
         eventParams.put("tag", this.getTag() == null ? "" : this.getTag());
@@ -947,9 +947,9 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         isLoaded = true;
         isBannerLoading = false;
-        networkLabel = network.NetworkNames.INSTANCE.getLabel(networkName);
+        networkLabel = network.NetworkNameResolver.resolve(networkName);
         eventParams.clear();
-        eventParams.put("network", network.NetworkNames.INSTANCE.getLabel(networkName));
+        eventParams.put("network", network.NetworkNameResolver.resolve(networkName));
         eventParams.put("id", uid);
         eventParams.put("connection", FAdsConnection.getConnectionType(context, false));
         eventParams.put("adUnit", adUnitId);
@@ -1094,7 +1094,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         if (eventListener != null) {
             eventListener.FAdsEventImmediately("ad_banner_click", eventParams, EventPriority.IMPORTANT.getValue());
-            eventListener.FAdsEventImmediatelyAdjust(tracking.AdjustEvents.INSTANCE.getEventName("ad_banner_click"), eventParams, EventPriority.IMPORTANT.getValue());
+            eventListener.FAdsEventImmediatelyAdjust(usecase.AdjustEvents.adjustEventName("ad_banner_click"), eventParams, EventPriority.IMPORTANT.getValue());
         }
     }
 

@@ -1,7 +1,7 @@
 package bannerusecases
 
 import android.os.SystemClock
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsConfig
 import features.FeatureFlags

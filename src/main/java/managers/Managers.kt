@@ -1,7 +1,7 @@
 package managers
 
 import com.lanbezo.applovinmax.ActivityRunner
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.FAdsUtils

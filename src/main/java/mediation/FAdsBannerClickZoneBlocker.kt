@@ -7,9 +7,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 
-import com.lanbezo.applovinmax.FAdsDimensions
 import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.FAdsScheduler
+import com.lanbezo.admobmediation.FAdsUtils
 import features.Feature
 import features.FeatureFlags
 import logging.FAdsLogger
@@ -239,7 +239,7 @@ class FAdsBannerClickZoneBlocker(
         sizeDp: Int,
         gravity: Int,
     ): FrameLayout.LayoutParams {
-        val sizePx = FAdsDimensions.dpToPx(context, sizeDp)
+        val sizePx = FAdsUtils.dpToPx(context, sizeDp)
         val width = calcSize(sizePx, fAdsParams.bannerSize?.widthPx ?: 0)
         // Vertical views span the full height; only their width comes from the configured size.
         return FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT).also {
@@ -252,7 +252,7 @@ class FAdsBannerClickZoneBlocker(
         sizeDp: Int,
         gravity: Int,
     ): FrameLayout.LayoutParams {
-        val sizePx = FAdsDimensions.dpToPx(context, sizeDp)
+        val sizePx = FAdsUtils.dpToPx(context, sizeDp)
         val height = calcSize(sizePx, fAdsParams.bannerSize?.heightPx ?: 0)
         return FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height).also {
             it.gravity = gravity

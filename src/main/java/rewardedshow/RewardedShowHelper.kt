@@ -2,7 +2,7 @@ package rewardedshow
 
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxReward
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsUtils
 import features.FeatureFlags

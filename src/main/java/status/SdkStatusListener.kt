@@ -1,6 +1,6 @@
 package status
 
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsUtils
 

@@ -3,14 +3,13 @@ package tracking
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxNetworkResponseInfo
 import com.lanbezo.applovinmax.ActivityRunner
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.FAdsScreenHelper
 import consent.RequestFactory
 import features.Feature
 import features.FeatureFlags
 import logging.FAdsLogger
-import usecases.UserSettings
 
 /** Counts the banner's impressions and clicks within the current foreground session. */
 class AdEventAggregator(
@@ -101,9 +100,4 @@ class AdFlags private constructor(
         fun cached(cached: Boolean) = apply { this.cached = cached }
         fun build() = AdFlags(bidding, segment, format, cached)
     }
-}
-
-/** The Adjust event an ad event is sent as: the token the host set for it, else its own name. */
-object AdjustEvents {
-    fun getEventName(event: String): String = UserSettings.get(event) ?: event
 }

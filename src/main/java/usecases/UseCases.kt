@@ -3,7 +3,7 @@ package usecases
 import android.app.Activity
 import android.os.SystemClock
 import com.lanbezo.applovinmax.ActivityRunner
-import com.lanbezo.applovinmax.EventPriority
+import com.lanbezo.admobmediation.EventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsConfig
 import com.lanbezo.applovinmax.FAdsConnection
@@ -167,20 +167,4 @@ class RewardedLoader(private val runner: ActivityRunner, private val requestFact
         FAdsLogger.logger.log("%s starts in %s ms", tag, maxOf(0L, delayMs - waited))
         runner.runDelayed(action, maxOf(0L, delayMs - waited))
     }
-}
-
-/** The host's key-value settings (such as Adjust event tokens), honoured while enabled. */
-object UserSettings {
-    private val values = HashMap<String, String>()
-    private var enabled = true
-
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
-
-    fun set(key: String, value: String?) {
-        if (value == null) values.remove(key) else values[key] = value
-    }
-
-    fun get(key: String): String? = if (enabled) values[key] else null
 }

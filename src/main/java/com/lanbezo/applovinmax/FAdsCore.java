@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.lanbezo.admobmediation.EventPriority;
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup;
 import com.applovin.sdk.AppLovinSdk;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
@@ -74,6 +75,7 @@ import tracking.AdEventAggregator;
 import tracking.AdEventTracker;
 import usecases.AdsSession;
 import usecase.BackgroundTimeTrackingUseCase;
+import usecase.CustomTargeting;
 import usecases.BackgroundTimeTrackingUseCaseImpl;
 import usecases.BannerLoader;
 import usecases.BannerLoaderImpl;
@@ -87,7 +89,6 @@ import usecases.RewardedDelayHelperImpl;
 import usecases.RewardedLoader;
 import usecases.RewardedSettings;
 import usecases.RewardedSettingsImpl;
-import usecases.UserSettings;
 
 /**
  * Coordinates the banner, interstitial and rewarded ad instances and the helpers they share. Most
@@ -2115,7 +2116,7 @@ class FAdsCore {
     }
 
     public void setUserSettingEnabled(boolean settingEnabled) {
-        UserSettings.INSTANCE.setEnabled(settingEnabled);
+        CustomTargeting.INSTANCE.setOptOut(settingEnabled);
     }
 
     /**
@@ -2193,7 +2194,7 @@ class FAdsCore {
     }
 
     public void setUserSetting(String key, String value) {
-        UserSettings.INSTANCE.set(key, value);
+        CustomTargeting.INSTANCE.put(key, value);
     }
 
     private void onClickProtectionChanged(BannerAd bannerAd, Boolean protect) {

@@ -1,5 +1,6 @@
 package com.lanbezo.applovinmax
 
+import com.lanbezo.admobmediation.EventPriority
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
@@ -94,7 +95,7 @@ abstract class FAdsFullscreen(
             "connection" to FAdsConnection.getConnectionType(activity, false)
         )
         FAdsUtils.putIfNotEmpty(params, "sub_placement", subPlacement)
-        if (ad != null) params["network"] = network.NetworkNames.getLabel(ad.networkName)
+        if (ad != null) params["network"] = network.NetworkNameResolver.resolve(ad.networkName)
         FAdsUtils.addCommonParams(params)
         return params
     }
@@ -148,7 +149,7 @@ abstract class FAdsFullscreen(
         val params = params(ad.adUnitId, ad)
         clickTracking.logEvent("ad_${format}_click", params)
         listener?.FAdsEventImmediately("ad_${format}_click", params, EventPriority.IMPORTANT.value)
-        listener?.FAdsEventImmediatelyAdjust(tracking.AdjustEvents.getEventName("ad_${format}_click"), params, EventPriority.IMPORTANT.value)
+        listener?.FAdsEventImmediatelyAdjust(usecase.AdjustEvents.adjustEventName("ad_${format}_click"), params, EventPriority.IMPORTANT.value)
     }
 
     override fun onAdHidden(ad: MaxAd) {

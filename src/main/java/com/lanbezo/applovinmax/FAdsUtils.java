@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import bannermodel.BannerManualDelaysModel;
+import com.lanbezo.admobmediation.EventPriority;
 import logging.FAdsLogger;
 
 /**

@@ -1,5 +1,6 @@
 package com.lanbezo.applovinmax
 
+import com.lanbezo.admobmediation.EventPriority
 import android.app.Activity
 import android.app.ActivityManager
 import com.applovin.sdk.AppLovinPrivacySettings

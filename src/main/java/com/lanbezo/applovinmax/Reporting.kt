@@ -1,5 +1,6 @@
 package com.lanbezo.applovinmax
 
+import com.lanbezo.admobmediation.EventPriority
 import android.content.Context
 import android.os.SystemClock
 import com.applovin.mediation.MaxAd

@@ -48,8 +48,3 @@ object FAdsScheduler {
         handler.post(action)
     }
 }
-
-object FAdsDimensions {
-    fun dpToPx(context: android.content.Context, dp: Int): Int =
-        Math.round(dp * context.resources.displayMetrics.density)
-}
