@@ -1,5 +1,5 @@
-// Stand-in for the InMobi SDK: the GDPR consent key and the log level (remembered for reading
-// back).
+// Stand-in for the InMobi SDK (logs what it is given, and keeps the log level for reading back):
+// the GDPR consent key and the log level.
 package com.inmobi.sdk;
 
 public final class InMobiSdk {
@@ -13,6 +13,7 @@ public final class InMobiSdk {
 
     public static void setLogLevel(LogLevel level) {
         logLevel = level;
+        android.util.Log.d("InMobiSdk", "setLogLevel " + String.valueOf(level));
     }
 
     public static LogLevel getLogLevel() {

@@ -1,5 +1,5 @@
-// Stand-in for the Fyber (DT Exchange) SDK: log level (remembered for reading back), GDPR consent
-// and US privacy string.
+// Stand-in for the Fyber (DT Exchange) SDK (logs what it is given, and keeps the log level for
+// reading back): log level, GDPR consent and US privacy string.
 package com.fyber.inneractive.sdk.external;
 
 public final class InneractiveAdManager {
@@ -9,15 +9,22 @@ public final class InneractiveAdManager {
 
     public static void setLogLevel(int level) {
         logLevel = level;
+        android.util.Log.d("InneractiveAdManager", "setLogLevel " + String.valueOf(level));
     }
 
     public static int getLogLevel() {
         return logLevel;
     }
 
-    public static void setGdprConsent(boolean consent) {}
+    public static void setGdprConsent(boolean consent) {
+        android.util.Log.d("InneractiveAdManager", "setGdprConsent " + String.valueOf(consent));
+    }
 
-    public static void clearGdprConsentData() {}
+    public static void clearGdprConsentData() {
+        android.util.Log.d("InneractiveAdManager", "clearGdprConsentData " + "");
+    }
 
-    public static void setUSPrivacyString(String value) {}
+    public static void setUSPrivacyString(String value) {
+        android.util.Log.d("InneractiveAdManager", "setUSPrivacyString " + String.valueOf(value));
+    }
 }
