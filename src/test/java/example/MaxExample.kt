@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import com.lanbezo.applovinmax.FAdsApplovinMax
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import org.junit.Test
@@ -50,6 +51,12 @@ class MaxExample {
         FAdsApplovinMax.showBanner(activity, "menu", null)
         idle("banner enabled and shown:")
         println("banner height: ${FAdsApplovinMax.getBannerHeight(activity)}dp")
+        val banner = activity.window.decorView.findViewWithTag<ViewGroup>("main_banner_container").getChildAt(0)
+        println("banner clicked:")
+        banner.performClick()
+        FAdsApplovinMax.hideBanner()
+        idle("banner hidden:")
+        println("banner visible: ${banner.visibility == View.VISIBLE}")
 
         FAdsApplovinMax.setInterstitialEnabled(activity, true)
         FAdsApplovinMax.setRewardedEnabled(activity, true)

@@ -49,6 +49,23 @@ class BannerTest {
         FAdsApplovinMax.hideBanner()
         idle()
         assertEquals(View.GONE, adViews(container).single().visibility)
+        FAdsApplovinMax.setBannerEnabled(activity, false)
+        idle()
+        assertEquals(null, container.parent)
+        assertTrue(adViews(container).isEmpty())
+    }
+
+    @Test
+    fun heightQueriesKeepTheBannerAndAdaptiveNeedsBothFlags() {
+        val container = showBanner(listOf("MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG"))
+        val view = adViews(container).single()
+        assertEquals(50, FAdsApplovinMax.getBannerHeight(activity))
+        idle()
+        assertTrue(view === adViews(container).single())
+        assertFalse(FAdsApplovinMax.isAdaptiveBanner())
+        val adaptive = showBanner(listOf("MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG", "MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER"))
+        assertTrue(FAdsApplovinMax.isAdaptiveBanner())
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, adaptive.layoutParams.width)
     }
 
     @Test
@@ -105,6 +122,17 @@ class BannerTest {
         val shown = ArrayList<String>()
         repeat(4) { shown.add(shownAdUnit(container)); pass(5) }
         assertEquals(listOf("b1", "b_rot", "b_rot", "b1"), shown)
+    }
+
+    @Test
+    fun dynamicDelaysShortenTheShowTimeAfterALoad() {
+        showBanner(listOf("BANNER_SINGLE_VIEW_TIMER_REFRESH"),
+            ""","banner":{"manualDelays":{"isOn":0,"dynamicDelays":{"isOn":1,"defaultTime":10,"minTime":5,"step":4}}}""")
+        listener.calls.clear()
+        pass(5)
+        assertEquals(emptyList<String>(), listener.events("ad_banner_request"))
+        pass(2)
+        assertEquals(listOf("FAdsEvent:ad_banner_request"), listener.events("ad_banner_request"))
     }
 
     @Test
