@@ -99,7 +99,7 @@ class AdsRegistry private constructor() {
     }
 
     fun register(ad: Destroyable) {
-        ads.add(ad)
+        ads.addIfAbsent(ad)
     }
 
     fun unregister(ad: Destroyable) {
