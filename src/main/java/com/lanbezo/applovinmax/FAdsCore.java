@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup;
+import com.lanbezo.admobmediation.EventPriority;
+import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup;
+import com.applovin.sdk.AppLovinSdk;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.inmobi.sdk.InMobiSdk;
 import com.ironsource.mediationsdk.logger.IronSourceLoggerManager;
@@ -72,7 +74,8 @@ import status.SdkStatusListener;
 import tracking.AdEventAggregator;
 import tracking.AdEventTracker;
 import usecases.AdsSession;
-import usecases.BackgroundTimeTrackingUseCase;
+import usecase.BackgroundTimeTrackingUseCase;
+import usecase.CustomTargeting;
 import usecases.BackgroundTimeTrackingUseCaseImpl;
 import usecases.BannerLoader;
 import usecases.BannerLoaderImpl;
@@ -86,7 +89,6 @@ import usecases.RewardedDelayHelperImpl;
 import usecases.RewardedLoader;
 import usecases.RewardedSettings;
 import usecases.RewardedSettingsImpl;
-import usecases.UserSettings;
 
 /**
  * Coordinates the banner, interstitial and rewarded ad instances and the helpers they share. Most
@@ -273,7 +275,7 @@ class FAdsCore {
                 map.put("connection", FAdsConnection.getConnectionType(activity, false));
                 FAdsUtils.addCommonParams(map);
                 map.put("event", "rewardedOnFailShow");
-                this.listener.FAdsEvent("ad_sdk_data", map, FAdsEventLevel.DEFAULT.getValue());
+                this.listener.FAdsEvent("ad_sdk_data", map, EventPriority.DEFAULT.getValue());
             }
             // The placement falls back to an empty string when the rewarded instance was cleared
             // before the callback ran.
@@ -461,7 +463,7 @@ class FAdsCore {
                 // Background-time tracking and the event tracker are resumed on any activity of
                 // the same class. This runs before the debugger check, so no activity is excluded.
                 if (FAdsCore.this.isSameActivityClass(activity)) {
-                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onResume();
+                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onForeground();
                     FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onForeground();
                 }
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
@@ -493,7 +495,7 @@ class FAdsCore {
             public void onActivityStopped(Activity activity) {
                 // These two calls run for every stopped activity, including debugger activities,
                 // because they come before the debugger check.
-                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onStop();
+                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onBackground();
                 FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onBackground();
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
                     FAdsLogger.logger.log("activity stopped: %s ", activity.getClass().getName());
@@ -1230,7 +1232,7 @@ class FAdsCore {
         boolean wasAdaptive = bannerAd != null && bannerAd.isAdaptive();
         FeatureFlags flags = getFeatureFlags(getConfig());
         Feature adaptiveFeature = Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG;
-        boolean adaptive = flags.isEnabled(adaptiveFeature);
+        boolean adaptive = flags.isEnabled(adaptiveFeature) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER);
         BannerSize currentSize = getConfig().getBannerSize();
         if (currentSize == null) {
             calculateBannerSize(activity, adaptive);
@@ -1285,7 +1287,7 @@ class FAdsCore {
      */
     private void checkRewardedConnection() {
         if (getFeatureFlags(getConfig()).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && this.rewardedAd != null
-                && (getRewardedState() != ReadyState.READY_STATE_LOADED || getRewardedState() != ReadyState.READY_STATE_SOMETHING_PRESENTED)) {
+                && (getRewardedState() != ReadyState.READY_STATE_LOADED && getRewardedState() != ReadyState.READY_STATE_SOMETHING_PRESENTED)) {
             this.rewardedAd.setCanLoad(FAdsConnection.isConnected());
         }
     }
@@ -1327,7 +1329,7 @@ class FAdsCore {
         FAdsLogger.logger.log("banner init called");
         if (this.bannerContainer == null) {
             FAdsLogger.logger.log("create layout");
-            this.bannerContainer = new FAdsCustomBannerViewGroup(activity, getFeatureFlags(getConfig()));
+            this.bannerContainer = new FAdsCustomBannerViewGroup(activity);
             this.bannerContainer.setTag("main_banner_container");
             this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getRewardedFactory(this.config));
             this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getInterstitialFactory(this.config));
@@ -1474,7 +1476,7 @@ class FAdsCore {
             FAdsInterstitial interstitial = this.interstitialAd;
             if (interstitial != null) {
                 int state = getInterstitialState(interstitial.getPlacement());
-                if (state != ReadyState.READY_STATE_LOADED || state != ReadyState.READY_STATE_SOMETHING_PRESENTED) {
+                if (state != ReadyState.READY_STATE_LOADED && state != ReadyState.READY_STATE_SOMETHING_PRESENTED) {
                     this.interstitialAd.setCanLoad(FAdsConnection.isConnected());
                 }
             }
@@ -1639,6 +1641,7 @@ class FAdsCore {
         BannerAd bannerAd = this.bannerView;
         if (bannerAd != null) {
             if (bannerAd.getActivity() != null && !this.bannerView.getActivity().equals(activity)) {
+                removeBannerContainer();
                 addBannerContainer(activity);
             }
             this.bannerView.setActivity(activity);
@@ -1741,7 +1744,7 @@ class FAdsCore {
             HashMap map = FAdsUtils.createInitEventParams(activity, configTag, this.config);
             map.put("state", fromDefaultConfig ? "ok_cache"
                     : FAdsUtils.configPartiallyDownloaded.get() ? "part_downloaded" : "ok_downloaded");
-            this.listener.FAdsEvent("ad_initialized", map, FAdsEventLevel.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_initialized", map, EventPriority.DEFAULT.getValue());
         } else {
             FAdsLogger.logger.log("Important error, listener is null.");
         }
@@ -2019,7 +2022,7 @@ class FAdsCore {
         if (!this.initialized) {
             getRewardedLoader(activity).markStarted();
         }
-        MaxMediation.INSTANCE.initialize(activity, this.listener, new FAdsCore$MaxInitListener(this, activity),
+        MaxMediation.INSTANCE.initialize(activity, this.listener, new MaxInitListener(this, activity),
                 this.config.getInitKey(), this.config.getInitParams(), adUnitIds, isDebugMode());
     }
 
@@ -2113,7 +2116,7 @@ class FAdsCore {
     }
 
     public void setUserSettingEnabled(boolean settingEnabled) {
-        UserSettings.INSTANCE.setEnabled(settingEnabled);
+        CustomTargeting.INSTANCE.setOptOut(settingEnabled);
     }
 
     /**
@@ -2191,7 +2194,7 @@ class FAdsCore {
     }
 
     public void setUserSetting(String key, String value) {
-        UserSettings.INSTANCE.set(key, value);
+        CustomTargeting.INSTANCE.put(key, value);
     }
 
     private void onClickProtectionChanged(BannerAd bannerAd, Boolean protect) {
@@ -2276,7 +2279,7 @@ class FAdsCore {
             FAdsLogger.logger.log("banner can't be added. module didn't init");
             return;
         }
-        if (!this.bannerEnabled && !this.bannerShown) {
+        if (!this.bannerEnabled) {
             FAdsLogger.logger.log("banner can't be added. module disabled");
             return;
         }
@@ -2560,6 +2563,25 @@ class FAdsCore {
                     return Unit.INSTANCE;
                 }
             });
+        }
+    }
+
+    /**
+     * MAX's init-complete listener: the only way into initSdk, for the activity that started the
+     * initialization.
+     */
+    static final class MaxInitListener implements AppLovinSdk.SdkInitializationListener {
+        private final FAdsCore core;
+        private final Activity activity;
+
+        MaxInitListener(FAdsCore core, Activity activity) {
+            this.core = core;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSdkInitialized(AppLovinSdk.AppLovinSdkConfiguration configuration) {
+            core.initSdk(activity);
         }
     }
 }
