@@ -34,7 +34,8 @@ class AdmobExample {
 
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
         FAdsAdmob.setListener(listener)
         FAdsAdmob.initializeConfig(activity, null, null, "A")
         pump(1)
@@ -51,5 +52,7 @@ class AdmobExample {
         pump(5)
         println("interstitial state: ${FAdsAdmob.interstitialReadyStatus()}, rewarded state: ${FAdsAdmob.rewardedReadyStatus()}")
         println("LTV revenue: ${FAdsAdmob.getLTVRevenue(activity)}")
+        controller.pause().stop().destroy()
+        pump(1)
     }
 }

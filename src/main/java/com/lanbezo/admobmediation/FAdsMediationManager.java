@@ -58,6 +58,10 @@ import e.AdNetworkExtras;
 import sdkbridge.ConsentBridge;
 import mediation.FAdsV4InMobiAdapter;
 import sdkbridge.PubmaticBridge;
+import sdkbridge.ActivityLogBridge;
+import sdkbridge.AdapterLogBridge;
+import sdkbridge.NetworkLogBridge;
+import sdkbridge.SdkLogBridge;
 import sdkbridge.VerboseLogBridge;
 import usecase.BackgroundTimeTrackingUseCase;
 import usecase.PrepareParamsForEventUseCase;
@@ -707,6 +711,10 @@ class FAdsMediationManager {
         try {
             VerboseLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
             FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isPersonalizedAds());
+            SdkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
+            AdapterLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
+            NetworkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
+            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isPersonalizedAds());
         } catch (NoClassDefFoundError e) {
             FAdsUtils.logIfDebug("setLogInternal: NoClassDefFoundError onError: " + e.getLocalizedMessage());
         } catch (Throwable t) {

@@ -60,6 +60,8 @@ class AdmobSettingsTest : AdmobTestBase() {
         FAdsAdmob.setLog(true); FAdsAdmob.setLog(false); FAdsAdmob.setTablet(true); pump()
         assertTrue(FAdsAdmob.isLog())
         assertTrue(FAdsAdmob.isTabletScreen(activity))
+        assertTrue(com.unity3d.ads.UnityAds.getDebugMode())
+        assertEquals(0, com.ironsource.mediationsdk.logger.IronSourceLoggerManager.getLogger().debugLevel)
     }
 
     @Test
