@@ -63,4 +63,14 @@ class AdmobInterstitialTest : AdmobTestBase() {
         FAdsAdmob.rewardedShow("t", "p"); pump()
         assertEquals(FAdsReadyState.READY_STATE_DELAY_REWARDED, FAdsAdmob.interstitialReadyStatus())
     }
+
+    @Test
+    fun failedShowIsReportedAndTheNextAdLoads() {
+        enable(config(units = "\"b\", \"i-no-show\", \"r\""))
+        showAndClose()
+        assertTrue(calls.any { it.startsWith("ad_interstitial_failto") })
+        assertEquals(false, "ad_interstitial_impression" in calls)
+        pump(16)
+        assertEquals(2, calls.count { it == "ad_interstitial_request" })
+    }
 }

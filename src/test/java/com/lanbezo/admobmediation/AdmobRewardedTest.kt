@@ -43,4 +43,17 @@ class AdmobRewardedTest : AdmobTestBase() {
         FAdsAdmob.rewardedShow("bonus", "level"); pump()
         assertEquals(false, "shouldReward" in calls)
     }
+
+    @Test
+    fun failedShowGivesTheFallbackRewardOnlyWhenTheConfigAsksForIt() {
+        for (fallback in listOf(1, 0)) {
+            start(config(units = "\"b\", \"i\", \"r-no-show\"", more = ""","settings":{"isShouldRewardFallback":$fallback}"""))
+            FAdsAdmob.fadsEnableRewarded(activity, true); pump(3)
+            FAdsAdmob.rewardedShow("bonus", "level"); pump(3)
+            assertEquals(true, "ad_rewarded_failtoplay" in calls)
+            assertEquals(listOf("ad_rewarded_shouldreward_fallback", "shouldReward").take(fallback * 2),
+                calls.filter { it == "shouldReward" || it.startsWith("ad_rewarded_shouldreward") })
+            tearDown(); calls.clear()
+        }
+    }
 }

@@ -18,6 +18,8 @@ public class AdRequest {
 
   /** Ad unit ids that contain this text get "no fill" from every load of these stand-ins. */
   public static final String NO_FILL = "no-fill";
+  /** Stand-in only: a full-screen ad whose ad unit id contains this fails to show. */
+  public static final String NO_SHOW = "no-show";
 
   private final Map<Class<?>, Bundle> networkExtras;
   private final String contentUrl;

@@ -19,9 +19,16 @@ public final class FullScreenAds {
 
     public static ResponseInfo responseInfo(String adUnitId) { return ResponseInfo.forAdUnit(adUnitId); }
 
-    /** A show: showed, impression, paid, then (reward, for rewarded) and dismissed. */
-    public static void show(@Nullable FullScreenContentCallback cb, @Nullable OnPaidEventListener paid, @Nullable Runnable reward) {
+    /**
+     * A show: showed, impression, paid, then (reward, for rewarded) and dismissed. An ad unit id
+     * containing AdRequest.NO_SHOW fails to show instead.
+     */
+    public static void show(String adUnitId, @Nullable FullScreenContentCallback cb, @Nullable OnPaidEventListener paid, @Nullable Runnable reward) {
         post(() -> {
+            if (adUnitId != null && adUnitId.contains(AdRequest.NO_SHOW)) {
+                if (cb != null) cb.onAdFailedToShowFullScreenContent(new AdError(0, "Ad failed to show.", "com.google.android.gms.ads"));
+                return;
+            }
             if (cb != null) { cb.onAdShowedFullScreenContent(); cb.onAdImpression(); }
             if (paid != null) paid.onPaidEvent(AdValue.zza(AdValue.PrecisionType.ESTIMATED, "USD", 5000L));
             if (reward != null) reward.run();

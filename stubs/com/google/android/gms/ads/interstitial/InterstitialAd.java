@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK: an interstitial. load answers loaded on the main looper ("no fill" for ad unit ids
-// containing AdRequest.NO_FILL); show answers showed, impression, paid, dismissed.
+// containing AdRequest.NO_FILL); show answers showed, impression, paid, dismissed (fails for AdRequest.NO_SHOW).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -32,5 +32,5 @@ public class InterstitialAd {
     public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
     public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
 
-    public void show(Activity activity) { FullScreenAds.show(callback, paidListener, null); }
+    public void show(Activity activity) { FullScreenAds.show(adUnitId, callback, paidListener, null); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK: a rewarded ad. load answers loaded on the main looper ("no fill" for ad unit ids
-// containing AdRequest.NO_FILL); show answers showed, impression, paid, reward, dismissed.
+// containing AdRequest.NO_FILL); show answers showed, impression, paid, reward, dismissed (fails for AdRequest.NO_SHOW).
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -34,6 +34,6 @@ public class RewardedAd {
     public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        FullScreenAds.show(callback, paidListener, () -> rewardListener.onUserEarnedReward(RewardItem.DEFAULT_REWARD));
+        FullScreenAds.show(adUnitId, callback, paidListener, () -> rewardListener.onUserEarnedReward(RewardItem.DEFAULT_REWARD));
     }
 }
