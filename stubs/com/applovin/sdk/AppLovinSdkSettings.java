@@ -12,15 +12,7 @@ public final class AppLovinSdkSettings {
         this.verboseLogging = verboseLogging;
     }
 
-    public boolean isVerboseLoggingEnabled() {
-        return verboseLogging;
-    }
-
     public void setExtraParameter(String key, String value) {
         extraParameters.put(key, value);
-    }
-
-    public Map<String, String> getExtraParameters() {
-        return extraParameters;
     }
 }

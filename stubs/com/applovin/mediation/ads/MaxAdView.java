@@ -58,10 +58,6 @@ public class MaxAdView extends FrameLayout {
         return adUnitId;
     }
 
-    public String getExtraParameter(String key) {
-        return extraParameters.get(key);
-    }
-
     public void loadAd() {
         loadCount++;
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -22,6 +22,4 @@ public final class AdSize {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getWidthInPixels(Context context) { return Math.round(width * context.getResources().getDisplayMetrics().density); }
-    public int getHeightInPixels(Context context) { return Math.round(height * context.getResources().getDisplayMetrics().density); }
 }

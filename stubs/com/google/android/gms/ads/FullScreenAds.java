@@ -6,6 +6,12 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.ads.preload.PreloadCallbackV2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
 public final class FullScreenAds {
     private FullScreenAds() {}
 
@@ -34,5 +40,59 @@ public final class FullScreenAds {
             if (reward != null) reward.run();
             if (cb != null) cb.onAdDismissedFullScreenContent();
         });
+    }
+
+    /** What a stand-in interstitial and rewarded ad hold: ad unit, show callback, paid listener. */
+    public abstract static class Ad {
+        protected final String adUnitId;
+        protected FullScreenContentCallback callback;
+        protected OnPaidEventListener paidListener;
+
+        protected Ad(String adUnitId) { this.adUnitId = adUnitId; }
+
+        public String getAdUnitId() { return adUnitId; }
+        public ResponseInfo getResponseInfo() { return responseInfo(adUnitId); }
+        public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
+        public void setFullScreenContentCallback(FullScreenContentCallback cb) { callback = cb; }
+        public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
+        public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
+    }
+
+    /**
+     * A preloader's pool: start fills one ad per ad unit on the main looper (or no fill), pollAd
+     * takes the ad and refills.
+     */
+    public static final class Pool<T> {
+        private final Map<String, T> pool = new HashMap<>();
+        private final Map<String, PreloadCallbackV2> callbacks = new HashMap<>();
+        private final Function<String, T> factory;
+
+        public Pool(Function<String, T> factory) { this.factory = factory; }
+
+        public boolean start(String id, PreloadCallbackV2 callback) {
+            callbacks.put(id, callback);
+            fill(id);
+            return true;
+        }
+
+        private void fill(String id) {
+            post(() -> {
+                PreloadCallbackV2 cb = callbacks.get(id);
+                if (cb == null) return;
+                if (isNoFill(id)) { cb.onAdFailedToPreload(id, noFill()); return; }
+                pool.put(id, factory.apply(id));
+                cb.onAdPreloaded(id, responseInfo(id));
+            });
+        }
+
+        public boolean isAdAvailable(String id) { return pool.containsKey(id); }
+
+        public T pollAd(String id) {
+            T ad = pool.remove(id);
+            if (ad != null && callbacks.containsKey(id)) fill(id);
+            return ad;
+        }
+
+        public void destroyAll() { pool.clear(); callbacks.clear(); }
     }
 }

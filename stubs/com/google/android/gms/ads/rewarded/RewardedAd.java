@@ -7,17 +7,10 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAds;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
-public class RewardedAd {
-    private final String adUnitId;
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paidListener;
-
-    RewardedAd(String adUnitId) { this.adUnitId = adUnitId; }
+public class RewardedAd extends FullScreenAds.Ad {
+    RewardedAd(String adUnitId) { super(adUnitId); }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
         FullScreenAds.post(() -> {
@@ -25,13 +18,6 @@ public class RewardedAd {
             else loadCallback.onAdLoaded(new RewardedAd(adUnitId));
         });
     }
-
-    public String getAdUnitId() { return adUnitId; }
-    public ResponseInfo getResponseInfo() { return FullScreenAds.responseInfo(adUnitId); }
-    public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
-    public void setFullScreenContentCallback(FullScreenContentCallback cb) { callback = cb; }
-    public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
-    public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         FullScreenAds.show(adUnitId, callback, paidListener, () -> rewardListener.onUserEarnedReward(RewardItem.DEFAULT_REWARD));
