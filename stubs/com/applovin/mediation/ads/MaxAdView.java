@@ -25,7 +25,6 @@ public class MaxAdView extends FrameLayout {
     private MaxAdRevenueListener revenueListener;
     private StandInAd ad;
     private boolean autoRefresh = true;
-    private int loadCount;
 
     public MaxAdView(String adUnitId, MaxAdFormat format) {
         super(AppLovinSdk.context());
@@ -59,7 +58,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
-        loadCount++;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) {
                 return;
@@ -74,10 +72,6 @@ public class MaxAdView extends FrameLayout {
                 revenueListener.onAdRevenuePaid(ad);
             }
         });
-    }
-
-    public int getLoadCount() {
-        return loadCount;
     }
 
     public void startAutoRefresh() {

@@ -305,13 +305,9 @@ public class FAdsConfig {
     public boolean isTablet() { return tablet; }
     public void setTablet(boolean tablet) { this.tablet = tablet; }
     public String getUserId() { return userId; }
-    public String getCustomValue() { return customValue; }
     public void setCustomValue(String customValue) { this.customValue = customValue; }
-    public String[] getCustomValues(String key) { return customValues.get(key); }
     public void setCustomValues(String key, String... values) { customValues.put(key, values); }
-    public int getCustomInt() { return customInt; }
     public void setCustomInt(int customInt) { this.customInt = customInt; }
-    public String getCustomTag() { return customTag; }
     public void setCustomTag(String customTag) { this.customTag = customTag; }
 
     /** The first, second and third fullscreen ad units, tried in that order by the fast waterfall. */

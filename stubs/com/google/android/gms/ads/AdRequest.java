@@ -23,20 +23,14 @@ public class AdRequest {
 
   private final Map<Class<?>, Bundle> networkExtras;
   private final String contentUrl;
-  private final List<String> neighboringContentUrls;
 
   protected AdRequest(Builder builder) {
     this.networkExtras = new HashMap<>(builder.networkExtras);
     this.contentUrl = builder.contentUrl;
-    this.neighboringContentUrls = builder.neighboringContentUrls;
   }
 
   public String getContentUrl() {
     return contentUrl;
-  }
-
-  public List<String> getNeighboringContentUrls() {
-    return neighboringContentUrls;
   }
 
   /** The extras added for {@code adapterClass}, or null. */

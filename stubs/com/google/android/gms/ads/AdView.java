@@ -18,7 +18,6 @@ public class AdView extends FrameLayout {
     public AdView(Context context) { super(context); }
 
     public void setAdListener(AdListener listener) { adListener = listener; }
-    public AdListener getAdListener() { return adListener; }
     public void setAdSize(AdSize size) { adSize = size; }
     public AdSize getAdSize() { return adSize; }
     public void setAdUnitId(String id) { adUnitId = id; }

@@ -54,7 +54,6 @@ public final class FullScreenAds {
         public ResponseInfo getResponseInfo() { return responseInfo(adUnitId); }
         public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
         public void setFullScreenContentCallback(FullScreenContentCallback cb) { callback = cb; }
-        public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
         public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
     }
 
