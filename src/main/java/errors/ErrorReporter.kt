@@ -16,6 +16,4 @@ class ErrorReporter {
     fun onLoaded(adUnitId: String?) {
         failures.remove(adUnitId ?: "")
     }
-
-    fun getFailures(adUnitId: String?): Int = failures[adUnitId ?: ""] ?: 0
 }

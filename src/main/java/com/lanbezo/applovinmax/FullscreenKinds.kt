@@ -1,6 +1,7 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
+import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import delay.DelayController
 import features.FeatureFlags
@@ -65,7 +66,10 @@ class FAdsCascadeInterstitial(
     override fun adUnits(): List<String> = config.interstitialCascade?.adUnits?.map { it.adUnit } ?: listOf(config.interstitialAdUnit)
 }
 
-/** The interstitial ad unit, built once post-bidding is ready (FAdsCore waits for it). */
+/**
+ * The interstitial ad unit, built once post-bidding is ready (FAdsCore waits for it). FAdsCore
+ * keeps this instance after a show, so it loads its next ad itself once closed.
+ */
 class FAdsPostBidInterstitial(
     activity: Activity, config: FAdsConfig, listener: FAdsApplovinMaxListener?, preloaded: MaxInterstitialAd?,
     mediator: AdsMediator, callback: FAdsCallback, loader: InterstitialLoader, placementHelper: AdPlacementHelper,
@@ -73,6 +77,11 @@ class FAdsPostBidInterstitial(
     delayHelper: RewardedDelayHelper, bannerLoader: BannerLoader, showHelper: RewardedShowHelper
 ) : FAdsInterstitial(activity, config, listener, preloaded, mediator, callback, loader, placementHelper, flags, tracking, bannerLoader) {
     override fun adUnits(): List<String> = listOf(config.interstitialAdUnit)
+
+    override fun onAdHidden(ad: MaxAd) {
+        super.onAdHidden(ad)
+        load()
+    }
 }
 
 /** The interstitial ad unit alone. */

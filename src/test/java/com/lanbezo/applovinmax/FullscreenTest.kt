@@ -47,6 +47,17 @@ class FullscreenTest {
     }
 
     @Test
+    fun postBidInterstitialIsKeptAndLoadsItsNextAdAfterClose() {
+        start(listOf("MEDIATION_POST_BID_INTERSTITIAL"), rewarded = false)
+        repeat(2) {
+            FAdsApplovinMax.showInterstitial("level", null)
+            idle()
+        }
+        assertEquals(List(2) { listOf("FAdsEvent:ad_interstitial_show", "FAdsEvent:ad_interstitial_impression", "FAdsEvent:ad_interstitial_close",
+            "FAdsEvent:ad_interstitial_request", "FAdsEvent:ad_interstitial_cached") }.flatten(), listener.events("ad_interstitial"))
+    }
+
+    @Test
     fun readyStatesFollowInitEnablingAndFill() {
         FAdsApplovinMax.getCore().destroyAds(activity)
         assertEquals(ReadyState.READY_STATE_UNAVAILABLE, FAdsApplovinMax.getInterstitialState("p"))
