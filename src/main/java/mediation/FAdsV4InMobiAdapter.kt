@@ -20,9 +20,8 @@ object FAdsV4InMobiAdapter : FAdsV4ConsentUpdater {
             personalManager.gdprConsent()?.let { value ->
                 val consentObject = JSONObject()
                 consentObject.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, value)
-                // The same consent is sent twice: as a boolean under the SDK key and as a "1"/"0"
-                // string under "gdpr".
-                consentObject.put("gdpr", if (value) "1" else "0")
+                // A stored consent, given or refused, means GDPR applies: "gdpr" is "1" either way.
+                consentObject.put("gdpr", "1")
                 InMobiConsent.updateGDPRConsent(consentObject)
             }
         } catch (e: NoClassDefFoundError) {

@@ -75,9 +75,9 @@ class ConsentWebViewClient(
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Only a crash of this client's own WebView is handled. In every other case, returning
-            // false leaves the system's default handling in place.
-            if (view == webView && detail?.didCrash() == true) {
+            // Only this client's own WebView, killed by the system to reclaim memory, is recreated.
+            // After a crash, returning false leaves the system's default handling in place.
+            if (view == webView && detail?.didCrash() == false) {
                 // Don't allow the WebView to be reused afterwards.
                 Logger.log("System killed the WebView rendering process to reclaim memory. Recreating..", null)
                 // The crashed instance is not reused. It is destroyed, replaced and reloaded from

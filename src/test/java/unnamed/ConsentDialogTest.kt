@@ -80,6 +80,18 @@ class ConsentDialogTest {
         assertTrue(events[1], events[1].startsWith("finished FormError(code=1, "))
     }
 
+    @Test
+    fun recreatesTheWebViewWhenTheSystemReclaimsItsRendererButNotAfterACrash() {
+        fun gone(crashed: Boolean) = object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = crashed
+            override fun rendererPriorityAtExit() = 0
+        }
+        val first = client.getWebView()
+        assertTrue(client.onRenderProcessGone(first, gone(false)))
+        assertTrue(first !== client.getWebView())
+        assertFalse(client.onRenderProcessGone(client.getWebView(), gone(true)))
+    }
+
     private class CountingDialog(activity: Activity) : ConsentWebView {
         private val view = WebView(activity)
         var loads = 0

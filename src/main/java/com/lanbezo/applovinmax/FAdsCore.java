@@ -858,7 +858,6 @@ class FAdsCore {
         this.activityReference = null;
         AdsRegistry.getInstance().clear();
         this.initialized = false;
-        this.rewardedCallback = null;
         FAdsConnection.reset();
         this.featureFlags = null;
         this.interstitialLoader = null;

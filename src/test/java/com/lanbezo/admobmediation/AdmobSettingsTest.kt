@@ -32,6 +32,8 @@ class AdmobSettingsTest : AdmobTestBase() {
         FAdsAdmob.grantConsent(activity, false); pump()
         assertFalse(FAdsUtils.readBool(activity, "fads_grant_consent"))
         assertEquals("1", AdNetworkExtras.commonExtras()?.getString("npa"))
+        val inMobi = org.robolectric.shadows.ShadowLog.getLogsForTag("InMobiConsent").last().msg
+        assertTrue(inMobi, "\"gdpr\":\"1\"" in inMobi)
         FAdsAdmob.grantConsent(activity, true); pump()
         assertTrue(FAdsUtils.readBool(activity, "fads_grant_consent"))
         assertNull(AdNetworkExtras.commonExtras()?.getString("npa"))

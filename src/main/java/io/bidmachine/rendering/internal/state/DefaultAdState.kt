@@ -102,8 +102,8 @@ internal open class DefaultAdState(parent: String) : AdState {
 
     final override fun addObserver(observer: AdStateObserver) {
         // Observers added after destroy are dropped, because Destroyed will not be sent to them.
-        if (isDestroyed()) return
         synchronized(observers) {
+            if (isDestroyed()) return
             observers.add(observer)
         }
     }
