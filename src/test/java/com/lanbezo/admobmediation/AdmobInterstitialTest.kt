@@ -73,4 +73,14 @@ class AdmobInterstitialTest : AdmobTestBase() {
         pump(16)
         assertEquals(2, calls.count { it == "ad_interstitial_request" })
     }
+
+    @Test
+    fun failedShowEndsTheFullscreenInBothModes() {
+        for (inter in listOf("{}", """{"settings":{"isAdmobPreloading":1}}""")) {
+            tearDown(); calls.clear()
+            enable(config(inter = inter, units = "\"b\", \"i-no-show\", \"r\""))
+            showAndClose()
+            assertEquals(inter, listOf("startedFullscreen", "endedFullscreen"), calls.filter { it.endsWith("Fullscreen") })
+        }
+    }
 }

@@ -419,8 +419,10 @@ class FAdsInterstitialPreloadManager(
                 fullscreenState.stop("interstitial")
             }
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                // Passes the adapter and response id current at failure time.
+                // Passes the adapter and response id current at failure time. No ad came up, so
+                // the fullscreen that showAd started ends here.
                 onShowFailed(adUnitId, adapterName, responseId, adError)
+                listener?.FAdsEndedFullscreen()
             }
             override fun onAdImpression() {
                 FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] impression callback")
@@ -495,7 +497,7 @@ class FAdsInterstitialPreloadManager(
         }
         listener?.let {
             it.FAdsEvent("ad_interstitial_failtoshow", eventParams, EventPriority.IMPORTANT.value)
-            // FAdsEndedFullscreen is sent only on this path, and only when a listener is set.
+            // FAdsEndedFullscreen is sent here and after a failed show, only when a listener is set.
             it.FAdsEndedFullscreen()
         }
     }

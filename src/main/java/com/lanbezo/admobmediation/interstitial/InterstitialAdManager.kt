@@ -208,6 +208,8 @@ class InterstitialAdManager(
                 // the ad reference is already cleared.
                 val originalAdUnit = interstitialAd?.adUnitId ?: adUnit
                 onShowFailed(originalAdUnit, networkName, creativeId, adError)
+                // No ad came up, so the fullscreen that show started ends here.
+                listener?.FAdsEndedFullscreen()
             }
 
             override fun onAdImpression() {
