@@ -98,7 +98,7 @@ class InterstitialAd2(
         return interstitialAd.isShowCalled
     }
 
-    override fun getErrorMessage(): String? {
+    override fun getPlacement(): String? {
         return interstitialAd.getPlacement()
     }
 

@@ -21,7 +21,7 @@ interface InterstitialController {
     fun setShowCalled(isShown: Boolean)
     fun setPlacement(placement: String?)
     fun setExtraData(tag: String?)
-    fun getErrorMessage(): String?
+    fun getPlacement(): String?
     /** Arms the fail-to-show watchdog for this show; callback runs if the ad never comes up. */
     fun setOnClosedCallback(type: String, functionCallback: AdsFunctionCallback)
     fun show()

@@ -98,7 +98,7 @@ class PreloadingInterstitialAd(
         return interstitialAd.isShowCalled()
     }
 
-    override fun getErrorMessage(): String? {
+    override fun getPlacement(): String? {
         return interstitialAd.placement
     }
 
