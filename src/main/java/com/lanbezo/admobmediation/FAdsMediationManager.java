@@ -182,20 +182,22 @@ class FAdsMediationManager {
     }
 
     /**
-     * The mediation config is rebuilt when the banner-loaded state and the adaptive feature flag
-     * disagree, and the banner is then recreated on the main thread. The returned height comes
+     * The mediation config is rebuilt when the banner's adaptive state (isBannerLoaded) and the
+     * user and config adaptive flags, which the banner itself reads, disagree, and the banner is
+     * then recreated on the main thread. The returned height comes
      * from the config set here, before the posted recreation has run.
      */
     private int resolveBannerHeight(Activity activity) {
         boolean isBannerAlreadyInited = bannerManager != null && bannerManager.isBannerLoaded();
         FeatureFlagProvider feature = getFeatureProvider(getAdParams());
-        boolean isAdaptiveBannerEnable = feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+        boolean isAdaptiveBannerEnable = feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER)
+                && feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
         // A config is built first when none exists, so getBannerHeight below has one to read.
         if (getAdParams().getBannerSizeSafe() == null) {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), getFeatureProvider(getAdParams()).isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG));
+            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptiveBannerEnable);
             getAdParams().setFAdsBannerSize(adMobConfig);
             getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
@@ -757,8 +759,8 @@ class FAdsMediationManager {
     }
 
     /**
-     * This is built once from the three reporters. setListener updates those reporters but not the
-     * listener passed to withListener here.
+     * This is built once from the three reporters, and onDestroyAd drops it with them. setListener
+     * updates those reporters but not the listener passed to withListener here.
      */
     private ReportingSink getAdsEventReporter(@NonNull Activity activity) {
         if (reportingSink == null) {
@@ -1774,7 +1776,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("banner can't be added. module didn't init");
             return;
         }
-        if (!bannerEnabled && !bannerShown) {
+        if (!bannerEnabled) {
             FAdsUtils.logIfDebug("banner can't be added. module disabled");
             return;
         }
@@ -1862,6 +1864,7 @@ class FAdsMediationManager {
         } catch (Exception e) {
             FAdsUtils.logIfDebug("onDestroy mInterstitial error: " + e.getLocalizedMessage());
         }
+        unsubscribeRewarded();
         try {
             if (bannerManager != null) {
                 bannerManager.destroy();
@@ -1887,6 +1890,7 @@ class FAdsMediationManager {
         networkReporter = null;
         interstitialReporter = null;
         bannerReporter = null;
+        reportingSink = null;
         if (timer != null) {
             timer.clear();
         }

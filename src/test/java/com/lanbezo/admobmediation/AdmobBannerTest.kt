@@ -39,6 +39,17 @@ class AdmobBannerTest : AdmobTestBase() {
     }
 
     @Test
+    fun aShowWhileDisabledShowsNothingAndAHeightQueryKeepsTheShownBanner() {
+        start()
+        FAdsAdmob.bannerShow(activity, "main", "level"); pump(2)
+        assertNull(container())
+        FAdsAdmob.fadsEnableBanner(activity, true); FAdsAdmob.bannerShow(activity, "main", "level"); pump(2)
+        val banner = container()!!
+        assertEquals(50, FAdsAdmob.fAdsApplyBannerHeight(activity)); pump()
+        assertTrue(banner === container())
+    }
+
+    @Test
     fun singleViewModeReloadsAfterTheShowTime() {
         showBanner(config(banner = """{"manualDelays":{"isOn":1,"isDoubleViews":0}}"""))
         assertEquals("manual_refresh", params["ad_banner_cached"]!!["waterfallsStates"])

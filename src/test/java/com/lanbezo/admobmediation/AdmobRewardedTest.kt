@@ -1,5 +1,6 @@
 package com.lanbezo.admobmediation
 
+import com.google.android.gms.ads.rewarded.RewardedAdPreloader
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,15 @@ class AdmobRewardedTest : AdmobTestBase() {
         assertEquals(FAdsReadyState.READY_STATE_NOT_CACHED, FAdsAdmob.rewardedReadyStatus())
         FAdsAdmob.rewardedShow("bonus", "level"); pump()
         assertEquals(false, "shouldReward" in calls)
+    }
+
+    @Test
+    fun teardownDropsThePreloadedAd() {
+        start(config(rewarded = """{"settings":{"isAdmobPreloading":1}}"""))
+        FAdsAdmob.fadsEnableRewarded(activity, true); pump(3)
+        assertEquals(true, RewardedAdPreloader.isAdAvailable("r"))
+        tearDown()
+        assertEquals(false, RewardedAdPreloader.isAdAvailable("r"))
     }
 
     @Test
