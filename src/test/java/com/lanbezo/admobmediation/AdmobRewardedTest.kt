@@ -43,6 +43,8 @@ class AdmobRewardedTest : AdmobTestBase() {
         assertEquals(FAdsReadyState.READY_STATE_NOT_CACHED, FAdsAdmob.rewardedReadyStatus())
         FAdsAdmob.rewardedShow("bonus", "level"); pump()
         assertEquals(false, "shouldReward" in calls)
+        pauseAndResume(); pump(20) // a load asked for during the retry delay must not stop the retries
+        assertEquals(2, calls.count { it == "ad_rewarded_request" })
     }
 
     @Test

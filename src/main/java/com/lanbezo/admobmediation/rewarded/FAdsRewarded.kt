@@ -97,11 +97,12 @@ class FAdsRewarded(
     private fun loadAd() {
         val activity = activityRef.get() ?: return
         // The compareAndSet is what claims the single load slot, so at most one request is in
-        // flight. Because && short-circuits, it only runs after isRewardedLoaded() returns false.
+        // flight. Because && short-circuits, it only runs once the other checks have passed, so a
+        // refused call never holds the slot.
         val canRequest = !isRewardedLoaded() &&
-                loadInProgress.compareAndSet(false, true) &&
                 !retryPending.get() &&
-                !isShowCalled()
+                !isShowCalled() &&
+                loadInProgress.compareAndSet(false, true)
         if (!canRequest) return
         // The reward and fallback flags belong to one show cycle and are cleared before the next
         // ad is requested.
@@ -120,6 +121,8 @@ class FAdsRewarded(
         }
         val activityExtras = AdNetworkExtras.activityExtras(activity)
         if (activityExtras != null) {
+            // One bundle per adapter: the common extras go into this one, not replaced by it.
+            requestExtras?.let { activityExtras.putAll(it) }
             requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, activityExtras)
         }
         AdNetworkExtras.applyExtras(featureFlagProvider, params, requestBuilder)

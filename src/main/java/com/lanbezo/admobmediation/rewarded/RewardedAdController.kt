@@ -247,13 +247,14 @@ class RewardedAdController(
 
     /**
      * Does nothing until setActive(true). The && chain short-circuits, so loadStarted is claimed
-     * only when the preloader has no ad buffered. Once claimed it stays true; only the protection
-     * reset and destroy clear it, so later calls just log the current state.
+     * only when the preloader has no ad buffered and no show is in progress. Once claimed it stays
+     * true; only the protection reset and destroy clear it, so later calls just log the current
+     * state.
      */
     fun loadAd() {
         if (!active) return
 
-        if (!isAdAvailable() && loadStarted.compareAndSet(false, true) && !isDismissed()) {
+        if (!isAdAvailable() && !isDismissed() && loadStarted.compareAndSet(false, true)) {
             protector.stop("rewarded")
 
             val act = activityRef.get()
@@ -264,9 +265,11 @@ class RewardedAdController(
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
             }
 
-            // Add activity-specific bundle
+            // Add activity-specific bundle; it also carries the network extras, since a second
+            // bundle for the same adapter replaces the first
             if (act != null) {
                 AdNetworkExtras.activityExtras(act)?.let { bundle ->
+                    AdNetworkExtras.commonExtras()?.let { bundle.putAll(it) }
                     builder.addNetworkExtrasBundle(
                         AdMobAdapter::class.java,
                         bundle
