@@ -344,11 +344,13 @@ class BannerAdController {
         Bundle commonExtras = networkExtras.commonExtras();
         Bundle bannerExtras = networkExtras.activityExtras(activity);
 
-        // Null bundles are skipped. Both are registered under AdMobAdapter.
+        // Null bundles are skipped. Both are registered under AdMobAdapter, and a second bundle
+        // for it replaces the first, so the banner bundle also carries the common extras.
         if (commonExtras != null) {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, commonExtras);
         }
         if (bannerExtras != null) {
+            if (commonExtras != null) bannerExtras.putAll(commonExtras);
             builder.addNetworkExtrasBundle(AdMobAdapter.class, bannerExtras);
         }
         AdNetworkExtras.applyExtras(featureProvider, adParams, builder);
@@ -424,7 +426,7 @@ class BannerAdController {
 
     @Nullable
     public ViewGroup.LayoutParams getLayoutParams() {
-        return adView.getLayoutParams();
+        return adView == null ? null : adView.getLayoutParams();
     }
 
     /**

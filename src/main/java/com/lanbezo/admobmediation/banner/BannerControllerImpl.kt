@@ -374,8 +374,7 @@ internal class BannerControllerImpl(
                 currentBanner.isDestroyed = true
                 val delayResume = getZoneSntByAdapter(currentBanner.networkName)
                 // Ends the new banner's show period after the zone time. Its follow-up swap is
-                // gated by isReadyForAuction; the mirror branch below gates it on autoRefresh
-                // alone.
+                // gated by isReadyForAuction, as in the mirror branch below.
                 taskExecutor.runDelayed({ finishSwitchLoad(this) }, delayResume)
                 currentBanner.markLoaded()
                 return
@@ -604,8 +603,8 @@ internal class BannerControllerImpl(
             FAdsUtils.logIfDebug("[Precache banner] auto refresh = $enabled")
             autoRefresh = enabled
         }
-        // Nothing more to do while loading is inactive and not paused.
-        if (!loadActive && !customPaused) return
+        // Nothing more to do while loading is inactive or paused.
+        if (!loadActive || customPaused) return
 
         if (autoRefresh) {
             FAdsUtils.logIfDebug("[Precache banner] set auto refresh enabled. isRefresh: $autoRefresh")
@@ -844,13 +843,13 @@ internal class BannerControllerImpl(
         }
     }
 
-    /** Ends the current banner's show period and swaps again when auto-refresh is on. */
+    /** Ends the current banner's show period and swaps again if ready. */
     private fun resumeCurrentBanner(c: BannerControllerImpl) {
         val newView = c.currentBanner
         newView.isDestroyed = false
         newView.isFirstLoad = true
-        // Checks only autoRefresh, not visibility, pause or loading state.
-        if (c.autoRefresh) {
+        // Swaps again only if the lifecycle gate still holds, as finishSwitchLoad does.
+        if (c.isReadyForAuction()) {
             c.swapBanners()
         }
     }

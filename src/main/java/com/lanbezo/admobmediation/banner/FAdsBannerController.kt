@@ -367,8 +367,8 @@ class FAdsBannerController : BannerController {
             autoRefresh = isRefresh
         }
         // The new value is stored first so it still applies later. The refresh logic itself runs
-        // only while active or paused.
-        if (!isActive && !isPaused) {
+        // only while active and not paused.
+        if (!isActive || isPaused) {
             return
         }
         if (autoRefresh) {
@@ -512,9 +512,11 @@ class FAdsBannerController : BannerController {
             return
         }
         if (isSingleBanner) {
-            // Leaving two-banner mode drops every scheduled swap, reload and retry, and hides the
-            // banner that is no longer current.
+            // Leaving two-banner mode drops every scheduled swap, reload and retry, clears the
+            // retry flag the dropped retry would have cleared, and hides the banner that is no
+            // longer current.
             taskExecutor.clear()
+            bannerDelayed = false
             if (currentBanner == firstBanner) {
                 secondBanner?.visibility = View.GONE
             } else if (currentBanner == secondBanner) {

@@ -444,7 +444,7 @@ class SingleBannerController(
         }
 
         // setup banners if attached and ready
-        if (!active && !customPause) return
+        if (!active || customPause) return
 
         if (autoRefresh) {
             FAdsUtils.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
