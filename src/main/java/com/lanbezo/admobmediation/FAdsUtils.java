@@ -1023,7 +1023,7 @@ public final class FAdsUtils {
     }
 
     public static int[] colorToComponents(int color) {
-        int alpha = (color & 0xff000000) >> 24;
+        int alpha = (color & 0xff000000) >>> 24;
         int red = (color & 0x00ff0000) >> 16;
         int green = (color & 0x0000ff00) >> 8;
         int blue = (color & 0x000000ff);

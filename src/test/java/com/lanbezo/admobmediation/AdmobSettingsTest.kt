@@ -1,6 +1,7 @@
 package com.lanbezo.admobmediation
 
 import e.AdNetworkExtras
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -62,6 +63,11 @@ class AdmobSettingsTest : AdmobTestBase() {
         assertTrue(FAdsAdmob.isTabletScreen(activity))
         assertTrue(com.unity3d.ads.UnityAds.getDebugMode())
         assertEquals(0, com.ironsource.mediationsdk.logger.IronSourceLoggerManager.getLogger().debugLevel)
+    }
+
+    @Test
+    fun colourComponentsReadAnOpaqueAlphaAs255() {
+        assertArrayEquals(intArrayOf(255, 0x11, 0x22, 0x33), FAdsUtils.colorToComponents(0xFF112233.toInt()))
     }
 
     @Test
