@@ -57,12 +57,13 @@ class AdmobRewardedTest : AdmobTestBase() {
     }
 
     @Test
-    fun failedShowGivesTheFallbackRewardOnlyWhenTheConfigAsksForIt() {
-        for (fallback in listOf(1, 0)) {
-            start(config(units = "\"b\", \"i\", \"r-no-show\"", more = ""","settings":{"isShouldRewardFallback":$fallback}"""))
+    fun failedShowEndsTheFullscreenAndGivesTheFallbackRewardOnlyWhenTheConfigAsksForIt() {
+        for ((fallback, mode) in listOf(1 to "{}", 0 to """{"settings":{"isAdmobPreloading":1}}""")) {
+            start(config(units = "\"b\", \"i\", \"r-no-show\"", rewarded = mode, more = ""","settings":{"isShouldRewardFallback":$fallback}"""))
             FAdsAdmob.fadsEnableRewarded(activity, true); pump(3)
             FAdsAdmob.rewardedShow("bonus", "level"); pump(3)
-            assertEquals(true, "ad_rewarded_failtoplay" in calls)
+            assertEquals(listOf("startedFullscreen", "ad_rewarded_failtoplay", "endedFullscreen"),
+                calls.filter { it == "ad_rewarded_failtoplay" || it.endsWith("Fullscreen") })
             assertEquals(listOf("ad_rewarded_shouldreward_fallback", "shouldReward").take(fallback * 2),
                 calls.filter { it == "shouldReward" || it.startsWith("ad_rewarded_shouldreward") })
             tearDown(); calls.clear()

@@ -165,6 +165,8 @@ class FAdsInterstitialPreloadManager(
             // Activity extras are added only while the activity is still alive.
             act?.let {
                 AdNetworkExtras.activityExtras(it)?.let { bundle ->
+                    // One bundle per adapter: the common extras go into this one, not replaced by it.
+                    AdNetworkExtras.commonExtras()?.let { common -> bundle.putAll(common) }
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
                 }
             }

@@ -266,6 +266,8 @@ class InterstitialAdManager(
             }
             act?.let {
                 AdNetworkExtras.activityExtras(it)?.let { extras ->
+                    // One bundle per adapter: the global extras go into this one, not replaced by it.
+                    AdNetworkExtras.commonExtras()?.let { common -> extras.putAll(common) }
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                 }
             }

@@ -209,6 +209,8 @@ class FAdsRewarded(
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 val adUnitId = rewardedAd?.adUnitId ?: this@FAdsRewarded.adUnitId
                 handlePlaybackError(adUnitId, adapterClassName, creativeId, adError)
+                // No ad came up, so the fullscreen that the show started ends here.
+                listener?.FAdsEndedFullscreen()
             }
 
             override fun onAdDismissedFullScreenContent() {

@@ -148,6 +148,8 @@ class RewardedAdController(
                     responseId,
                     adError
                 )
+                // No ad came up, so the fullscreen that the show started ends here.
+                listener?.FAdsEndedFullscreen()
             }
 
             override fun onAdClicked() {
