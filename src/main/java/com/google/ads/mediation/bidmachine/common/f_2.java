@@ -13,9 +13,9 @@ import kotlin.text.StringsKt;
  */
 public final class f_2 {
     /**
-     * Shared instance; the static a(Object) reaches the private string parser through it.
+     * Shared instance; the static toDouble(Object) reaches the private string parser through it.
      */
-    public static final f_2 a = new f_2();
+    public static final f_2 INSTANCE = new f_2();
 
     private f_2() {}
 
@@ -30,7 +30,7 @@ public final class f_2 {
      * @return A {@link Double} representation of the input, or null if the input type is not
      *     supported.
      */
-    public static final Double a(Object value) {
+    public static final Double toDouble(Object value) {
         // Only Double, Integer and String are handled. Long, Float and other Number types fall
         // through to null.
         if (value instanceof Double) {
@@ -40,7 +40,7 @@ public final class f_2 {
         } else if (value instanceof String) {
             // A null String never gets here, because instanceof is false for null and the method
             // returns null. The -1.0 null branch inside the parser only applies to direct callers.
-            return a.a((String) value);
+            return INSTANCE.parseLocalized((String) value);
         }
         return null;
     }
@@ -54,14 +54,14 @@ public final class f_2 {
      * @param numberStr The number string to parse.
      * @return The parsed {@link Double}, or -1 if the string is missing or parsing fails.
      */
-    private Double a(String numberStr) {
+    private Double parseLocalized(String numberStr) {
         // A null or rejected string gives -1.0 rather than null. Callers therefore see two
         // different "no value" results from this class.
         if (numberStr == null || StringsKt.isBlank(numberStr)) return -1.0;
 
         try {
-            int dotIndex = StringsKt.indexOf(numberStr, '.', 0, false);
-            int commaIndex = StringsKt.indexOf(numberStr, ',', 0, false);
+            int dotIndex = numberStr.indexOf('.');
+            int commaIndex = numberStr.indexOf(',');
 
             // The last separator is the decimal one: a dot picks a dot-decimal locale, a comma (or
             // none) a comma-decimal one. For "1,234.5" the dot index 5 exceeds the comma index 1.

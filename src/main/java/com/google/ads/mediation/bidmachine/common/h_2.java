@@ -9,15 +9,15 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
 
 public final class h_2 {
-    public static final h_2 a = new h_2();
+    public static final h_2 INSTANCE = new h_2();
 
     private h_2() {}
 
-    public static final VersionInfo b() {
+    public static final VersionInfo adapterVersionInfo() {
         String versionString = "3.4.0.48";
 
         // Split the version string into its numeric components
-        List<String> version = a.a(versionString);
+        List<String> version = INSTANCE.splitVersion(versionString);
 
         // This needs at least four numeric components. Fewer throws IndexOutOfBoundsException, and
         // a non-digit part throws NumberFormatException.
@@ -28,11 +28,11 @@ public final class h_2 {
         return new VersionInfo(major, minor, micro);
     }
 
-    public static final VersionInfo a() {
+    public static final VersionInfo sdkVersionInfo() {
         String versionString = "3.4.0";
 
         // Split the version string into major, minor and micro numbers
-        List<String> version = a.a(versionString);
+        List<String> version = INSTANCE.splitVersion(versionString);
 
         // This needs exactly three leading numeric components. "3.4.0" gives VersionInfo(3, 4, 0).
         int major = Integer.parseInt(version.get(0));
@@ -43,7 +43,7 @@ public final class h_2 {
     }
 
     // Splits on '.' and drops trailing empty components
-    private List<String> a(String versionString) {
+    private List<String> splitVersion(String versionString) {
         // The dot is escaped because an unescaped "." in a regex matches any character.
         Regex regex = new Regex("\\.");
         List<String> components = regex.split(versionString, 0);

@@ -11,12 +11,12 @@ import io.bidmachine.banner.BannerRequest;
 
 final class b_2 extends a_2 implements MediationBannerAd {
     /**
-     * Field initializers run after the super constructor returns, so a() here sees state already
-     * set up by a_2.
+     * Field initializers run after the super constructor returns, so getReporter() here sees state
+     * already set up by a_2.
      */
-    private final com.google.ads.mediation.bidmachine.common.delegate.b_2 e =
+    private final com.google.ads.mediation.bidmachine.common.delegate.b_2 delegate =
             new com.google.ads.mediation.bidmachine.common.delegate.b_2(
-                    "AdMobBMBannerPrebidAd", a(),
+                    "AdMobBMBannerPrebidAd", getReporter(),
                     new com.google.ads.mediation.bidmachine.prebid.auction.a_2());
 
     public b_2(MediationAdLoadCallback callback) {
@@ -27,17 +27,17 @@ final class b_2 extends a_2 implements MediationBannerAd {
     public View getView() {
         // The banner view comes from the delegate, so it is only meaningful after a load through
         // it.
-        return e.getView();
+        return delegate.getView();
     }
 
-    public void a(Context context, BannerRequest bannerRequest) {
-        e.a(context, bannerRequest);
+    public void load(Context context, BannerRequest bannerRequest) {
+        delegate.load(context, bannerRequest);
     }
 
     // Forwards the untyped request as a BannerRequest
     @Override
-    public void a(Context context, Object request) {
+    public void load(Context context, Object request) {
         // Any request that is not a BannerRequest throws ClassCastException here.
-        a(context, (BannerRequest) request);
+        load(context, (BannerRequest) request);
     }
 }

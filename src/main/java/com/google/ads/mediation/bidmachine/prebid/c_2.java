@@ -11,11 +11,12 @@ import io.bidmachine.interstitial.InterstitialRequest;
 final class c_2 extends a_2
         implements MediationInterstitialAd {
     /**
-     * This initializer runs after the a_2 constructor, so a() observes the state a_2 established.
+     * This initializer runs after the a_2 constructor, so getReporter() observes the state
+     * a_2 established.
      */
-    private final com.google.ads.mediation.bidmachine.common.delegate.d_2 e =
+    private final com.google.ads.mediation.bidmachine.common.delegate.d_2 delegate =
             new com.google.ads.mediation.bidmachine.common.delegate.d_2(
-                    "AdMobBMInterstitialPrebidAd", a(),
+                    "AdMobBMInterstitialPrebidAd", getReporter(),
                     new com.google.ads.mediation.bidmachine.prebid.auction.a_2());
 
     public c_2(
@@ -27,18 +28,18 @@ final class c_2 extends a_2
     public void showAd(Context context) {
         // Showing is delegated entirely, so display depends on the delegate having completed a
         // load first.
-        e.showAd(context);
+        delegate.showAd(context);
     }
 
-    public void a(Context context, InterstitialRequest interstitialRequest) {
-        e.a(context, interstitialRequest);
+    public void load(Context context, InterstitialRequest interstitialRequest) {
+        delegate.load(context, interstitialRequest);
     }
 
     // Forwards the untyped request as an InterstitialRequest
     @Override
-    public void a(Context context, Object request) {
+    public void load(Context context, Object request) {
         // Passing anything other than an InterstitialRequest throws ClassCastException at this
         // cast.
-        a(context, (InterstitialRequest) request);
+        load(context, (InterstitialRequest) request);
     }
 }

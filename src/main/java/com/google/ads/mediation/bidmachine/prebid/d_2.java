@@ -9,12 +9,12 @@ import io.bidmachine.nativead.NativeRequest;
 
 final class d_2 extends a_2 {
     /**
-     * The initializer runs after super(...), so a() sees a_2's state. The tag string is the same
-     * one f_2 uses.
+     * The initializer runs after super(...), so getReporter() sees a_2's state. The tag string is
+     * the same one f_2 uses.
      */
-    private final com.google.ads.mediation.bidmachine.common.delegate.e_2 e =
+    private final com.google.ads.mediation.bidmachine.common.delegate.e_2 delegate =
             new com.google.ads.mediation.bidmachine.common.delegate.e_2(
-                    "AdMobBMNativePrebidAd", a(),
+                    "AdMobBMNativePrebidAd", getReporter(),
                     new com.google.ads.mediation.bidmachine.prebid.auction.a_2());
 
     public d_2(
@@ -23,14 +23,14 @@ final class d_2 extends a_2 {
         super("AdMobBMNativePrebidAd", AdsType.Native, callback);
     }
 
-    public void a(Context context, NativeRequest nativeRequest) {
-        e.a(context, nativeRequest);
+    public void load(Context context, NativeRequest nativeRequest) {
+        delegate.load(context, nativeRequest);
     }
 
     // Forwards the untyped request as a NativeRequest
     @Override
-    public void a(Context context, Object request) {
+    public void load(Context context, Object request) {
         // A request that is not a NativeRequest throws ClassCastException here.
-        a(context, (NativeRequest) request);
+        load(context, (NativeRequest) request);
     }
 }

@@ -11,11 +11,11 @@ import io.bidmachine.rewarded.RewardedRequest;
 final class e_2 extends a_2
         implements MediationRewardedAd {
     /**
-     * Runs after the a_2 constructor completes, so a() reflects a_2's initialized state.
+     * Runs after the a_2 constructor completes, so getReporter() reflects a_2's initialized state.
      */
-    private final com.google.ads.mediation.bidmachine.common.delegate.f_2 e =
+    private final com.google.ads.mediation.bidmachine.common.delegate.f_2 delegate =
             new com.google.ads.mediation.bidmachine.common.delegate.f_2(
-                    "AdMobBMRewardedPrebidAd", a(),
+                    "AdMobBMRewardedPrebidAd", getReporter(),
                     new com.google.ads.mediation.bidmachine.prebid.auction.a_2());
 
     public e_2(
@@ -26,17 +26,17 @@ final class e_2 extends a_2
     @Override
     public void showAd(Context context) {
         // Showing is fully delegated, so it relies on the delegate having loaded an ad earlier.
-        e.showAd(context);
+        delegate.showAd(context);
     }
 
-    public void a(Context context, RewardedRequest rewardedRequest) {
-        e.a(context, rewardedRequest);
+    public void load(Context context, RewardedRequest rewardedRequest) {
+        delegate.load(context, rewardedRequest);
     }
 
     // Forwards the untyped request as a RewardedRequest
     @Override
-    public void a(Context context, Object request) {
+    public void load(Context context, Object request) {
         // A request of any other type than RewardedRequest throws ClassCastException at this cast.
-        a(context, (RewardedRequest) request);
+        load(context, (RewardedRequest) request);
     }
 }

@@ -13,8 +13,8 @@ final class f_2 extends a_2 {
    * The field is typed as delegate c_2 but holds a g_2, so calls dispatch to the g_2 instance. It
    * runs after super(...).
    */
-  private final com.google.ads.mediation.bidmachine.common.delegate.c_2 e =
-      new g_2("AdMobBMNativePrebidAd", a(),
+  private final com.google.ads.mediation.bidmachine.common.delegate.c_2 delegate =
+      new g_2("AdMobBMNativePrebidAd", getReporter(),
           new com.google.ads.mediation.bidmachine.prebid.auction.a_2());
 
   public f_2(
@@ -22,14 +22,14 @@ final class f_2 extends a_2 {
     super("AdMobBMNativePrebidAd", AdsType.Native, callback);
   }
 
-  public void a(Context context, NativeRequest nativeRequest) {
-    e.a(context, nativeRequest);
+  public void load(Context context, NativeRequest nativeRequest) {
+    delegate.load(context, nativeRequest);
   }
 
   // Forwards the untyped request as a NativeRequest
   @Override
-  public void a(Context context, Object request) {
+  public void load(Context context, Object request) {
     // A request that is not a NativeRequest throws ClassCastException here.
-    a(context, (NativeRequest) request);
+    load(context, (NativeRequest) request);
   }
 }

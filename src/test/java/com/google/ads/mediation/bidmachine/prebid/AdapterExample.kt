@@ -67,18 +67,18 @@ class AdapterExample {
                 val banner = b_2(printingCallback("banner"))
                 val bannerRequest = prebidRequest(adMobRequest(BannerRequest("banner_placement")))
                 println("banner: request $bannerRequest")
-                banner.a(activity, bannerRequest as Any)
+                banner.load(activity, bannerRequest as Any)
                 idle()
                 println("banner: getView() = ${banner.view?.javaClass?.simpleName}")
 
                 val rewarded = e_2(printingCallback("rewarded"))
-                rewarded.a(activity, prebidRequest(adMobRequest(RewardedRequest("rewarded_placement"))) as Any)
+                rewarded.load(activity, prebidRequest(adMobRequest(RewardedRequest("rewarded_placement"))) as Any)
                 idle()
                 rewarded.showAd(activity)
                 idle()
 
                 val noFill = e_2(printingCallback("rewarded no-fill"))
-                noFill.a(activity, RewardedRequest(io.bidmachine.AdRequest.NO_FILL_PLACEMENT) as Any)
+                noFill.load(activity, RewardedRequest(io.bidmachine.AdRequest.NO_FILL_PLACEMENT) as Any)
                 idle()
 
                 val mapper = AdErrorMapper()

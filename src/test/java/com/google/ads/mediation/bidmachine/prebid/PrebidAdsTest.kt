@@ -60,7 +60,7 @@ class PrebidAdsTest {
 
                 val banner = b_2(callback)
                 assertNull(banner.view)
-                banner.a(activity, found as Any)
+                banner.load(activity, found as Any)
                 idle()
                 assertEquals(listOf("loaded b_2"), events)
                 assertNotNull(banner.view)
@@ -69,7 +69,7 @@ class PrebidAdsTest {
         @Test
         fun rewardedShowReportsItsEventsAndReward() {
                 val rewarded = e_2(callback)
-                rewarded.a(activity, RewardedRequest("rewarded") as Any)
+                rewarded.load(activity, RewardedRequest("rewarded") as Any)
                 idle()
                 rewarded.showAd(activity)
                 idle()
@@ -78,27 +78,27 @@ class PrebidAdsTest {
 
         @Test
         fun noFillAndMissingRequestFailTheLoad() {
-                c_2(callback).a(activity, InterstitialRequest(io.bidmachine.AdRequest.NO_FILL_PLACEMENT))
-                c_2(callback).a(activity, null as InterstitialRequest?)
+                c_2(callback).load(activity, InterstitialRequest(io.bidmachine.AdRequest.NO_FILL_PLACEMENT))
+                c_2(callback).load(activity, null as InterstitialRequest?)
                 idle()
                 assertEquals(listOf("failed 1 No prebid BidMachine request", "failed 3 No fill"), events)
         }
 
         @Test
         fun priceIsReadFromNumbersAndEitherDecimalSeparator() {
-                assertEquals(2.5, f_2.a(2.5)!!, 0.0)
-                assertEquals(3.0, f_2.a(3)!!, 0.0)
-                assertEquals(1234.5, f_2.a("1,234.5")!!, 1e-9)
-                assertEquals(1234.56, f_2.a("1.234,56")!!, 1e-9)
-                assertEquals(1.5, f_2.a("1,5")!!, 1e-9)
-                assertEquals(-1.0, f_2.a(" ")!!, 0.0)
-                assertEquals(-1.0, f_2.a("abc")!!, 0.0)
-                assertNull(f_2.a(4L))
+                assertEquals(2.5, f_2.toDouble(2.5)!!, 0.0)
+                assertEquals(3.0, f_2.toDouble(3)!!, 0.0)
+                assertEquals(1234.5, f_2.toDouble("1,234.5")!!, 1e-9)
+                assertEquals(1234.56, f_2.toDouble("1.234,56")!!, 1e-9)
+                assertEquals(1.5, f_2.toDouble("1,5")!!, 1e-9)
+                assertEquals(-1.0, f_2.toDouble(" ")!!, 0.0)
+                assertEquals(-1.0, f_2.toDouble("abc")!!, 0.0)
+                assertNull(f_2.toDouble(4L))
         }
 
         @Test
         fun versionsComeFromTheVersionStrings() {
-                assertEquals("3.4.48", h_2.b().toString())
-                assertEquals("3.4.0", h_2.a().toString())
+                assertEquals("3.4.48", h_2.adapterVersionInfo().toString())
+                assertEquals("3.4.0", h_2.sdkVersionInfo().toString())
         }
 }

@@ -26,8 +26,8 @@ public abstract class c_2<RequestT extends AdRequest> implements BidMachineAd.Li
         this.auction = auction;
     }
 
-    public void a(Context context, RequestT request) {
-        AdError rejected = auction.a(request);
+    public void load(Context context, RequestT request) {
+        AdError rejected = auction.check(request);
         if (rejected != null) {
             reporter.onLoadFailed(rejected);
             return;

@@ -11,7 +11,7 @@ public class a_2 {
     public a_2() {}
 
     /** Null when {@code request} may be loaded, else the reason it may not. */
-    public AdError a(io.bidmachine.AdRequest request) {
+    public AdError check(io.bidmachine.AdRequest request) {
         if (request == null) {
             return new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
                     "No prebid BidMachine request",
