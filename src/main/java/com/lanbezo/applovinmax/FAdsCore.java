@@ -171,7 +171,7 @@ class FAdsCore {
     private Activity lastActivity = null;
 
     // Re-runs the state refresh and the connection checks whenever the consent status changes.
-    private ConsentManager.Listener rewardedCallback = new ConsentManager.Listener() {
+    private ConsentManager.Listener consentListener = new ConsentManager.Listener() {
         @Override
         public void onStatusChanged(ConsentManager.ConsentStatus consentStatus) {
             // The state refresh runs first, so the connection checks that follow see the state
@@ -438,7 +438,7 @@ class FAdsCore {
                     // everything is torn down, including these callbacks. After that, ads work
                     // again only after a new init.
                     if (this.activityCount <= 0) {
-                        FAdsCore.this.attachConsentListener(activity);
+                        FAdsCore.this.detachConsentListener(activity);
                         FAdsCore.this.destroyAds(activity);
                     }
                 }
@@ -569,9 +569,9 @@ class FAdsCore {
      * Detaches the consent listener and stops the consent manager. It runs only when the last
      * activity is destroyed.
      */
-    private void attachConsentListener(Activity activity) {
+    private void detachConsentListener(Activity activity) {
         ConsentManager consent = getConsentManager(activity);
-        consent.removeListener(this.rewardedCallback);
+        consent.removeListener(this.consentListener);
         consent.stop(activity);
     }
 
@@ -1553,7 +1553,7 @@ class FAdsCore {
 
     private void registerConsentHelper(Activity activity) {
         ConsentManager consent = getConsentManager(activity);
-        consent.addListener(activity, this.rewardedCallback);
+        consent.addListener(activity, this.consentListener);
         consent.start(activity);
     }
 
