@@ -304,7 +304,7 @@ class FAdsCore {
      * This and the other static Unit-returning helpers let a plain action be passed where a Kotlin
      * Function0 is expected.
      */
-    private static Unit runRewardedAfterDelay(Activity activity) {
+    private static Unit runStartupCheck(Activity activity) {
         StartupCheck.run(activity);
         return Unit.INSTANCE;
     }
@@ -1764,7 +1764,7 @@ class FAdsCore {
      */
     private void scheduleDelayedInit(Activity activity) {
         if (StartupCheck.isNeeded(activity)) {
-            getActivityReference(activity).runDelayed(() -> runRewardedAfterDelay(activity), 3000L);
+            getActivityReference(activity).runDelayed(() -> runStartupCheck(activity), 3000L);
         }
     }
 
