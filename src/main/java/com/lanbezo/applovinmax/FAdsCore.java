@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -971,7 +972,7 @@ class FAdsCore {
             BannerAd bannerAd = this.bannerView;
             if (bannerAd != null) {
                 bannerAd.setCustomPauseMode(true);
-                this.bannerView.setContainerVisibility(8);
+                this.bannerView.setContainerVisibility(View.GONE);
             }
             getHandler().postDelayed(new Runnable() {
                 @Override
@@ -984,7 +985,7 @@ class FAdsCore {
                             && !FAdsCore.this.isInterstitialShowing() && !FAdsCore.this.isRewardedShowing()) {
                         FAdsCore.this.bannerView.setCustomPauseMode(false);
                         if (FAdsCore.this.bannerShown) {
-                            FAdsCore.this.bannerView.setContainerVisibility(0);
+                            FAdsCore.this.bannerView.setContainerVisibility(View.VISIBLE);
                         }
                     } else if (FAdsCore.this.bannerEnabled && FAdsCore.this.bannerView != null && AppVisibility.isForeground()) {
                         FAdsCore.this.bannerView.setCustomPauseMode(false);
@@ -1810,9 +1811,9 @@ class FAdsCore {
             FAdsLogger.logger.log("tryToShowBannerAfterPause isPossibleShowBanner: %s ", possibleShow);
             if (!bannerAd.isNeedOnScreen()) {
                 FAdsLogger.logger.log("tryToShowBannerAfterPause isNeedOnScreen: %s ", Boolean.FALSE);
-                bannerAd.setBannerVisibility(0);
+                bannerAd.setBannerVisibility(View.VISIBLE);
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                bannerAd.setBannerVisibility(0);
+                bannerAd.setBannerVisibility(View.VISIBLE);
                 FAdsLogger.logger.log("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", possibleShow);
             }
             bannerAd.setShowRequested(this.bannerShown);
@@ -1929,7 +1930,7 @@ class FAdsCore {
     private void hideBannerView() {
         BannerAd bannerAd = this.bannerView;
         if (bannerAd != null) {
-            bannerAd.setBannerVisibility(8);
+            bannerAd.setBannerVisibility(View.GONE);
         }
     }
 
@@ -2437,8 +2438,7 @@ class FAdsCore {
                 }
                 int width = getBannerWidth(activity, this.config.getBannerSize().getWidthPx(), adaptive);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, this.config.getBannerSize().getHeightPx());
-                // 81 = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
-                params.gravity = 81;
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 this.bannerContainer.setLayoutParams(params);
                 activity.addContentView(this.bannerContainer, params);
                 FAdsLogger.logger.log("banner addFrameLayout ok: %s , %s , %s ", params.bottomMargin, params.width, params.height);
@@ -2452,7 +2452,7 @@ class FAdsCore {
     private int getBannerWidth(Activity activity, int width, boolean adaptive) {
         float screenWidthDp = FAdsUtils.getScreenWidthDp(activity);
         // Example: a 650dp screen gives -1, while an 800dp screen keeps the computed width.
-        return screenWidthDp >= 600.0F && screenWidthDp < 728.0F || adaptive ? -1 : width;
+        return screenWidthDp >= 600.0F && screenWidthDp < 728.0F || adaptive ? ViewGroup.LayoutParams.MATCH_PARENT : width;
     }
 
     /**
