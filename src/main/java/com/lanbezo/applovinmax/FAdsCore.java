@@ -2,7 +2,6 @@ package com.lanbezo.applovinmax;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -557,7 +556,7 @@ class FAdsCore {
             getActivityReference(activity).runDelayed(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    MaxMediation.INSTANCE.applyDeferredConfig((Context) activity,
+                    MaxMediation.INSTANCE.applyDeferredConfig(activity,
                             FAdsCore.this.getConfig().getDeferredConfig(),
                             FAdsCore.this.getConfig().getDeferredConfigFlag());
                     return Unit.INSTANCE;
@@ -697,14 +696,12 @@ class FAdsCore {
                 addSegmentationIds(adUnitsForCache);
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && this.config.getBannerCascadeFloors() != null) {
-                // The raw lists are cast to their element types. An element of another type would
-                // fail only when the loop reaches it.
-                for (BannerCascadeFloor floor : (List<BannerCascadeFloor>) this.config.getBannerCascadeFloors().getFloors()) {
+                for (BannerCascadeFloor floor : this.config.getBannerCascadeFloors().getFloors()) {
                     adUnitsForCache.add(floor.getAdUnit());
                 }
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && this.config.getRewardedCascade() != null) {
-                for (CascadeAdUnit cascadeAdUnit : (List<CascadeAdUnit>) this.config.getRewardedCascade().getAdUnits()) {
+                for (CascadeAdUnit cascadeAdUnit : this.config.getRewardedCascade().getAdUnits()) {
                     adUnitsForCache.add(cascadeAdUnit.getAdUnit());
                 }
             }
@@ -712,14 +709,14 @@ class FAdsCore {
                 adUnitsForCache.addAll(getSegmentationHelper(activity).getAdUnits());
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && this.config.getInterstitialCascade() != null) {
-                for (CascadeAdUnit cascadeAdUnit : (List<CascadeAdUnit>) this.config.getInterstitialCascade().getAdUnits()) {
+                for (CascadeAdUnit cascadeAdUnit : this.config.getInterstitialCascade().getAdUnits()) {
                     adUnitsForCache.add(cascadeAdUnit.getAdUnit());
                 }
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION)
                     && this.config.getBannerManualDelays() != null
                     && this.config.getBannerManualDelays().getAdUnitRotation() != null) {
-                for (BannerRotationAdUnit rotationAdUnit : (List<BannerRotationAdUnit>) this.config.getBannerManualDelays().getAdUnitRotation().getAdUnits()) {
+                for (BannerRotationAdUnit rotationAdUnit : this.config.getBannerManualDelays().getAdUnitRotation().getAdUnits()) {
                     adUnitsForCache.add(rotationAdUnit.getAdUnit());
                 }
             }
@@ -847,7 +844,7 @@ class FAdsCore {
             FAdsLogger.logger.log("onDestroy error: %s ", e.getLocalizedMessage());
         }
         setListener(null);
-        FAdsCallbacks.setCallback((FAdsCallbacks.Callback) null);
+        FAdsCallbacks.setCallback(null);
         this.platformBridge = null;
         this.rewardedAdManager = null;
         this.interstitialAdManager = null;
@@ -1964,9 +1961,9 @@ class FAdsCore {
     }
 
     private void addBannerAdUnitIds(ArrayList list) {
-        CopyOnWriteArrayList extraModels = this.config.getBannerExtraModels();
+        CopyOnWriteArrayList<BannerExtraModel> extraModels = this.config.getBannerExtraModels();
         if (extraModels != null) {
-            for (BannerExtraModel model : (CopyOnWriteArrayList<BannerExtraModel>) extraModels) {
+            for (BannerExtraModel model : extraModels) {
                 if (!model.getAdUnit().isEmpty()) {
                     list.add(model.getAdUnit());
                 }
@@ -2047,7 +2044,7 @@ class FAdsCore {
             useDefaultConfig = true;
         }
         this.lastActivity = activity;
-        String data = useDefaultConfig ? FAdsUtils.getDefaultConfig((Context) activity) : configData;
+        String data = useDefaultConfig ? FAdsUtils.getDefaultConfig(activity) : configData;
         if (this.tabletMode == null) {
             setTablet(Boolean.valueOf(MaxMediation.INSTANCE.isTablet(activity)));
         }
@@ -2156,7 +2153,7 @@ class FAdsCore {
         if (bannerAd != null) {
             if (getFeatureFlags(getConfig()).isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 if (getFeatureFlags(getConfig()).isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
-                    bannerAd.setClickProtectionCallback((ValueCallback) null);
+                    bannerAd.setClickProtectionCallback(null);
                     bannerAd.enableClickProtection();
                     FAdsLogger.logger.log("[Click blocking] Protection enabled for all networks");
                 } else {
@@ -2186,7 +2183,7 @@ class FAdsCore {
                     }
                 });
             } else {
-                bannerAd.setBlockedNetworkCallback((ValueCallback) null);
+                bannerAd.setBlockedNetworkCallback(null);
                 this.bannerContainer.setUpListOfBlockedRectangleCoordinates(null);
                 this.bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(null);
             }
