@@ -317,7 +317,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * end. It does nothing unless the view and its parent are both visible.
      */
     private void trySendImpression() {
-        if (!checkNeedShowImpression2()) {
+        if (!checkNeedShowImpression()) {
             logging.FAdsLogger.Companion.log("bannerExtra, checkNeedShowImpression() error ");
             return;
         }
@@ -585,11 +585,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * Requires a pending impression, a visible view and a visible parent. The parent is cast to
      * FrameLayout; any other parent type throws, is caught, and gives false.
      */
-    public boolean checkNeedShowImpression2() {
+    public boolean checkNeedShowImpression() {
         boolean isShown = false;
         try {
             FrameLayout adParent = (FrameLayout) getAdParent();
-            if (getVisibility2() == View.VISIBLE && adParent != null && adParent.getVisibility() == View.VISIBLE && needSendImpression) {
+            if (getVisibility() == View.VISIBLE && adParent != null && adParent.getVisibility() == View.VISIBLE && needSendImpression) {
                 isShown = true;
             }
         } catch (Exception e) {
@@ -780,7 +780,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         }
     }
 
-    public int getVisibility2() {
+    public int getVisibility() {
         return adView == null ? View.GONE : adView.getVisibility();
     }
 

@@ -165,7 +165,7 @@ abstract class BaseBannerAd(
 
     private fun applyVisibility() {
         val visible = showRequested && bannerVisible
-        views.filter { it !== shown || !visible }.forEach { if (it.getVisibility2() != View.GONE) it.setVisibility(View.GONE) }
+        views.filter { it !== shown || !visible }.forEach { if (it.getVisibility() != View.GONE) it.setVisibility(View.GONE) }
         val current = shown ?: return
         if (visible) {
             container.visibility = View.VISIBLE
@@ -229,7 +229,7 @@ abstract class BaseBannerAd(
         applyVisibility()
     }
 
-    override fun isNeedOnScreen(): Boolean = bannerVisible && shown?.getVisibility2() == View.VISIBLE
+    override fun isNeedOnScreen(): Boolean = bannerVisible && shown?.getVisibility() == View.VISIBLE
 
     override fun setOnSizeCheck(check: Function0<Unit>?) {
         sizeCheck = check
