@@ -150,7 +150,7 @@ class FAdsCore {
     private BannerViewClickHandlerUseCase interstitialFactory = null;
     private RewardedLoader rewardedLoader = null;
     private DelayHelper delayHelper = null;
-    private BackgroundTimeTrackingUseCase rewardedFactory = null;
+    private BackgroundTimeTrackingUseCase backgroundTimeTracking = null;
     private RewardedDelayHelper rewardedDelayHelper = null;
     private ExpandedUseCase cascadeHelper = null;
     private BannerLoader bannerLoader = null;
@@ -211,7 +211,7 @@ class FAdsCore {
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
@@ -219,42 +219,42 @@ class FAdsCore {
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else if (isInterstitialSegmentationEnabled()) {
             this.interstitialAd = new FAdsSegmentedInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper(),
                     getSegmentationHelper(activity));
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
             this.interstitialAd = new FAdsFloorInterstitial(activity, getConfig(), this.listener,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper(),
                     getSegmentationHelper(activity));
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
             this.interstitialAd = new FAdsCascadeInterstitial(activity, getConfig(), this.listener,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper());
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             this.interstitialAd = new FAdsPostBidInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else {
             this.interstitialAd = new FAdsDefaultInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
             // Of all the implementations, only the default interstitial gets the auto-show-on-fail
@@ -463,7 +463,7 @@ class FAdsCore {
                 // Background-time tracking and the event tracker are resumed on any activity of
                 // the same class. This runs before the debugger check, so no activity is excluded.
                 if (FAdsCore.this.isSameActivityClass(activity)) {
-                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onForeground();
+                    FAdsCore.this.getBackgroundTimeTracking(FAdsCore.this.config).onForeground();
                     FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onForeground();
                 }
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
@@ -495,7 +495,7 @@ class FAdsCore {
             public void onActivityStopped(Activity activity) {
                 // These two calls run for every stopped activity, including debugger activities,
                 // because they come before the debugger check.
-                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onBackground();
+                FAdsCore.this.getBackgroundTimeTracking(FAdsCore.this.config).onBackground();
                 FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onBackground();
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
                     FAdsLogger.logger.log("activity stopped: %s ", activity.getClass().getName());
@@ -1328,7 +1328,7 @@ class FAdsCore {
             FAdsLogger.logger.log("create layout");
             this.bannerContainer = new FAdsCustomBannerViewGroup(activity);
             this.bannerContainer.setTag("main_banner_container");
-            this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getRewardedFactory(this.config));
+            this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getBackgroundTimeTracking(this.config));
             this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getInterstitialFactory(this.config));
             this.bannerContainer.setUpExpandedUseCase(getCascadeHelper());
         }
@@ -1342,27 +1342,27 @@ class FAdsCore {
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 this.bannerView = new CascadeFloorBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 this.bannerView = new ExtraWaterfallBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
                 this.bannerView = new TwoViewsBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
                 this.bannerView = new SingleViewBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
             } else {
                 this.bannerView = new DefaultBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
             }
             this.bannerView.setListener(this.listener);
@@ -1445,19 +1445,19 @@ class FAdsCore {
             FAdsLogger.logger.log("rewardedExtra init called");
             this.rewardedAd = new FAdsExtraWaterfallRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
             FAdsLogger.logger.log("rewardedCascadeWF init called");
             this.rewardedAd = new FAdsCascadeRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         } else {
             FAdsLogger.logger.log("rewarded init called");
             this.rewardedAd = new FAdsDefaultRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         }
         if (getFeatureFlags(this.config).isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
@@ -2023,11 +2023,11 @@ class FAdsCore {
                 this.config.getInitKey(), this.config.getInitParams(), adUnitIds, isDebugMode());
     }
 
-    private BackgroundTimeTrackingUseCase getRewardedFactory(FAdsConfig adsConfig) {
-        if (this.rewardedFactory == null) {
-            this.rewardedFactory = new BackgroundTimeTrackingUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
+    private BackgroundTimeTrackingUseCase getBackgroundTimeTracking(FAdsConfig adsConfig) {
+        if (this.backgroundTimeTracking == null) {
+            this.backgroundTimeTracking = new BackgroundTimeTrackingUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
         }
-        return this.rewardedFactory;
+        return this.backgroundTimeTracking;
     }
 
     /**
