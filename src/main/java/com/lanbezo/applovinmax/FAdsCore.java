@@ -147,7 +147,7 @@ class FAdsCore {
     private FeatureFlags featureFlags = null;
     private ConsentManager consentManager = null;
     private SdkStatusListener statusListener = null;
-    private BannerViewClickHandlerUseCase interstitialFactory = null;
+    private BannerViewClickHandlerUseCase bannerClickHandler = null;
     private RewardedLoader rewardedLoader = null;
     private DelayHelper delayHelper = null;
     private BackgroundTimeTrackingUseCase backgroundTimeTracking = null;
@@ -1289,11 +1289,11 @@ class FAdsCore {
         }
     }
 
-    private BannerViewClickHandlerUseCase getInterstitialFactory(FAdsConfig adsConfig) {
-        if (this.interstitialFactory == null) {
-            this.interstitialFactory = new BannerViewClickHandlerUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
+    private BannerViewClickHandlerUseCase getBannerClickHandler(FAdsConfig adsConfig) {
+        if (this.bannerClickHandler == null) {
+            this.bannerClickHandler = new BannerViewClickHandlerUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
         }
-        return this.interstitialFactory;
+        return this.bannerClickHandler;
     }
 
     /**
@@ -1329,7 +1329,7 @@ class FAdsCore {
             this.bannerContainer = new FAdsCustomBannerViewGroup(activity);
             this.bannerContainer.setTag("main_banner_container");
             this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getBackgroundTimeTracking(this.config));
-            this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getInterstitialFactory(this.config));
+            this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getBannerClickHandler(this.config));
             this.bannerContainer.setUpExpandedUseCase(getCascadeHelper());
         }
         addBannerContainer(activity);
@@ -1343,27 +1343,27 @@ class FAdsCore {
                 this.bannerView = new CascadeFloorBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
                         getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 this.bannerView = new ExtraWaterfallBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
                         getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
                 this.bannerView = new TwoViewsBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
                         getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
                 this.bannerView = new SingleViewBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
                         getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else {
                 this.bannerView = new DefaultBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
                         getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             }
             this.bannerView.setListener(this.listener);
             this.bannerView.setEnabled(this.bannerEnabled);
