@@ -152,7 +152,7 @@ class FAdsCore {
     private DelayHelper delayHelper = null;
     private BackgroundTimeTrackingUseCase backgroundTimeTracking = null;
     private RewardedDelayHelper rewardedDelayHelper = null;
-    private ExpandedUseCase cascadeHelper = null;
+    private ExpandedUseCase expandedUseCase = null;
     private BannerLoader bannerLoader = null;
     private InterstitialGate interstitialGate = null;
     private AdEventTracker adEventTracker = null;
@@ -1330,7 +1330,7 @@ class FAdsCore {
             this.bannerContainer.setTag("main_banner_container");
             this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getBackgroundTimeTracking(this.config));
             this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getBannerClickHandler(this.config));
-            this.bannerContainer.setUpExpandedUseCase(getCascadeHelper());
+            this.bannerContainer.setUpExpandedUseCase(getExpandedUseCase());
         }
         addBannerContainer(activity);
         BannerAd bannerAd = this.bannerView;
@@ -1342,27 +1342,27 @@ class FAdsCore {
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 this.bannerView = new CascadeFloorBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 this.bannerView = new ExtraWaterfallBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
                 this.bannerView = new TwoViewsBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
                 this.bannerView = new SingleViewBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else {
                 this.bannerView = new DefaultBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getCascadeHelper(), getRewardedDelayHelper(),
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
                         getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             }
             this.bannerView.setListener(this.listener);
@@ -1487,11 +1487,11 @@ class FAdsCore {
         return this.rewardedSettings;
     }
 
-    private ExpandedUseCase getCascadeHelper() {
-        if (this.cascadeHelper == null) {
-            this.cascadeHelper = new ExpandedUseCaseImpl(getFeatureFlags(getConfig()), getConfig());
+    private ExpandedUseCase getExpandedUseCase() {
+        if (this.expandedUseCase == null) {
+            this.expandedUseCase = new ExpandedUseCaseImpl(getFeatureFlags(getConfig()), getConfig());
         }
-        return this.cascadeHelper;
+        return this.expandedUseCase;
     }
 
     private RewardedDelayHelper getRewardedDelayHelper() {
