@@ -274,7 +274,7 @@ abstract class FAdsRewarded(
     private var showFailedCallback: Function0<Unit>? = null
 
     override fun createAd(adUnit: String): MaxInterstitialAd =
-        com.applovin.mediation.ads.MaxRewardedAd.getInstance(adUnit).also { it.setListener(this as MaxRewardedAdListener) }
+        com.applovin.mediation.ads.MaxRewardedAd.getInstance(adUnit).also { it.setListener(this) }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) = showHelper.onRewarded(ad, reward, getPlacement())
 
