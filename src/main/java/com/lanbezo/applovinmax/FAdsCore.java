@@ -2,12 +2,12 @@ package com.lanbezo.applovinmax;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -147,12 +147,12 @@ class FAdsCore {
     private FeatureFlags featureFlags = null;
     private ConsentManager consentManager = null;
     private SdkStatusListener statusListener = null;
-    private BannerViewClickHandlerUseCase interstitialFactory = null;
+    private BannerViewClickHandlerUseCase bannerClickHandler = null;
     private RewardedLoader rewardedLoader = null;
     private DelayHelper delayHelper = null;
-    private BackgroundTimeTrackingUseCase rewardedFactory = null;
+    private BackgroundTimeTrackingUseCase backgroundTimeTracking = null;
     private RewardedDelayHelper rewardedDelayHelper = null;
-    private ExpandedUseCase cascadeHelper = null;
+    private ExpandedUseCase expandedUseCase = null;
     private BannerLoader bannerLoader = null;
     private InterstitialGate interstitialGate = null;
     private AdEventTracker adEventTracker = null;
@@ -171,7 +171,7 @@ class FAdsCore {
     private Activity lastActivity = null;
 
     // Re-runs the state refresh and the connection checks whenever the consent status changes.
-    private ConsentManager.Listener rewardedCallback = new ConsentManager.Listener() {
+    private ConsentManager.Listener consentListener = new ConsentManager.Listener() {
         @Override
         public void onStatusChanged(ConsentManager.ConsentStatus consentStatus) {
             // The state refresh runs first, so the connection checks that follow see the state
@@ -211,7 +211,7 @@ class FAdsCore {
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
@@ -219,42 +219,42 @@ class FAdsCore {
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else if (isInterstitialSegmentationEnabled()) {
             this.interstitialAd = new FAdsSegmentedInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper(),
                     getSegmentationHelper(activity));
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
             this.interstitialAd = new FAdsFloorInterstitial(activity, getConfig(), this.listener,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper(),
                     getSegmentationHelper(activity));
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
             this.interstitialAd = new FAdsCascadeInterstitial(activity, getConfig(), this.listener,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper());
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             this.interstitialAd = new FAdsPostBidInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
                     getFeatureFlags(getConfig()), getActivityReference(activity), getDelayController(),
-                    getRewardedFactory(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
+                    getBackgroundTimeTracking(this.config), getRewardedDelayHelper(), getBannerLoader(activity),
                     getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
         } else {
             this.interstitialAd = new FAdsDefaultInterstitial(activity, getConfig(), this.listener, null,
                     getAdsMediator(activity), getAdsCallback(), getInterstitialLoader(),
                     new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()),
-                    getFeatureFlags(getConfig()), getDelayController(), getRewardedFactory(this.config),
+                    getFeatureFlags(getConfig()), getDelayController(), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getBannerLoader(activity), getRewardedShowHelper());
             this.interstitialAd.setListener(this.listener);
             // Of all the implementations, only the default interstitial gets the auto-show-on-fail
@@ -304,7 +304,7 @@ class FAdsCore {
      * This and the other static Unit-returning helpers let a plain action be passed where a Kotlin
      * Function0 is expected.
      */
-    private static Unit runRewardedAfterDelay(Activity activity) {
+    private static Unit runStartupCheck(Activity activity) {
         StartupCheck.run(activity);
         return Unit.INSTANCE;
     }
@@ -438,7 +438,7 @@ class FAdsCore {
                     // everything is torn down, including these callbacks. After that, ads work
                     // again only after a new init.
                     if (this.activityCount <= 0) {
-                        FAdsCore.this.attachConsentListener(activity);
+                        FAdsCore.this.detachConsentListener(activity);
                         FAdsCore.this.destroyAds(activity);
                     }
                 }
@@ -463,7 +463,7 @@ class FAdsCore {
                 // Background-time tracking and the event tracker are resumed on any activity of
                 // the same class. This runs before the debugger check, so no activity is excluded.
                 if (FAdsCore.this.isSameActivityClass(activity)) {
-                    FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onForeground();
+                    FAdsCore.this.getBackgroundTimeTracking(FAdsCore.this.config).onForeground();
                     FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onForeground();
                 }
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
@@ -495,7 +495,7 @@ class FAdsCore {
             public void onActivityStopped(Activity activity) {
                 // These two calls run for every stopped activity, including debugger activities,
                 // because they come before the debugger check.
-                FAdsCore.this.getRewardedFactory(FAdsCore.this.config).onBackground();
+                FAdsCore.this.getBackgroundTimeTracking(FAdsCore.this.config).onBackground();
                 FAdsCore.this.getAdEventTracker(FAdsCore.this.getCurrentActivity()).onBackground();
                 if (!FAdsCore.this.isMaxDebuggerActivity(activity)) {
                     FAdsLogger.logger.log("activity stopped: %s ", activity.getClass().getName());
@@ -556,7 +556,7 @@ class FAdsCore {
             getActivityReference(activity).runDelayed(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    MaxMediation.INSTANCE.applyDeferredConfig((Context) activity,
+                    MaxMediation.INSTANCE.applyDeferredConfig(activity,
                             FAdsCore.this.getConfig().getDeferredConfig(),
                             FAdsCore.this.getConfig().getDeferredConfigFlag());
                     return Unit.INSTANCE;
@@ -569,9 +569,9 @@ class FAdsCore {
      * Detaches the consent listener and stops the consent manager. It runs only when the last
      * activity is destroyed.
      */
-    private void attachConsentListener(Activity activity) {
+    private void detachConsentListener(Activity activity) {
         ConsentManager consent = getConsentManager(activity);
-        consent.removeListener(this.rewardedCallback);
+        consent.removeListener(this.consentListener);
         consent.stop(activity);
     }
 
@@ -696,14 +696,12 @@ class FAdsCore {
                 addSegmentationIds(adUnitsForCache);
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && this.config.getBannerCascadeFloors() != null) {
-                // The raw lists are cast to their element types. An element of another type would
-                // fail only when the loop reaches it.
-                for (BannerCascadeFloor floor : (List<BannerCascadeFloor>) this.config.getBannerCascadeFloors().getFloors()) {
+                for (BannerCascadeFloor floor : this.config.getBannerCascadeFloors().getFloors()) {
                     adUnitsForCache.add(floor.getAdUnit());
                 }
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && this.config.getRewardedCascade() != null) {
-                for (CascadeAdUnit cascadeAdUnit : (List<CascadeAdUnit>) this.config.getRewardedCascade().getAdUnits()) {
+                for (CascadeAdUnit cascadeAdUnit : this.config.getRewardedCascade().getAdUnits()) {
                     adUnitsForCache.add(cascadeAdUnit.getAdUnit());
                 }
             }
@@ -711,14 +709,14 @@ class FAdsCore {
                 adUnitsForCache.addAll(getSegmentationHelper(activity).getAdUnits());
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && this.config.getInterstitialCascade() != null) {
-                for (CascadeAdUnit cascadeAdUnit : (List<CascadeAdUnit>) this.config.getInterstitialCascade().getAdUnits()) {
+                for (CascadeAdUnit cascadeAdUnit : this.config.getInterstitialCascade().getAdUnits()) {
                     adUnitsForCache.add(cascadeAdUnit.getAdUnit());
                 }
             }
             if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION)
                     && this.config.getBannerManualDelays() != null
                     && this.config.getBannerManualDelays().getAdUnitRotation() != null) {
-                for (BannerRotationAdUnit rotationAdUnit : (List<BannerRotationAdUnit>) this.config.getBannerManualDelays().getAdUnitRotation().getAdUnits()) {
+                for (BannerRotationAdUnit rotationAdUnit : this.config.getBannerManualDelays().getAdUnitRotation().getAdUnits()) {
                     adUnitsForCache.add(rotationAdUnit.getAdUnit());
                 }
             }
@@ -846,7 +844,7 @@ class FAdsCore {
             FAdsLogger.logger.log("onDestroy error: %s ", e.getLocalizedMessage());
         }
         setListener(null);
-        FAdsCallbacks.setCallback((FAdsCallbacks.Callback) null);
+        FAdsCallbacks.setCallback(null);
         this.platformBridge = null;
         this.rewardedAdManager = null;
         this.interstitialAdManager = null;
@@ -971,7 +969,7 @@ class FAdsCore {
             BannerAd bannerAd = this.bannerView;
             if (bannerAd != null) {
                 bannerAd.setCustomPauseMode(true);
-                this.bannerView.setContainerVisibility(8);
+                this.bannerView.setContainerVisibility(View.GONE);
             }
             getHandler().postDelayed(new Runnable() {
                 @Override
@@ -984,7 +982,7 @@ class FAdsCore {
                             && !FAdsCore.this.isInterstitialShowing() && !FAdsCore.this.isRewardedShowing()) {
                         FAdsCore.this.bannerView.setCustomPauseMode(false);
                         if (FAdsCore.this.bannerShown) {
-                            FAdsCore.this.bannerView.setContainerVisibility(0);
+                            FAdsCore.this.bannerView.setContainerVisibility(View.VISIBLE);
                         }
                     } else if (FAdsCore.this.bannerEnabled && FAdsCore.this.bannerView != null && AppVisibility.isForeground()) {
                         FAdsCore.this.bannerView.setCustomPauseMode(false);
@@ -1291,11 +1289,11 @@ class FAdsCore {
         }
     }
 
-    private BannerViewClickHandlerUseCase getInterstitialFactory(FAdsConfig adsConfig) {
-        if (this.interstitialFactory == null) {
-            this.interstitialFactory = new BannerViewClickHandlerUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
+    private BannerViewClickHandlerUseCase getBannerClickHandler(FAdsConfig adsConfig) {
+        if (this.bannerClickHandler == null) {
+            this.bannerClickHandler = new BannerViewClickHandlerUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
         }
-        return this.interstitialFactory;
+        return this.bannerClickHandler;
     }
 
     /**
@@ -1330,9 +1328,9 @@ class FAdsCore {
             FAdsLogger.logger.log("create layout");
             this.bannerContainer = new FAdsCustomBannerViewGroup(activity);
             this.bannerContainer.setTag("main_banner_container");
-            this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getRewardedFactory(this.config));
-            this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getInterstitialFactory(this.config));
-            this.bannerContainer.setUpExpandedUseCase(getCascadeHelper());
+            this.bannerContainer.setUpFAdsBackgroundTimeTrackingUseCase(getBackgroundTimeTracking(this.config));
+            this.bannerContainer.setUpFAdsBannerViewClickHandlerUseCase(getBannerClickHandler(this.config));
+            this.bannerContainer.setUpExpandedUseCase(getExpandedUseCase());
         }
         addBannerContainer(activity);
         BannerAd bannerAd = this.bannerView;
@@ -1344,28 +1342,28 @@ class FAdsCore {
             if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 this.bannerView = new CascadeFloorBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 this.bannerView = new ExtraWaterfallBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
                 this.bannerView = new TwoViewsBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
                 this.bannerView = new SingleViewBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             } else {
                 this.bannerView = new DefaultBannerAd(activity, this.bannerContainer, this.config, getAdsMediator(activity),
                         getActivityReference(activity), getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config),
-                        getDelayHelper(this.config), getRewardedFactory(this.config), getCascadeHelper(), getRewardedDelayHelper(),
-                        getAdEventTracker(activity), getRewardedShowHelper(), getInterstitialFactory(getConfig()));
+                        getDelayHelper(this.config), getBackgroundTimeTracking(this.config), getExpandedUseCase(), getRewardedDelayHelper(),
+                        getAdEventTracker(activity), getRewardedShowHelper(), getBannerClickHandler(getConfig()));
             }
             this.bannerView.setListener(this.listener);
             this.bannerView.setEnabled(this.bannerEnabled);
@@ -1447,19 +1445,19 @@ class FAdsCore {
             FAdsLogger.logger.log("rewardedExtra init called");
             this.rewardedAd = new FAdsExtraWaterfallRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
             FAdsLogger.logger.log("rewardedCascadeWF init called");
             this.rewardedAd = new FAdsCascadeRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         } else {
             FAdsLogger.logger.log("rewarded init called");
             this.rewardedAd = new FAdsDefaultRewarded(activity, this.config, this.listener, getAdsMediator(activity),
                     getAdsCallback(), getInterstitialLoader(), getFeatureFlags(this.config), getDelayController(),
-                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getRewardedFactory(this.config),
+                    new AdPlacementHelper(activity, getFeatureFlags(getConfig()), getConfig()), getBackgroundTimeTracking(this.config),
                     getRewardedDelayHelper(), getRewardedShowHelper());
         }
         if (getFeatureFlags(this.config).isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
@@ -1489,11 +1487,11 @@ class FAdsCore {
         return this.rewardedSettings;
     }
 
-    private ExpandedUseCase getCascadeHelper() {
-        if (this.cascadeHelper == null) {
-            this.cascadeHelper = new ExpandedUseCaseImpl(getFeatureFlags(getConfig()), getConfig());
+    private ExpandedUseCase getExpandedUseCase() {
+        if (this.expandedUseCase == null) {
+            this.expandedUseCase = new ExpandedUseCaseImpl(getFeatureFlags(getConfig()), getConfig());
         }
-        return this.cascadeHelper;
+        return this.expandedUseCase;
     }
 
     private RewardedDelayHelper getRewardedDelayHelper() {
@@ -1553,7 +1551,7 @@ class FAdsCore {
 
     private void registerConsentHelper(Activity activity) {
         ConsentManager consent = getConsentManager(activity);
-        consent.addListener(activity, this.rewardedCallback);
+        consent.addListener(activity, this.consentListener);
         consent.start(activity);
     }
 
@@ -1764,7 +1762,7 @@ class FAdsCore {
      */
     private void scheduleDelayedInit(Activity activity) {
         if (StartupCheck.isNeeded(activity)) {
-            getActivityReference(activity).runDelayed(() -> runRewardedAfterDelay(activity), 3000L);
+            getActivityReference(activity).runDelayed(() -> runStartupCheck(activity), 3000L);
         }
     }
 
@@ -1810,9 +1808,9 @@ class FAdsCore {
             FAdsLogger.logger.log("tryToShowBannerAfterPause isPossibleShowBanner: %s ", possibleShow);
             if (!bannerAd.isNeedOnScreen()) {
                 FAdsLogger.logger.log("tryToShowBannerAfterPause isNeedOnScreen: %s ", Boolean.FALSE);
-                bannerAd.setBannerVisibility(0);
+                bannerAd.setBannerVisibility(View.VISIBLE);
             } else if (getFeatureFlags(getConfig()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                bannerAd.setBannerVisibility(0);
+                bannerAd.setBannerVisibility(View.VISIBLE);
                 FAdsLogger.logger.log("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", possibleShow);
             }
             bannerAd.setShowRequested(this.bannerShown);
@@ -1929,7 +1927,7 @@ class FAdsCore {
     private void hideBannerView() {
         BannerAd bannerAd = this.bannerView;
         if (bannerAd != null) {
-            bannerAd.setBannerVisibility(8);
+            bannerAd.setBannerVisibility(View.GONE);
         }
     }
 
@@ -1963,9 +1961,9 @@ class FAdsCore {
     }
 
     private void addBannerAdUnitIds(ArrayList list) {
-        CopyOnWriteArrayList extraModels = this.config.getBannerExtraModels();
+        CopyOnWriteArrayList<BannerExtraModel> extraModels = this.config.getBannerExtraModels();
         if (extraModels != null) {
-            for (BannerExtraModel model : (CopyOnWriteArrayList<BannerExtraModel>) extraModels) {
+            for (BannerExtraModel model : extraModels) {
                 if (!model.getAdUnit().isEmpty()) {
                     list.add(model.getAdUnit());
                 }
@@ -2025,11 +2023,11 @@ class FAdsCore {
                 this.config.getInitKey(), this.config.getInitParams(), adUnitIds, isDebugMode());
     }
 
-    private BackgroundTimeTrackingUseCase getRewardedFactory(FAdsConfig adsConfig) {
-        if (this.rewardedFactory == null) {
-            this.rewardedFactory = new BackgroundTimeTrackingUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
+    private BackgroundTimeTrackingUseCase getBackgroundTimeTracking(FAdsConfig adsConfig) {
+        if (this.backgroundTimeTracking == null) {
+            this.backgroundTimeTracking = new BackgroundTimeTrackingUseCaseImpl(this.listener, getFeatureFlags(adsConfig), adsConfig);
         }
-        return this.rewardedFactory;
+        return this.backgroundTimeTracking;
     }
 
     /**
@@ -2046,7 +2044,7 @@ class FAdsCore {
             useDefaultConfig = true;
         }
         this.lastActivity = activity;
-        String data = useDefaultConfig ? FAdsUtils.getDefaultConfig((Context) activity) : configData;
+        String data = useDefaultConfig ? FAdsUtils.getDefaultConfig(activity) : configData;
         if (this.tabletMode == null) {
             setTablet(Boolean.valueOf(MaxMediation.INSTANCE.isTablet(activity)));
         }
@@ -2155,7 +2153,7 @@ class FAdsCore {
         if (bannerAd != null) {
             if (getFeatureFlags(getConfig()).isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 if (getFeatureFlags(getConfig()).isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
-                    bannerAd.setClickProtectionCallback((ValueCallback) null);
+                    bannerAd.setClickProtectionCallback(null);
                     bannerAd.enableClickProtection();
                     FAdsLogger.logger.log("[Click blocking] Protection enabled for all networks");
                 } else {
@@ -2185,7 +2183,7 @@ class FAdsCore {
                     }
                 });
             } else {
-                bannerAd.setBlockedNetworkCallback((ValueCallback) null);
+                bannerAd.setBlockedNetworkCallback(null);
                 this.bannerContainer.setUpListOfBlockedRectangleCoordinates(null);
                 this.bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(null);
             }
@@ -2437,8 +2435,7 @@ class FAdsCore {
                 }
                 int width = getBannerWidth(activity, this.config.getBannerSize().getWidthPx(), adaptive);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, this.config.getBannerSize().getHeightPx());
-                // 81 = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
-                params.gravity = 81;
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 this.bannerContainer.setLayoutParams(params);
                 activity.addContentView(this.bannerContainer, params);
                 FAdsLogger.logger.log("banner addFrameLayout ok: %s , %s , %s ", params.bottomMargin, params.width, params.height);
@@ -2452,7 +2449,7 @@ class FAdsCore {
     private int getBannerWidth(Activity activity, int width, boolean adaptive) {
         float screenWidthDp = FAdsUtils.getScreenWidthDp(activity);
         // Example: a 650dp screen gives -1, while an 800dp screen keeps the computed width.
-        return screenWidthDp >= 600.0F && screenWidthDp < 728.0F || adaptive ? -1 : width;
+        return screenWidthDp >= 600.0F && screenWidthDp < 728.0F || adaptive ? ViewGroup.LayoutParams.MATCH_PARENT : width;
     }
 
     /**
