@@ -28,7 +28,7 @@ internal class DefaultStateGroupController(private val initialGroups: List<Strin
     }
 
     /**
-     * Takes the same lock as areAllActive, which calls it while already holding the lock. JVM
+     * Takes the same lock as isAnyActive, which calls it while already holding the lock. JVM
      * monitors are reentrant, so this does not deadlock.
      */
     fun isActive(stateGroup: String) = synchronized(this.activeGroups) {
@@ -38,7 +38,7 @@ internal class DefaultStateGroupController(private val initialGroups: List<Strin
     }
 
     // An empty list counts as active; otherwise at least one group has to be active
-    override fun areAllActive(stateGroups: List<String>): Boolean = synchronized(this.activeGroups) {
+    override fun isAnyActive(stateGroups: List<String>): Boolean = synchronized(this.activeGroups) {
         if (stateGroups.isEmpty()) return true
         for (stateGroup in stateGroups) {
             if (isActive(stateGroup)) return true

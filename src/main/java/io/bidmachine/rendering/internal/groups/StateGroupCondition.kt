@@ -8,6 +8,6 @@ internal class StateGroupCondition(private val controller: StateGroupController)
         // With no params the condition never blocks. Params are compared by their toString() form.
         if (params.isEmpty()) return false
         val stateGroups = params.map { it.toString() }
-        return !controller.areAllActive(stateGroups)
+        return !controller.isAnyActive(stateGroups)
     }
 }

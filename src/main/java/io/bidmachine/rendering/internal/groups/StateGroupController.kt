@@ -2,7 +2,7 @@ package io.bidmachine.rendering.internal.groups
 
 internal interface StateGroupController {
 
-    fun areAllActive(stateGroups: List<String>): Boolean
+    fun isAnyActive(stateGroups: List<String>): Boolean
 
     fun applyStateGroups(stateGroups: String)
 }

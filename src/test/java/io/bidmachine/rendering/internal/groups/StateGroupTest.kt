@@ -18,11 +18,11 @@ class StateGroupTest {
     }
 
     @Test
-    fun areAllActiveAnswersForAnyActiveEntry() {
+    fun isAnyActiveAnswersForAnyActiveEntry() {
         val controller = DefaultStateGroupController(listOf("a"))
-        assertTrue(controller.areAllActive(emptyList()))
-        assertTrue(controller.areAllActive(listOf("x", "a")))
-        assertFalse(controller.areAllActive(listOf("x", "y")))
+        assertTrue(controller.isAnyActive(emptyList()))
+        assertTrue(controller.isAnyActive(listOf("x", "a")))
+        assertFalse(controller.isAnyActive(listOf("x", "y")))
     }
 
     @Test
