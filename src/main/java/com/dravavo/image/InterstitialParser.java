@@ -61,24 +61,24 @@ public class InterstitialParser extends BaseAdParser<AlxInterstitialUIData> {
         switch (adItemBean.adType) {
             case 3: // vast
                 applyVast(interstitialUIBean, adItemBean);
-                ((AlxInterstitialUIData) this.uiData).dataType = 2;
+                this.uiData.dataType = 2;
                 break;
             case 1: // template
                 // Fields copied above must already be set, since the template is rendered from
                 // this object.
                 applyTemplate(interstitialUIBean, adItemBean);
-                ((AlxInterstitialUIData) this.uiData).dataType = 1;
+                this.uiData.dataType = 1;
                 break;
         }
 
-        if (((AlxInterstitialUIData) uiData).dataType == 1) {
-            if (TextUtils.isEmpty(((AlxInterstitialUIData) uiData).html)) {
+        if (uiData.dataType == 1) {
+            if (TextUtils.isEmpty(uiData.html)) {
                 errorCode = 1102;
                 errorMsg = "error: No fill, adm is empty!";
                 return false;
             }
-        } else if (((AlxInterstitialUIData) uiData).dataType == 2) {
-            if (((AlxInterstitialUIData) uiData).vastData == null) {
+        } else if (uiData.dataType == 2) {
+            if (uiData.vastData == null) {
                 // applyVast has already set its code (1106 or the resolver's).
                 return false;
             }
@@ -94,8 +94,7 @@ public class InterstitialParser extends BaseAdParser<AlxInterstitialUIData> {
     //apply template
     public final void applyTemplate(AlxInterstitialUIData interstitialUIBean, DravaVoItemBean adItemBean) {
         if (adItemBean != null) {
-            String htmlData = TemplateRenderer.render(adItemBean.adm, interstitialUIBean);
-            ((AlxInterstitialUIData) uiData).html = htmlData;
+            uiData.html = TemplateRenderer.render(adItemBean.adm, interstitialUIBean);
         }
     }
 
