@@ -12,7 +12,7 @@ import java.io.File;
 
 public class DrawableCache {
     public volatile static DrawableCache instance;
-    public LruCache memoryCache;
+    public LruCache<ImageCacheKey, Drawable> memoryCache;
 
 
 
@@ -67,7 +67,7 @@ public class DrawableCache {
         if (memoryCache != null) {
             // Reads and writes lock the same cache object.
             synchronized (memoryCache) {
-                return (Drawable) memoryCache.get(key);
+                return memoryCache.get(key);
             }
         }
         return null;
