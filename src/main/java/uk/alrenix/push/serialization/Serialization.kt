@@ -4,11 +4,9 @@ package uk.alrenix.push.serialization
  * Only the title and body are carried over.
  */
 fun com.google.firebase.messaging.RemoteMessage.Notification.toNotification(): Notification {
-        val notification = this
-
         return Notification(
-                notification.title,
-                notification.body
+                title,
+                body
         )
 }
 
@@ -16,11 +14,9 @@ fun com.google.firebase.messaging.RemoteMessage.Notification.toNotification(): N
  * A message without a notification payload gives a null notification.
  */
 fun com.google.firebase.messaging.RemoteMessage.toRemoteMessage(): RemoteMessage {
-        val message = this
-
         return RemoteMessage(
-                message.notification?.toNotification(),
-                message.data.toMap()
+                notification?.toNotification(),
+                data.toMap()
         )
 
 }
