@@ -23,14 +23,14 @@ object FAdsV4CommonSettingsParser {
         val result = CopyOnWriteArrayList<FAdsEntry>()
         for (i in 0 until zones.length()) {
             try {
-                val z = zones.getJSONObject(i)
-                val nets = z.getJSONArray("networks")
+                val zone = zones.getJSONObject(i)
+                val nets = zone.getJSONArray("networks")
                 result.add(
                     FAdsEntry(
-                        z.getString("key"),
+                        zone.getString("key"),
                         (0 until nets.length()).map { nets.getString(it) },
-                        edge(z.getJSONObject("startX")), edge(z.getJSONObject("endX")),
-                        edge(z.getJSONObject("startY")), edge(z.getJSONObject("endY")),
+                        edge(zone.getJSONObject("startX")), edge(zone.getJSONObject("endX")),
+                        edge(zone.getJSONObject("startY")), edge(zone.getJSONObject("endY")),
                     )
                 )
             } catch (e: Exception) {
