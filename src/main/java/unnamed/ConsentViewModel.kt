@@ -11,7 +11,7 @@ class ConsentViewModel(
     val stateUseCase: ConsentStateUseCase,
     val stateLocalRepository: ConsentLocalRepository,
     val stateRequestUseCase: StateRequestUseCase,
-    val getRegistrationConsentRequestUseCase: RegistrationConsentRequestUseCase,
+    val registrationConsentRequestUseCase: RegistrationConsentRequestUseCase,
     val resetUseCase: ResetConsentUseCase,
     val dispatcher: CoroutineDispatcher
 ) : ViewModel() {
