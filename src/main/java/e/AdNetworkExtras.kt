@@ -28,7 +28,7 @@ object AdNetworkExtras {
     fun hasConsent(activity: Activity): Boolean = activity.resources.configuration.smallestScreenWidthDp >= 600
 
     /** The banner size in pixels: adaptive over the screen width, else leaderboard on tablets, else 320x50. */
-    fun createMediationConfig(activity: Activity, isTablet: Boolean, isAdaptive: Boolean): FAdsBannerSize {
+    fun createBannerSize(activity: Activity, isTablet: Boolean, isAdaptive: Boolean): FAdsBannerSize {
         val size = when {
             isAdaptive -> AdSize.getPortraitAnchoredAdaptiveBannerAdSize(activity, FAdsUtils.getScreenWidthDp(activity))
             isTablet -> AdSize.LEADERBOARD

@@ -197,7 +197,7 @@ class FAdsMediationManager {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptiveBannerEnable);
+            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createBannerSize(activity, isAdsAllowed(activity), isAdaptiveBannerEnable);
             getAdParams().setFAdsBannerSize(adMobConfig);
             getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
@@ -1021,7 +1021,7 @@ class FAdsMediationManager {
     }
 
     private void applyAdaptiveSetting(Activity activity, boolean isAdaptive) {
-        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptive);
+        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createBannerSize(activity, isAdsAllowed(activity), isAdaptive);
         adParams.setFAdsBannerSize(adMobConfig);
     }
 
