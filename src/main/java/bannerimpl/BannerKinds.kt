@@ -21,10 +21,10 @@ class DefaultBannerAd(
     activity: Activity, container: FAdsCustomBannerViewGroup, config: FAdsConfig, mediator: AdsMediator,
     runner: ActivityRunner, callback: FAdsCallback, interstitialLoader: InterstitialLoader, flags: FeatureFlags,
     delayHelper: DelayHelper, tracking: BackgroundTimeTrackingUseCase, expanded: ExpandedUseCase,
-    rewardedDelayHelper: RewardedDelayHelper, eventTracker: AdEventTracker, showHelper: RewardedShowHelper,
+    rewardedDelayHelper: RewardedDelayHelper, adEventTracker: AdEventTracker, showHelper: RewardedShowHelper,
     clickHandler: BannerViewClickHandlerUseCase
 ) : BaseBannerAd(activity, container, config, mediator, runner, callback, interstitialLoader, flags, delayHelper,
-    tracking, expanded, rewardedDelayHelper, eventTracker, showHelper, clickHandler) {
+    tracking, expanded, rewardedDelayHelper, adEventTracker, showHelper, clickHandler) {
     override fun refreshesByTimer(): Boolean = false
 
     override fun build() {
@@ -39,10 +39,10 @@ class SingleViewBannerAd(
     activity: Activity, container: FAdsCustomBannerViewGroup, config: FAdsConfig, mediator: AdsMediator,
     runner: ActivityRunner, callback: FAdsCallback, interstitialLoader: InterstitialLoader, flags: FeatureFlags,
     delayHelper: DelayHelper, tracking: BackgroundTimeTrackingUseCase, expanded: ExpandedUseCase,
-    rewardedDelayHelper: RewardedDelayHelper, eventTracker: AdEventTracker, showHelper: RewardedShowHelper,
+    rewardedDelayHelper: RewardedDelayHelper, adEventTracker: AdEventTracker, showHelper: RewardedShowHelper,
     clickHandler: BannerViewClickHandlerUseCase
 ) : BaseBannerAd(activity, container, config, mediator, runner, callback, interstitialLoader, flags, delayHelper,
-    tracking, expanded, rewardedDelayHelper, eventTracker, showHelper, clickHandler) {
+    tracking, expanded, rewardedDelayHelper, adEventTracker, showHelper, clickHandler) {
     override fun build() {
         shown = createView(config.bannerAdUnit, "main", false).also { it.load(nextAdUnit()) }
     }
@@ -60,10 +60,10 @@ class TwoViewsBannerAd(
     activity: Activity, container: FAdsCustomBannerViewGroup, config: FAdsConfig, mediator: AdsMediator,
     runner: ActivityRunner, callback: FAdsCallback, interstitialLoader: InterstitialLoader, flags: FeatureFlags,
     delayHelper: DelayHelper, tracking: BackgroundTimeTrackingUseCase, expanded: ExpandedUseCase,
-    rewardedDelayHelper: RewardedDelayHelper, eventTracker: AdEventTracker, showHelper: RewardedShowHelper,
+    rewardedDelayHelper: RewardedDelayHelper, adEventTracker: AdEventTracker, showHelper: RewardedShowHelper,
     clickHandler: BannerViewClickHandlerUseCase
 ) : BaseBannerAd(activity, container, config, mediator, runner, callback, interstitialLoader, flags, delayHelper,
-    tracking, expanded, rewardedDelayHelper, eventTracker, showHelper, clickHandler) {
+    tracking, expanded, rewardedDelayHelper, adEventTracker, showHelper, clickHandler) {
     private var loading: BannerView? = null
 
     override fun build() {
@@ -95,10 +95,10 @@ class ExtraWaterfallBannerAd(
     activity: Activity, container: FAdsCustomBannerViewGroup, config: FAdsConfig, mediator: AdsMediator,
     runner: ActivityRunner, callback: FAdsCallback, interstitialLoader: InterstitialLoader, flags: FeatureFlags,
     delayHelper: DelayHelper, tracking: BackgroundTimeTrackingUseCase, expanded: ExpandedUseCase,
-    rewardedDelayHelper: RewardedDelayHelper, eventTracker: AdEventTracker, showHelper: RewardedShowHelper,
+    rewardedDelayHelper: RewardedDelayHelper, adEventTracker: AdEventTracker, showHelper: RewardedShowHelper,
     clickHandler: BannerViewClickHandlerUseCase
 ) : BaseBannerAd(activity, container, config, mediator, runner, callback, interstitialLoader, flags, delayHelper,
-    tracking, expanded, rewardedDelayHelper, eventTracker, showHelper, clickHandler) {
+    tracking, expanded, rewardedDelayHelper, adEventTracker, showHelper, clickHandler) {
     private val extraAdUnits = config.bannerExtraModels.map { it.adUnit }
 
     override fun build() {
@@ -127,10 +127,10 @@ class CascadeFloorBannerAd(
     activity: Activity, container: FAdsCustomBannerViewGroup, config: FAdsConfig, mediator: AdsMediator,
     runner: ActivityRunner, callback: FAdsCallback, interstitialLoader: InterstitialLoader, flags: FeatureFlags,
     delayHelper: DelayHelper, tracking: BackgroundTimeTrackingUseCase, expanded: ExpandedUseCase,
-    rewardedDelayHelper: RewardedDelayHelper, eventTracker: AdEventTracker, showHelper: RewardedShowHelper,
+    rewardedDelayHelper: RewardedDelayHelper, adEventTracker: AdEventTracker, showHelper: RewardedShowHelper,
     clickHandler: BannerViewClickHandlerUseCase
 ) : BaseBannerAd(activity, container, config, mediator, runner, callback, interstitialLoader, flags, delayHelper,
-    tracking, expanded, rewardedDelayHelper, eventTracker, showHelper, clickHandler) {
+    tracking, expanded, rewardedDelayHelper, adEventTracker, showHelper, clickHandler) {
     private val floors = config.bannerCascadeFloors?.floors?.map { it.adUnit }?.takeIf { it.isNotEmpty() }
         ?: listOf(config.bannerAdUnit)
     private var floor = 0
