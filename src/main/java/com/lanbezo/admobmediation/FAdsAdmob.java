@@ -91,9 +91,9 @@ public class FAdsAdmob {
      * @param ColourCode banner Background Colour
      */
     public static void fadsApplyBannerBackground(int ColourCode) {
-        // Forwards to setMinLevel synchronously on the caller's thread, unlike the posted show and
-        // enable calls.
-        getFAdsInstance().setMinLevel(ColourCode);
+        // Forwards to setBannerBackgroundColor synchronously on the caller's thread, unlike the
+        // posted show and enable calls.
+        getFAdsInstance().setBannerBackgroundColor(ColourCode);
     }
 
     /**

@@ -1033,7 +1033,7 @@ class FAdsMediationManager {
     private  int getAdaptiveBackgroundColor() {
         int colorResult = 0;
         try {
-            int adaptiveBackgroundColorValue = adParams.getHandlerCount();
+            int adaptiveBackgroundColorValue = adParams.getBannerBackgroundColor();
             int[] colors = FAdsUtils.colorToComponents(adaptiveBackgroundColorValue);
             if (adaptiveBackgroundColorValue != 0) {
                 colorResult =
@@ -1820,9 +1820,9 @@ class FAdsMediationManager {
         interstitialManager.show();
     }
 
-    public void setMinLevel(int minLevel) {
+    public void setBannerBackgroundColor(int color) {
         if (adParams != null) {
-            adParams.setHandlerCount(minLevel);
+            adParams.setBannerBackgroundColor(color);
         }
     }
 

@@ -96,7 +96,7 @@ public class FAdsParams {
      */
     private final AtomicBoolean enableAdaptiveBanner = new AtomicBoolean(true);
     private final AtomicBoolean autoLoadEnabled = new AtomicBoolean(true);
-    private final AtomicInteger handlerCount = new AtomicInteger();
+    private final AtomicInteger bannerBackgroundColor = new AtomicInteger();
     private final AtomicBoolean interstitialReady = new AtomicBoolean();
     private final AtomicBoolean rewardedReady = new AtomicBoolean();
 
@@ -298,8 +298,8 @@ public class FAdsParams {
         return adsConfig;
     }
 
-    public int getHandlerCount() {
-        return handlerCount.get();
+    public int getBannerBackgroundColor() {
+        return bannerBackgroundColor.get();
     }
 
     @Nullable
@@ -796,8 +796,8 @@ public class FAdsParams {
         this.interstitialMap.putAll(interstitialMap);
     }
 
-    public void setHandlerCount(int handlerCount) {
-        this.handlerCount.set(handlerCount);
+    public void setBannerBackgroundColor(int color) {
+        this.bannerBackgroundColor.set(color);
     }
 
     public void setAdaptiveBannerFlag(double adaptiveBannerFlag) {
