@@ -313,7 +313,7 @@ public class FAdsAdmob {
     }
 
     public static void setAdjustInitialized(boolean adjustInit) {
-        getFAdsInstance().setCcpaOptOut(adjustInit);
+        getFAdsInstance().setAdjustInitialized(adjustInit);
     }
 
     /**
@@ -330,7 +330,7 @@ public class FAdsAdmob {
     }
 
     public static void setAdjustEventToken(String adjustTag, String adjustToken) {
-        getFAdsInstance().setDataTag(adjustTag, adjustToken);
+        getFAdsInstance().setAdjustEventToken(adjustTag, adjustToken);
     }
 
     public static double getLTVRevenue(Activity activity) {

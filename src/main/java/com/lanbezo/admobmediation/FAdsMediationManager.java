@@ -1330,7 +1330,7 @@ class FAdsMediationManager {
         }
     }
 
-    public void setDataTag(String key, String value) {
+    public void setAdjustEventToken(String key, String value) {
         CustomTargeting.INSTANCE.put(key, value);
     }
 
@@ -1637,8 +1637,8 @@ class FAdsMediationManager {
         return adParams.isEventAssert();
     }
 
-    public void setCcpaOptOut(boolean isOptOut) {
-        CustomTargeting.INSTANCE.setOptOut(isOptOut);
+    public void setAdjustInitialized(boolean initialized) {
+        CustomTargeting.INSTANCE.setOptOut(initialized);
     }
 
     public void pauseAds() {
