@@ -275,7 +275,7 @@ public class FAdsAdmob {
      * Is Event Log
      */
     public static boolean isLog() {
-        return getFAdsInstance().isPersonalizedAds();
+        return getFAdsInstance().isLogEnabled();
     }
 
     /**
@@ -286,7 +286,7 @@ public class FAdsAdmob {
 
     public static void setLog(boolean LogValue) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setConsentGiven(LogValue);
+            getFAdsInstance().setLogEnabled(LogValue);
         });
     }
 

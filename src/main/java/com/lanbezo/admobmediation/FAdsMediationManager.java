@@ -705,18 +705,18 @@ class FAdsMediationManager {
     }
 
     /**
-     * Every bridge gets isPersonalizedAds, which returns adParams.isLogEnabled. Throwable is
+     * Every bridge gets isLogEnabled, which returns adParams.isEventAssert. Throwable is
      * caught so a missing adapter doesn't abort initialization, but the first failure skips the
      * bridges after it.
      */
     private void setLogInternal() {
         try {
-            VerboseLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            SdkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            AdapterLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            NetworkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isPersonalizedAds());
+            VerboseLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isLogEnabled());
+            SdkLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            AdapterLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            NetworkLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isLogEnabled());
         } catch (NoClassDefFoundError e) {
             FAdsUtils.logIfDebug("setLogInternal: NoClassDefFoundError onError: " + e.getLocalizedMessage());
         } catch (Throwable t) {
@@ -1302,8 +1302,8 @@ class FAdsMediationManager {
     /**
      * Logging can only be switched on here; false keeps the current value.
      */
-    public void setConsentGiven(boolean isConsentGiven) {
-        adParams.setLogEnabled(isConsentGiven || adParams.isEventAssert());
+    public void setLogEnabled(boolean enabled) {
+        adParams.setLogEnabled(enabled || adParams.isEventAssert());
         setLogInternal();
     }
 
@@ -1633,7 +1633,7 @@ class FAdsMediationManager {
         ADMOB_PRELOADING, DEFAULT
     }
 
-    public boolean isPersonalizedAds() {
+    public boolean isLogEnabled() {
         return adParams.isEventAssert();
     }
 

@@ -362,7 +362,7 @@ public final class FAdsUtils {
      * print only the message.
      */
     public static void logWithParams(String message, HashMap<String, String> params) {
-        if (!FAdsAdmob.getFAdsInstance().isPersonalizedAds()) return;
+        if (!FAdsAdmob.getFAdsInstance().isLogEnabled()) return;
         if (params != null && params.size() > 0) {
             Log.d(logTag, message + ". with params:\n" + params);
         } else {
@@ -371,13 +371,13 @@ public final class FAdsUtils {
     }
 
     public static void logFloats(String tag, String message, float one, float two) {
-        if (FAdsAdmob.getFAdsInstance().isPersonalizedAds()) {
+        if (FAdsAdmob.getFAdsInstance().isLogEnabled()) {
             Log.d(tag, message + " : " + one + " : " + two);
         }
     }
 
     public static void logIfDebug(String message) {
-        if(FAdsAdmob.getFAdsInstance().isPersonalizedAds())
+        if(FAdsAdmob.getFAdsInstance().isLogEnabled())
             Log.d(logTag, message);
     }
 
