@@ -120,7 +120,7 @@ public class FAdsAdmob {
      * @param activity Current Activity Instance
      */
     public static int fAdsApplyBannerHeight(Activity activity) {
-        return getFAdsInstance().showBannerHeight(activity);
+        return getFAdsInstance().getBannerHeight(activity);
     }
 
     /**
@@ -175,9 +175,9 @@ public class FAdsAdmob {
 
     public static int interstitialReadyStatus() {
 
-        // Synchronous: the int comes straight back from showInterstitial on the caller's thread,
-        // without posting to the handler.
-        return getFAdsInstance().showInterstitial();
+        // Synchronous: the int comes straight back from getInterstitialReadyState on the caller's
+        // thread, without posting to the handler.
+        return getFAdsInstance().getInterstitialReadyState();
     }
 
     /**
@@ -198,7 +198,7 @@ public class FAdsAdmob {
      */
     public static void rewardedShow(@Nullable String type0, @Nullable String type1) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setRewardedShow(type0, type1);
+            getFAdsInstance().showRewardedWithTags(type0, type1);
         });
     }
 
@@ -208,7 +208,7 @@ public class FAdsAdmob {
 
     public static int rewardedReadyStatus() {
 
-        return getFAdsInstance().showRewardedState();
+        return getFAdsInstance().getRewardedReadyState();
     }
 
 

@@ -1420,7 +1420,7 @@ class FAdsMediationManager {
      * This does nothing unless the ad is loaded. The show flag, banner pause and close callback
      * are all set before show, so the close can trigger the reload.
      */
-    public void setRewardedShow(@Nullable String tag, @Nullable String key) {
+    public void showRewardedWithTags(@Nullable String tag, @Nullable String key) {
         if (rewardedManager != null && rewardedManager.isLoaded()) {
             if (rewardedManager.isShowing() || isInterstitialShowing()) {
                 FAdsUtils.logIfDebug("error: rewarded or interstitial show already called ");
@@ -1443,11 +1443,11 @@ class FAdsMediationManager {
     }
 
     /**
-     * Despite the name, this returns a FAdsReadyState code and shows nothing. Checks run in order:
+     * This returns a FAdsReadyState code and shows nothing. Checks run in order:
      * module, controller, enabled flag, ad unit, interstitial delay, rewarded delay twice, then
      * load state. The params map only feeds log lines.
      */
-    public int showInterstitial() {
+    public int getInterstitialReadyState() {
         long millis = SystemClock.elapsedRealtime();
         HashMap<String, String> params = new HashMap<>();
         if (!isModuleInitialized()) {
@@ -1521,7 +1521,7 @@ class FAdsMediationManager {
      * This returns a FAdsReadyState code. ERROR also covers an uninitialized module, a missing
      * controller, a disabled rewarded or an empty ad unit.
      */
-    public int showRewardedState() {
+    public int getRewardedReadyState() {
         if (!isModuleInitialized()) {
             FAdsUtils.logIfDebug("rewarded can't be shown. module didn't init");
             return FAdsReadyState.READY_STATE_ERROR;
@@ -1560,7 +1560,7 @@ class FAdsMediationManager {
         }
     }
 
-    public int showBannerHeight(Activity activity) {
+    public int getBannerHeight(Activity activity) {
         return resolveBannerHeight(activity);
     }
 
