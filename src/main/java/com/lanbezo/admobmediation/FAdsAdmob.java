@@ -304,12 +304,12 @@ public class FAdsAdmob {
      */
     public static void setTablet(boolean tabletVal) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setConsentFlag(tabletVal);
+            getFAdsInstance().setTablet(tabletVal);
         });
     }
 
     public static boolean isTabletScreen(Activity activity) {
-        return getFAdsInstance().isAdsAllowed(activity);
+        return getFAdsInstance().isTablet(activity);
     }
 
     public static void setAdjustInitialized(boolean adjustInit) {

@@ -141,7 +141,7 @@ class FAdsMediationManager {
     private String bannerTagOne;
     @Nullable
     private String bannerTagTwo;
-    private Boolean consentFlag;
+    private Boolean tablet;
 
     /**
      * On every tracker state change, the connection type is refreshed for the current activity.
@@ -197,7 +197,7 @@ class FAdsMediationManager {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptiveBannerEnable);
+            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptiveBannerEnable);
             getAdParams().setFAdsBannerSize(adMobConfig);
             getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
@@ -1021,7 +1021,7 @@ class FAdsMediationManager {
     }
 
     private void applyAdaptiveSetting(Activity activity, boolean isAdaptive) {
-        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isAdsAllowed(activity), isAdaptive);
+        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptive);
         adParams.setFAdsBannerSize(adMobConfig);
     }
 
@@ -1046,11 +1046,11 @@ class FAdsMediationManager {
     }
 
     /**
-     * Consent from the network SDK or an explicit consentFlag of true allows ads. A null flag
-     * counts as not allowed.
+     * A tablet-sized screen or an explicit tablet flag of true gives true. A null flag counts as
+     * not a tablet.
      */
-    public final boolean isAdsAllowed(@NonNull Activity activity) {
-        return AdNetworkExtras.INSTANCE.hasConsent(activity) || consentFlag != null && (consentFlag);
+    public final boolean isTablet(@NonNull Activity activity) {
+        return AdNetworkExtras.INSTANCE.hasConsent(activity) || tablet != null && tablet;
     }
 
     private void initWithAdUnits(Activity activity, String str, boolean isCashed) {
@@ -1350,9 +1350,9 @@ class FAdsMediationManager {
         return this.moduleInitialized;
     }
 
-    public synchronized void setConsentFlag(Boolean consentFlag) {
-        this.consentFlag = consentFlag;
-        adParams.setTablet(consentFlag);
+    public synchronized void setTablet(Boolean tablet) {
+        this.tablet = tablet;
+        adParams.setTablet(tablet);
     }
 
     /**
@@ -1703,16 +1703,16 @@ class FAdsMediationManager {
 
 
     /**
-     * A null or empty source reads the bundled config file. consentFlag is seeded from the network
-     * SDK only when it was not set earlier. An invalid config stops here before any SDK is
+     * A null or empty source reads the bundled config file. The tablet flag is seeded from the
+     * screen size only when it was not set earlier. An invalid config stops here before any SDK is
      * touched; the rest runs on the main handler.
      */
     public void initialize(Activity activity, String adUnitsSource, String minLevelStr, String environment) {
         boolean defaultConfig = adUnitsSource == null || adUnitsSource.isEmpty();
         String localAdUnits = (defaultConfig) ? FAdsUtils.readConfigFile(activity) : adUnitsSource;
 
-        if (consentFlag == null) {
-            setConsentFlag(AdNetworkExtras.INSTANCE.hasConsent(activity));
+        if (tablet == null) {
+            setTablet(AdNetworkExtras.INSTANCE.hasConsent(activity));
         }
        attachActivity(activity);
         notifyCcpa(activity);
