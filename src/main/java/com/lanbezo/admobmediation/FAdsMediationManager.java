@@ -510,16 +510,16 @@ class FAdsMediationManager {
         } else {
             bannerManager.setListener(listener);
             bannerManager.setEnabled(this.bannerEnabled);
-            FAdsBannerConfig switchAB = getAdParams().getBannerConfig();
-            FAdsBannerConfig currentAB = bannerManager.getManualDelays();
+            FAdsBannerConfig newConfig = getAdParams().getBannerConfig();
+            FAdsBannerConfig currentConfig = bannerManager.getManualDelays();
             // Delay models are compared by reference first. A different object forces a recreate
             // only when its refresh or show flag differs, and a null model counts as both flags
             // off. Example: null against a model with both flags false keeps the current banner.
-            if (switchAB != currentAB) {
-                boolean shouldRecreate = ((switchAB != null) && switchAB.isTimerRefresh())
-                        != ((currentAB != null) && currentAB.isTimerRefresh())
-                        || ((switchAB != null) && switchAB.isTwoViews())
-                        != ((currentAB != null) && currentAB.isTwoViews());
+            if (newConfig != currentConfig) {
+                boolean shouldRecreate = ((newConfig != null) && newConfig.isTimerRefresh())
+                        != ((currentConfig != null) && currentConfig.isTimerRefresh())
+                        || ((newConfig != null) && newConfig.isTwoViews())
+                        != ((currentConfig != null) && currentConfig.isTwoViews());
                 if (shouldRecreate) {
                     FAdsUtils.logIfDebug("recreate the banner in case new FAdsBannerManualDelaysModel");
                     recreateBanner(activity);
@@ -539,9 +539,9 @@ class FAdsMediationManager {
                 bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(
                         new Function1<String, Unit>() {
                             @Override
-                            public Unit invoke(String s) {
+                            public Unit invoke(String zoneKey) {
                                 if (bannerManager != null) {
-                                    bannerManager.reportEvent("block_banner_touch_rects", "identity", s);
+                                    bannerManager.reportEvent("block_banner_touch_rects", "identity", zoneKey);
                                 }
                                 return Unit.INSTANCE;
                             }
@@ -1412,8 +1412,8 @@ class FAdsMediationManager {
         return bannerManager != null && isBannerFromUser && isBannerFromConfig;
     }
 
-    public void setUserId(@Nullable String s) {
-        this.adParams.setUserId(s);
+    public void setUserId(@Nullable String userId) {
+        this.adParams.setUserId(userId);
     }
 
     /**
