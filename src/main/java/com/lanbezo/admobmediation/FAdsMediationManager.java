@@ -820,7 +820,7 @@ class FAdsMediationManager {
     }
 
     private void initializeSdk(Activity activity) {
-        FAdsUtils.logIfDebug("FAds Module version: 1.2.8");
+        FAdsUtils.logIfDebug("FAds Module version: " + FAdsAdmob.MODULE_VERSION);
         FAdsUtils.logIfDebug("FAds AdMob version: " + MobileAds.getVersion());
         if (getAdParams().isEventAssert()) {
             getNetworkUtils().enable();
@@ -980,7 +980,7 @@ class FAdsMediationManager {
         if (bannerEnabled) {
             if (bannerManager != null) {
                 bannerManager.setPauseMode(true);
-                bannerManager.setBannerVisibility(8);
+                bannerManager.setBannerVisibility(View.GONE);
             }
             getMainHandler().postDelayed(this::resetBannerPauseMode, 3500L);
         }

@@ -451,7 +451,7 @@ public final class FAdsUtils {
             mediationParams.clear();
             mediationParams.put("mediation", mediationVersion);
             mediationParams.put("user_id", adConfig.userId);
-            mediationParams.put("sdk_version", "1.2.8");
+            mediationParams.put("sdk_version", FAdsAdmob.MODULE_VERSION);
             mediationParams.put("ab_group_name", abGroup);
             mediationParams.put("udgid", udgidProvider.getUdgid(activity));
             mediationParams.put(
@@ -742,7 +742,7 @@ public final class FAdsUtils {
                         adConfig.setEventAssertTimeout((long)(jsonObjectSettings
                                 .getDouble("customTimeoutInitTime") * 1000));
                     } else {
-                        adConfig.setEventAssertTimeout(7000);
+                        adConfig.setEventAssertTimeout(FAdsParams.DEFAULT_EVENT_ASSERT_TIMEOUT);
                     }
 
                     if (jsonObjectSettings.has("isEventTimeoutInit")) {
@@ -780,7 +780,7 @@ public final class FAdsUtils {
                     parseTestDevices(adConfig, null);
                     adConfig.setTrackingEnabled(false);
                     adConfig.setInterstitialValue(-1);
-                    adConfig.setEventAssertTimeout(7000);
+                    adConfig.setEventAssertTimeout(FAdsParams.DEFAULT_EVENT_ASSERT_TIMEOUT);
                     adConfig.setAutoLoadEnabled(true);
                     adConfig.setPubmaticAppStoreUrl("");
                     parsing.FAdsV4CommonSettingsParser.INSTANCE.apply(null, adConfig);
@@ -793,7 +793,7 @@ public final class FAdsUtils {
                             (long)(jsonObject.getDouble("bannerDelayLoad") * 1000)
                     );
                 } else {
-                    adConfig.setBannerDelayLoad(5 * 1000L);
+                    adConfig.setBannerDelayLoad(FAdsParams.DEFAULT_BANNER_DELAY);
                 }
 
                 if (jsonObject.has("bannerTimeShow")) {
@@ -802,7 +802,7 @@ public final class FAdsUtils {
                             (long)(jsonObject.getDouble("bannerTimeShow") * 1000)
                     );
                 } else {
-                    adConfig.setBannerShowTime(15 * 1000L);
+                    adConfig.setBannerShowTime(FAdsParams.DEFAULT_BANNER_SHOW_TIME);
                 }
 
                 if (jsonObject.has("bannerTimeShowExt")) {
@@ -817,7 +817,7 @@ public final class FAdsUtils {
                             (long)(jsonObject.getDouble("delayInterstitialInterstitial") * 1000)
                     );
                 } else {
-                    adConfig.setDelayInterstitial(1 * 1000L);
+                    adConfig.setDelayInterstitial(FAdsParams.DEFAULT_INTERSTITIAL_DELAY);
                 }
 
                 if (jsonObject.has("delayRewardedInterstitial")) {
@@ -826,7 +826,7 @@ public final class FAdsUtils {
                             (long)(jsonObject.getDouble("delayRewardedInterstitial") * 1000)
                     );
                 } else {
-                    adConfig.setDelayRewarded(1 * 1000L);
+                    adConfig.setDelayRewarded(FAdsParams.DEFAULT_REWARDED_DELAY);
                 }
 
                 // Ad unit IDs are set only when present; otherwise the values already on adConfig
