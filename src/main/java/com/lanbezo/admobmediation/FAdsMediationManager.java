@@ -126,11 +126,11 @@ class FAdsMediationManager {
     @Nullable
     private BackgroundTimeTrackingUseCase revenueProvider = null;
     @Nullable
-    private InterstitialReportingThresholdUseCase rewardHelper = null;
+    private InterstitialReportingThresholdUseCase reportingThresholdUseCase = null;
     @Nullable
     private NetworkLogger networkUtils = null;
     @Nullable
-    private ActivityTracker systemHelper = null;
+    private ActivityTracker activityTracker = null;
     @Nullable
     private CustomTimeoutInitUseCase waterfallHelper = null;
     @Nullable
@@ -148,7 +148,7 @@ class FAdsMediationManager {
      * onDestroyAd clears this listener.
      */
     @Nullable
-    private ActivityTracker.Listener adInspectorListener = new ActivityTracker.Listener() {
+    private ActivityTracker.Listener connectionRefreshListener = new ActivityTracker.Listener() {
         @Override
         public void onStateChanged(@NonNull ActivityTracker.State status) {
             applyCcpaFromActivity(getCurrentActivityInstance());
@@ -162,23 +162,23 @@ class FAdsMediationManager {
      */
     private void detachActivity(Activity activity) {
         ActivityTracker tracker = this.getActivityTracker(activity);
-        tracker.removeListener(adInspectorListener);
+        tracker.removeListener(connectionRefreshListener);
         tracker.stopTracking(activity);
     }
 
     /**
      * This is created once. The listeners captured here are not updated by setListener.
      */
-    private InterstitialReportingThresholdUseCase getWaterfallHelper(Activity activity) {
-        if (rewardHelper == null) {
-            rewardHelper = new DefaultInterstitialReportingThresholdUseCase(
+    private InterstitialReportingThresholdUseCase getReportingThresholdUseCase(Activity activity) {
+        if (reportingThresholdUseCase == null) {
+            reportingThresholdUseCase = new DefaultInterstitialReportingThresholdUseCase(
                     getFeatureProvider(getAdParams()),
                     getAdParams(),
                     getLoadListener(activity),
                     listener
             );
         }
-        return rewardHelper;
+        return reportingThresholdUseCase;
     }
 
     /**
@@ -211,10 +211,10 @@ class FAdsMediationManager {
      */
     private ActivityTracker getActivityTracker(Activity activity) {
 
-        if (systemHelper == null) {
-            systemHelper = ActivityTracker.Companion.create(activity, getTimer(activity));
+        if (activityTracker == null) {
+            activityTracker = ActivityTracker.Companion.create(activity, getTimer(activity));
         }
-        return systemHelper;
+        return activityTracker;
     }
 
     /**
@@ -619,7 +619,7 @@ class FAdsMediationManager {
             case ADMOB_PRELOADING:
                 interstitialManager = new PreloadingInterstitialAd(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
-                        getConfiguredShowTime(adParams), getWaterfallHelper(activity),
+                        getConfiguredShowTime(adParams), getReportingThresholdUseCase(activity),
                         new FAdsFailToShowUseCase(activity)
                 );
                 // Only the preloading controller is activated at creation.
@@ -629,7 +629,7 @@ class FAdsMediationManager {
             default:
                 interstitialManager = new InterstitialAd2(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
-                        getConfiguredShowTime(adParams), getWaterfallHelper(activity),
+                        getConfiguredShowTime(adParams), getReportingThresholdUseCase(activity),
                         new FAdsFailToShowUseCase(activity)
                 );
                 break;
@@ -1161,7 +1161,7 @@ class FAdsMediationManager {
 
     private void attachActivity(Activity activity) {
         ActivityTracker tracker = this.getActivityTracker(activity);
-        tracker.addListener(activity, adInspectorListener);
+        tracker.addListener(activity, connectionRefreshListener);
         tracker.startTracking(activity);
     }
 
@@ -1897,7 +1897,7 @@ class FAdsMediationManager {
         timer = null;
         SessionCache.getInstance().clear();
         moduleInitialized = false;
-        adInspectorListener = null;
+        connectionRefreshListener = null;
         FAdsConnectivity.clearConnectivityManager();
         featureProvider = null;
         bannerTimeoutHelper = null;
