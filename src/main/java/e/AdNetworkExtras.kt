@@ -44,9 +44,9 @@ object AdNetworkExtras {
      * when CCPA applies (as stored, or as just set) and the user opted out.
      */
     fun applyPrivacySettings(activity: Activity, params: FAdsParams) {
-        val apply = params.isCcpaApply || ConsentDefaults.bannerState.hasCcpaSignal()
+        val apply = params.isCcpaApply || ConsentDefaults.consentState.hasCcpaSignal()
         restrictedDataProcessing = apply && params.isCcpaOptOut
-        ConsentBridge.passCcpa(activity, ConsentDefaults.bannerState)
+        ConsentBridge.passCcpa(activity, ConsentDefaults.consentState)
     }
 
     fun openAdInspector(activity: Activity) {
@@ -56,7 +56,7 @@ object AdNetworkExtras {
     /** AdMob extras for every request: "npa" without consent, "rdp" under CCPA opt-out; null when neither. */
     @JvmStatic
     fun commonExtras(): Bundle? {
-        val npa = !ConsentDefaults.bannerState.canCollectPersonalInformation()
+        val npa = !ConsentDefaults.consentState.canCollectPersonalInformation()
         if (!npa && !restrictedDataProcessing) return null
         return Bundle().apply {
             if (npa) putString("npa", "1")

@@ -2,7 +2,7 @@ package com.lanbezo.admobmediation;
 
 /** The one consent store the module shares. */
 public final class ConsentDefaults {
-    public static final ConsentState bannerState = new ConsentState();
+    public static final ConsentState consentState = new ConsentState();
 
     private ConsentDefaults() {
     }

@@ -11,8 +11,8 @@ object ConsentInitializer {
     fun setUp(listener: FAdsAdmobMediationListener?, params: FAdsParams) {
         if (done) return
         done = true
-        ConsentDefaults.bannerState.setCcpaApply(params.isCcpaApply)
-        ConsentDefaults.bannerState.setCcpaOptOut(params.isCcpaOptOut)
+        ConsentDefaults.consentState.setCcpaApply(params.isCcpaApply)
+        ConsentDefaults.consentState.setCcpaOptOut(params.isCcpaOptOut)
     }
 
     @JvmStatic

@@ -93,10 +93,10 @@ class FAdsMediationManager {
     private boolean destroyed;
     private boolean initEnabled = true;
     /**
-     * consentStore refers to the object held in ConsentDefaults.bannerState; grant, revoke and the
+     * consentStore refers to the object held in ConsentDefaults.consentState; grant, revoke and the
      * CCPA setters act on that object.
      */
-    private final ConsentState consentStore = ConsentDefaults.bannerState;
+    private final ConsentState consentStore = ConsentDefaults.consentState;
     private FAdsCustomBannerViewGroup bannerContainer;
     private final FAdsParams adParams = new FAdsParams();
     @Nullable
