@@ -97,8 +97,8 @@ public class FAdsParams {
     private final AtomicBoolean enableAdaptiveBanner = new AtomicBoolean(true);
     private final AtomicBoolean autoLoadEnabled = new AtomicBoolean(true);
     private final AtomicInteger bannerBackgroundColor = new AtomicInteger();
-    private final AtomicBoolean interstitialReady = new AtomicBoolean();
-    private final AtomicBoolean rewardedReady = new AtomicBoolean();
+    private final AtomicBoolean interstitialTestFailToPlay = new AtomicBoolean();
+    private final AtomicBoolean interstitialTestFailToShow = new AtomicBoolean();
 
     @NonNull
     private FAdsPrimaryParams getPrimaryParams() {
@@ -106,12 +106,12 @@ public class FAdsParams {
     }
 
     private final AtomicBoolean paused = new AtomicBoolean();
-    public boolean isShouldDisableConsentInitSDK() {
-        return shouldDisableConsentInitSdk.get();
+    public boolean isRewardedTestFailToPlay() {
+        return rewardedTestFailToPlay.get();
     }
 
-    public boolean isConsentChecked() {
-        return consentChecked.get();
+    public boolean isRewardedTestFailToShow() {
+        return rewardedTestFailToShow.get();
     }
 
     public boolean isShouldDisableConsentInitSDK2() {
@@ -197,8 +197,8 @@ public class FAdsParams {
         this.enableAdaptiveBanner.set(enabled);
     }
 
-    public final void setShouldDisableConsentInitSDK(boolean disable) {
-        this.shouldDisableConsentInitSdk.set(disable);
+    public final void setRewardedTestFailToPlay(boolean enabled) {
+        this.rewardedTestFailToPlay.set(enabled);
     }
 
     public double getBannerExtraValue() {
@@ -343,8 +343,8 @@ public class FAdsParams {
         this.shouldDisableConsentInitSdk2.set(disable);
     }
 
-    public final void setInterstitialReady(boolean ready) {
-        this.interstitialReady.set(ready);
+    public final void setInterstitialTestFailToPlay(boolean enabled) {
+        this.interstitialTestFailToPlay.set(enabled);
     }
 
     public boolean isPreloadEnabled() {
@@ -475,12 +475,12 @@ public class FAdsParams {
         return bannerShowTime;
     }
 
-    public boolean isInterstitialReady() {
-        return interstitialReady.get();
+    public boolean isInterstitialTestFailToPlay() {
+        return interstitialTestFailToPlay.get();
     }
 
-    public boolean isRewardedReady() {
-        return rewardedReady.get();
+    public boolean isInterstitialTestFailToShow() {
+        return interstitialTestFailToShow.get();
     }
 
     public boolean isLog() {
@@ -527,8 +527,8 @@ public class FAdsParams {
         this.log = log;
     }
 
-    public final void setConsentChecked(boolean checked) {
-        this.consentChecked.set(checked);
+    public final void setRewardedTestFailToShow(boolean enabled) {
+        this.rewardedTestFailToShow.set(enabled);
     }
 
     public void setInterstitialExtraValue(double interstitialExtraValue) {
@@ -568,8 +568,8 @@ public class FAdsParams {
      * These fields sit below methods that read them, but instance field initializers run before
      * any constructor body. The final atomics are therefore never null when a getter is called.
      */
-    private final AtomicBoolean shouldDisableConsentInitSdk = new AtomicBoolean();
-    private final AtomicBoolean consentChecked = new AtomicBoolean();
+    private final AtomicBoolean rewardedTestFailToPlay = new AtomicBoolean();
+    private final AtomicBoolean rewardedTestFailToShow = new AtomicBoolean();
     @Nullable
     private ArrayList<String> rewardFallbackList;
     /**
@@ -654,8 +654,8 @@ public class FAdsParams {
         this.shouldRewardFallback.set(fallback);
     }
 
-    public final void setRewardedReady(boolean ready) {
-        rewardedReady.set(ready);
+    public final void setInterstitialTestFailToShow(boolean enabled) {
+        interstitialTestFailToShow.set(enabled);
     }
 
     public String getAdUnitBanner() {

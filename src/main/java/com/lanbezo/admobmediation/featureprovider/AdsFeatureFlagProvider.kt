@@ -35,19 +35,19 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY -> {
-                adsParams.isInterstitialReady
+                adsParams.isInterstitialTestFailToPlay
             }
 
             key === AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW -> {
-                adsParams.isRewardedReady
+                adsParams.isInterstitialTestFailToShow
             }
 
             key === AdsFeature.REWARDED_TEST_OPTION_FAIL_TO_PLAY -> {
-                adsParams.isShouldDisableConsentInitSDK
+                adsParams.isRewardedTestFailToPlay
             }
 
             key === AdsFeature.REWARDED_TEST_OPTION_FAIL_TO_SHOW -> {
-                adsParams.isConsentChecked
+                adsParams.isRewardedTestFailToShow
             }
 
             key === AdsFeature.IS_IMMEDIATELY_EVENTS -> {
