@@ -197,8 +197,8 @@ class FAdsMediationManager {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptiveBannerEnable);
-            getAdParams().setFAdsBannerSize(adMobConfig);
+            FAdsBannerSize bannerSize = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptiveBannerEnable);
+            getAdParams().setFAdsBannerSize(bannerSize);
             getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
         }
@@ -1021,8 +1021,8 @@ class FAdsMediationManager {
     }
 
     private void applyAdaptiveSetting(Activity activity, boolean isAdaptive) {
-        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptive);
-        adParams.setFAdsBannerSize(adMobConfig);
+        FAdsBannerSize bannerSize = AdNetworkExtras.INSTANCE.createMediationConfig(activity, isTablet(activity), isAdaptive);
+        adParams.setFAdsBannerSize(bannerSize);
     }
 
     /**
