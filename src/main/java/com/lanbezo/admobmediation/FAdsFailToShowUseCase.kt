@@ -15,13 +15,13 @@ class FAdsFailToShowUseCase(activity: Activity) {
 
     fun setFunctionCallback(type: String, callback: AdsFunctionCallback) {
         trackFailToShow(type)
-        val r = Runnable {
+        val task = Runnable {
             pending.remove(type)
             FAdsUtils.logIfDebug("$type did not show in time")
             callback.invoke()
         }
-        pending[type] = r
-        handler.postDelayed(r, TIMEOUT_MS)
+        pending[type] = task
+        handler.postDelayed(task, TIMEOUT_MS)
     }
 
     fun trackFailToShow(type: String) {

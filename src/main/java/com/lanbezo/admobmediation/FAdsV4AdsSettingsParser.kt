@@ -9,12 +9,12 @@ import org.json.JSONObject
 object FAdsV4AdsSettingsParser {
     @JvmStatic
     fun parse(params: FAdsParams, ads: JSONObject) {
-        val bm = ads.optJSONObject("bidMachine")
+        val bidMachine = ads.optJSONObject("bidMachine")
         params.primaryParams.apply {
-            bidMachineKey = bm?.optString("key")
-            isBannerEnabled = bm?.optInt("isBanner", 0) == 1
-            isInterstitialEnabled = bm?.optInt("isInterstitial", 0) == 1
-            isRewardedEnabled = bm?.optInt("isRewarded", 0) == 1
+            bidMachineKey = bidMachine?.optString("key")
+            isBannerEnabled = bidMachine?.optInt("isBanner", 0) == 1
+            isInterstitialEnabled = bidMachine?.optInt("isInterstitial", 0) == 1
+            isRewardedEnabled = bidMachine?.optInt("isRewarded", 0) == 1
         }
     }
 }

@@ -14,13 +14,13 @@ class ProtectionTimer(activity: Activity) {
 
     fun start(type: String, action: () -> Unit) {
         stop(type)
-        val r = Runnable {
+        val task = Runnable {
             pending.remove(type)
             FAdsUtils.logIfDebug("$type protection fired")
             action()
         }
-        pending[type] = r
-        handler.postDelayed(r, TIMEOUT_MS)
+        pending[type] = task
+        handler.postDelayed(task, TIMEOUT_MS)
     }
 
     fun stop(type: String) {

@@ -18,15 +18,15 @@ object BidMachineRequestLoader {
     private const val PLACEMENT = "default"
     private val handler = Handler(Looper.getMainLooper())
 
-    @Volatile private var interstitial = false
-    @Volatile private var rewarded = false
+    @Volatile private var interstitialEnabled = false
+    @Volatile private var rewardedEnabled = false
     private var bannerRequest: BannerRequest? = null
     private var interstitialRequest: InterstitialRequest? = null
     private var rewardedRequest: RewardedRequest? = null
 
     fun configure(params: FAdsParams) {
-        interstitial = params.primaryParams.isInterstitialEnabled
-        rewarded = params.primaryParams.isRewardedEnabled
+        interstitialEnabled = params.primaryParams.isInterstitialEnabled
+        rewardedEnabled = params.primaryParams.isRewardedEnabled
     }
 
     fun loadBannerRequest(params: FAdsParams, context: Activity, callback: (BannerRequest?) -> Unit) {
@@ -36,13 +36,13 @@ object BidMachineRequestLoader {
     }
 
     fun loadInterstitialRequest(context: Activity, callback: (InterstitialRequest?) -> Unit) {
-        interstitialRequest = if (BidMachine.isInitialized() && interstitial) InterstitialRequest(PLACEMENT) else null
+        interstitialRequest = if (BidMachine.isInitialized() && interstitialEnabled) InterstitialRequest(PLACEMENT) else null
         val request = interstitialRequest
         handler.post { callback(request) }
     }
 
     fun loadRewardedRequest(context: Activity, callback: (RewardedRequest?) -> Unit) {
-        rewardedRequest = if (BidMachine.isInitialized() && rewarded) RewardedRequest(PLACEMENT) else null
+        rewardedRequest = if (BidMachine.isInitialized() && rewardedEnabled) RewardedRequest(PLACEMENT) else null
         val request = rewardedRequest
         handler.post { callback(request) }
     }
