@@ -1286,17 +1286,18 @@ class FAdsMediationManager {
 
     /**
      * The stored ccpa_apply is only ever set to true here; passing false never clears it. Example:
-     * stored true and z false still give ccpaApply true. With a null activity, only z counts.
+     * stored true and isApply false still give ccpaApply true. With a null activity, only
+     * isApply counts.
      */
-    public void applyCcpaConsent(Activity activity, boolean z) {
+    public void applyCcpaConsent(Activity activity, boolean isApply) {
         boolean flag = false;
         if (activity != null) {
             flag = FAdsUtils.readBool(activity, "ccpa_apply");
-            if (z) {
+            if (isApply) {
                 FAdsUtils.storeBool(activity, "ccpa_apply", true);
             }
         }
-        adParams.setCcpaApply(z || flag);
+        adParams.setCcpaApply(isApply || flag);
     }
 
     /**
