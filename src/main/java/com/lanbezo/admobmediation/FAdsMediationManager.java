@@ -1053,7 +1053,7 @@ class FAdsMediationManager {
         return AdNetworkExtras.INSTANCE.hasConsent(activity) || tablet != null && tablet;
     }
 
-    private void initWithAdUnits(Activity activity, String str, boolean isCashed) {
+    private void initWithAdUnits(Activity activity, String abGroup, boolean isCashed) {
 
         FAdsUtils.logIfDebug("Try to initialize with adUnits:" +
                 "\nbanner: " + adParams.getAdUnitBanner() +
@@ -1071,7 +1071,7 @@ class FAdsMediationManager {
         AdNetworkExtras.INSTANCE.applyPrivacySettings(activity, adParams);
 
         if (listener != null) {
-            HashMap<String, String> params = FAdsUtils.initParams(activity, str, adParams);
+            HashMap<String, String> params = FAdsUtils.initParams(activity, abGroup, adParams);
             // isCashed is true when initialize fell back to the bundled config file.
             params.put("state", isCashed ? "ok_cache" : "ok_downloaded");
             listener.FAdsEvent("ad_initialized", params, EventPriority.DEFAULT.getValue());
