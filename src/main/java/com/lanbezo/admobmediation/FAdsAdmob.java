@@ -91,9 +91,9 @@ public class FAdsAdmob {
      * @param ColourCode banner Background Colour
      */
     public static void fadsApplyBannerBackground(int ColourCode) {
-        // Forwards to setMinLevel synchronously on the caller's thread, unlike the posted show and
-        // enable calls.
-        getFAdsInstance().setMinLevel(ColourCode);
+        // Forwards to setBannerBackgroundColor synchronously on the caller's thread, unlike the
+        // posted show and enable calls.
+        getFAdsInstance().setBannerBackgroundColor(ColourCode);
     }
 
     /**
@@ -120,7 +120,7 @@ public class FAdsAdmob {
      * @param activity Current Activity Instance
      */
     public static int fAdsApplyBannerHeight(Activity activity) {
-        return getFAdsInstance().showBannerHeight(activity);
+        return getFAdsInstance().getBannerHeight(activity);
     }
 
     /**
@@ -175,9 +175,9 @@ public class FAdsAdmob {
 
     public static int interstitialReadyStatus() {
 
-        // Synchronous: the int comes straight back from showInterstitial on the caller's thread,
-        // without posting to the handler.
-        return getFAdsInstance().showInterstitial();
+        // Synchronous: the int comes straight back from getInterstitialReadyState on the caller's
+        // thread, without posting to the handler.
+        return getFAdsInstance().getInterstitialReadyState();
     }
 
     /**
@@ -198,7 +198,7 @@ public class FAdsAdmob {
      */
     public static void rewardedShow(@Nullable String type0, @Nullable String type1) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setRewardedShow(type0, type1);
+            getFAdsInstance().showRewardedWithTags(type0, type1);
         });
     }
 
@@ -208,7 +208,7 @@ public class FAdsAdmob {
 
     public static int rewardedReadyStatus() {
 
-        return getFAdsInstance().showRewardedState();
+        return getFAdsInstance().getRewardedReadyState();
     }
 
 
@@ -275,7 +275,7 @@ public class FAdsAdmob {
      * Is Event Log
      */
     public static boolean isLog() {
-        return getFAdsInstance().isPersonalizedAds();
+        return getFAdsInstance().isLogEnabled();
     }
 
     /**
@@ -286,7 +286,7 @@ public class FAdsAdmob {
 
     public static void setLog(boolean LogValue) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setConsentGiven(LogValue);
+            getFAdsInstance().setLogEnabled(LogValue);
         });
     }
 
@@ -304,16 +304,16 @@ public class FAdsAdmob {
      */
     public static void setTablet(boolean tabletVal) {
         FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), () -> {
-            getFAdsInstance().setConsentFlag(tabletVal);
+            getFAdsInstance().setTablet(tabletVal);
         });
     }
 
     public static boolean isTabletScreen(Activity activity) {
-        return getFAdsInstance().isAdsAllowed(activity);
+        return getFAdsInstance().isTablet(activity);
     }
 
     public static void setAdjustInitialized(boolean adjustInit) {
-        getFAdsInstance().setCcpaOptOut(adjustInit);
+        getFAdsInstance().setAdjustInitialized(adjustInit);
     }
 
     /**
@@ -330,7 +330,7 @@ public class FAdsAdmob {
     }
 
     public static void setAdjustEventToken(String adjustTag, String adjustToken) {
-        getFAdsInstance().setDataTag(adjustTag, adjustToken);
+        getFAdsInstance().setAdjustEventToken(adjustTag, adjustToken);
     }
 
     public static double getLTVRevenue(Activity activity) {

@@ -93,10 +93,10 @@ class FAdsMediationManager {
     private boolean destroyed;
     private boolean initEnabled = true;
     /**
-     * consentStore refers to the object held in ConsentDefaults.bannerState; grant, revoke and the
+     * consentStore refers to the object held in ConsentDefaults.consentState; grant, revoke and the
      * CCPA setters act on that object.
      */
-    private final ConsentState consentStore = ConsentDefaults.bannerState;
+    private final ConsentState consentStore = ConsentDefaults.consentState;
     private FAdsCustomBannerViewGroup bannerContainer;
     private final FAdsParams adParams = new FAdsParams();
     @Nullable
@@ -126,11 +126,11 @@ class FAdsMediationManager {
     @Nullable
     private BackgroundTimeTrackingUseCase revenueProvider = null;
     @Nullable
-    private InterstitialReportingThresholdUseCase rewardHelper = null;
+    private InterstitialReportingThresholdUseCase reportingThresholdUseCase = null;
     @Nullable
     private NetworkLogger networkUtils = null;
     @Nullable
-    private ActivityTracker systemHelper = null;
+    private ActivityTracker activityTracker = null;
     @Nullable
     private CustomTimeoutInitUseCase waterfallHelper = null;
     @Nullable
@@ -141,14 +141,14 @@ class FAdsMediationManager {
     private String bannerTagOne;
     @Nullable
     private String bannerTagTwo;
-    private Boolean consentFlag;
+    private Boolean tablet;
 
     /**
      * On every tracker state change, the connection type is refreshed for the current activity.
      * onDestroyAd clears this listener.
      */
     @Nullable
-    private ActivityTracker.Listener adInspectorListener = new ActivityTracker.Listener() {
+    private ActivityTracker.Listener connectionRefreshListener = new ActivityTracker.Listener() {
         @Override
         public void onStateChanged(@NonNull ActivityTracker.State status) {
             applyCcpaFromActivity(getCurrentActivityInstance());
@@ -162,23 +162,23 @@ class FAdsMediationManager {
      */
     private void detachActivity(Activity activity) {
         ActivityTracker tracker = this.getActivityTracker(activity);
-        tracker.removeListener(adInspectorListener);
+        tracker.removeListener(connectionRefreshListener);
         tracker.stopTracking(activity);
     }
 
     /**
      * This is created once. The listeners captured here are not updated by setListener.
      */
-    private InterstitialReportingThresholdUseCase getWaterfallHelper(Activity activity) {
-        if (rewardHelper == null) {
-            rewardHelper = new DefaultInterstitialReportingThresholdUseCase(
+    private InterstitialReportingThresholdUseCase getReportingThresholdUseCase(Activity activity) {
+        if (reportingThresholdUseCase == null) {
+            reportingThresholdUseCase = new DefaultInterstitialReportingThresholdUseCase(
                     getFeatureProvider(getAdParams()),
                     getAdParams(),
                     getLoadListener(activity),
                     listener
             );
         }
-        return rewardHelper;
+        return reportingThresholdUseCase;
     }
 
     /**
@@ -197,8 +197,8 @@ class FAdsMediationManager {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
         if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
-            FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createBannerSize(activity, isAdsAllowed(activity), isAdaptiveBannerEnable);
-            getAdParams().setFAdsBannerSize(adMobConfig);
+            FAdsBannerSize bannerSize = AdNetworkExtras.INSTANCE.createBannerSize(activity, isTablet(activity), isAdaptiveBannerEnable);
+            getAdParams().setFAdsBannerSize(bannerSize);
             getAdParams().setPaused(true);
             recreateBannerOnMainThread(activity);
         }
@@ -211,10 +211,10 @@ class FAdsMediationManager {
      */
     private ActivityTracker getActivityTracker(Activity activity) {
 
-        if (systemHelper == null) {
-            systemHelper = ActivityTracker.Companion.create(activity, getTimer(activity));
+        if (activityTracker == null) {
+            activityTracker = ActivityTracker.Companion.create(activity, getTimer(activity));
         }
-        return systemHelper;
+        return activityTracker;
     }
 
     /**
@@ -510,16 +510,16 @@ class FAdsMediationManager {
         } else {
             bannerManager.setListener(listener);
             bannerManager.setEnabled(this.bannerEnabled);
-            FAdsBannerConfig switchAB = getAdParams().getBannerConfig();
-            FAdsBannerConfig currentAB = bannerManager.getManualDelays();
+            FAdsBannerConfig newConfig = getAdParams().getBannerConfig();
+            FAdsBannerConfig currentConfig = bannerManager.getManualDelays();
             // Delay models are compared by reference first. A different object forces a recreate
             // only when its refresh or show flag differs, and a null model counts as both flags
             // off. Example: null against a model with both flags false keeps the current banner.
-            if (switchAB != currentAB) {
-                boolean shouldRecreate = ((switchAB != null) && switchAB.isTimerRefresh())
-                        != ((currentAB != null) && currentAB.isTimerRefresh())
-                        || ((switchAB != null) && switchAB.isTwoViews())
-                        != ((currentAB != null) && currentAB.isTwoViews());
+            if (newConfig != currentConfig) {
+                boolean shouldRecreate = ((newConfig != null) && newConfig.isTimerRefresh())
+                        != ((currentConfig != null) && currentConfig.isTimerRefresh())
+                        || ((newConfig != null) && newConfig.isTwoViews())
+                        != ((currentConfig != null) && currentConfig.isTwoViews());
                 if (shouldRecreate) {
                     FAdsUtils.logIfDebug("recreate the banner in case new FAdsBannerManualDelaysModel");
                     recreateBanner(activity);
@@ -539,9 +539,9 @@ class FAdsMediationManager {
                 bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(
                         new Function1<String, Unit>() {
                             @Override
-                            public Unit invoke(String s) {
+                            public Unit invoke(String zoneKey) {
                                 if (bannerManager != null) {
-                                    bannerManager.reportEvent("block_banner_touch_rects", "identity", s);
+                                    bannerManager.reportEvent("block_banner_touch_rects", "identity", zoneKey);
                                 }
                                 return Unit.INSTANCE;
                             }
@@ -619,7 +619,7 @@ class FAdsMediationManager {
             case ADMOB_PRELOADING:
                 interstitialManager = new PreloadingInterstitialAd(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
-                        getConfiguredShowTime(adParams), getWaterfallHelper(activity),
+                        getConfiguredShowTime(adParams), getReportingThresholdUseCase(activity),
                         new FAdsFailToShowUseCase(activity)
                 );
                 // Only the preloading controller is activated at creation.
@@ -629,7 +629,7 @@ class FAdsMediationManager {
             default:
                 interstitialManager = new InterstitialAd2(activity, adParams, this.listener,
                         getAdsEventReporter(activity), getFeatureProvider(adParams),
-                        getConfiguredShowTime(adParams), getWaterfallHelper(activity),
+                        getConfiguredShowTime(adParams), getReportingThresholdUseCase(activity),
                         new FAdsFailToShowUseCase(activity)
                 );
                 break;
@@ -705,18 +705,18 @@ class FAdsMediationManager {
     }
 
     /**
-     * Every bridge gets isPersonalizedAds, which returns adParams.isLogEnabled. Throwable is
+     * Every bridge gets isLogEnabled, which returns adParams.isEventAssert. Throwable is
      * caught so a missing adapter doesn't abort initialization, but the first failure skips the
      * bridges after it.
      */
     private void setLogInternal() {
         try {
-            VerboseLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            SdkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            AdapterLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            NetworkLogBridge.INSTANCE.setLogEnabled(this.isPersonalizedAds());
-            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isPersonalizedAds());
+            VerboseLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            FAdsV4InMobiAdapter.INSTANCE.setLogEnabled(this.isLogEnabled());
+            SdkLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            AdapterLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            NetworkLogBridge.INSTANCE.setLogEnabled(this.isLogEnabled());
+            ActivityLogBridge.INSTANCE.setLogEnabled(this.getCurrentActivityInstance(), this.isLogEnabled());
         } catch (NoClassDefFoundError e) {
             FAdsUtils.logIfDebug("setLogInternal: NoClassDefFoundError onError: " + e.getLocalizedMessage());
         } catch (Throwable t) {
@@ -820,7 +820,7 @@ class FAdsMediationManager {
     }
 
     private void initializeSdk(Activity activity) {
-        FAdsUtils.logIfDebug("FAds Module version: 1.2.8");
+        FAdsUtils.logIfDebug("FAds Module version: " + FAdsAdmob.MODULE_VERSION);
         FAdsUtils.logIfDebug("FAds AdMob version: " + MobileAds.getVersion());
         if (getAdParams().isEventAssert()) {
             getNetworkUtils().enable();
@@ -980,7 +980,7 @@ class FAdsMediationManager {
         if (bannerEnabled) {
             if (bannerManager != null) {
                 bannerManager.setPauseMode(true);
-                bannerManager.setBannerVisibility(8);
+                bannerManager.setBannerVisibility(View.GONE);
             }
             getMainHandler().postDelayed(this::resetBannerPauseMode, 3500L);
         }
@@ -1021,8 +1021,8 @@ class FAdsMediationManager {
     }
 
     private void applyAdaptiveSetting(Activity activity, boolean isAdaptive) {
-        FAdsBannerSize adMobConfig = AdNetworkExtras.INSTANCE.createBannerSize(activity, isAdsAllowed(activity), isAdaptive);
-        adParams.setFAdsBannerSize(adMobConfig);
+        FAdsBannerSize bannerSize = AdNetworkExtras.INSTANCE.createBannerSize(activity, isTablet(activity), isAdaptive);
+        adParams.setFAdsBannerSize(bannerSize);
     }
 
     /**
@@ -1033,7 +1033,7 @@ class FAdsMediationManager {
     private  int getAdaptiveBackgroundColor() {
         int colorResult = 0;
         try {
-            int adaptiveBackgroundColorValue = adParams.getHandlerCount();
+            int adaptiveBackgroundColorValue = adParams.getBannerBackgroundColor();
             int[] colors = FAdsUtils.colorToComponents(adaptiveBackgroundColorValue);
             if (adaptiveBackgroundColorValue != 0) {
                 colorResult =
@@ -1046,14 +1046,14 @@ class FAdsMediationManager {
     }
 
     /**
-     * Consent from the network SDK or an explicit consentFlag of true allows ads. A null flag
-     * counts as not allowed.
+     * A tablet-sized screen or an explicit tablet flag of true gives true. A null flag counts as
+     * not a tablet.
      */
-    public final boolean isAdsAllowed(@NonNull Activity activity) {
-        return AdNetworkExtras.INSTANCE.hasConsent(activity) || consentFlag != null && (consentFlag);
+    public final boolean isTablet(@NonNull Activity activity) {
+        return AdNetworkExtras.INSTANCE.hasConsent(activity) || tablet != null && tablet;
     }
 
-    private void initWithAdUnits(Activity activity, String str, boolean isCashed) {
+    private void initWithAdUnits(Activity activity, String abGroup, boolean isCashed) {
 
         FAdsUtils.logIfDebug("Try to initialize with adUnits:" +
                 "\nbanner: " + adParams.getAdUnitBanner() +
@@ -1071,7 +1071,7 @@ class FAdsMediationManager {
         AdNetworkExtras.INSTANCE.applyPrivacySettings(activity, adParams);
 
         if (listener != null) {
-            HashMap<String, String> params = FAdsUtils.initParams(activity, str, adParams);
+            HashMap<String, String> params = FAdsUtils.initParams(activity, abGroup, adParams);
             // isCashed is true when initialize fell back to the bundled config file.
             params.put("state", isCashed ? "ok_cache" : "ok_downloaded");
             listener.FAdsEvent("ad_initialized", params, EventPriority.DEFAULT.getValue());
@@ -1161,7 +1161,7 @@ class FAdsMediationManager {
 
     private void attachActivity(Activity activity) {
         ActivityTracker tracker = this.getActivityTracker(activity);
-        tracker.addListener(activity, adInspectorListener);
+        tracker.addListener(activity, connectionRefreshListener);
         tracker.startTracking(activity);
     }
 
@@ -1286,24 +1286,25 @@ class FAdsMediationManager {
 
     /**
      * The stored ccpa_apply is only ever set to true here; passing false never clears it. Example:
-     * stored true and z false still give ccpaApply true. With a null activity, only z counts.
+     * stored true and isApply false still give ccpaApply true. With a null activity, only
+     * isApply counts.
      */
-    public void applyCcpaConsent(Activity activity, boolean z) {
+    public void applyCcpaConsent(Activity activity, boolean isApply) {
         boolean flag = false;
         if (activity != null) {
             flag = FAdsUtils.readBool(activity, "ccpa_apply");
-            if (z) {
+            if (isApply) {
                 FAdsUtils.storeBool(activity, "ccpa_apply", true);
             }
         }
-        adParams.setCcpaApply(z || flag);
+        adParams.setCcpaApply(isApply || flag);
     }
 
     /**
      * Logging can only be switched on here; false keeps the current value.
      */
-    public void setConsentGiven(boolean isConsentGiven) {
-        adParams.setLogEnabled(isConsentGiven || adParams.isEventAssert());
+    public void setLogEnabled(boolean enabled) {
+        adParams.setLogEnabled(enabled || adParams.isEventAssert());
         setLogInternal();
     }
 
@@ -1330,7 +1331,7 @@ class FAdsMediationManager {
         }
     }
 
-    public void setDataTag(String key, String value) {
+    public void setAdjustEventToken(String key, String value) {
         CustomTargeting.INSTANCE.put(key, value);
     }
 
@@ -1350,9 +1351,9 @@ class FAdsMediationManager {
         return this.moduleInitialized;
     }
 
-    public synchronized void setConsentFlag(Boolean consentFlag) {
-        this.consentFlag = consentFlag;
-        adParams.setTablet(consentFlag);
+    public synchronized void setTablet(Boolean tablet) {
+        this.tablet = tablet;
+        adParams.setTablet(tablet);
     }
 
     /**
@@ -1412,15 +1413,15 @@ class FAdsMediationManager {
         return bannerManager != null && isBannerFromUser && isBannerFromConfig;
     }
 
-    public void setUserId(@Nullable String s) {
-        this.adParams.setUserId(s);
+    public void setUserId(@Nullable String userId) {
+        this.adParams.setUserId(userId);
     }
 
     /**
      * This does nothing unless the ad is loaded. The show flag, banner pause and close callback
      * are all set before show, so the close can trigger the reload.
      */
-    public void setRewardedShow(@Nullable String tag, @Nullable String key) {
+    public void showRewardedWithTags(@Nullable String tag, @Nullable String key) {
         if (rewardedManager != null && rewardedManager.isLoaded()) {
             if (rewardedManager.isShowing() || isInterstitialShowing()) {
                 FAdsUtils.logIfDebug("error: rewarded or interstitial show already called ");
@@ -1443,11 +1444,11 @@ class FAdsMediationManager {
     }
 
     /**
-     * Despite the name, this returns a FAdsReadyState code and shows nothing. Checks run in order:
+     * This returns a FAdsReadyState code and shows nothing. Checks run in order:
      * module, controller, enabled flag, ad unit, interstitial delay, rewarded delay twice, then
      * load state. The params map only feeds log lines.
      */
-    public int showInterstitial() {
+    public int getInterstitialReadyState() {
         long millis = SystemClock.elapsedRealtime();
         HashMap<String, String> params = new HashMap<>();
         if (!isModuleInitialized()) {
@@ -1521,7 +1522,7 @@ class FAdsMediationManager {
      * This returns a FAdsReadyState code. ERROR also covers an uninitialized module, a missing
      * controller, a disabled rewarded or an empty ad unit.
      */
-    public int showRewardedState() {
+    public int getRewardedReadyState() {
         if (!isModuleInitialized()) {
             FAdsUtils.logIfDebug("rewarded can't be shown. module didn't init");
             return FAdsReadyState.READY_STATE_ERROR;
@@ -1560,7 +1561,7 @@ class FAdsMediationManager {
         }
     }
 
-    public int showBannerHeight(Activity activity) {
+    public int getBannerHeight(Activity activity) {
         return resolveBannerHeight(activity);
     }
 
@@ -1633,12 +1634,12 @@ class FAdsMediationManager {
         ADMOB_PRELOADING, DEFAULT
     }
 
-    public boolean isPersonalizedAds() {
+    public boolean isLogEnabled() {
         return adParams.isEventAssert();
     }
 
-    public void setCcpaOptOut(boolean isOptOut) {
-        CustomTargeting.INSTANCE.setOptOut(isOptOut);
+    public void setAdjustInitialized(boolean initialized) {
+        CustomTargeting.INSTANCE.setOptOut(initialized);
     }
 
     public void pauseAds() {
@@ -1703,16 +1704,16 @@ class FAdsMediationManager {
 
 
     /**
-     * A null or empty source reads the bundled config file. consentFlag is seeded from the network
-     * SDK only when it was not set earlier. An invalid config stops here before any SDK is
+     * A null or empty source reads the bundled config file. The tablet flag is seeded from the
+     * screen size only when it was not set earlier. An invalid config stops here before any SDK is
      * touched; the rest runs on the main handler.
      */
     public void initialize(Activity activity, String adUnitsSource, String minLevelStr, String environment) {
         boolean defaultConfig = adUnitsSource == null || adUnitsSource.isEmpty();
         String localAdUnits = (defaultConfig) ? FAdsUtils.readConfigFile(activity) : adUnitsSource;
 
-        if (consentFlag == null) {
-            setConsentFlag(AdNetworkExtras.INSTANCE.hasConsent(activity));
+        if (tablet == null) {
+            setTablet(AdNetworkExtras.INSTANCE.hasConsent(activity));
         }
        attachActivity(activity);
         notifyCcpa(activity);
@@ -1820,9 +1821,9 @@ class FAdsMediationManager {
         interstitialManager.show();
     }
 
-    public void setMinLevel(int minLevel) {
+    public void setBannerBackgroundColor(int color) {
         if (adParams != null) {
-            adParams.setHandlerCount(minLevel);
+            adParams.setBannerBackgroundColor(color);
         }
     }
 
@@ -1897,7 +1898,7 @@ class FAdsMediationManager {
         timer = null;
         SessionCache.getInstance().clear();
         moduleInitialized = false;
-        adInspectorListener = null;
+        connectionRefreshListener = null;
         FAdsConnectivity.clearConnectivityManager();
         featureProvider = null;
         bannerTimeoutHelper = null;
