@@ -25,7 +25,7 @@ object AdNetworkExtras {
     }
 
     /** Tablets are devices whose smallest screen width is at least 600 dp. */
-    fun hasConsent(activity: Activity): Boolean = activity.resources.configuration.smallestScreenWidthDp >= 600
+    fun isTabletScreen(activity: Activity): Boolean = activity.resources.configuration.smallestScreenWidthDp >= 600
 
     /** The banner size in pixels: adaptive over the screen width, else leaderboard on tablets, else 320x50. */
     fun createBannerSize(activity: Activity, isTablet: Boolean, isAdaptive: Boolean): FAdsBannerSize {

@@ -1050,7 +1050,7 @@ class FAdsMediationManager {
      * not a tablet.
      */
     public final boolean isTablet(@NonNull Activity activity) {
-        return AdNetworkExtras.INSTANCE.hasConsent(activity) || tablet != null && tablet;
+        return AdNetworkExtras.INSTANCE.isTabletScreen(activity) || tablet != null && tablet;
     }
 
     private void initWithAdUnits(Activity activity, String abGroup, boolean isCashed) {
@@ -1713,7 +1713,7 @@ class FAdsMediationManager {
         String localAdUnits = (defaultConfig) ? FAdsUtils.readConfigFile(activity) : adUnitsSource;
 
         if (tablet == null) {
-            setTablet(AdNetworkExtras.INSTANCE.hasConsent(activity));
+            setTablet(AdNetworkExtras.INSTANCE.isTabletScreen(activity));
         }
        attachActivity(activity);
         notifyCcpa(activity);
