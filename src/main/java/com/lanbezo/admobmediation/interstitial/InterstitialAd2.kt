@@ -86,8 +86,8 @@ class InterstitialAd2(
         return interstitialAd.getAdUnit()
     }
 
-    override fun setPlacement(mediationId: String?) {
-        interstitialAd.setPlacement(mediationId)
+    override fun setPlacement(placement: String?) {
+        interstitialAd.setPlacement(placement)
     }
 
     override fun resetShowState() {
@@ -112,8 +112,8 @@ class InterstitialAd2(
         return interstitialAd.activity
     }
 
-    override fun setActive(isMuted: Boolean) {
-        interstitialAd.setActive(isMuted)
+    override fun setActive(active: Boolean) {
+        interstitialAd.setActive(active)
     }
 
     override fun setShowCalled(isShown: Boolean) {

@@ -86,8 +86,8 @@ class PreloadingInterstitialAd(
         return interstitialAd.adUnitId
     }
 
-    override fun setPlacement(mediationId: String?) {
-        interstitialAd.placement = mediationId
+    override fun setPlacement(placement: String?) {
+        interstitialAd.placement = placement
     }
 
     override fun resetShowState() {
@@ -116,8 +116,8 @@ class PreloadingInterstitialAd(
         interstitialAd.setShowInProgress(isShown)
     }
 
-    override fun setActive(isMuted: Boolean) {
-        interstitialAd.setActive(isMuted)
+    override fun setActive(active: Boolean) {
+        interstitialAd.setActive(active)
     }
 
     override fun updateParams(params: FAdsParams) {
