@@ -58,7 +58,7 @@ class BannerAdController {
     private boolean isAdapterReady;
     private boolean isLoading;
     private boolean isLoaded;
-    private boolean isDestroyed;
+    private boolean isShowing;
     private boolean isRequested;
     protected Activity activity;
     protected long lastLoadTime;
@@ -469,12 +469,12 @@ class BannerAdController {
         pendingParams = params;
     }
 
-    public void setDestroyed(boolean destroyed) {
-        this.isDestroyed = destroyed;
+    public void setShowing(boolean showing) {
+        this.isShowing = showing;
     }
 
-    public boolean isDestroyed() {
-        return isDestroyed;
+    public boolean isShowing() {
+        return isShowing;
     }
 
     public void setVisibleFlag(boolean state) {
@@ -796,7 +796,7 @@ class BannerAdController {
             if (isLoading != other.isLoading) {
                 return false;
             }
-            if (isDestroyed != other.isDestroyed) {
+            if (isShowing != other.isShowing) {
                 return false;
             }
             if (isRequested != other.isRequested) {
@@ -853,7 +853,7 @@ class BannerAdController {
         result = 31 * result + (isVisible ? 1 : 0);
         result = 31 * result + (isAdapterReady ? 1 : 0);
         result = 31 * result + (isLoading ? 1 : 0);
-        result = 31 * result + (isDestroyed ? 1 : 0);
+        result = 31 * result + (isShowing ? 1 : 0);
         result = 31 * result + (isRequested ? 1 : 0);
         result = 31 * result + Objects.hashCode(listener);
         result = 31 * result + Objects.hashCode(adParams);

@@ -168,7 +168,7 @@ internal class BannerControllerImpl(
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isActive ${banner.isVisible}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted ${timerRestartStarted}")
-        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isShowing}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isAdapterReady}")
     }
 
@@ -316,8 +316,8 @@ internal class BannerControllerImpl(
     /** Handles a loaded banner: adjusts the show time and swaps banners when allowed. */
     private fun handleBannerEvent(banner: BannerAdController) {
         // Shortens the dynamic show time by one step, only after the first swap (initial false)
-        // and while the current banner isDestroyed.
-        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isDestroyed && !initial) {
+        // and while the current banner is showing.
+        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isShowing && !initial) {
             updateRefreshInterval(false)
         }
         if (canSwapBanners()) {
@@ -351,7 +351,7 @@ internal class BannerControllerImpl(
     private fun swapBanners() {
         FAdsUtils.logIfDebug("[Precache banner] swapBanners")
         when {
-            !currentBanner.isDestroyed && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
+            !currentBanner.isShowing && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
                 bannerPrimary?.setAdapterReadyFlag(false)
                 bannerPrimary?.isFirstLoad = false
                 bannerSecondary?.isFirstLoad = false
@@ -371,7 +371,7 @@ internal class BannerControllerImpl(
                     getShowTimeByBlock(currentBanner.networkName)
                 )
                 bannerSecondary?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 val delayResume = getZoneSntByAdapter(currentBanner.networkName)
                 // Ends the new banner's show period after the zone time. Its follow-up swap is
                 // gated by isReadyForAuction, as in the mirror branch below.
@@ -380,7 +380,7 @@ internal class BannerControllerImpl(
                 return
             }
 
-            !currentBanner.isDestroyed && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
+            !currentBanner.isShowing && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
                 bannerSecondary?.setAdapterReadyFlag(false)
                 bannerSecondary?.isFirstLoad = false
                 bannerPrimary?.isFirstLoad = false
@@ -395,7 +395,7 @@ internal class BannerControllerImpl(
                     { reloadSecondary(this) },
                     getShowTimeByBlock(currentBanner.networkName)
                 )
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 val swapResumeDelay = getZoneSntByAdapter(currentBanner.networkName)
                 taskExecutor.runDelayed({ resumeCurrentBanner(this) }, swapResumeDelay)
                 currentBanner.markLoaded()
@@ -404,7 +404,7 @@ internal class BannerControllerImpl(
 
             // With no standby ready, the current banner itself starts a show period if it is ready
             // but not yet marked loaded, and the other slot is asked to load.
-            !currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
+            !currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
                 val bannerForSwap = currentBanner
                 scheduleSwitchLoad(bannerForSwap)
                 val bannerForReload = if (currentBanner == bannerPrimary) bannerSecondary else bannerPrimary
@@ -497,7 +497,7 @@ internal class BannerControllerImpl(
 
     /** True when the current banner is flagged new and not showing. */
     private fun isDefaultBannerPending(): Boolean =
-        currentBanner.isFirstLoad && !currentBanner.isDestroyed
+        currentBanner.isFirstLoad && !currentBanner.isShowing
 
     /** True while loading is active and the current banner is neither loading nor ready. */
     private fun isLoadingBlocked(): Boolean =
@@ -663,7 +663,7 @@ internal class BannerControllerImpl(
             && activeBanner.isVisible
             && !activeBanner.isLoading
             && !timerRestartStarted
-            && !activeBanner.isDestroyed
+            && !activeBanner.isShowing
             && !activeBanner.isAdapterReady
     }
 
@@ -695,7 +695,7 @@ internal class BannerControllerImpl(
         // again.
         newView.markLoaded()
         newView.isFirstLoad = false
-        newView.isDestroyed = true
+        newView.isShowing = true
         val zoneSntByAdapter = getZoneSntByAdapter(currentBanner.networkName)
         taskExecutor.runDelayed({ applyRetryState(newView, this) }, zoneSntByAdapter)
     }
@@ -798,7 +798,7 @@ internal class BannerControllerImpl(
     private fun tryLoadBanner(newView: BannerAdController) {
         // Only a ready, unshown slot that is not isNewFlag and not yet marked loaded starts a show
         // period.
-        if (!newView.isFirstLoad && newView.isAdapterReady && !newView.isDestroyed && !newView.isLoaded) {
+        if (!newView.isFirstLoad && newView.isAdapterReady && !newView.isShowing && !newView.isLoaded) {
             scheduleSwitchLoad(newView)
         }
     }
@@ -810,7 +810,7 @@ internal class BannerControllerImpl(
     /** Ends the current banner's show period and swaps again if ready. */
     private fun finishSwitchLoad(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isDestroyed = false
+        newView.isShowing = false
         newView.isFirstLoad = true
         // Swaps again only if the lifecycle gate still holds when the show period ends.
         if (c.isReadyForAuction()) {
@@ -821,7 +821,7 @@ internal class BannerControllerImpl(
     /** Ends [newView]'s show period and swaps again if ready. */
     private fun applyRetryState(newView: BannerAdController, c: BannerControllerImpl) {
         newView.isFirstLoad = true
-        newView.isDestroyed = false
+        newView.isShowing = false
         if (c.isReadyForAuction()) {
             c.swapBanners()
         }
@@ -846,7 +846,7 @@ internal class BannerControllerImpl(
     /** Ends the current banner's show period and swaps again if ready. */
     private fun resumeCurrentBanner(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isDestroyed = false
+        newView.isShowing = false
         newView.isFirstLoad = true
         // Swaps again only if the lifecycle gate still holds, as finishSwitchLoad does.
         if (c.isReadyForAuction()) {

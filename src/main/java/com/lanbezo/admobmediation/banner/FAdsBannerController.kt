@@ -95,7 +95,7 @@ class FAdsBannerController : BannerController {
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isActive " + banner.isVisible)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading " + banner.isLoading)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted " + bannerDelayed)
-        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isDestroyed)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isShowing)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isLoaded " + banner.isAdapterReady)
     }
 
@@ -157,13 +157,13 @@ class FAdsBannerController : BannerController {
         if (isSingleBanner) {
             currentBanner.setAdapterReadyFlag(false)
             currentBanner.isFirstLoad = false
-            currentBanner.isDestroyed = false
+            currentBanner.isShowing = false
             return
         }
         // A swap happens only when the current banner is not showing and the other one already
         // holds a loaded ad. The outgoing banner is marked not ready and reloaded after the load
         // delay.
-        if (!currentBanner.isDestroyed && currentBanner == firstBanner) {
+        if (!currentBanner.isShowing && currentBanner == firstBanner) {
             if (secondBanner?.isAdapterReady == true) {
                 firstBanner?.setAdapterReadyFlag(false)
                 firstBanner?.isFirstLoad = false
@@ -183,13 +183,13 @@ class FAdsBannerController : BannerController {
                 }
                 showBannerView(secondBanner)
                 secondBanner?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 // This task reads currentBanner when it runs, not when it is scheduled. It clears
                 // the flags of whichever banner is current at that moment, then starts the next
                 // swap if refresh is still on.
                 taskExecutor.runDelayed(
                     {
-                        currentBanner.isDestroyed = false
+                        currentBanner.isShowing = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
                             return@runDelayed
@@ -201,7 +201,7 @@ class FAdsBannerController : BannerController {
                 return
             }
         }
-        if (!currentBanner.isDestroyed && currentBanner == secondBanner) {
+        if (!currentBanner.isShowing && currentBanner == secondBanner) {
             if (firstBanner?.isAdapterReady == true) {
                 secondBanner?.setAdapterReadyFlag(false)
                 secondBanner?.isFirstLoad = false
@@ -218,10 +218,10 @@ class FAdsBannerController : BannerController {
                 }
                 showBannerView(firstBanner)
                 firstBanner?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 taskExecutor.runDelayed(
                     {
-                        currentBanner.isDestroyed = false
+                        currentBanner.isShowing = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
                             return@runDelayed
@@ -235,7 +235,7 @@ class FAdsBannerController : BannerController {
         }
         // Neither banner could take over. If the current one has a ready ad that was never shown,
         // it is shown for one show delay and the other banner starts loading.
-        if (!currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
+        if (!currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
             prepareBanner(currentBanner)
             loadCurrentBanner(if (currentBanner == firstBanner) secondBanner else firstBanner)
         }
@@ -286,7 +286,7 @@ class FAdsBannerController : BannerController {
                 || !banner.isVisible
                 || banner.isLoading
                 || bannerDelayed
-                || banner.isDestroyed
+                || banner.isShowing
                 || banner.isAdapterReady) else false
     }
 
@@ -328,7 +328,7 @@ class FAdsBannerController : BannerController {
     }
 
     private fun isCurrentBannerNew(): Boolean {
-        return currentBanner.isFirstLoad && !currentBanner.isDestroyed
+        return currentBanner.isFirstLoad && !currentBanner.isShowing
     }
 
     /**
@@ -339,7 +339,7 @@ class FAdsBannerController : BannerController {
     }
 
     private fun tryPrepareBanner(banner: BannerAdController) {
-        if (!banner.isFirstLoad && banner.isAdapterReady && !banner.isDestroyed && !banner.isLoaded) {
+        if (!banner.isFirstLoad && banner.isAdapterReady && !banner.isShowing && !banner.isLoaded) {
             prepareBanner(banner)
         }
     }
@@ -526,7 +526,7 @@ class FAdsBannerController : BannerController {
             // On entering two-banner mode, the next finished load triggers a swap through
             // checkPendingSwap.
             needsReload = true
-            currentBanner.isDestroyed = false
+            currentBanner.isShowing = false
         }
     }
 
@@ -569,13 +569,13 @@ class FAdsBannerController : BannerController {
     private fun prepareBanner(banner: BannerAdController) {
         banner.markLoaded()
         banner.isFirstLoad = false
-        banner.isDestroyed = true
+        banner.isShowing = true
         // The loaded and visible flags hold for one show delay of the current banner's network.
         // After that they reset, and another swap is tried if refresh is still allowed.
         taskExecutor.runDelayed(
             {
                 banner.isFirstLoad = true
-                banner.isDestroyed = false
+                banner.isShowing = false
                 if (!canSwapBanners()) {
                     return@runDelayed
                 }

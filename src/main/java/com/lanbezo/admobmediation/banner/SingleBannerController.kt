@@ -120,7 +120,7 @@ class SingleBannerController(
     }
 
     private fun canLoadNextBanner(): Boolean {
-        return currentBanner.isFirstLoad && !currentBanner.isDestroyed()
+        return currentBanner.isFirstLoad && !currentBanner.isShowing()
     }
 
     /**
@@ -227,7 +227,7 @@ class SingleBannerController(
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive " + currentBanner.isVisible())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading " + currentBanner.isLoading())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted " + restartTimerStarted)
-        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isDestroyed())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isShowing())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded " + currentBanner.isAdapterReady())
     }
 
@@ -280,7 +280,7 @@ class SingleBannerController(
      */
     private fun swapBanners() {
         FAdsUtils.logIfDebug("[Precache single banner] swapBanners")
-        if (!currentBanner.isDestroyed() && currentBanner.isAdapterReady()) {
+        if (!currentBanner.isShowing() && currentBanner.isAdapterReady()) {
             currentBanner.run {
                 setAdapterReadyFlag(false)
                 isFirstLoad = false
@@ -293,12 +293,12 @@ class SingleBannerController(
             if (currentBanner.getVisibility() != View.VISIBLE) {
                 currentBanner.setVisibility(View.VISIBLE)
             }
-            currentBanner.setDestroyed(true)
+            currentBanner.setShowing(true)
 
             // schedule loading next banner
             taskExecutor.runDelayed(
                 {
-                    currentBanner.setDestroyed(false)
+                    currentBanner.setShowing(false)
                     currentBanner.isFirstLoad = true
 
                     if (active && canLoadBanner(currentBanner)) {
@@ -472,7 +472,7 @@ class SingleBannerController(
         return adapter != null &&
                 FAdsConnectivity.isConnected() && !customPause &&
                 adapter.isVisible() && !adapter.isLoading() &&
-                !restartTimerStarted && !adapter.isDestroyed()
+                !restartTimerStarted && !adapter.isShowing()
     }
 
     /**
