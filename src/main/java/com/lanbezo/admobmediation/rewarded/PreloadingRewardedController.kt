@@ -35,12 +35,12 @@ class PreloadingRewardedController(
     override fun setActive(active: Boolean) = rewarded.setActive(active)
     override fun resetShowState() = rewarded.simulateFailToShow()
     override fun destroy() = rewarded.destroy()
-    override fun isShowing(): Boolean = rewarded.isDismissed()
+    override fun isShowing(): Boolean = rewarded.isShowCalled()
     override fun getActivity(): Activity? = rewarded.activity
     override fun setActivity(activity: Activity) = rewarded.setActivity(activity)
     override fun isDelayPassed(): Boolean = SystemClock.elapsedRealtime() - getLastShowTime() >= params.delayRewarded
     override fun getLastShowTime(): Long = rewarded.lastRewardTime
-    override fun setShowCalled(showCalled: Boolean) = rewarded.setDismissedFlag(showCalled)
+    override fun setShowCalled(showCalled: Boolean) = rewarded.setShowCalled(showCalled)
     override fun show(placement: String?, tag: String?) = rewarded.showAd(placement, tag)
     override fun setOnClosedCallback(type: String, functionCallback: AdsFunctionCallback) =
         failToShowTracker.setFunctionCallback(type, functionCallback)

@@ -71,7 +71,7 @@ class RewardedAdController(
     private var active = false
 
     @Volatile
-    private var dismissed = false
+    private var showCalled = false
 
     @Volatile
     private var showRequested = false
@@ -127,7 +127,7 @@ class RewardedAdController(
                 // The shown ad is single-use, so the next showAd must poll a fresh one. Cancelling
                 // the protector keeps a normal close from triggering the reset-and-reload path.
                 rewardedAd = null
-                dismissed = false
+                showCalled = false
                 adAvailable = true
                 showRequested = false
                 rewardTimestamp = SystemClock.elapsedRealtime()
@@ -222,7 +222,7 @@ class RewardedAdController(
 
     fun isLoadStarted() = loadStarted.get()
 
-    fun isDismissed() = dismissed
+    fun isShowCalled() = showCalled
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
         rewardTimestamp = SystemClock.elapsedRealtime()
@@ -256,7 +256,7 @@ class RewardedAdController(
     fun loadAd() {
         if (!active) return
 
-        if (!isAdAvailable() && !isDismissed() && loadStarted.compareAndSet(false, true)) {
+        if (!isAdAvailable() && !isShowCalled() && loadStarted.compareAndSet(false, true)) {
             protector.stop("rewarded")
 
             val act = activityRef.get()
@@ -290,7 +290,7 @@ class RewardedAdController(
                 eventParams
             )
             FAdsUtils.logIfDebug(
-                "[Rewarded AdMobPreloading] state, isRewardedStartLoad: ${loadStarted.get()}, isShowCalled: ${isDismissed()}"
+                "[Rewarded AdMobPreloading] state, isRewardedStartLoad: ${loadStarted.get()}, isShowCalled: ${isShowCalled()}"
             )
         }
     }
@@ -299,7 +299,7 @@ class RewardedAdController(
      * Reports a simulated fail-to-show.
      */
     fun simulateFailToShow() {
-        setDismissedFlag(false)
+        setShowCalled(false)
         val errorEvent = AdsErrorEvent(AdsErrorEvent.AdsEventType.AD_FAIL_TO_SHOW_REWARD)
         val error = errorEvent.toLoadAdError()
         reportShowFailure(
@@ -325,12 +325,12 @@ class RewardedAdController(
                 // begun meanwhile. The coroutine runs on Main, and destroy's scope.cancel drops it
                 // if still pending.
                 delay(1_000L)
-                if (!isAdAvailable() && !isDismissed()) {
+                if (!isAdAvailable() && !isShowCalled()) {
                     loadAd()
                 } else {
                     FAdsUtils.logIfDebug(
                         "[Rewarded AdMobPreloading] postDelayed setActive skip; " +
-                            "isRewardedLoaded=${isAdAvailable()}, isShowCalled=${isDismissed()}"
+                            "isRewardedLoaded=${isAdAvailable()}, isShowCalled=${isShowCalled()}"
                     )
                 }
             }
@@ -346,21 +346,21 @@ class RewardedAdController(
         // Protection is skipped while isActive() is true (no full-screen ad up). It is also
         // skipped when a show was neither requested nor left undismissed. Otherwise a timer is
         // armed for an ad that showed but never closed.
-        if (!shouldProtect() && !isDismissed() || isActive()) {
+        if (!shouldProtect() && !isShowCalled() || isActive()) {
             FAdsUtils.logIfDebug(
                 "[Rewarded AdMobPreloading] protection skipped; " +
-                    "realImpression=${shouldProtect()}, isShowCalled=${isDismissed()}"
+                    "realImpression=${shouldProtect()}, isShowCalled=${isShowCalled()}"
             )
             return
         }
         protector.start("rewarded") {
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] protection fired \u2014 resetting & reloading")
-            setDismissedFlag(false)
+            setShowCalled(false)
             // Clearing loadStarted is what lets the loadAd below start a new preload. destroyAll
             // drops any buffered ads first, so the preloader is started again from scratch.
             loadStarted.set(false)
             adAvailable = true
-            dismissed = false
+            showCalled = false
             setShowRequested(false)
             RewardedAdPreloader.destroyAll()
             loadAd()
@@ -369,8 +369,8 @@ class RewardedAdController(
 
     val tagValueAdUnitId get(): String = adUnitId
 
-    fun setDismissedFlag(value: Boolean) {
-        dismissed = value
+    fun setShowCalled(value: Boolean) {
+        showCalled = value
     }
 
     fun setShowRequested(value: Boolean) {
@@ -544,7 +544,7 @@ class RewardedAdController(
         // The fallback runs before the flags below are reset. Its event copies failMap and adds
         // revenue, type, placement and tag.
         sendRewardFallback(listener, failMap, "failtoplay")
-        setDismissedFlag(false)
+        setShowCalled(false)
         setShowRequested(false)
     }
 
