@@ -76,7 +76,7 @@ class InterstitialAdManager(
     private val eventParams: HashMap<String, String> = HashMap()
 
     private val loadInProgress = AtomicBoolean(false)
-    private val showInProgress = AtomicBoolean(false)
+    private val backoffPending = AtomicBoolean(false)
 
     private var pendingParams: FAdsParams? = null
 
@@ -127,7 +127,7 @@ class InterstitialAdManager(
 
     /**
      * Used after a failed load. It clears the cached and shown state, and while the manager is
-     * active it marks showInProgress for the length of the back-off delay so direct loadAd calls
+     * active it marks backoffPending for the length of the back-off delay so direct loadAd calls
      * in between do nothing. It then clears the flag and retries.
      */
     private fun scheduleLoad() {
@@ -137,11 +137,10 @@ class InterstitialAdManager(
         setRealImpression(false)
         protectionTimer.stop("interstitial")
         if (active) {
-            showInProgress.set(true)
+            backoffPending.set(true)
             scope.launch {
-                val delayMillis = loadTimeout.nextDelay()
-                delay(delayMillis)
-                showInProgress.set(false)
+                delay(loadTimeout.nextDelay())
+                backoffPending.set(false)
                 loadAd()
             }
         }
@@ -192,12 +191,12 @@ class InterstitialAdManager(
                 protectionTimer.stop("interstitial")
 
                 if (active) {
-                    showInProgress.set(true)
+                    backoffPending.set(true)
 
                     // Reload after the back-off delay once the ad is closed
                     scope.launch {
                         delay(loadTimeout.nextDelay())
-                        showInProgress.set(false)
+                        backoffPending.set(false)
                         loadAd()
                     }
                 }
@@ -246,10 +245,10 @@ class InterstitialAdManager(
     private fun loadAd() {
         if (!active) return
 
-        // While showInProgress is set by a pending back-off delay, the request is skipped and only
+        // While backoffPending is set by a pending back-off delay, the request is skipped and only
         // the state is logged. Otherwise the compare-and-set claims the single load slot, so two
         // callers cannot both start a request.
-        if (!showInProgress.get() && loadInProgress.compareAndSet(false, true)) {
+        if (!backoffPending.get() && loadInProgress.compareAndSet(false, true)) {
             applyPendingParams()
 
             if (isLoaded()) return
@@ -343,8 +342,8 @@ class InterstitialAdManager(
         this.realImpression = realImpression
     }
 
-    fun setLoading(isQueueRewardStatesBroken: Boolean) {
-        loading = isQueueRewardStatesBroken
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
     }
 
     fun setPlacement(placement: String?) {
@@ -557,8 +556,8 @@ class InterstitialAdManager(
     private fun reportShowFailure(failTestName: String?, adError: AdError) {
         // A null or empty test name falls back to the network name, and then to "".
         val name = if (TextUtils.isEmpty(failTestName)) networkName ?: "" else failTestName!!
-        val showFailToPlay = buildEventParamsWith { putShowFailureFields(adError, name, it) }
-        listener?.FAdsEvent("ad_interstitial_failtoshow", showFailToPlay, EventPriority.IMPORTANT.value)
+        val failToShowParams = buildEventParamsWith { putShowFailureFields(adError, name, it) }
+        listener?.FAdsEvent("ad_interstitial_failtoshow", failToShowParams, EventPriority.IMPORTANT.value)
         listener?.FAdsEndedFullscreen()
     }
 
@@ -599,7 +598,7 @@ class InterstitialAdManager(
         loadInProgress.set(false)
         isProtectionActive = true
         isShowCalled = false
-        showInProgress.set(false)
+        backoffPending.set(false)
 
         setRealImpression(false)
         setLoading(true)
