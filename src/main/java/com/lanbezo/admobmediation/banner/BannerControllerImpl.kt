@@ -38,7 +38,7 @@ internal class BannerControllerImpl(
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerStrategy,
+    bannerStrategy: BannerStrategy,
 ) : BannerController {
 
     /** Raw host view group — children are set directly during container-reset healing. */
@@ -79,8 +79,8 @@ internal class BannerControllerImpl(
     private var bannerSecondary: BannerAdController? = null
     private var currentBanner: BannerAdController
 
-    private val precacheTimeUseCase: BannerStrategy = fAdsBannerPrecacheTimeUseCase
-    private var precacheState: FAdsBannerConfig? = null
+    private val bannerStrategy: BannerStrategy = bannerStrategy
+    private var manualDelays: FAdsBannerConfig? = null
 
     init {
         // The primary slot starts as the current banner.
@@ -104,8 +104,8 @@ internal class BannerControllerImpl(
         // Runs after both slots exist because placeBanner logs both and adds the current banner's
         // view.
         placeBanner(layout)
-        // Read from the constructor params only. updateParams3 does not change it.
-        precacheState = fAdsParams.getBannerConfig()
+        // Read from the constructor params only. updateParams does not change it.
+        manualDelays = fAdsParams.getBannerConfig()
     }
 
     /** Primary slot's load callbacks → refresh scheduling. */
@@ -126,14 +126,14 @@ internal class BannerControllerImpl(
          */
         override fun onAdLoad() {
             isFirstLoad = false
-            parent.onPrimaryEvent(parent, this)
+            parent.onBannerLoaded(parent, this)
         }
 
         /**
          * A failed slot goes to scheduleLoad, which retries after its timeoutValue.
          */
         override fun onAdFailedToLoad() {
-            parent.onSecondaryEvent(parent, this)
+            parent.onBannerLoadFailed(parent, this)
         }
     }
 
@@ -152,11 +152,11 @@ internal class BannerControllerImpl(
     ) {
         override fun onAdLoad() {
             isFirstLoad = false
-            parent.onPrimaryEvent(parent, this)
+            parent.onBannerLoaded(parent, this)
         }
 
         override fun onAdFailedToLoad() {
-            parent.onSecondaryEvent(parent, this)
+            parent.onBannerLoadFailed(parent, this)
         }
     }
 
@@ -204,10 +204,10 @@ internal class BannerControllerImpl(
         bannerSecondary?.placement = placement
     }
 
-    override fun isAdUnitChanged(placement: String?): Boolean =
-        currentBanner.isDifferentAdUnit(placement)
+    override fun isAdUnitChanged(adUnit: String?): Boolean =
+        currentBanner.isDifferentAdUnit(adUnit)
 
-    fun updateParams3(newFAdsParams: FAdsParams) {
+    fun updateParams(newFAdsParams: FAdsParams) {
         bannerPrimary?.let {
             it.setPendingParams(newFAdsParams)
             // Only the showing banner takes new params at once. The other keeps them as
@@ -309,7 +309,7 @@ internal class BannerControllerImpl(
 
     override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
 
-    override fun getManualDelays(): FAdsBannerConfig? = precacheState
+    override fun getManualDelays(): FAdsBannerConfig? = manualDelays
 
     // ── Internals ──────────────────────────────────────────────────
 
@@ -372,7 +372,7 @@ internal class BannerControllerImpl(
                 )
                 bannerSecondary?.visibility = View.VISIBLE
                 currentBanner.isShowing = true
-                val delayResume = getZoneSntByAdapter(currentBanner.networkName)
+                val delayResume = getShowPeriod(currentBanner.networkName)
                 // Ends the new banner's show period after the zone time. Its follow-up swap is
                 // gated by isReadyForAuction, as in the mirror branch below.
                 taskExecutor.runDelayed({ finishSwitchLoad(this) }, delayResume)
@@ -396,7 +396,7 @@ internal class BannerControllerImpl(
                     getShowTimeByBlock(currentBanner.networkName)
                 )
                 currentBanner.isShowing = true
-                val swapResumeDelay = getZoneSntByAdapter(currentBanner.networkName)
+                val swapResumeDelay = getShowPeriod(currentBanner.networkName)
                 taskExecutor.runDelayed({ resumeCurrentBanner(this) }, swapResumeDelay)
                 currentBanner.markLoaded()
                 return
@@ -405,8 +405,7 @@ internal class BannerControllerImpl(
             // With no standby ready, the current banner itself starts a show period if it is ready
             // but not yet marked loaded, and the other slot is asked to load.
             !currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
-                val bannerForSwap = currentBanner
-                scheduleSwitchLoad(bannerForSwap)
+                scheduleSwitchLoad(currentBanner)
                 val bannerForReload = if (currentBanner == bannerPrimary) bannerSecondary else bannerPrimary
                 loadCurrentBannerAfterPause(bannerForReload)
             }
@@ -426,10 +425,9 @@ internal class BannerControllerImpl(
      */
     private fun attachCurrentBannerIfDetached(newBannerAd: BannerAdController?) {
         currentBanner.applyParams()
-        val newView = newBannerAd
         // The container is cleared only when the controller has no parent. A null banner leaves
         // the container empty.
-        if (newView == null || newView.parent == null) {
+        if (newBannerAd == null || newBannerAd.parent == null) {
             container.removeAllViews()
             newBannerAd?.let { container.addView(it.adView) }
         }
@@ -481,7 +479,7 @@ internal class BannerControllerImpl(
         // Loads immediately when the current banner is pending or neither loading nor ready.
         // Otherwise the load waits one show time and the gates are checked again when the timer
         // fires, since state can change meanwhile.
-        if (isDefaultBannerPending() || isLoadingBlocked()) {
+        if (isDefaultBannerPending() || isCurrentBannerIdle()) {
             FAdsUtils.logIfDebug("[Precache banner] try to load banner with auction")
             loadBanner(activeBanner)
             return
@@ -500,12 +498,11 @@ internal class BannerControllerImpl(
         currentBanner.isFirstLoad && !currentBanner.isShowing
 
     /** True while loading is active and the current banner is neither loading nor ready. */
-    private fun isLoadingBlocked(): Boolean =
+    private fun isCurrentBannerIdle(): Boolean =
         loadActive && !currentBanner.isLoading && !currentBanner.isAdapterReady
 
-    /** Starts an auction on [network] if its ad params are set. */
-    private fun loadBanner(network: BannerAdController?) {
-        val banner = network
+    /** Starts an auction on [banner] if its ad params are set. */
+    private fun loadBanner(banner: BannerAdController?) {
         // A slot without adParams is not loaded, and only an error is logged.
         if (banner != null && banner.adParams != null) {
             banner.load()
@@ -545,9 +542,9 @@ internal class BannerControllerImpl(
      */
     private fun getShowTimeByBlock(networkName: String?): Long {
         return if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            precacheTimeUseCase.getShowDelay(networkName)
+            bannerStrategy.getShowDelay(networkName)
         } else {
-            precacheTimeUseCase.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
+            bannerStrategy.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
         }
     }
 
@@ -557,18 +554,17 @@ internal class BannerControllerImpl(
      * bounds and, when the network has an active time block,
      * raises the interval to the block's value.
      */
-    private fun getZoneSntByAdapter(networkName: String?): Long {
+    private fun getShowPeriod(networkName: String?): Long {
         // Every caller passes currentBanner.networkName, so using it directly yields the same
         // static time.
         if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            return precacheTimeUseCase.getShowDelay(currentBanner.networkName)
+            return bannerStrategy.getShowDelay(currentBanner.networkName)
         }
         val fAdsAdBannerSize = adsParams.fAdsBannerSize
         // Defaults apply without a banner size: 5 s = 5000 ms minimum, 60 s = 60000 ms maximum.
         val minSeconds = fAdsAdBannerSize?.minSeconds() ?: 5.0
         val minInterval = TimeUtils.secondsToMillis(minSeconds)
-        val fAdsAdBannerSize3 = adsParams.fAdsBannerSize
-        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize3?.maxSeconds() ?: 60.0)
+        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize?.maxSeconds() ?: 60.0)
         val oldValue = showTimeAtomic.value.get()
 
         // Clamps and writes back, so later reads of showTimeAtomic see the bounded value. With the
@@ -585,7 +581,7 @@ internal class BannerControllerImpl(
             else -> oldValue
         }
 
-        val networkTimeBlock = precacheTimeUseCase.networkTimeBlock(networkName)
+        val networkTimeBlock = bannerStrategy.networkTimeBlock(networkName)
         val blockedUntil = networkTimeBlock?.blockedUntil
         // A network time block can only raise the result. With 20000 ms and blockedUntil 30000,
         // 30000 is stored and returned.
@@ -623,8 +619,8 @@ internal class BannerControllerImpl(
                         } else {
                             // Prefers the secondary slot if it has never been shown, otherwise the
                             // primary.
-                            val secondary = if (bannerSecondary?.childCount == 0) bannerSecondary else bannerPrimary
-                            handleWfPotentialStop(secondary)
+                            val fallbackTarget = if (bannerSecondary?.childCount == 0) bannerSecondary else bannerPrimary
+                            handleWfPotentialStop(fallbackTarget)
                         }
                     }
                 }
@@ -696,8 +692,7 @@ internal class BannerControllerImpl(
         newView.markLoaded()
         newView.isFirstLoad = false
         newView.isShowing = true
-        val zoneSntByAdapter = getZoneSntByAdapter(currentBanner.networkName)
-        taskExecutor.runDelayed({ applyRetryState(newView, this) }, zoneSntByAdapter)
+        taskExecutor.runDelayed({ applyRetryState(newView, this) }, getShowPeriod(currentBanner.networkName))
     }
 
     /**
@@ -716,7 +711,7 @@ internal class BannerControllerImpl(
         } else (oldValue - interval)
 
         // These bounds come from TimeBounds, not from the banner size's min/max used in
-        // getZoneSntByAdapter.
+        // getShowPeriod.
         val resultValue = NumberUtils.clamp(newValue, TimeBounds.min(), TimeBounds.max())
 
         FAdsUtils.logIfDebug(
@@ -767,7 +762,7 @@ internal class BannerControllerImpl(
         banner.visibility = View.INVISIBLE
         try {
             if (banner.layoutParams != null) {
-                chooseAdSize()
+                addCurrentBannerView()
             } else {
                 FAdsUtils.logIfDebug("[Precache banner] placeBanner error, getLayoutParams is empty")
             }
@@ -785,7 +780,7 @@ internal class BannerControllerImpl(
     }
 
     /** Adds the view dictated by [BannerAdController.getAdView]. */
-    private fun chooseAdSize() {
+    private fun addCurrentBannerView() {
         val view = currentBanner.adView
         if (view != null) {
             container.addView(view)
@@ -854,11 +849,11 @@ internal class BannerControllerImpl(
         }
     }
 
-    private fun onPrimaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+    private fun onBannerLoaded(c: BannerControllerImpl, snapshot: BannerAdController) {
         c.handleBannerEvent(snapshot)
     }
 
-    private fun onSecondaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+    private fun onBannerLoadFailed(c: BannerControllerImpl, snapshot: BannerAdController) {
         c.scheduleLoad(snapshot)
     }
 
