@@ -24,14 +24,14 @@ class FAdsBannerController : BannerController {
 
     private var bannerDelayed = false
     private var isActive = false
-    private var isVisible2 = false
+    private var shown = false
     private var autoRefresh = false
     private var isPaused = false
 
     private var activity: Activity? = null
 
     private val layout: FAdsCustomBannerViewGroup
-    private var adParams2: FAdsParams
+    private var adParams: FAdsParams
 
     private var needsReload = true
 
@@ -57,7 +57,7 @@ class FAdsBannerController : BannerController {
         precacheTimeUseCase: BannerStrategy
     ) {
         layout = layoutGroup
-        this.adParams2 = adParams
+        this.adParams = adParams
         this.precacheTimeUseCase = precacheTimeUseCase
         this.taskExecutor = taskExecutor
         this.activity = activity
@@ -77,7 +77,7 @@ class FAdsBannerController : BannerController {
             featureFlagProvider,
             backgroundTimeTrackingUseCase,
             this,
-            adParams2
+            adParams
         )
         isSingleBanner = adParams.isSingleBannerView()
         firstBanner?.setDisabled(isSingleBanner)
@@ -103,7 +103,7 @@ class FAdsBannerController : BannerController {
         get() = isActive && !currentBanner.isLoading
 
     private fun checkPendingSwap(banner: BannerAdController) {
-        if (!isLoading()) {
+        if (!isRefreshAllowed()) {
             return
         }
         // A swap happens when the current banner is new or a reload is pending, as long as the
@@ -128,7 +128,7 @@ class FAdsBannerController : BannerController {
             FAdsUtils.logIfDebug("banner layout's children count: " + layout.childCount + " \nResetting layout...")
             layout.removeAllViews()
             addBannerIfNotAdded(currentBanner)
-            if (isVisible2) {
+            if (shown) {
                 currentBanner.visibility = View.VISIBLE
             }
         }
@@ -146,7 +146,7 @@ class FAdsBannerController : BannerController {
      * The refresh cycle runs only while auto refresh is on, the current banner is visible, the
      * controller is active and not paused, and the device is online.
      */
-    private fun isLoading() =
+    private fun isRefreshAllowed() =
         autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive && FAdsConnectivity.isConnected()
 
     // Shows the other banner once it has loaded and schedules a reload of the hidden one.
@@ -252,7 +252,7 @@ class FAdsBannerController : BannerController {
 
     override fun isPaused(): Boolean = isPaused
 
-    override fun isNeedOnScreen(): Boolean = isVisible2
+    override fun isNeedOnScreen(): Boolean = shown
 
     override fun onPause() {
         isPaused = true
@@ -261,8 +261,8 @@ class FAdsBannerController : BannerController {
         secondBanner?.setVisibleFlag(false)
         secondBanner?.pause()
         // Hiding goes through setVisibility, which also stops auto refresh in two-banner mode.
-        // isVisible2 is left unchanged so onResume knows to show the banner again.
-        if (isVisible2) {
+        // shown is left unchanged so onResume knows to show the banner again.
+        if (shown) {
             setBannerVisibility(View.GONE)
         }
     }
@@ -271,7 +271,7 @@ class FAdsBannerController : BannerController {
         isPaused = false
         firstBanner?.resume()
         secondBanner?.resume()
-        if (isVisible2) {
+        if (shown) {
             setBannerVisibility(View.VISIBLE)
         }
     }
@@ -317,9 +317,9 @@ class FAdsBannerController : BannerController {
     }
 
     override fun setContainerVisibility(visibility: Int) {
-        // isVisible2 records the requested state. setVisibility alone changes the views but not
+        // shown records the requested state. setVisibility alone changes the views but not
         // this flag, which pause, resume and layout rebuilding rely on.
-        isVisible2 = visibility == View.VISIBLE
+        shown = visibility == View.VISIBLE
         setBannerVisibility(visibility)
     }
 
@@ -332,7 +332,7 @@ class FAdsBannerController : BannerController {
     }
 
     /**
-     * Same conditions as isLoading, but without the connectivity check.
+     * Same conditions as isRefreshAllowed, but without the connectivity check.
      */
     private fun canSwapBanners(): Boolean {
         return autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive
@@ -482,7 +482,7 @@ class FAdsBannerController : BannerController {
 
     fun setFadsParams(newFAdsParams: FAdsParams) {
         // True only when single-banner mode is switched on or off.
-        val isPlacementChanged = isSingleBanner != newFAdsParams.isSingleBannerView()
+        val isModeChanged = isSingleBanner != newFAdsParams.isSingleBannerView()
         isSingleBanner = newFAdsParams.isSingleBannerView()
         if (!isSingleBanner) {
             firstBanner?.let { banner ->
@@ -508,7 +508,7 @@ class FAdsBannerController : BannerController {
             currentBanner.setDisabled(isSingleBanner)
             FAdsUtils.logIfDebug("single banner view setFadsParamsUpdated ok")
         }
-        if (!isPlacementChanged) {
+        if (!isModeChanged) {
             return
         }
         if (isSingleBanner) {
@@ -587,7 +587,7 @@ class FAdsBannerController : BannerController {
     private fun onLoadBanner(banner: BannerAdController) {
         // Loads that finish while refresh is off, paused, inactive, hidden or offline do not
         // trigger a swap.
-        if (!isLoading()) {
+        if (!isRefreshAllowed()) {
             FAdsUtils.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
             return
         }
