@@ -28,16 +28,16 @@ class SingleBannerController(
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerStrategy
+    bannerStrategy: BannerStrategy
 ) : BannerController {
     private val currentBanner: BannerAdController
     private var autoRefresh = false
     private var customPause = false
-    private var bannerPlacement: FAdsBannerConfig? = null
+    private var manualDelays: FAdsBannerConfig? = null
     private var activity: Activity?
     private var active = false
     private var visible = false
-    private var precacheTimeUseCase: BannerStrategy
+    private var bannerStrategy: BannerStrategy
     /**
      * Keeps at most one retry timer pending. canLoadBanner also refuses to load while this flag is
      * set.
@@ -69,12 +69,12 @@ class SingleBannerController(
         currentBanner.setWaterfallStates("manual_refresh")
 
         // init precache time use case
-        precacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+        this.bannerStrategy = bannerStrategy
 
         // place banner to layout
         placeBannerInLayout(layout)
 
-        bannerPlacement = fAdsParams.getBannerConfig()
+        manualDelays = fAdsParams.getBannerConfig()
     }
 
     /**
@@ -127,7 +127,7 @@ class SingleBannerController(
      * When the controller is active, idle and has nothing loaded, it reloads at once instead of
      * waiting for the precache delay.
      */
-    private fun shouldLoadWithPause(): Boolean {
+    private fun isCurrentBannerIdle(): Boolean {
         return active && !currentBanner.isLoading() && !currentBanner.isAdapterReady()
     }
 
@@ -135,7 +135,7 @@ class SingleBannerController(
      * This is the condition for placing a banner: auto refresh on, banner VISIBLE, not
      * custom-paused, and active.
      */
-    private fun isBannerLoading(): Boolean {
+    private fun isRefreshAllowed(): Boolean {
         return (autoRefresh && currentBanner.getVisibility() == View.VISIBLE
                 && !customPause && active)
     }
@@ -215,7 +215,7 @@ class SingleBannerController(
     }
 
     override fun getManualDelays(): FAdsBannerConfig? {
-        return bannerPlacement
+        return manualDelays
     }
 
     override fun getActivity(): Activity? {
@@ -239,7 +239,7 @@ class SingleBannerController(
     private fun loadCurrentBannerAfterPause() {
         if (active && canLoadBanner(currentBanner)) {
             FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
-            if (canLoadNextBanner() || shouldLoadWithPause()) {
+            if (canLoadNextBanner() || isCurrentBannerIdle()) {
                 FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction")
                 loadBannerWithAuction()
             } else {
@@ -257,7 +257,7 @@ class SingleBannerController(
                             )
                         }
                     },
-                    precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
+                    bannerStrategy.getShowDelay(currentBanner.getNetworkName())
                 )
             }
         } else {
@@ -305,7 +305,7 @@ class SingleBannerController(
                         loadBannerWithAuction()
                     }
                 },
-                precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
+                bannerStrategy.getShowDelay(currentBanner.getNetworkName())
             )
 
             // Runs right after scheduling, so it always comes before the delayed task.
@@ -342,7 +342,7 @@ class SingleBannerController(
     }
 
     private fun canPlaceBanner(): Boolean {
-        return isBannerLoading() && FAdsConnectivity.isConnected()
+        return isRefreshAllowed() && FAdsConnectivity.isConnected()
     }
 
     private fun loadBannerWithAuction() {
