@@ -408,8 +408,8 @@ class BannerAdController {
     }
 
     private void onPaidEvent(@Nullable AdValue adValue) {
-        String networkAdapterId = FAdsUtils.sendImpressionData(listener, adValue, adUnit, network);
-        reportImpression(networkAdapterId, adValue);
+        String revenue = FAdsUtils.sendImpressionData(listener, adValue, adUnit, network);
+        reportImpression(revenue, adValue);
     }
 
     @Nullable
@@ -564,7 +564,7 @@ class BannerAdController {
         this.listener = listener;
     }
 
-    private void reportImpression(String mediationName, @Nullable AdValue adValue) {
+    private void reportImpression(String revenue, @Nullable AdValue adValue) {
         // After destroy, adView is null and no impression is reported.
         if (adView == null) return;
 
@@ -573,8 +573,8 @@ class BannerAdController {
         eventParams.put("network", networkNameResolver.resolve(network));
         // The value returned by sendImpressionData is stored under "revenue" only when it is
         // non-empty.
-        if (!TextUtils.isEmpty(mediationName)) {
-            eventParams.put("revenue", mediationName);
+        if (!TextUtils.isEmpty(revenue)) {
+            eventParams.put("revenue", revenue);
         }
 
         // When adValue is null, 4 is passed to the mapper and the currency is empty.
@@ -595,10 +595,10 @@ class BannerAdController {
         FAdsUtils.putIfNotEmpty(eventParams, "ad_source_instance_id", getAdSourceInstanceId(adView));
 
         FAdsUtils.addMediation(eventParams);
-        AdEventInfo adEventInfo = new AdEventInfo(adUnit, network, AdFormat.BANNER, mediationName, revenuePrecision, currencyCode);
+        AdEventInfo adEventInfo = new AdEventInfo(adUnit, network, AdFormat.BANNER, revenue, revenuePrecision, currencyCode);
 
         if (eventReporter != null) {
-            eventReporter.report(mediationName, ImpressionParamsBuilder.Companion.buildImpressionParams(adEventInfo));
+            eventReporter.report(revenue, ImpressionParamsBuilder.Companion.buildImpressionParams(adEventInfo));
         }
 
         if (listener != null) {
