@@ -109,7 +109,7 @@ class FAdsInterstitialPreloadManager(
     /**
      * Reset on load, dismiss and destroy; scheduled only from protectIfNeeded.
      */
-    private val fullscreenState = ProtectionTimer(activity)
+    private val protectionTimer = ProtectionTimer(activity)
 
     // ─── Ad unit ───
     val adUnitId: String = adParams.adUnitInterstitial
@@ -156,7 +156,7 @@ class FAdsInterstitialPreloadManager(
             return
         }
         // Clears any protection pending from an earlier show before a new load.
-        fullscreenState.stop("interstitial")
+        protectionTimer.stop("interstitial")
 
         val act = activityRef.get()
         val requestBuilder =
@@ -266,7 +266,7 @@ class FAdsInterstitialPreloadManager(
         // setActive(false) never launches, so calling it before the scope is cancelled is
         // harmless.
         setActive(false)
-        fullscreenState.stop("interstitial")
+        protectionTimer.stop("interstitial")
         loadedAd = null
         activityRef.clear()
         // Destroys preloaded ads for every ad unit, not only adUnitId.
@@ -295,7 +295,7 @@ class FAdsInterstitialPreloadManager(
             FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] protection skipped; realImpression=${hasRealImpression()}, isShowCalled=${isShowCalled()}")
             return
         }
-        fullscreenState.start("interstitial") {
+        protectionTimer.start("interstitial") {
             FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] protection fired — resetting and reloading")
             setShowInProgress(false)
             // isLoading is cleared before loadAd below, otherwise the compareAndSet in loadAd
@@ -418,7 +418,7 @@ class FAdsInterstitialPreloadManager(
                 }
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] closed", eventParams)
                 listener?.FAdsEvent("ad_interstitial_close", eventParams, EventPriority.IMPORTANT.value)
-                fullscreenState.stop("interstitial")
+                protectionTimer.stop("interstitial")
             }
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Passes the adapter and response id current at failure time. No ad came up, so
