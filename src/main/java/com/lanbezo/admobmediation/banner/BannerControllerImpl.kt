@@ -38,7 +38,7 @@ internal class BannerControllerImpl(
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerStrategy,
+    bannerStrategy: BannerStrategy,
 ) : BannerController {
 
     /** Raw host view group — children are set directly during container-reset healing. */
@@ -79,8 +79,8 @@ internal class BannerControllerImpl(
     private var bannerSecondary: BannerAdController? = null
     private var currentBanner: BannerAdController
 
-    private val precacheTimeUseCase: BannerStrategy = fAdsBannerPrecacheTimeUseCase
-    private var precacheState: FAdsBannerConfig? = null
+    private val bannerStrategy: BannerStrategy = bannerStrategy
+    private var manualDelays: FAdsBannerConfig? = null
 
     init {
         // The primary slot starts as the current banner.
@@ -104,8 +104,8 @@ internal class BannerControllerImpl(
         // Runs after both slots exist because placeBanner logs both and adds the current banner's
         // view.
         placeBanner(layout)
-        // Read from the constructor params only. updateParams3 does not change it.
-        precacheState = fAdsParams.getBannerConfig()
+        // Read from the constructor params only. updateParams does not change it.
+        manualDelays = fAdsParams.getBannerConfig()
     }
 
     /** Primary slot's load callbacks → refresh scheduling. */
@@ -126,14 +126,14 @@ internal class BannerControllerImpl(
          */
         override fun onAdLoad() {
             isFirstLoad = false
-            parent.onPrimaryEvent(parent, this)
+            parent.onBannerLoaded(parent, this)
         }
 
         /**
          * A failed slot goes to scheduleLoad, which retries after its timeoutValue.
          */
         override fun onAdFailedToLoad() {
-            parent.onSecondaryEvent(parent, this)
+            parent.onBannerLoadFailed(parent, this)
         }
     }
 
@@ -152,11 +152,11 @@ internal class BannerControllerImpl(
     ) {
         override fun onAdLoad() {
             isFirstLoad = false
-            parent.onPrimaryEvent(parent, this)
+            parent.onBannerLoaded(parent, this)
         }
 
         override fun onAdFailedToLoad() {
-            parent.onSecondaryEvent(parent, this)
+            parent.onBannerLoadFailed(parent, this)
         }
     }
 
@@ -168,7 +168,7 @@ internal class BannerControllerImpl(
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isActive ${banner.isVisible}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted ${timerRestartStarted}")
-        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
+        FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isShowing}")
         FAdsUtils.logIfDebug("[Precache banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isAdapterReady}")
     }
 
@@ -204,10 +204,10 @@ internal class BannerControllerImpl(
         bannerSecondary?.placement = placement
     }
 
-    override fun isAdUnitChanged(placement: String?): Boolean =
-        currentBanner.isDifferentAdUnit(placement)
+    override fun isAdUnitChanged(adUnit: String?): Boolean =
+        currentBanner.isDifferentAdUnit(adUnit)
 
-    fun updateParams3(newFAdsParams: FAdsParams) {
+    fun updateParams(newFAdsParams: FAdsParams) {
         bannerPrimary?.let {
             it.setPendingParams(newFAdsParams)
             // Only the showing banner takes new params at once. The other keeps them as
@@ -309,15 +309,15 @@ internal class BannerControllerImpl(
 
     override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
 
-    override fun getManualDelays(): FAdsBannerConfig? = precacheState
+    override fun getManualDelays(): FAdsBannerConfig? = manualDelays
 
     // ── Internals ──────────────────────────────────────────────────
 
     /** Handles a loaded banner: adjusts the show time and swaps banners when allowed. */
     private fun handleBannerEvent(banner: BannerAdController) {
         // Shortens the dynamic show time by one step, only after the first swap (initial false)
-        // and while the current banner isDestroyed.
-        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isDestroyed && !initial) {
+        // and while the current banner is showing.
+        if (featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isShowing && !initial) {
             updateRefreshInterval(false)
         }
         if (canSwapBanners()) {
@@ -351,7 +351,7 @@ internal class BannerControllerImpl(
     private fun swapBanners() {
         FAdsUtils.logIfDebug("[Precache banner] swapBanners")
         when {
-            !currentBanner.isDestroyed && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
+            !currentBanner.isShowing && currentBanner == bannerPrimary && bannerSecondary?.isAdapterReady == true -> {
                 bannerPrimary?.setAdapterReadyFlag(false)
                 bannerPrimary?.isFirstLoad = false
                 bannerSecondary?.isFirstLoad = false
@@ -371,8 +371,8 @@ internal class BannerControllerImpl(
                     getShowTimeByBlock(currentBanner.networkName)
                 )
                 bannerSecondary?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
-                val delayResume = getZoneSntByAdapter(currentBanner.networkName)
+                currentBanner.isShowing = true
+                val delayResume = getShowPeriod(currentBanner.networkName)
                 // Ends the new banner's show period after the zone time. Its follow-up swap is
                 // gated by isReadyForAuction, as in the mirror branch below.
                 taskExecutor.runDelayed({ finishSwitchLoad(this) }, delayResume)
@@ -380,7 +380,7 @@ internal class BannerControllerImpl(
                 return
             }
 
-            !currentBanner.isDestroyed && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
+            !currentBanner.isShowing && currentBanner == bannerSecondary && bannerPrimary?.isAdapterReady == true -> {
                 bannerSecondary?.setAdapterReadyFlag(false)
                 bannerSecondary?.isFirstLoad = false
                 bannerPrimary?.isFirstLoad = false
@@ -395,8 +395,8 @@ internal class BannerControllerImpl(
                     { reloadSecondary(this) },
                     getShowTimeByBlock(currentBanner.networkName)
                 )
-                currentBanner.isDestroyed = true
-                val swapResumeDelay = getZoneSntByAdapter(currentBanner.networkName)
+                currentBanner.isShowing = true
+                val swapResumeDelay = getShowPeriod(currentBanner.networkName)
                 taskExecutor.runDelayed({ resumeCurrentBanner(this) }, swapResumeDelay)
                 currentBanner.markLoaded()
                 return
@@ -404,9 +404,8 @@ internal class BannerControllerImpl(
 
             // With no standby ready, the current banner itself starts a show period if it is ready
             // but not yet marked loaded, and the other slot is asked to load.
-            !currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
-                val bannerForSwap = currentBanner
-                scheduleSwitchLoad(bannerForSwap)
+            !currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady -> {
+                scheduleSwitchLoad(currentBanner)
                 val bannerForReload = if (currentBanner == bannerPrimary) bannerSecondary else bannerPrimary
                 loadCurrentBannerAfterPause(bannerForReload)
             }
@@ -426,10 +425,9 @@ internal class BannerControllerImpl(
      */
     private fun attachCurrentBannerIfDetached(newBannerAd: BannerAdController?) {
         currentBanner.applyParams()
-        val newView = newBannerAd
         // The container is cleared only when the controller has no parent. A null banner leaves
         // the container empty.
-        if (newView == null || newView.parent == null) {
+        if (newBannerAd == null || newBannerAd.parent == null) {
             container.removeAllViews()
             newBannerAd?.let { container.addView(it.adView) }
         }
@@ -481,7 +479,7 @@ internal class BannerControllerImpl(
         // Loads immediately when the current banner is pending or neither loading nor ready.
         // Otherwise the load waits one show time and the gates are checked again when the timer
         // fires, since state can change meanwhile.
-        if (isDefaultBannerPending() || isLoadingBlocked()) {
+        if (isDefaultBannerPending() || isCurrentBannerIdle()) {
             FAdsUtils.logIfDebug("[Precache banner] try to load banner with auction")
             loadBanner(activeBanner)
             return
@@ -497,15 +495,14 @@ internal class BannerControllerImpl(
 
     /** True when the current banner is flagged new and not showing. */
     private fun isDefaultBannerPending(): Boolean =
-        currentBanner.isFirstLoad && !currentBanner.isDestroyed
+        currentBanner.isFirstLoad && !currentBanner.isShowing
 
     /** True while loading is active and the current banner is neither loading nor ready. */
-    private fun isLoadingBlocked(): Boolean =
+    private fun isCurrentBannerIdle(): Boolean =
         loadActive && !currentBanner.isLoading && !currentBanner.isAdapterReady
 
-    /** Starts an auction on [network] if its ad params are set. */
-    private fun loadBanner(network: BannerAdController?) {
-        val banner = network
+    /** Starts an auction on [banner] if its ad params are set. */
+    private fun loadBanner(banner: BannerAdController?) {
         // A slot without adParams is not loaded, and only an error is logged.
         if (banner != null && banner.adParams != null) {
             banner.load()
@@ -545,9 +542,9 @@ internal class BannerControllerImpl(
      */
     private fun getShowTimeByBlock(networkName: String?): Long {
         return if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            precacheTimeUseCase.getShowDelay(networkName)
+            bannerStrategy.getShowDelay(networkName)
         } else {
-            precacheTimeUseCase.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
+            bannerStrategy.dynamicShowTime(showTimeAtomic.value.get(), getCurrentRefreshInterval(), networkName)
         }
     }
 
@@ -557,18 +554,17 @@ internal class BannerControllerImpl(
      * bounds and, when the network has an active time block,
      * raises the interval to the block's value.
      */
-    private fun getZoneSntByAdapter(networkName: String?): Long {
+    private fun getShowPeriod(networkName: String?): Long {
         // Every caller passes currentBanner.networkName, so using it directly yields the same
         // static time.
         if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
-            return precacheTimeUseCase.getShowDelay(currentBanner.networkName)
+            return bannerStrategy.getShowDelay(currentBanner.networkName)
         }
         val fAdsAdBannerSize = adsParams.fAdsBannerSize
         // Defaults apply without a banner size: 5 s = 5000 ms minimum, 60 s = 60000 ms maximum.
         val minSeconds = fAdsAdBannerSize?.minSeconds() ?: 5.0
         val minInterval = TimeUtils.secondsToMillis(minSeconds)
-        val fAdsAdBannerSize3 = adsParams.fAdsBannerSize
-        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize3?.maxSeconds() ?: 60.0)
+        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize?.maxSeconds() ?: 60.0)
         val oldValue = showTimeAtomic.value.get()
 
         // Clamps and writes back, so later reads of showTimeAtomic see the bounded value. With the
@@ -585,7 +581,7 @@ internal class BannerControllerImpl(
             else -> oldValue
         }
 
-        val networkTimeBlock = precacheTimeUseCase.networkTimeBlock(networkName)
+        val networkTimeBlock = bannerStrategy.networkTimeBlock(networkName)
         val blockedUntil = networkTimeBlock?.blockedUntil
         // A network time block can only raise the result. With 20000 ms and blockedUntil 30000,
         // 30000 is stored and returned.
@@ -623,8 +619,8 @@ internal class BannerControllerImpl(
                         } else {
                             // Prefers the secondary slot if it has never been shown, otherwise the
                             // primary.
-                            val secondary = if (bannerSecondary?.childCount == 0) bannerSecondary else bannerPrimary
-                            handleWfPotentialStop(secondary)
+                            val fallbackTarget = if (bannerSecondary?.childCount == 0) bannerSecondary else bannerPrimary
+                            handleWfPotentialStop(fallbackTarget)
                         }
                     }
                 }
@@ -663,7 +659,7 @@ internal class BannerControllerImpl(
             && activeBanner.isVisible
             && !activeBanner.isLoading
             && !timerRestartStarted
-            && !activeBanner.isDestroyed
+            && !activeBanner.isShowing
             && !activeBanner.isAdapterReady
     }
 
@@ -695,9 +691,8 @@ internal class BannerControllerImpl(
         // again.
         newView.markLoaded()
         newView.isFirstLoad = false
-        newView.isDestroyed = true
-        val zoneSntByAdapter = getZoneSntByAdapter(currentBanner.networkName)
-        taskExecutor.runDelayed({ applyRetryState(newView, this) }, zoneSntByAdapter)
+        newView.isShowing = true
+        taskExecutor.runDelayed({ applyRetryState(newView, this) }, getShowPeriod(currentBanner.networkName))
     }
 
     /**
@@ -716,7 +711,7 @@ internal class BannerControllerImpl(
         } else (oldValue - interval)
 
         // These bounds come from TimeBounds, not from the banner size's min/max used in
-        // getZoneSntByAdapter.
+        // getShowPeriod.
         val resultValue = NumberUtils.clamp(newValue, TimeBounds.min(), TimeBounds.max())
 
         FAdsUtils.logIfDebug(
@@ -767,7 +762,7 @@ internal class BannerControllerImpl(
         banner.visibility = View.INVISIBLE
         try {
             if (banner.layoutParams != null) {
-                chooseAdSize()
+                addCurrentBannerView()
             } else {
                 FAdsUtils.logIfDebug("[Precache banner] placeBanner error, getLayoutParams is empty")
             }
@@ -785,7 +780,7 @@ internal class BannerControllerImpl(
     }
 
     /** Adds the view dictated by [BannerAdController.getAdView]. */
-    private fun chooseAdSize() {
+    private fun addCurrentBannerView() {
         val view = currentBanner.adView
         if (view != null) {
             container.addView(view)
@@ -798,7 +793,7 @@ internal class BannerControllerImpl(
     private fun tryLoadBanner(newView: BannerAdController) {
         // Only a ready, unshown slot that is not isNewFlag and not yet marked loaded starts a show
         // period.
-        if (!newView.isFirstLoad && newView.isAdapterReady && !newView.isDestroyed && !newView.isLoaded) {
+        if (!newView.isFirstLoad && newView.isAdapterReady && !newView.isShowing && !newView.isLoaded) {
             scheduleSwitchLoad(newView)
         }
     }
@@ -810,7 +805,7 @@ internal class BannerControllerImpl(
     /** Ends the current banner's show period and swaps again if ready. */
     private fun finishSwitchLoad(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isDestroyed = false
+        newView.isShowing = false
         newView.isFirstLoad = true
         // Swaps again only if the lifecycle gate still holds when the show period ends.
         if (c.isReadyForAuction()) {
@@ -821,7 +816,7 @@ internal class BannerControllerImpl(
     /** Ends [newView]'s show period and swaps again if ready. */
     private fun applyRetryState(newView: BannerAdController, c: BannerControllerImpl) {
         newView.isFirstLoad = true
-        newView.isDestroyed = false
+        newView.isShowing = false
         if (c.isReadyForAuction()) {
             c.swapBanners()
         }
@@ -846,7 +841,7 @@ internal class BannerControllerImpl(
     /** Ends the current banner's show period and swaps again if ready. */
     private fun resumeCurrentBanner(c: BannerControllerImpl) {
         val newView = c.currentBanner
-        newView.isDestroyed = false
+        newView.isShowing = false
         newView.isFirstLoad = true
         // Swaps again only if the lifecycle gate still holds, as finishSwitchLoad does.
         if (c.isReadyForAuction()) {
@@ -854,11 +849,11 @@ internal class BannerControllerImpl(
         }
     }
 
-    private fun onPrimaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+    private fun onBannerLoaded(c: BannerControllerImpl, snapshot: BannerAdController) {
         c.handleBannerEvent(snapshot)
     }
 
-    private fun onSecondaryEvent(c: BannerControllerImpl, snapshot: BannerAdController) {
+    private fun onBannerLoadFailed(c: BannerControllerImpl, snapshot: BannerAdController) {
         c.scheduleLoad(snapshot)
     }
 

@@ -24,14 +24,14 @@ class FAdsBannerController : BannerController {
 
     private var bannerDelayed = false
     private var isActive = false
-    private var isVisible2 = false
+    private var shown = false
     private var autoRefresh = false
     private var isPaused = false
 
     private var activity: Activity? = null
 
     private val layout: FAdsCustomBannerViewGroup
-    private var adParams2: FAdsParams
+    private var adParams: FAdsParams
 
     private var needsReload = true
 
@@ -57,7 +57,7 @@ class FAdsBannerController : BannerController {
         precacheTimeUseCase: BannerStrategy
     ) {
         layout = layoutGroup
-        this.adParams2 = adParams
+        this.adParams = adParams
         this.precacheTimeUseCase = precacheTimeUseCase
         this.taskExecutor = taskExecutor
         this.activity = activity
@@ -77,7 +77,7 @@ class FAdsBannerController : BannerController {
             featureFlagProvider,
             backgroundTimeTrackingUseCase,
             this,
-            adParams2
+            adParams
         )
         isSingleBanner = adParams.isSingleBannerView()
         firstBanner?.setDisabled(isSingleBanner)
@@ -95,7 +95,7 @@ class FAdsBannerController : BannerController {
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isActive " + banner.isVisible)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading " + banner.isLoading)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted " + bannerDelayed)
-        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isDestroyed)
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing " + banner.isShowing)
         FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isLoaded " + banner.isAdapterReady)
     }
 
@@ -103,7 +103,7 @@ class FAdsBannerController : BannerController {
         get() = isActive && !currentBanner.isLoading
 
     private fun checkPendingSwap(banner: BannerAdController) {
-        if (!isLoading()) {
+        if (!isRefreshAllowed()) {
             return
         }
         // A swap happens when the current banner is new or a reload is pending, as long as the
@@ -128,7 +128,7 @@ class FAdsBannerController : BannerController {
             FAdsUtils.logIfDebug("banner layout's children count: " + layout.childCount + " \nResetting layout...")
             layout.removeAllViews()
             addBannerIfNotAdded(currentBanner)
-            if (isVisible2) {
+            if (shown) {
                 currentBanner.visibility = View.VISIBLE
             }
         }
@@ -146,7 +146,7 @@ class FAdsBannerController : BannerController {
      * The refresh cycle runs only while auto refresh is on, the current banner is visible, the
      * controller is active and not paused, and the device is online.
      */
-    private fun isLoading() =
+    private fun isRefreshAllowed() =
         autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive && FAdsConnectivity.isConnected()
 
     // Shows the other banner once it has loaded and schedules a reload of the hidden one.
@@ -157,13 +157,13 @@ class FAdsBannerController : BannerController {
         if (isSingleBanner) {
             currentBanner.setAdapterReadyFlag(false)
             currentBanner.isFirstLoad = false
-            currentBanner.isDestroyed = false
+            currentBanner.isShowing = false
             return
         }
         // A swap happens only when the current banner is not showing and the other one already
         // holds a loaded ad. The outgoing banner is marked not ready and reloaded after the load
         // delay.
-        if (!currentBanner.isDestroyed && currentBanner == firstBanner) {
+        if (!currentBanner.isShowing && currentBanner == firstBanner) {
             if (secondBanner?.isAdapterReady == true) {
                 firstBanner?.setAdapterReadyFlag(false)
                 firstBanner?.isFirstLoad = false
@@ -183,13 +183,13 @@ class FAdsBannerController : BannerController {
                 }
                 showBannerView(secondBanner)
                 secondBanner?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 // This task reads currentBanner when it runs, not when it is scheduled. It clears
                 // the flags of whichever banner is current at that moment, then starts the next
                 // swap if refresh is still on.
                 taskExecutor.runDelayed(
                     {
-                        currentBanner.isDestroyed = false
+                        currentBanner.isShowing = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
                             return@runDelayed
@@ -201,7 +201,7 @@ class FAdsBannerController : BannerController {
                 return
             }
         }
-        if (!currentBanner.isDestroyed && currentBanner == secondBanner) {
+        if (!currentBanner.isShowing && currentBanner == secondBanner) {
             if (firstBanner?.isAdapterReady == true) {
                 secondBanner?.setAdapterReadyFlag(false)
                 secondBanner?.isFirstLoad = false
@@ -218,10 +218,10 @@ class FAdsBannerController : BannerController {
                 }
                 showBannerView(firstBanner)
                 firstBanner?.visibility = View.VISIBLE
-                currentBanner.isDestroyed = true
+                currentBanner.isShowing = true
                 taskExecutor.runDelayed(
                     {
-                        currentBanner.isDestroyed = false
+                        currentBanner.isShowing = false
                         currentBanner.isFirstLoad = true
                         if (!canSwapBanners()) {
                             return@runDelayed
@@ -235,7 +235,7 @@ class FAdsBannerController : BannerController {
         }
         // Neither banner could take over. If the current one has a ready ad that was never shown,
         // it is shown for one show delay and the other banner starts loading.
-        if (!currentBanner.isDestroyed && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
+        if (!currentBanner.isShowing && !currentBanner.isLoaded && currentBanner.isAdapterReady) {
             prepareBanner(currentBanner)
             loadCurrentBanner(if (currentBanner == firstBanner) secondBanner else firstBanner)
         }
@@ -252,7 +252,7 @@ class FAdsBannerController : BannerController {
 
     override fun isPaused(): Boolean = isPaused
 
-    override fun isNeedOnScreen(): Boolean = isVisible2
+    override fun isNeedOnScreen(): Boolean = shown
 
     override fun onPause() {
         isPaused = true
@@ -261,8 +261,8 @@ class FAdsBannerController : BannerController {
         secondBanner?.setVisibleFlag(false)
         secondBanner?.pause()
         // Hiding goes through setVisibility, which also stops auto refresh in two-banner mode.
-        // isVisible2 is left unchanged so onResume knows to show the banner again.
-        if (isVisible2) {
+        // shown is left unchanged so onResume knows to show the banner again.
+        if (shown) {
             setBannerVisibility(View.GONE)
         }
     }
@@ -271,7 +271,7 @@ class FAdsBannerController : BannerController {
         isPaused = false
         firstBanner?.resume()
         secondBanner?.resume()
-        if (isVisible2) {
+        if (shown) {
             setBannerVisibility(View.VISIBLE)
         }
     }
@@ -286,7 +286,7 @@ class FAdsBannerController : BannerController {
                 || !banner.isVisible
                 || banner.isLoading
                 || bannerDelayed
-                || banner.isDestroyed
+                || banner.isShowing
                 || banner.isAdapterReady) else false
     }
 
@@ -317,9 +317,9 @@ class FAdsBannerController : BannerController {
     }
 
     override fun setContainerVisibility(visibility: Int) {
-        // isVisible2 records the requested state. setVisibility alone changes the views but not
+        // shown records the requested state. setVisibility alone changes the views but not
         // this flag, which pause, resume and layout rebuilding rely on.
-        isVisible2 = visibility == View.VISIBLE
+        shown = visibility == View.VISIBLE
         setBannerVisibility(visibility)
     }
 
@@ -328,18 +328,18 @@ class FAdsBannerController : BannerController {
     }
 
     private fun isCurrentBannerNew(): Boolean {
-        return currentBanner.isFirstLoad && !currentBanner.isDestroyed
+        return currentBanner.isFirstLoad && !currentBanner.isShowing
     }
 
     /**
-     * Same conditions as isLoading, but without the connectivity check.
+     * Same conditions as isRefreshAllowed, but without the connectivity check.
      */
     private fun canSwapBanners(): Boolean {
         return autoRefresh && currentBanner.visibility == View.VISIBLE && !isPaused && isActive
     }
 
     private fun tryPrepareBanner(banner: BannerAdController) {
-        if (!banner.isFirstLoad && banner.isAdapterReady && !banner.isDestroyed && !banner.isLoaded) {
+        if (!banner.isFirstLoad && banner.isAdapterReady && !banner.isShowing && !banner.isLoaded) {
             prepareBanner(banner)
         }
     }
@@ -482,7 +482,7 @@ class FAdsBannerController : BannerController {
 
     fun setFadsParams(newFAdsParams: FAdsParams) {
         // True only when single-banner mode is switched on or off.
-        val isPlacementChanged = isSingleBanner != newFAdsParams.isSingleBannerView()
+        val isModeChanged = isSingleBanner != newFAdsParams.isSingleBannerView()
         isSingleBanner = newFAdsParams.isSingleBannerView()
         if (!isSingleBanner) {
             firstBanner?.let { banner ->
@@ -508,7 +508,7 @@ class FAdsBannerController : BannerController {
             currentBanner.setDisabled(isSingleBanner)
             FAdsUtils.logIfDebug("single banner view setFadsParamsUpdated ok")
         }
-        if (!isPlacementChanged) {
+        if (!isModeChanged) {
             return
         }
         if (isSingleBanner) {
@@ -526,7 +526,7 @@ class FAdsBannerController : BannerController {
             // On entering two-banner mode, the next finished load triggers a swap through
             // checkPendingSwap.
             needsReload = true
-            currentBanner.isDestroyed = false
+            currentBanner.isShowing = false
         }
     }
 
@@ -569,13 +569,13 @@ class FAdsBannerController : BannerController {
     private fun prepareBanner(banner: BannerAdController) {
         banner.markLoaded()
         banner.isFirstLoad = false
-        banner.isDestroyed = true
+        banner.isShowing = true
         // The loaded and visible flags hold for one show delay of the current banner's network.
         // After that they reset, and another swap is tried if refresh is still allowed.
         taskExecutor.runDelayed(
             {
                 banner.isFirstLoad = true
-                banner.isDestroyed = false
+                banner.isShowing = false
                 if (!canSwapBanners()) {
                     return@runDelayed
                 }
@@ -587,7 +587,7 @@ class FAdsBannerController : BannerController {
     private fun onLoadBanner(banner: BannerAdController) {
         // Loads that finish while refresh is off, paused, inactive, hidden or offline do not
         // trigger a swap.
-        if (!isLoading()) {
+        if (!isRefreshAllowed()) {
             FAdsUtils.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
             return
         }

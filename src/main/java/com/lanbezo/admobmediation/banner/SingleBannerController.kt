@@ -28,16 +28,16 @@ class SingleBannerController(
     fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerPrecacheTimeUseCase: BannerStrategy
+    bannerStrategy: BannerStrategy
 ) : BannerController {
     private val currentBanner: BannerAdController
     private var autoRefresh = false
     private var customPause = false
-    private var bannerPlacement: FAdsBannerConfig? = null
+    private var manualDelays: FAdsBannerConfig? = null
     private var activity: Activity?
     private var active = false
     private var visible = false
-    private var precacheTimeUseCase: BannerStrategy
+    private var bannerStrategy: BannerStrategy
     /**
      * Keeps at most one retry timer pending. canLoadBanner also refuses to load while this flag is
      * set.
@@ -69,12 +69,12 @@ class SingleBannerController(
         currentBanner.setWaterfallStates("manual_refresh")
 
         // init precache time use case
-        precacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+        this.bannerStrategy = bannerStrategy
 
         // place banner to layout
         placeBannerInLayout(layout)
 
-        bannerPlacement = fAdsParams.getBannerConfig()
+        manualDelays = fAdsParams.getBannerConfig()
     }
 
     /**
@@ -120,14 +120,14 @@ class SingleBannerController(
     }
 
     private fun canLoadNextBanner(): Boolean {
-        return currentBanner.isFirstLoad && !currentBanner.isDestroyed()
+        return currentBanner.isFirstLoad && !currentBanner.isShowing()
     }
 
     /**
      * When the controller is active, idle and has nothing loaded, it reloads at once instead of
      * waiting for the precache delay.
      */
-    private fun shouldLoadWithPause(): Boolean {
+    private fun isCurrentBannerIdle(): Boolean {
         return active && !currentBanner.isLoading() && !currentBanner.isAdapterReady()
     }
 
@@ -135,7 +135,7 @@ class SingleBannerController(
      * This is the condition for placing a banner: auto refresh on, banner VISIBLE, not
      * custom-paused, and active.
      */
-    private fun isBannerLoading(): Boolean {
+    private fun isRefreshAllowed(): Boolean {
         return (autoRefresh && currentBanner.getVisibility() == View.VISIBLE
                 && !customPause && active)
     }
@@ -215,7 +215,7 @@ class SingleBannerController(
     }
 
     override fun getManualDelays(): FAdsBannerConfig? {
-        return bannerPlacement
+        return manualDelays
     }
 
     override fun getActivity(): Activity? {
@@ -227,7 +227,7 @@ class SingleBannerController(
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive " + currentBanner.isVisible())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading " + currentBanner.isLoading())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted " + restartTimerStarted)
-        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isDestroyed())
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing " + currentBanner.isShowing())
         FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded " + currentBanner.isAdapterReady())
     }
 
@@ -239,7 +239,7 @@ class SingleBannerController(
     private fun loadCurrentBannerAfterPause() {
         if (active && canLoadBanner(currentBanner)) {
             FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
-            if (canLoadNextBanner() || shouldLoadWithPause()) {
+            if (canLoadNextBanner() || isCurrentBannerIdle()) {
                 FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction")
                 loadBannerWithAuction()
             } else {
@@ -257,7 +257,7 @@ class SingleBannerController(
                             )
                         }
                     },
-                    precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
+                    bannerStrategy.getShowDelay(currentBanner.getNetworkName())
                 )
             }
         } else {
@@ -280,7 +280,7 @@ class SingleBannerController(
      */
     private fun swapBanners() {
         FAdsUtils.logIfDebug("[Precache single banner] swapBanners")
-        if (!currentBanner.isDestroyed() && currentBanner.isAdapterReady()) {
+        if (!currentBanner.isShowing() && currentBanner.isAdapterReady()) {
             currentBanner.run {
                 setAdapterReadyFlag(false)
                 isFirstLoad = false
@@ -293,19 +293,19 @@ class SingleBannerController(
             if (currentBanner.getVisibility() != View.VISIBLE) {
                 currentBanner.setVisibility(View.VISIBLE)
             }
-            currentBanner.setDestroyed(true)
+            currentBanner.setShowing(true)
 
             // schedule loading next banner
             taskExecutor.runDelayed(
                 {
-                    currentBanner.setDestroyed(false)
+                    currentBanner.setShowing(false)
                     currentBanner.isFirstLoad = true
 
                     if (active && canLoadBanner(currentBanner)) {
                         loadBannerWithAuction()
                     }
                 },
-                precacheTimeUseCase.getShowDelay(currentBanner.getNetworkName())
+                bannerStrategy.getShowDelay(currentBanner.getNetworkName())
             )
 
             // Runs right after scheduling, so it always comes before the delayed task.
@@ -342,7 +342,7 @@ class SingleBannerController(
     }
 
     private fun canPlaceBanner(): Boolean {
-        return isBannerLoading() && FAdsConnectivity.isConnected()
+        return isRefreshAllowed() && FAdsConnectivity.isConnected()
     }
 
     private fun loadBannerWithAuction() {
@@ -472,7 +472,7 @@ class SingleBannerController(
         return adapter != null &&
                 FAdsConnectivity.isConnected() && !customPause &&
                 adapter.isVisible() && !adapter.isLoading() &&
-                !restartTimerStarted && !adapter.isDestroyed()
+                !restartTimerStarted && !adapter.isShowing()
     }
 
     /**
