@@ -289,12 +289,9 @@ public class FAdsParams {
         return userId;
     }
 
-    /**
-     * Returns the ads.AdsConfig stored by setAdsConfig, not the FAdsBannerSize field. That field
-     * is read through getBannerSizeSafe.
-     */
+    /** Returns the ads.AdsConfig stored by setAdsConfig. */
     @Nullable
-    public ads.AdsConfig getFAdsBannerSize() {
+    public ads.AdsConfig getAdsConfig() {
         return adsConfig;
     }
 

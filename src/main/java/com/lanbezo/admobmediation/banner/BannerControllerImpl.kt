@@ -529,10 +529,10 @@ internal class BannerControllerImpl(
 
     /** Returns the configured refresh interval in milliseconds. */
     private fun getCurrentRefreshInterval(): Long {
-        val fAdsAdBannerSize = adsParams.fAdsBannerSize
+        val adsConfig = adsParams.adsConfig
         // delaySeconds is scaled by 1000 to milliseconds. Without a banner size the default is 15
         // s = 15000 ms.
-        return if (fAdsAdBannerSize != null) TimeUtils.scale(fAdsAdBannerSize.delaySeconds(), 1000) else TimeUtils.secondsToMillis(15.0)
+        return if (adsConfig != null) TimeUtils.scale(adsConfig.delaySeconds(), 1000) else TimeUtils.secondsToMillis(15.0)
     }
 
     /**
@@ -560,11 +560,11 @@ internal class BannerControllerImpl(
         if (!featureFlagProvider.isEnabled(AdsFeature.IS_BANNER_DYN_SHOW_TIME)) {
             return bannerStrategy.getShowDelay(currentBanner.networkName)
         }
-        val fAdsAdBannerSize = adsParams.fAdsBannerSize
+        val adsConfig = adsParams.adsConfig
         // Defaults apply without a banner size: 5 s = 5000 ms minimum, 60 s = 60000 ms maximum.
-        val minSeconds = fAdsAdBannerSize?.minSeconds() ?: 5.0
+        val minSeconds = adsConfig?.minSeconds() ?: 5.0
         val minInterval = TimeUtils.secondsToMillis(minSeconds)
-        val maxInterval = TimeUtils.secondsToMillis(fAdsAdBannerSize?.maxSeconds() ?: 60.0)
+        val maxInterval = TimeUtils.secondsToMillis(adsConfig?.maxSeconds() ?: 60.0)
         val oldValue = showTimeAtomic.value.get()
 
         // Clamps and writes back, so later reads of showTimeAtomic see the bounded value. With the
@@ -700,9 +700,9 @@ internal class BannerControllerImpl(
      * `[TimeBounds.min(), TimeBounds.max()]`.
      */
     private fun updateRefreshInterval(isIncrease: Boolean) {
-        val fAdsAdBannerSize = adsParams.fAdsBannerSize
-        val interval = if (fAdsAdBannerSize != null) {
-            TimeUtils.secondsToMillis(fAdsAdBannerSize.incrementSeconds())
+        val adsConfig = adsParams.adsConfig
+        val interval = if (adsConfig != null) {
+            TimeUtils.secondsToMillis(adsConfig.incrementSeconds())
         } else TimeUtils.secondsToMillis(2.5)
         val oldValue = showTimeAtomic.value.get()
 

@@ -141,7 +141,7 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.IS_BANNER_DYN_SHOW_TIME -> {
-                adsParams.fAdsBannerSize?.run {
+                adsParams.adsConfig?.run {
                     this.isDynamicShowTime()
                 } ?: false
             }
