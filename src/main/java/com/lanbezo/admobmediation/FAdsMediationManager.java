@@ -182,13 +182,13 @@ class FAdsMediationManager {
     }
 
     /**
-     * The mediation config is rebuilt when the banner's adaptive state (isBannerLoaded) and the
+     * The mediation config is rebuilt when the banner's adaptive state (isBannerAdaptive) and the
      * user and config adaptive flags, which the banner itself reads, disagree, and the banner is
      * then recreated on the main thread. The returned height comes
      * from the config set here, before the posted recreation has run.
      */
     private int resolveBannerHeight(Activity activity) {
-        boolean isBannerAlreadyInited = bannerManager != null && bannerManager.isBannerLoaded();
+        boolean isBannerAdaptive = bannerManager != null && bannerManager.isBannerAdaptive();
         FeatureFlagProvider feature = getFeatureProvider(getAdParams());
         boolean isAdaptiveBannerEnable = feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER)
                 && feature.isEnabled(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
@@ -196,7 +196,7 @@ class FAdsMediationManager {
         if (getAdParams().getBannerSizeSafe() == null) {
             applyAdaptiveSetting(activity, isAdaptiveBannerEnable);
         }
-        if (isBannerAlreadyInited != isAdaptiveBannerEnable) {
+        if (isBannerAdaptive != isAdaptiveBannerEnable) {
             FAdsBannerSize bannerSize = AdNetworkExtras.INSTANCE.createBannerSize(activity, isTablet(activity), isAdaptiveBannerEnable);
             getAdParams().setFAdsBannerSize(bannerSize);
             getAdParams().setPaused(true);

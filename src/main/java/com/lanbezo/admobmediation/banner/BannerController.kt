@@ -7,7 +7,7 @@ import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 /** What the manager drives on a banner controller, whatever its refresh mode. */
 interface BannerController {
     /** Whether the banner was built adaptive. */
-    fun isBannerLoaded(): Boolean
+    fun isBannerAdaptive(): Boolean
     fun setListener(listener: FAdsAdmobMediationListener?)
     fun setEnabled(enabled: Boolean)
     fun getManualDelays(): FAdsBannerConfig?

@@ -307,7 +307,7 @@ internal class BannerControllerImpl(
 
     override fun isNeedOnScreen(): Boolean = shown
 
-    override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
+    override fun isBannerAdaptive(): Boolean = currentBanner.isAdaptive
 
     override fun getManualDelays(): FAdsBannerConfig? = manualDelays
 

@@ -600,7 +600,7 @@ class FAdsBannerController : BannerController {
         FAdsUtils.logIfDebug("setCustomPause: $isPause")
     }
 
-    override fun isBannerLoaded(): Boolean = currentBanner.isAdaptive
+    override fun isBannerAdaptive(): Boolean = currentBanner.isAdaptive
 
     private fun loadCurrentBanner(banner: BannerAdController?) {
         if (isActive && isAllowLoadBanner(banner)) {

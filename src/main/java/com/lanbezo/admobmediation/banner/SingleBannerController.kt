@@ -140,7 +140,7 @@ class SingleBannerController(
                 && !customPause && active)
     }
 
-    override fun isBannerLoaded(): Boolean {
+    override fun isBannerAdaptive(): Boolean {
         return currentBanner.isAdaptive()
     }
 
