@@ -82,7 +82,7 @@ public class FAdsParams {
     private double rewardedExtraValue = -1;
     private boolean active = true;
     private final AtomicBoolean shouldRewardFallback = new AtomicBoolean(false);
-    private final AtomicBoolean shouldDisableConsentInitSdk2 = new AtomicBoolean(false);
+    private final AtomicBoolean shouldDisableConsentInitSdk = new AtomicBoolean(false);
 
     /**
      * Starts empty, but the setter accepts null, so the getter is marked nullable.
@@ -114,8 +114,8 @@ public class FAdsParams {
         return rewardedTestFailToShow.get();
     }
 
-    public boolean isShouldDisableConsentInitSDK2() {
-        return shouldDisableConsentInitSdk2.get();
+    public boolean isShouldDisableConsentInitSDK() {
+        return shouldDisableConsentInitSdk.get();
     }
 
     public boolean isShouldRewardFallback() {
@@ -336,8 +336,8 @@ public class FAdsParams {
         return interstitialLongWaterfall;
     }
 
-    public  void setShouldDisableConsentInitSDK2(boolean disable) {
-        this.shouldDisableConsentInitSdk2.set(disable);
+    public  void setShouldDisableConsentInitSDK(boolean disable) {
+        this.shouldDisableConsentInitSdk.set(disable);
     }
 
     public final void setInterstitialTestFailToPlay(boolean enabled) {
@@ -430,7 +430,7 @@ public class FAdsParams {
                 + ", isEventAssert="
                 + isEventAssert()
                 + ", isShouldDisableConsentInitSDK="
-                + isShouldDisableConsentInitSDK2()
+                + isShouldDisableConsentInitSDK()
                 + ", isLtvReportingEnabled="
                 + isLtvReportingEnabled.get()
                 + ", isImmediatelyEvents="

@@ -698,9 +698,9 @@ public final class FAdsUtils {
                     }
 
                     if (jsonObjectSettings.has("isShouldDisableConsentInitSDK")) {
-                        adConfig.setShouldDisableConsentInitSDK2(jsonObjectSettings.getInt("isShouldDisableConsentInitSDK") == 1);
+                        adConfig.setShouldDisableConsentInitSDK(jsonObjectSettings.getInt("isShouldDisableConsentInitSDK") == 1);
                     } else {
-                        adConfig.setShouldDisableConsentInitSDK2(false);
+                        adConfig.setShouldDisableConsentInitSDK(false);
                     }
 
                     if (jsonObjectSettings.has("isEventAssert")) {
@@ -773,7 +773,7 @@ public final class FAdsUtils {
                     adConfig.setShouldRewardFallback(false);
                     adConfig.setImmediatelyEvents(false);
                     adConfig.setPreloadEnabled(true);
-                    adConfig.setShouldDisableConsentInitSDK2(false);
+                    adConfig.setShouldDisableConsentInitSDK(false);
                     adConfig.setRetryEnabled(true);
 
                     parseMapNetworkNames(adConfig, null);

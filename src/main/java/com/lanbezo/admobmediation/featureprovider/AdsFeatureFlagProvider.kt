@@ -23,7 +23,7 @@ class AdsFeatureFlagProvider(
             }
 
             key === AdsFeature.SHOULD_DISABLE_CONSENT_INIT_SDK -> {
-                adsParams.isShouldDisableConsentInitSDK2
+                adsParams.isShouldDisableConsentInitSDK
             }
 
             key === AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG -> {
