@@ -64,7 +64,7 @@ class FAdsRewarded(
     private val eventParams = HashMap<String, String>()
 
     private var retryPolicy: RetryPolicy = RetryPolicy(15000L, params.rewardedDelays)
-    private val adTracker = ProtectionTimer(activity)
+    private val protectionTimer = ProtectionTimer(activity)
 
     private var activityRef = WeakReference(activity)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -113,7 +113,7 @@ class FAdsRewarded(
         // retryLoadIfNeeded measures from this time to decide whether a running load has gone
         // stale.
         lastLoadTime = SystemClock.elapsedRealtime()
-        adTracker.stop("rewarded")
+        protectionTimer.stop("rewarded")
         val requestBuilder = AdRequest.Builder()
         val requestExtras = AdNetworkExtras.commonExtras()
         if (requestExtras != null) {
@@ -228,7 +228,7 @@ class FAdsRewarded(
                 // Set before the coroutine so loadAd() calls made before it runs are refused. The
                 // Main dispatcher runs the launched block only after this callback returns.
                 retryPending.set(true)
-                adTracker.stop("rewarded")
+                protectionTimer.stop("rewarded")
                 scope.launch {
                     retryPending.set(false)
                     retryLoadIfNeeded()
@@ -309,7 +309,7 @@ class FAdsRewarded(
         FAdsUtils.logWithParams("rewarded failed to load. error = ${loadAdError.message}", params)
         FAdsWaterfall.printWaterfallInfo(loadAdError.responseInfo)
         listener?.FAdsEvent("ad_rewarded_failed", params, EventPriority.DEFAULT.value)
-        adTracker.stop("rewarded")
+        protectionTimer.stop("rewarded")
         // Retries only while active. retryPending blocks other loads until the delay expires. Each
         // consecutive failure takes the policy's next delay.
         if (active) {
@@ -510,7 +510,7 @@ class FAdsRewarded(
             setActive(false)
             rewardedAd = null
             activityRef.clear()
-            adTracker.stop("rewarded")
+            protectionTimer.stop("rewarded")
             adRequester.cleanup()
             FAdsUtils.logIfDebug("rewarded try to destroyRewardedVideo")
             FAdsUtils.logIfDebug("rewarded hasVideo for adUnitId: ${isRewardedLoaded()}")
@@ -614,7 +614,7 @@ class FAdsRewarded(
             FAdsUtils.logIfDebug("reward protection skipped; realImpression=${isRealImpression()}, isShowCalled=${isShowCalled()}")
             return
         }
-        adTracker.start("rewarded") { resetAfterProtection() }
+        protectionTimer.start("rewarded") { resetAfterProtection() }
     }
 
     private fun isRealImpression(): Boolean = !isReadyForShow() && realImpression

@@ -56,7 +56,7 @@ class RewardedAdController(
     private var rewardedAd: RewardedAd? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var activityRef = WeakReference(activity)
-    private val protector = ProtectionTimer(activity)
+    private val protectionTimer = ProtectionTimer(activity)
     /**
      * Guards against starting more than one preload; compareAndSet in loadAd claims it atomically.
      */
@@ -125,7 +125,7 @@ class RewardedAdController(
 
             override fun onAdDismissedFullScreenContent() {
                 // The shown ad is single-use, so the next showAd must poll a fresh one. Cancelling
-                // the protector keeps a normal close from triggering the reset-and-reload path.
+                // the protectionTimer keeps a normal close from triggering the reset-and-reload path.
                 rewardedAd = null
                 showCalled = false
                 adAvailable = true
@@ -138,7 +138,7 @@ class RewardedAdController(
                     map,
                     EventPriority.IMPORTANT.value
                 )
-                protector.stop("rewarded")
+                protectionTimer.stop("rewarded")
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -257,7 +257,7 @@ class RewardedAdController(
         if (!active) return
 
         if (!isAdAvailable() && !isShowCalled() && loadStarted.compareAndSet(false, true)) {
-            protector.stop("rewarded")
+            protectionTimer.stop("rewarded")
 
             val act = activityRef.get()
             val builder = AdRequest.Builder()
@@ -353,7 +353,7 @@ class RewardedAdController(
             )
             return
         }
-        protector.start("rewarded") {
+        protectionTimer.start("rewarded") {
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] protection fired \u2014 resetting & reloading")
             setShowCalled(false)
             // Clearing loadStarted is what lets the loadAd below start a new preload. destroyAll
@@ -458,7 +458,7 @@ class RewardedAdController(
         }
 
         // Callback handler
-        val callbackV2 = object : PreloadCallbackV2() {
+        val preloadCallback = object : PreloadCallbackV2() {
             override fun onAdFailedToPreload(adUnitId: String, error: AdError) {
                 super.onAdFailedToPreload(adUnitId, error)
                 // Error text is passed through getMaxAllowedStringForFirebase before it goes into
@@ -519,7 +519,7 @@ class RewardedAdController(
         }
 
         // Start preloading with configured settings
-        RewardedAdPreloader.start(adUnitId, config, callbackV2)
+        RewardedAdPreloader.start(adUnitId, config, preloadCallback)
     }
 
     fun onShowFailed(adUnitId: String, network: String?, creativeId: String?, e: AdError) {
@@ -717,7 +717,7 @@ class RewardedAdController(
             rewardedAd = null
             loadStarted.set(false)
             RewardedAdPreloader.destroyAll()
-            protector.stop("rewarded")
+            protectionTimer.stop("rewarded")
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] destroy; hasVideo=${isAdAvailable()}")
         } catch (e: Exception) {
             FAdsUtils.logIfDebug("[Rewarded AdMobPreloading] destroy error: ${e.localizedMessage}")
@@ -730,7 +730,7 @@ class RewardedAdController(
     }
 
     fun setActivity(activity: Activity) {
-        // Only the weak reference is replaced; protector keeps the activity it was built with.
+        // Only the weak reference is replaced; protectionTimer keeps the activity it was built with.
         activityRef = WeakReference(activity)
     }
 
